@@ -68,7 +68,7 @@ class SplashActivity : Activity() {
 
         // While the application is shutting down, the activity finishes before setting a layout or
         // starting any service.
-        if (BriaGraph.getApplication().isApplicationShuttingDown) {
+        if (BriaGraph.application.isApplicationShuttingDown) {
             Log.e(TAG, "onCreate: app is shutting down, finishing activity...")
             Toast.makeText(this, R.string.tStillExiting, Toast.LENGTH_LONG).show()
             finish()

@@ -1,0 +1,23 @@
+package com.lanvino.common
+
+import android.app.Application
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.startup.MainActivityDependencies
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+
+class BriaApplication : Application() {
+    /** Set while the app is closing; a launch then finishes at once. */
+    @Volatile
+    var isApplicationShuttingDown = false
+
+    /** Lives as long as the process; the app's long-running collectors run in it. */
+    val applicationScope: CoroutineScope = MainScope()
+
+    override fun onCreate() {
+        super.onCreate()
+        BriaGraph.application = this
+        BriaGraph.controllerAndSipStackInitializer = ControllerAndSipStackInitializer(this)
+        BriaGraph.mainActivityDependencies = MainActivityDependencies(this)
+    }
+}

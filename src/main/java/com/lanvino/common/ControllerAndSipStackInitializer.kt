@@ -1,0 +1,31 @@
+package com.lanvino.common
+
+import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.android.SystemServices
+import com.lanvino.common.network.NetworkStateReceiver
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+
+/**
+ * Brings up the app's controllers, counting each one that is up. The count replays its latest
+ * value to a late subscriber.
+ */
+class ControllerAndSipStackInitializer(private val application: BriaApplication) {
+    private val steps = BehaviorSubject.createDefault(0)
+
+    fun initialize() {
+        if (steps.value != 0) return
+        Settings.get(application)
+        steps.onNext(1)
+        BriaGraph.systemServices = SystemServices(application)
+        steps.onNext(2)
+        BriaGraph.networkStateReceiver = NetworkStateReceiver(application).also { it.register() }
+        steps.onNext(3)
+    }
+
+    companion object {
+        @JvmStatic
+        fun getControllerInitStepsObservable(): Observable<Int> = BriaGraph.controllerAndSipStackInitializer.steps
+    }
+}

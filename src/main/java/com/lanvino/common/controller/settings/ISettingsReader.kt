@@ -1,0 +1,7 @@
+package com.lanvino.common.controller.settings
+
+interface ISettingsReader<E : Enum<E>> {
+    fun getBool(setting: E): Boolean
+    fun getStr(setting: E): String
+    fun getInt(setting: E): Int
+}

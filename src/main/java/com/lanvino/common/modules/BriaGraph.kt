@@ -1,0 +1,21 @@
+package com.lanvino.common.modules
+
+import com.lanvino.common.BriaApplication
+import com.lanvino.common.ControllerAndSipStackInitializer
+import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.modules.android.SystemServices
+import com.lanvino.common.network.NetworkStateReceiver
+import com.lanvino.common.startup.MainActivityDependencies
+import com.lanvino.common.uiframework.theme.Theme
+
+/** The app's object graph: the application and the controllers that come up with it. */
+object BriaGraph {
+    lateinit var application: BriaApplication
+    lateinit var controllerAndSipStackInitializer: ControllerAndSipStackInitializer
+    lateinit var mainActivityDependencies: MainActivityDependencies
+    lateinit var systemServices: SystemServices
+    lateinit var networkStateReceiver: NetworkStateReceiver
+    lateinit var theme: Theme
+
+    fun getSettings(): Settings = Settings.get(application)
+}

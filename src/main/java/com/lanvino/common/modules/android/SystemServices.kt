@@ -1,0 +1,9 @@
+package com.lanvino.common.modules.android
+
+import android.app.AlarmManager
+import android.content.Context
+
+/** Android's system services that the app uses. */
+class SystemServices(context: Context) {
+    val alarmManager: AlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+}

@@ -1,0 +1,36 @@
+package com.lanvino.common.network
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Flowable
+import io.reactivex.subjects.BehaviorSubject
+
+/** Follows Android's active network: the current state, and each change as a stream. */
+class NetworkStateReceiver(private val context: Context) : BroadcastReceiver() {
+    class NetworkEvent(val hasNetwork: Boolean)
+
+    private val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    private val events = BehaviorSubject.createDefault(readNetworkEvent())
+
+    val activeNetworkEvent: NetworkEvent
+        get() = events.value!!
+
+    val networkEventFlowable: Flowable<NetworkEvent> = events.toFlowable(BackpressureStrategy.LATEST)
+
+    @Suppress("DEPRECATION")
+    fun register() {
+        context.registerReceiver(this, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        val event = readNetworkEvent()
+        if (event.hasNetwork != activeNetworkEvent.hasNetwork) events.onNext(event)
+    }
+
+    @Suppress("DEPRECATION")
+    private fun readNetworkEvent() = NetworkEvent(connectivityManager.activeNetworkInfo?.isConnected == true)
+}

@@ -1,0 +1,23 @@
+package com.lanvino.common.uiframework.coloring
+
+import android.graphics.Color
+
+object Coloring {
+    private const val DARKEN_FACTOR = 0.8f
+
+    /** The same hue, with its brightness lowered by a fifth. */
+    @JvmStatic
+    fun darkenColor(color: Int): Int {
+        val hsv = FloatArray(3)
+        Color.colorToHSV(color, hsv)
+        hsv[2] *= DARKEN_FACTOR
+        return Color.HSVToColor(Color.alpha(color), hsv)
+    }
+
+    /** Black on light colours, white on dark ones. */
+    @JvmStatic
+    fun getContrastColor(color: Int): Int {
+        val luminance = (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255
+        return if (luminance > 0.5) Color.BLACK else Color.WHITE
+    }
+}

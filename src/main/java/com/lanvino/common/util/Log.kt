@@ -1,0 +1,40 @@
+package com.lanvino.common.util
+
+/** The app's log, written to Android's log. */
+object Log {
+    @JvmStatic
+    fun d(tag: String, message: String) {
+        android.util.Log.d(tag, message)
+    }
+
+    @JvmStatic
+    fun i(tag: String, message: String) {
+        android.util.Log.i(tag, message)
+    }
+
+    @JvmStatic
+    fun w(tag: String, message: String) {
+        android.util.Log.w(tag, message)
+    }
+
+    @JvmStatic
+    fun e(tag: String, message: String) {
+        android.util.Log.e(tag, message)
+    }
+
+    @JvmStatic
+    fun e(tag: String, message: String, throwable: Throwable) {
+        android.util.Log.e(tag, message, throwable)
+    }
+
+    /** A failure that should not happen: logged as an error with its stack. */
+    @JvmStatic
+    fun fail(tag: String, throwable: Throwable) {
+        android.util.Log.e(tag, "fail: " + throwable.message, throwable)
+    }
+
+    @JvmStatic
+    fun fail(tag: String, message: String, throwable: Throwable) {
+        android.util.Log.e(tag, "fail: $message", throwable)
+    }
+}

@@ -1,0 +1,28 @@
+package com.lanvino.common.util.rx
+
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.core.ISettingsObserver
+import com.lanvino.common.controller.settings.core.Settings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/** The value of an enum setting as a StateFlow that follows each change of the setting. */
+class EnumSettingStateFlow<T : Enum<T>>(
+    scope: CoroutineScope,
+    private val settings: Settings,
+    private val setting: ESetting,
+    private val enumClass: Class<T>,
+) {
+    private val mutableStateFlow = MutableStateFlow(settings.getEnum(setting, enumClass))
+    val stateFlow: StateFlow<T> = mutableStateFlow.asStateFlow()
+
+    private val observer = ISettingsObserver { changedSettings ->
+        if (setting in changedSettings) mutableStateFlow.value = settings.getEnum(setting, enumClass)
+    }
+
+    init {
+        settings.attachWeakObserver(observer, setOf(setting))
+    }
+}
