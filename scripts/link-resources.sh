@@ -19,10 +19,12 @@ unpack() { # $1: folder of AARs, $2: where their classes go
             [ -e "$lib" ] && unzip -qo "$lib" -d "$2"
         done
         if [ -d "$out/res" ]; then
-            # aapt v1 reads neither <id name="x"/> nor the API 31 attribute android:lStar.
+            # aapt v1 reads neither <id name="x"/> nor the API 31 attribute android:lStar, and
+            # refuses a format given again to a framework attribute.
             find "$out/res" -path '*/values*/*.xml' -print0 | xargs -0 -r sed -i -E \
                 -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
-                -e 's#<attr name="android:lStar"\s*/>#<attr name="android_lStar" format="float"/>#g'
+                -e 's#<attr name="android:lStar"\s*/>#<attr name="android_lStar" format="float"/>#g' \
+                -e 's#<attr format="[^"]*" name="(android:[^"]*)"\s*/>#<attr name="\1"/>#g'
         fi
     done
 }

@@ -254,7 +254,7 @@ open class ConvPresenter : AbstractPresenter() {
         get() = BriaGraph.contentResolver
 
     private val settings
-        get() = BriaGraph.settings
+        get() = BriaGraph.getSettings()
 
     var lastVisibleItemPosition: Int = 0
 

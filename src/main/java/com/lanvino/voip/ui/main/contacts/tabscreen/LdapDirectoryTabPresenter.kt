@@ -27,7 +27,7 @@ class LdapDirectoryTabPresenter : AbstractPresenter() {
             // The text is stored before any early return, so it is kept even when no search runs.
             field = value
             //all filters disabled LDAP neednot search
-            val isAllLdapFilterDisabled = BriaGraph.ldapModule?.ldapFilterList?.filter { BriaGraph.settings.getBool(it) }?.size == 0
+            val isAllLdapFilterDisabled = BriaGraph.ldapModule?.ldapFilterList?.filter { BriaGraph.getSettings().getBool(it) }?.size == 0
             if (isAllLdapFilterDisabled) {
                 Log.i("LdapTabPresenter", "all filters are disabled, so not start searching directory")
                 clearAllSearchData()

@@ -32,7 +32,7 @@ class QuickStartPresenter : AbstractPresenter() {
     }
 
     private val settings: ISettingsReader<ESetting>
-        get() = BriaGraph.settings
+        get() = BriaGraph.getSettings()
     private val accounts: IAccounts
         get() = BriaGraph.accounts
     private val networkStateReceiver: NetworkStateReceiver

@@ -42,7 +42,7 @@ class HelpDeskPresenter : AbstractPresenter(), IRemoteDebugCtrlObserver {
     }
 
     private val settings: ISettingsReader<ESetting>
-        get() = BriaGraph.settings
+        get() = BriaGraph.getSettings()
 
     private val remoteDebugController: RemoteDebugController
         get() = BriaGraph.remoteDebugController

@@ -27,8 +27,7 @@ class HelpDeskScreen : AbstractScreen<HelpDeskPresenter, MoreHdaScreenPBinding>(
 
     override fun getPresenterClass(): Class<out HelpDeskPresenter> = HelpDeskPresenter::class.java
 
-    override val title: String
-        get() = presenter.screenTitle
+    override fun getTitle(): String = presenter.screenTitle
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

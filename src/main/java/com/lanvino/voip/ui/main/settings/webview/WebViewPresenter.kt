@@ -13,7 +13,7 @@ class WebViewPresenter : AbstractPresenter() {
     var param: String = ""
 
     private val settings: Settings
-        get() = BriaGraph.settings
+        get() = BriaGraph.getSettings()
 
     fun isFeaturePermitClearTextTraffic() =
         settings.getBool(ESetting.FeaturePermitClearTextTraffic)

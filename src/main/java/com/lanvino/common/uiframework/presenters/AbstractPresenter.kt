@@ -1,0 +1,49 @@
+package com.lanvino.common.uiframework.presenters
+
+import android.content.Context
+import android.content.res.Resources
+import android.os.Handler
+import android.os.Looper
+import androidx.annotation.StringRes
+import com.lanvino.common.modules.BriaGraph
+
+/**
+ * The model behind a screen. The screen that shows it subscribes while it is started and gets the
+ * events that the presenter fires, on the main thread.
+ */
+abstract class AbstractPresenter {
+    val context: Context = BriaGraph.application
+
+    val resources: Resources
+        get() = context.resources
+
+    private val observers = mutableListOf<IPresenterObserver>()
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    open fun onCreate() {}
+
+    /** Called after an observer is registered, so the events it fires reach that observer. */
+    open fun onSubscribe() {}
+
+    open fun onDestroy() {}
+
+    fun subscribe(observer: IPresenterObserver) {
+        if (!observers.contains(observer)) observers.add(observer)
+        onSubscribe()
+    }
+
+    fun unsubscribe(observer: IPresenterObserver) {
+        observers.remove(observer)
+    }
+
+    fun firePresenterEvent(type: IPresenterEventTypeEnum, data: Any? = null) {
+        val event = PresenterEvent(type, data)
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            observers.toList().forEach { it.onPresenterEvent(event) }
+        } else {
+            mainHandler.post { observers.toList().forEach { it.onPresenterEvent(event) } }
+        }
+    }
+
+    fun getString(@StringRes id: Int): String = context.getString(id)
+}

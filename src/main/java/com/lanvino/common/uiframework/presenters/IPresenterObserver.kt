@@ -1,0 +1,5 @@
+package com.lanvino.common.uiframework.presenters
+
+fun interface IPresenterObserver {
+    fun onPresenterEvent(event: PresenterEvent)
+}
