@@ -1,8 +1,11 @@
 package com.lanvino.common
 
 import android.app.Application
+import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.ClientConfig
 import com.lanvino.common.startup.MainActivityDependencies
+import com.lanvino.common.uiframework.theme.Theme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 
@@ -17,7 +20,10 @@ class BriaApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         BriaGraph.application = this
+        BriaGraph.setClientConfig(ClientConfig(this))
         BriaGraph.controllerAndSipStackInitializer = ControllerAndSipStackInitializer(this)
         BriaGraph.mainActivityDependencies = MainActivityDependencies(this)
+        BriaGraph.theme = Theme(this, this::getString, applicationScope, Settings.get(this))
+        BriaGraph.theme.applyThemeAndTrackTheSetting(this)
     }
 }

@@ -2,11 +2,13 @@ package com.lanvino.common.modules
 
 import com.lanvino.common.BriaApplication
 import com.lanvino.common.ControllerAndSipStackInitializer
+import com.lanvino.common.controller.onboarding.OnboardingModule
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.network.NetworkStateReceiver
 import com.lanvino.common.startup.MainActivityDependencies
 import com.lanvino.common.uiframework.theme.Theme
+import com.lanvino.common.wizard.WizardManager
 
 /** The app's object graph: the application and the controllers that come up with it. */
 object BriaGraph {
@@ -16,6 +18,27 @@ object BriaGraph {
     lateinit var systemServices: SystemServices
     lateinit var networkStateReceiver: NetworkStateReceiver
     lateinit var theme: Theme
+    private lateinit var clientConfig: ClientConfig
+    private lateinit var wizardManager: WizardManager
+    private lateinit var onboardingModule: OnboardingModule
 
     fun getSettings(): Settings = Settings.get(application)
+
+    fun getClientConfig(): ClientConfig = clientConfig
+
+    fun getWizardManager(): WizardManager = wizardManager
+
+    fun getOnboardingModule(): OnboardingModule = onboardingModule
+
+    fun setClientConfig(clientConfig: ClientConfig) {
+        this.clientConfig = clientConfig
+    }
+
+    fun setWizardManager(wizardManager: WizardManager) {
+        this.wizardManager = wizardManager
+    }
+
+    fun setOnboardingModule(onboardingModule: OnboardingModule) {
+        this.onboardingModule = onboardingModule
+    }
 }

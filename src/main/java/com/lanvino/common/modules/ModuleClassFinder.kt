@@ -1,11 +1,15 @@
 package com.lanvino.common.modules
 
+import android.app.Activity
 import android.app.Service
 import com.lanvino.common.util.ControllersService
+import com.lanvino.voip.ui.shared.SplashActivity
 
 /** Names the classes of the app's components, for code that starts them. */
 class ModuleClassFinder private constructor() {
     fun getServiceClass(): Class<out Service> = ControllersService::class.java
+
+    fun getSplashActivityClass(): Class<out Activity> = SplashActivity::class.java
 
     companion object {
         private val instance = ModuleClassFinder()

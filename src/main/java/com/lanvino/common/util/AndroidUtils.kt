@@ -2,6 +2,11 @@ package com.lanvino.common.util
 
 import android.content.Context
 import android.content.Intent
+import android.content.res.Resources
+import android.graphics.drawable.Drawable
+import android.text.Html
+import android.widget.TextView
+import androidx.core.content.ContextCompat
 
 object AndroidUtils {
     /** Starts a service; a start the system refuses (the app in the background) is logged. */
@@ -13,4 +18,19 @@ object AndroidUtils {
             Log.e(tag, "startServiceCompat: the service could not be started", e)
         }
     }
+
+    @JvmStatic
+    fun setHtml(textView: TextView, html: String) {
+        textView.text = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
+    }
+
+    /** The drawable, or null when there is none with that id; [tag] names the caller in the log. */
+    @JvmStatic
+    fun getDrawable(context: Context, id: Int, tag: String): Drawable? =
+        try {
+            ContextCompat.getDrawable(context, id)
+        } catch (e: Resources.NotFoundException) {
+            Log.e("AndroidUtils", "getDrawable: no drawable for $tag", e)
+            null
+        }
 }

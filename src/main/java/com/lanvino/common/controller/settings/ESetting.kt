@@ -5,6 +5,17 @@ import com.lanvino.common.controller.settings.core.types.SettingType
 /** The app's settings, each with its type and the value it has until one is stored. */
 enum class ESetting(val type: SettingType, val defaultValue: String) {
     FeatureRecolorNavigationBar(SettingType.Bool, "true"),
+    FeatureAddGpsSipHeader(SettingType.Bool, "false"),
+    ColorNavBar(SettingType.Str, "#1565C0"),
+    BluetoothPermissionsNeverShow(SettingType.Bool, "false"),
+    CallHeadNeverShow(SettingType.Bool, "false"),
+    LocationPermissionNeverShow(SettingType.Bool, "false"),
+    LocationServicesNeverShow(SettingType.Bool, "false"),
+    MicrophonePermissionNeverShow(SettingType.Bool, "false"),
+    PhoneStateRequestPermission(SettingType.Bool, "false"),
+    WhatsNewComplete(SettingType.Bool, "false"),
+    WizardTweak(SettingType.Bool, "false"),
+    OnboardingServerUrl(SettingType.Str, ""),
     FeaturePermitClearTextTraffic(SettingType.Bool, "false"),
     HelpUrl(SettingType.Str, "help.lanvino.com"),
     SelectedTheme(SettingType.Enum(com.lanvino.common.uiframework.theme.ESelectedTheme::class.java), "SystemDefault"),

@@ -14,6 +14,10 @@ object Coloring {
         return Color.HSVToColor(Color.alpha(color), hsv)
     }
 
+    /** A colour given as text, such as "#1565C0". */
+    @JvmStatic
+    fun decodeColor(color: String): Int = Color.parseColor(color)
+
     /** Black on light colours, white on dark ones. */
     @JvmStatic
     fun getContrastColor(color: Int): Int {

@@ -5,25 +5,42 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ComposeView
 import androidx.core.os.bundleOf
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.debugging.DebugUtils
+import com.lanvino.common.debugging.FeatureSwitcherRestartText
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.ui.onClick
 import com.lanvino.common.uiframework.activities.AbstractActivity
 import com.lanvino.common.util.Log
+import com.lanvino.common.wizard.WizardManager.EWizardPage
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.misc.EMainScreenList
 import com.lanvino.voip.ui.main.settings.webview.WebViewScreen
 
 /**
  * The main screen: a menu that names the app's screens, and the screen that is open. An intent may
- * name a screen to open (EXTRA_SCREEN, with the screen's bundle in its extras).
+ * name a screen to open (EXTRA_SCREEN, with the screen's bundle in its extras); otherwise the
+ * wizard's pages show first, when there are any.
  */
 class MainActivity : AbstractActivity() {
+    private var wizardPages: List<EWizardPage> = emptyList()
+    private var wizardPageIndex = -1
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setTitle(R.string.app_name)
-        handleIntent(intent)
+        if (intent.hasExtra(EXTRA_SCREEN)) {
+            handleIntent(intent)
+        } else {
+            wizardPages = BriaGraph.getWizardManager().getPagesToShow()
+            showNextWizardPage()
+            handleIntent(intent)
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -40,6 +57,14 @@ class MainActivity : AbstractActivity() {
                 WebViewScreen.WEB_VIEW_URL to BriaGraph.getSettings().getStr(ESetting.HelpUrl),
                 WebViewScreen.WEB_VIEW_TITLE to getString(R.string.tHelp)))
         }
+        menuEntry(menu, R.string.tTheme) {
+            BriaGraph.theme.createDialogForPreferences(this) { Log.d(TAG, "theme chosen") }.show()
+        }
+        if (BriaGraph.getClientConfig().isDebugMode()) {
+            menu.addView(ComposeView(this).apply {
+                setContent { Row(Modifier.clickable { DebugUtils.restart() }) { FeatureSwitcherRestartText() } }
+            })
+        }
         return menu
     }
 
@@ -48,6 +73,25 @@ class MainActivity : AbstractActivity() {
         button.setText(label)
         button.onClick(action)
         menu.addView(button)
+    }
+
+    /** Shows the wizard's next page, or the menu after the last one. */
+    fun showNextWizardPage() {
+        wizardPageIndex++
+        if (wizardPageIndex >= wizardPages.size) {
+            closeScreen()
+            return
+        }
+        val screen = when (wizardPages[wizardPageIndex]) {
+            EWizardPage.BluetoothPermissions -> EMainScreenList.WIZARD_BLUETOOTH_PERMISSIONS
+            EWizardPage.CallHead -> EMainScreenList.WIZARD_CALL_HEAD
+            EWizardPage.LocationPermission -> EMainScreenList.WIZARD_LOCATION_PERMISSION
+            EWizardPage.LocationServices -> EMainScreenList.WIZARD_LOCATION_SERVICES
+            EWizardPage.MicrophonePermission -> EMainScreenList.WIZARD_MICROPHONE_PERMISSION
+            EWizardPage.PhoneState -> EMainScreenList.WIZARD_PHONE_STATE
+            EWizardPage.WhatsNew -> EMainScreenList.WHATS_NEW
+        }
+        showScreen(screen, null)
     }
 
     private fun handleIntent(intent: Intent) {
