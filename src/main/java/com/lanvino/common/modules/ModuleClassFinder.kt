@@ -7,7 +7,7 @@ import com.lanvino.voip.ui.shared.SplashActivity
 
 /** Names the classes of the app's components, for code that starts them. */
 class ModuleClassFinder private constructor() {
-    fun getServiceClass(): Class<out Service> = ControllersService::class.java
+    val serviceClass: Class<out Service> = ControllersService::class.java
 
     fun getSplashActivityClass(): Class<out Activity> = SplashActivity::class.java
 

@@ -67,7 +67,7 @@ class NotificationBriaApi(
 
             // Swiping the notification away sends this intent, and handleAction treats it the same
             // as Decline.
-            Intent(application, ModuleClassFinder.instance.serviceClass).apply {
+            Intent(application, ModuleClassFinder.getInstance().serviceClass).apply {
                 this.action = "NOTIFICATION_DISMISSED_BRIA_API"
                 this.putExtra(NOTIFICATION_API_ACCESS_APPLICATION_EXTRA, userAgent)
                 this.putExtra(NOTIFICATION_API_ACCESS_ID_EXTRA, id)
@@ -79,7 +79,7 @@ class NotificationBriaApi(
                 )
             }
 
-            Intent(application, ModuleClassFinder.instance.serviceClass).apply {
+            Intent(application, ModuleClassFinder.getInstance().serviceClass).apply {
                 this.action = "NOTIFICATION_ACCEPT_API_ACCESS"
                 this.putExtra(NOTIFICATION_API_ACCESS_APPLICATION_EXTRA, userAgent)
                 this.putExtra(NOTIFICATION_API_ACCESS_ID_EXTRA, id)
@@ -96,7 +96,7 @@ class NotificationBriaApi(
                 )
             }
 
-            Intent(application, ModuleClassFinder.instance.serviceClass).apply {
+            Intent(application, ModuleClassFinder.getInstance().serviceClass).apply {
                 this.action = "NOTIFICATION_DECLINE_API_ACCESS"
                 this.putExtra(NOTIFICATION_API_ACCESS_APPLICATION_EXTRA, userAgent)
                 this.putExtra(NOTIFICATION_API_ACCESS_ID_EXTRA, id)

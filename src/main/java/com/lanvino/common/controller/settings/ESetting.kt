@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.settings
 
 import com.lanvino.common.controller.settings.core.types.SettingType
+import com.lanvino.common.uiframework.theme.ESelectedTheme
 
 /** The app's settings, each with its type and the value it has until one is stored. */
 enum class ESetting(val type: SettingType, val defaultValue: String) {
@@ -18,5 +19,5 @@ enum class ESetting(val type: SettingType, val defaultValue: String) {
     OnboardingServerUrl(SettingType.Str, ""),
     FeaturePermitClearTextTraffic(SettingType.Bool, "false"),
     HelpUrl(SettingType.Str, "help.lanvino.com"),
-    SelectedTheme(SettingType.Enum(com.lanvino.common.uiframework.theme.ESelectedTheme::class.java), "SystemDefault"),
+    SelectedTheme(SettingType.Enum(ESelectedTheme::class.java), "SystemDefault"),
 }

@@ -161,7 +161,7 @@ class SplashActivity : Activity() {
     @SuppressLint("CheckResult")
     private fun startAllServices() {
         Log.d(TAG, "startBriaService: Starting")
-        val serviceIntent = Intent(this, ModuleClassFinder.getInstance().getServiceClass())
+        val serviceIntent = Intent(this, ModuleClassFinder.getInstance().serviceClass)
         serviceIntent.putExtra("EXTRA_INTENT_SOURCE", TAG)
         val nextIntent = getIntent().getParcelableExtra<Intent>("ORIGINAL_INTENT")
         if (nextIntent != null) {

@@ -1,12 +1,18 @@
 package com.lanvino.voip.ui.shared
 
 import android.Manifest
+import android.app.ActivityManager
 import android.content.Intent
 import android.net.Uri
+import android.graphics.Typeface
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.StyleSpan
+import android.view.View
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.lanvino.common.BriaApplication
+import com.lanvino.common.uiframework.coloring.Coloring
 import com.lanvino.common.util.ControllersService
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.MainActivity
@@ -20,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
@@ -51,6 +58,23 @@ class SplashActivityTest {
         assertEquals(application.getString(R.string.tInitializingSdk), title.text.toString())
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun brandingShowsTheNameOnTopAndColoursTheBars() {
+        val splash = launch()
+        assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.splash_name_container_top).visibility)
+        assertEquals(View.GONE, splash.findViewById<View>(R.id.splash_name_container_bottom).visibility)
+        val name = splash.findViewById<TextView>(R.id.activity_splash_name_primary).text as Spanned
+        assertEquals("Lanvino", name.toString())
+        assertEquals(Typeface.BOLD, name.getSpans(0, name.length, StyleSpan::class.java).single().style)
+
+        val brand = application.getColor(R.color.DefColorBrandDefault)
+        assertEquals(Coloring.darkenColor(brand), splash.window.statusBarColor)
+        assertEquals(Coloring.darkenColor(brand), splash.window.navigationBarColor)
+        val task = ReflectionHelpers.getField<ActivityManager.TaskDescription>(splash, "mTaskDescription")
+        assertEquals("Lanvino", task.label)
+        assertEquals(brand, task.primaryColor)
     }
 
     @Test

@@ -258,7 +258,7 @@ class BwCallLogDao(private val settings: Settings, private val networkStateRecei
             val entityList = mutableListOf<CallLogEntity>()
             // Offline, the in-memory map is served if it has entries, otherwise the history last
             // persisted to settings; mCurrentServiceApi is left unchanged.
-            if (!networkStateReceiver.getActiveNetworkEvent().hasNetwork) {
+            if (!networkStateReceiver.activeNetworkEvent.hasNetwork) {
                 return@fromCallable if (mAllDataMap.isNotEmpty()) {
                     toSortedList(mAllDataMap)
                 } else {

@@ -94,7 +94,7 @@ open class ConvPresenter : AbstractPresenter() {
 
     override fun onCreate() {
         super.onCreate()
-        networkDisposable = networkStateReceiver.getNetworkEventFlowable()
+        networkDisposable = networkStateReceiver.networkEventFlowable
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(

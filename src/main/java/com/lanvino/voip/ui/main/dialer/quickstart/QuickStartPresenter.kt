@@ -204,7 +204,7 @@ class QuickStartPresenter : AbstractPresenter() {
                 val message = "Unknown QuickStart item: $item"
                 // Debug builds throw on an unhandled item. Other builds only log, and the item is
                 // then reported as success.
-                if (BriaGraph.clientConfig.isDebugMode) {
+                if (BriaGraph.getClientConfig().isDebugMode()) {
                     throw RuntimeException(message)
                 }
                 Log.w(TAG, message)
