@@ -7,6 +7,7 @@ import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.network.NetworkStateReceiver
 import com.lanvino.common.startup.MainActivityDependencies
+import com.lanvino.common.uiframework.branding.Branding
 import com.lanvino.common.uiframework.theme.Theme
 import com.lanvino.common.wizard.WizardManager
 
@@ -23,6 +24,8 @@ object BriaGraph {
     private lateinit var onboardingModule: OnboardingModule
 
     fun getSettings(): Settings = Settings.get(application)
+
+    fun getBranding(): Branding = Branding(getSettings())
 
     fun getClientConfig(): ClientConfig = clientConfig
 

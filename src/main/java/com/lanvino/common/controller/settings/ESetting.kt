@@ -8,6 +8,7 @@ enum class ESetting(val type: SettingType, val defaultValue: String) {
     FeatureRecolorNavigationBar(SettingType.Bool, "true"),
     FeatureAddGpsSipHeader(SettingType.Bool, "false"),
     ColorNavBar(SettingType.Str, "#1565C0"),
+    ColorBrandTint(SettingType.Str, "#1565C0"),
     BluetoothPermissionsNeverShow(SettingType.Bool, "false"),
     CallHeadNeverShow(SettingType.Bool, "false"),
     LocationPermissionNeverShow(SettingType.Bool, "false"),

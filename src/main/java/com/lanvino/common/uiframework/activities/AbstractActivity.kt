@@ -11,14 +11,16 @@ import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
 
 /**
- * An activity that shows one screen at a time over its own home view. The screen is started and
- * stopped with the activity; Up or back closes it and shows the home view again.
+ * An activity that shows screens over its own home view. Screens stack: the top one shows and is
+ * started with the activity; Up or back closes it and shows the one below, or the home view.
  */
 abstract class AbstractActivity : AppCompatActivity() {
+    private class Entry(val screen: AbstractScreen<*, *>, val bundle: Bundle?)
+
     private lateinit var container: FrameLayout
     private lateinit var homeView: View
-    private var screen: AbstractScreen<*, *>? = null
-    private var screenBundle: Bundle? = null
+    private val stack = ArrayList<Entry>()
+    private val liveScreens = ArrayList<AbstractScreen<*, *>>()
     private var homeTitle: CharSequence? = null
 
     private val closeScreenOnBack = object : OnBackPressedCallback(false) {
@@ -26,6 +28,9 @@ abstract class AbstractActivity : AppCompatActivity() {
             closeScreen()
         }
     }
+
+    private val isStarted: Boolean
+        get() = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 
     /** The view shown while no screen is open. */
     abstract fun createHomeView(): View
@@ -40,50 +45,75 @@ abstract class AbstractActivity : AppCompatActivity() {
         onBackPressedDispatcher.addCallback(this, closeScreenOnBack)
     }
 
+    /** Opens a screen over the one that shows; [bundle] is handed to its onCreate and onStart. */
     fun showScreen(which: IScreenEnum, bundle: Bundle?) {
-        closeScreen()
-        val newScreen = which.screenClass.getDeclaredConstructor().newInstance()
-        newScreen.create(this, null, bundle)
-        screen = newScreen
-        screenBundle = bundle
-        homeView.visibility = View.GONE
-        container.addView(newScreen.binding.root)
-        title = newScreen.getTitle() ?: homeTitle
-        supportActionBar?.setDisplayHomeAsUpEnabled(
-            newScreen.getToolbarNavigationAction() == AbstractScreen.ToolbarNavigationAction.Up)
-        closeScreenOnBack.isEnabled = true
-        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) newScreen.onStart(bundle)
+        stack.lastOrNull()?.let { top ->
+            if (isStarted) top.screen.onStop(false)
+            top.screen.binding.root.visibility = View.GONE
+        }
+        val screen = createScreen(which, bundle)
+        stack.add(Entry(screen, bundle))
+        container.addView(screen.binding.root)
+        showTop()
     }
 
+    /** Closes the screen that shows. */
     fun closeScreen() {
-        val current = screen ?: return
-        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) current.onStop(true)
-        current.destroy()
-        container.removeView(current.binding.root)
-        screen = null
-        homeView.visibility = View.VISIBLE
-        title = homeTitle
-        supportActionBar?.setDisplayHomeAsUpEnabled(false)
-        closeScreenOnBack.isEnabled = false
+        val top = stack.removeLastOrNull() ?: return
+        if (isStarted) top.screen.onStop(true)
+        destroyScreen(top.screen)
+        container.removeView(top.screen.binding.root)
+        showTop()
+    }
+
+    /** Creates a screen of this activity, shown here or in a dialog; [destroyScreen] ends it. */
+    fun createScreen(which: IScreenEnum, bundle: Bundle?): AbstractScreen<*, *> {
+        val screen = which.screenClass.getDeclaredConstructor().newInstance()
+        screen.create(this, which, bundle)
+        liveScreens.add(screen)
+        return screen
+    }
+
+    fun destroyScreen(screen: AbstractScreen<*, *>) {
+        liveScreens.remove(screen)
+        screen.destroy()
+    }
+
+    /** Hands [message] to each screen of this activity that [receiver] names. */
+    fun deliverMessage(message: Bundle, receiver: IScreenEnum, sender: IScreenEnum) {
+        liveScreens.filter { it.screenEnum == receiver }.forEach { it.onNewMessage(message, sender) }
+    }
+
+    private fun showTop() {
+        val top = stack.lastOrNull()
+        homeView.visibility = if (top == null) View.VISIBLE else View.GONE
+        title = top?.screen?.getTitle() ?: homeTitle
+        supportActionBar?.setDisplayHomeAsUpEnabled(
+            top?.screen?.getToolbarNavigationAction() == AbstractScreen.ToolbarNavigationAction.Up)
+        closeScreenOnBack.isEnabled = top != null
+        if (top != null) {
+            top.screen.binding.root.visibility = View.VISIBLE
+            if (isStarted) top.screen.onStart(top.bundle)
+        }
     }
 
     override fun onStart() {
         super.onStart()
-        screen?.onStart(screenBundle)
+        stack.lastOrNull()?.let { it.screen.onStart(it.bundle) }
     }
 
     override fun onStop() {
-        screen?.onStop(isFinishing)
+        stack.lastOrNull()?.screen?.onStop(isFinishing)
         super.onStop()
     }
 
     override fun onDestroy() {
-        screen?.destroy()
+        liveScreens.toList().forEach { destroyScreen(it) }
         super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == android.R.id.home && screen != null) {
+        if (item.itemId == android.R.id.home && stack.isNotEmpty()) {
             closeScreen()
             return true
         }

@@ -29,7 +29,7 @@ import com.lanvino.voip.ui.main.settings.webview.WebViewScreen
  */
 class MainActivity : AbstractActivity() {
     private var wizardPages: List<EWizardPage> = emptyList()
-    private var wizardPageIndex = -1
+    private var wizardPageIndex = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,7 +38,7 @@ class MainActivity : AbstractActivity() {
             handleIntent(intent)
         } else {
             wizardPages = BriaGraph.getWizardManager().getPagesToShow()
-            showNextWizardPage()
+            showWizardPage(0)
             handleIntent(intent)
         }
     }
@@ -75,14 +75,16 @@ class MainActivity : AbstractActivity() {
         menu.addView(button)
     }
 
-    /** Shows the wizard's next page, or the menu after the last one. */
+    /** Closes the wizard page that shows and shows the next one, if there is one. */
     fun showNextWizardPage() {
-        wizardPageIndex++
-        if (wizardPageIndex >= wizardPages.size) {
-            closeScreen()
-            return
-        }
-        val screen = when (wizardPages[wizardPageIndex]) {
+        closeScreen()
+        showWizardPage(wizardPageIndex + 1)
+    }
+
+    private fun showWizardPage(index: Int) {
+        wizardPageIndex = index
+        if (index >= wizardPages.size) return
+        val screen = when (wizardPages[index]) {
             EWizardPage.BluetoothPermissions -> EMainScreenList.WIZARD_BLUETOOTH_PERMISSIONS
             EWizardPage.CallHead -> EMainScreenList.WIZARD_CALL_HEAD
             EWizardPage.LocationPermission -> EMainScreenList.WIZARD_LOCATION_PERMISSION

@@ -15,7 +15,7 @@ import com.lanvino.voip.ui.main.misc.EMainScreenList
 
 class GenbandCallModeScreen : AbstractScreen<GenbandCallModePresenter, GenbandCallModeActionBinding>() {
     private val branding: Branding
-    get() = BriaGraph.branding
+    get() = BriaGraph.getBranding()
     private lateinit var adapter: GenbandCallModeAdapter
     private val recyclerView: RecyclerView
         get() = binding.callModeActionList

@@ -49,7 +49,7 @@ class LdapDirectoryTabPresenter : AbstractPresenter() {
                     return
                 }
                 val queryTokens = QueryFilter.getQueryTokens(searchText)
-                val filter = QueryFilter(BriaGraph.branding.colorBrandTint)
+                val filter = QueryFilter(BriaGraph.getBranding().colorBrandTint)
                 data = LdapTabAdapter.ListData.Filtered(cachedData, filter, queryTokens)
                 return
             } else {
@@ -106,7 +106,7 @@ class LdapDirectoryTabPresenter : AbstractPresenter() {
                     data = if(searchText.isEmpty())LdapTabAdapter.ListData.Unfiltered(directoryList)
                     else{
                         val queryTokens = QueryFilter.getQueryTokens(searchText)
-                        val filter = QueryFilter(BriaGraph.branding.colorBrandTint)
+                        val filter = QueryFilter(BriaGraph.getBranding().colorBrandTint)
                         LdapTabAdapter.ListData.Filtered(directoryList, filter, queryTokens)
                     }
                 },
