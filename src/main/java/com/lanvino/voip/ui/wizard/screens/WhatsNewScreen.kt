@@ -24,12 +24,14 @@ class WhatsNewScreen : AbstractScreen<WhatsNewPresenter, WhatsNewScreenBinding>(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val pageCount = presenter.getData().size
-        binding.whatsNewPager.adapter = WhatsNewPagerAdapter(activity, presenter.getData())
+        val pages = presenter.getData()
+        val pageCount = pages.size
+        binding.whatsNewPager.adapter = WhatsNewPagerAdapter(activity, pages)
         binding.whatsNewSkip.visibility = if (presenter.shouldShowSkipButton()) View.VISIBLE else View.GONE
         binding.whatsNewButtons.setBackgroundColor(Coloring.decodeColor(BriaGraph.getSettings().getStr(ESetting.ColorNavBar)))
-        binding.whatsNewSkip.setTextColor(presenter.getNavBarContrastColor())
-        binding.whatsNewNext.setTextColor(presenter.getNavBarContrastColor())
+        val contrastColor = presenter.getNavBarContrastColor()
+        binding.whatsNewSkip.setTextColor(contrastColor)
+        binding.whatsNewNext.setTextColor(contrastColor)
         binding.whatsNewSkip.onClick { complete() }
         binding.whatsNewNext.onClick {
             if (binding.whatsNewPager.currentItem < pageCount - 1) {
