@@ -1,5 +1,10 @@
 package com.lanvino.common
 
+import com.counterpath.sdk.SipPhone
+import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.collaboration.CollaborationController
+import com.lanvino.common.controller.contacts.genband.GenbandPhoneModule
+import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.android.SystemServices
@@ -19,8 +24,15 @@ class ControllerAndSipStackInitializer(private val application: BriaApplication)
         Settings.get(application)
         steps.onNext(1)
         BriaGraph.systemServices = SystemServices(application)
+        BriaGraph.sipPhone = SipPhone()
+        BriaGraph.accounts = Accounts(BriaGraph.getSettings(), BriaGraph.sipPhone)
+        BriaGraph.phoneCtrl = PhoneController(application, BriaGraph.accounts, BriaGraph.sipPhone)
+        BriaGraph.genbandPhoneModule = GenbandPhoneModule(BriaGraph.phoneCtrl)
+        BriaGraph.collaborationController =
+            CollaborationController(BriaGraph.getSettings(), BriaGraph.accounts, BriaGraph.phoneCtrl)
         steps.onNext(2)
         BriaGraph.networkStateReceiver = NetworkStateReceiver(application).also { it.register() }
+        BriaGraph.accounts.registerAll()
         steps.onNext(3)
     }
 

@@ -1,8 +1,13 @@
 package com.lanvino.common.modules
 
+import com.counterpath.sdk.SipPhone
 import com.lanvino.common.BriaApplication
 import com.lanvino.common.ControllerAndSipStackInitializer
+import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.collaboration.CollaborationController
+import com.lanvino.common.controller.contacts.genband.GenbandPhoneModule
 import com.lanvino.common.controller.onboarding.OnboardingModule
+import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.network.NetworkStateReceiver
@@ -19,6 +24,11 @@ object BriaGraph {
     lateinit var systemServices: SystemServices
     lateinit var networkStateReceiver: NetworkStateReceiver
     lateinit var theme: Theme
+    lateinit var sipPhone: SipPhone
+    lateinit var accounts: Accounts
+    lateinit var phoneCtrl: PhoneController
+    lateinit var genbandPhoneModule: GenbandPhoneModule
+    lateinit var collaborationController: CollaborationController
     private lateinit var clientConfig: ClientConfig
     private lateinit var wizardManager: WizardManager
     private lateinit var onboardingModule: OnboardingModule

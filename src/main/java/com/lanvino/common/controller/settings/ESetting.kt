@@ -21,4 +21,12 @@ enum class ESetting(val type: SettingType, val defaultValue: String) {
     FeaturePermitClearTextTraffic(SettingType.Bool, "false"),
     HelpUrl(SettingType.Str, "help.lanvino.com"),
     SelectedTheme(SettingType.Enum(ESelectedTheme::class.java), "SystemDefault"),
+    Accounts(SettingType.Str, "[]"),
+    StripDash(SettingType.Bool, "true"),
+    MaxCallsAllowed(SettingType.Int, "2"),
+    FeatureGenband(SettingType.Bool, "false"),
+    FeatureCollaboration(SettingType.Bool, "false"),
+    CollaborationServerUrl(SettingType.Str, ""),
+    QuickStartCustomItems(SettingType.Str, "[]"),
+    StarCodes(SettingType.Str, ""),
 }

@@ -1,0 +1,145 @@
+package com.lanvino.common.controller.phone
+
+import android.content.Context
+import com.counterpath.sdk.SipConversation
+import com.counterpath.sdk.SipPhone
+import com.lanvino.common.R
+import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.phone.callsapi.CallInfo
+import com.lanvino.common.controller.phone.callsapi.CallInfo.ECallState
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.util.Log
+import com.lanvino.common.util.genband.ssd.GenbandCallMode
+
+/**
+ * Places and keeps the app's calls on the SIP stack. A call that can't be placed leaves the reason
+ * in [lastError].
+ */
+class PhoneController(private val context: Context, private val accounts: Accounts, private val sipPhone: SipPhone) {
+    class CallError(val description: String)
+
+    private val calls = LinkedHashMap<Int, Pair<CallInfo, SipConversation>>()
+
+    var lastError: CallError? = null
+        private set
+
+    /** The number that the dialer keeps while the user leaves it. */
+    var savedDialerNumber: String = ""
+
+    /** The call mode that the last Genband call was placed in. */
+    var genbandSpecificCallCode = GenbandCallMode.MOBILE_DATA_CLIENT_MODE_USE_VOIP
+
+    /** The number of the last call placed, or of the last call received. */
+    var lastCalledNumber: String = ""
+        private set
+    private var lastReceivedNumber: String? = null
+
+    val callCount: Int
+        get() = calls.size
+
+    val callList: List<CallInfo>
+        get() = calls.values.map { it.first }
+
+    /** The connected call, or else the newest one. */
+    val activeCall: CallInfo?
+        get() = callList.lastOrNull { it.state == ECallState.ACTIVE } ?: callList.lastOrNull()
+
+    init {
+        sipPhone.addHandler(object : SipPhone.Handler {
+            override fun onConversationChanged(conversation: SipConversation) = onChanged(conversation)
+        })
+    }
+
+    /** Calls [number] (a number or user, or user@domain) from [account], or from the primary account when null. */
+    fun call(number: String?, account: Account?, displayName: String, origin: String): Boolean {
+        Log.d(TAG, "call from $origin")
+        lastError = null
+        val from = account ?: accounts.getPrimaryAccount()
+        val sipAccount = from?.let { accounts.getSipAccount(it) }
+        if (from == null || sipAccount == null) return fail(R.string.tNoAccountActive)
+        if (from.state != ERegistrationState.Registered) return fail(R.string.tAccountNotRegistered)
+        if (number.isNullOrBlank()) return fail(R.string.tInvalidNumber)
+        val address = "sip:" + if (number.contains('@')) number else number + "@" + from.getStr(EAccountSetting.Domain)
+        val conversation = sipPhone.startCall(sipAccount, address, emptyMap())
+        calls[conversation.handle] = CallInfo(conversation.handle, from, address, displayName, false) to conversation
+        lastCalledNumber = number
+        return true
+    }
+
+    /** Calls [number] with the dial prefix of the account. */
+    fun prefixCall(number: String, account: Account?, displayName: String?, origin: String): Boolean {
+        val prefix = (account ?: accounts.getPrimaryAccount())?.getStr(EAccountSetting.DialPrefix) ?: ""
+        return call(prefix + number, account, displayName ?: "", origin)
+    }
+
+    /** Calls [number] back, or the last caller when no number is given. */
+    fun callBack(number: String?): Boolean {
+        val target = number?.takeIf { it.isNotBlank() } ?: lastReceivedNumber
+            ?: return fail(R.string.tNothingToCallBack)
+        return call(target, null, "", "callback")
+    }
+
+    /** Joins the account's meet-me conference; the error text, or null when the call is placed. */
+    fun meetMeConference(account: Account?): String? =
+        callFeature(account, EAccountSetting.GenbandMeetMeNumber, R.string.tMeetMeNotConfigured)
+
+    /** Calls the account's voicemail; the error text, or null when the call is placed. */
+    fun callVoiceMail(account: Account): String? =
+        callFeature(account, EAccountSetting.VoiceMailNumber, R.string.tNoVoiceMailNumber)
+
+    /** Pulls the account's call from another device to this one with the call pull code. */
+    fun pullCall(account: Account): Boolean = callFeature(account, EAccountSetting.PullCallCode, R.string.tPullCallFailed) == null
+
+    /** Moves the account's cellular call to VoIP with the push code. */
+    fun pushToVoIP(account: Account?) {
+        callFeature(account, EAccountSetting.PushToVoipCode, R.string.tUnknownError)
+    }
+
+    /** Calls the feature number that [setting] holds for [account]; the error text, or null. */
+    fun callFeature(account: Account?, setting: EAccountSetting, notConfigured: Int): String? {
+        if (account == null) return context.getString(R.string.tNoAccountActive)
+        val number = account.getStr(setting)
+        if (number.isEmpty()) return context.getString(notConfigured)
+        return if (call(number, account, "", setting.name)) null else lastError?.description
+    }
+
+    fun sendDtmf(callId: Int, digits: String) {
+        calls[callId]?.second?.sendDtmf(digits)
+    }
+
+    fun hangup(callId: Int) {
+        calls[callId]?.second?.end()
+    }
+
+    /** Answers an incoming call. */
+    fun answer(callId: Int) {
+        calls[callId]?.second?.answer()
+    }
+
+    private fun onChanged(conversation: SipConversation) {
+        if (conversation.state == SipConversation.State.Ended) {
+            calls.remove(conversation.handle)
+            return
+        }
+        val call = calls[conversation.handle]?.first ?: run {
+            val account = accounts.getAccounts().firstOrNull { accounts.getSipAccount(it) === conversation.account }
+            val number = conversation.remoteAddress.removePrefix("sip:").substringBefore('@')
+            lastReceivedNumber = number
+            CallInfo(conversation.handle, account, conversation.remoteAddress, number, true).also {
+                calls[conversation.handle] = it to conversation
+            }
+        }
+        if (conversation.state == SipConversation.State.Connected) call.state = ECallState.ACTIVE
+    }
+
+    private fun fail(message: Int): Boolean {
+        lastError = CallError(context.getString(message))
+        return false
+    }
+
+    companion object {
+        private const val TAG = "PhoneController"
+    }
+}

@@ -1,0 +1,11 @@
+package com.lanvino.common.controller.phone.callsapi
+
+import com.lanvino.common.controller.accounts.core.Account
+
+/** One call of the phone, as the app shows it. */
+class CallInfo(val callId: Int, val account: Account?, val remoteUri: String, var remoteDisplayName: String, val isIncoming: Boolean) {
+    enum class ECallState { OUTGOING, INCOMING, ACTIVE }
+
+    var state: ECallState = if (isIncoming) ECallState.INCOMING else ECallState.OUTGOING
+    var isConference = false
+}

@@ -1,0 +1,60 @@
+/*
+ * Stand-in for the SIP SDK's phone: the SDK can't be had here, and a SIP stack would outgrow its
+ * callers. It keeps registrations and calls in memory on this device, with no network: an account
+ * registers when it names a user and a domain; a call keeps its remote address, headers, DTMF and
+ * state. What the network would do, a run or a test does: [receiveCall] raises an incoming call,
+ * [SipConversation.remoteAnswer] and [SipConversation.remoteEnd] act as the far end.
+ */
+package com.counterpath.sdk
+
+class SipPhone {
+    /** Told of each change of an account's registration or of a call's state. */
+    interface Handler {
+        fun onRegistrationChanged(account: SipAccount) {}
+        fun onConversationChanged(conversation: SipConversation) {}
+    }
+
+    private val handlers = mutableListOf<Handler>()
+    private var nextHandle = 1
+
+    val accounts = mutableListOf<SipAccount>()
+    val conversations = mutableListOf<SipConversation>()
+
+    fun addHandler(handler: Handler) {
+        handlers.add(handler)
+    }
+
+    fun register(account: SipAccount) {
+        if (account !in accounts) accounts.add(account)
+        account.state = if (account.user.isNotBlank() && account.domain.isNotBlank()) SipAccount.State.Registered
+        else SipAccount.State.Failed
+        handlers.toList().forEach { it.onRegistrationChanged(account) }
+    }
+
+    fun unregister(account: SipAccount) {
+        accounts.remove(account)
+        account.state = SipAccount.State.Unregistered
+        handlers.toList().forEach { it.onRegistrationChanged(account) }
+    }
+
+    /** Places a call from a registered account. */
+    fun startCall(account: SipAccount, remoteAddress: String, headers: Map<String, String>): SipConversation {
+        check(account.state == SipAccount.State.Registered) { "account not registered" }
+        return add(SipConversation(this, nextHandle++, account, remoteAddress, false).also { it.headers.putAll(headers) })
+    }
+
+    /** What the network does when the far end calls [account]: the call rings here. */
+    fun receiveCall(account: SipAccount, remoteAddress: String): SipConversation =
+        add(SipConversation(this, nextHandle++, account, remoteAddress, true))
+
+    private fun add(conversation: SipConversation): SipConversation {
+        conversations.add(conversation)
+        changed(conversation)
+        return conversation
+    }
+
+    internal fun changed(conversation: SipConversation) {
+        if (conversation.state == SipConversation.State.Ended) conversations.remove(conversation)
+        handlers.toList().forEach { it.onConversationChanged(conversation) }
+    }
+}
