@@ -4,6 +4,7 @@ import com.counterpath.sdk.SipPhone
 import com.lanvino.common.BriaApplication
 import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.broadworks.BroadworksModule
 import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.contacts.genband.GenbandPhoneModule
 import com.lanvino.common.controller.onboarding.OnboardingModule
@@ -29,6 +30,7 @@ object BriaGraph {
     lateinit var phoneCtrl: PhoneController
     lateinit var genbandPhoneModule: GenbandPhoneModule
     lateinit var collaborationController: CollaborationController
+    lateinit var broadWorksModule: BroadworksModule
     private lateinit var clientConfig: ClientConfig
     private lateinit var wizardManager: WizardManager
     private lateinit var onboardingModule: OnboardingModule

@@ -11,7 +11,9 @@ import io.reactivex.subjects.BehaviorSubject
 
 /** Follows Android's active network: the current state, and each change as a stream. */
 class NetworkStateReceiver(private val context: Context) : BroadcastReceiver() {
-    class NetworkEvent(val hasNetwork: Boolean)
+    enum class ENetworkType { NONE, WIFI, MOBILE }
+
+    class NetworkEvent(val hasNetwork: Boolean, val networkType: ENetworkType)
 
     private val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private val events = BehaviorSubject.createDefault(readNetworkEvent())
@@ -28,9 +30,17 @@ class NetworkStateReceiver(private val context: Context) : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         val event = readNetworkEvent()
-        if (event.hasNetwork != activeNetworkEvent.hasNetwork) events.onNext(event)
+        if (event.networkType != activeNetworkEvent.networkType) events.onNext(event)
     }
 
     @Suppress("DEPRECATION")
-    private fun readNetworkEvent() = NetworkEvent(connectivityManager.activeNetworkInfo?.isConnected == true)
+    private fun readNetworkEvent(): NetworkEvent {
+        val info = connectivityManager.activeNetworkInfo
+        val type = when {
+            info?.isConnected != true -> ENetworkType.NONE
+            info.type == ConnectivityManager.TYPE_WIFI -> ENetworkType.WIFI
+            else -> ENetworkType.MOBILE
+        }
+        return NetworkEvent(type != ENetworkType.NONE, type)
+    }
 }

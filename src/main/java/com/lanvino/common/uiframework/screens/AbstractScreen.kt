@@ -82,6 +82,10 @@ abstract class AbstractScreen<P : AbstractPresenter, B : ViewBinding> : IPresent
         Toast.makeText(activity, text, Toast.LENGTH_SHORT).show()
     }
 
+    fun toastLong(text: String) {
+        Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
+    }
+
     fun sendMessage(message: Bundle, receiver: IScreenEnum) {
         host.deliverMessage(message, receiver, screenEnum)
     }

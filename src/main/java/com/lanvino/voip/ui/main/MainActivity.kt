@@ -19,6 +19,7 @@ import com.lanvino.common.uiframework.activities.AbstractActivity
 import com.lanvino.common.util.Log
 import com.lanvino.common.wizard.WizardManager.EWizardPage
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.dialer.DialerScreen
 import com.lanvino.voip.ui.main.misc.EMainScreenList
 import com.lanvino.voip.ui.main.settings.webview.WebViewScreen
 
@@ -52,6 +53,7 @@ class MainActivity : AbstractActivity() {
     override fun createHomeView(): View {
         val menu = LinearLayout(this)
         menu.orientation = LinearLayout.VERTICAL
+        menuEntry(menu, R.string.tDialer) { showScreen(EMainScreenList.DIALER, null) }
         menuEntry(menu, R.string.tHelp) {
             showScreen(EMainScreenList.WEB_VIEW, bundleOf(
                 WebViewScreen.WEB_VIEW_URL to BriaGraph.getSettings().getStr(ESetting.HelpUrl),
@@ -98,8 +100,10 @@ class MainActivity : AbstractActivity() {
 
     private fun handleIntent(intent: Intent) {
         intent.getStringExtra(EXTRA_SCREEN)?.let { showScreen(EMainScreenList.valueOf(it), intent.extras) }
-        if (intent.action == Intent.ACTION_VIEW && intent.data != null) {
-            Log.i(TAG, "handleIntent: link " + intent.data)
+        val number = intent.data?.schemeSpecificPart ?: return
+        when (intent.action) {
+            Intent.ACTION_VIEW -> showScreen(EMainScreenList.DIALER, bundleOf(DialerScreen.NUMBER_TO_DIAL to number))
+            Intent.ACTION_CALL -> BriaGraph.phoneCtrl.call(number, null, "", "intent")
         }
     }
 

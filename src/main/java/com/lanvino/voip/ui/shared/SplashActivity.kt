@@ -25,12 +25,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.graphics.drawable.DrawableWrapper
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.core.graphics.BlendModeColorFilterCompat
-import androidx.core.graphics.BlendModeCompat
-import androidx.core.graphics.drawable.DrawableCompat
 
 import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.controller.settings.ESetting
@@ -306,33 +302,7 @@ class SplashActivity : Activity() {
         return result
     }
 
-    fun colorUnknownDrawable(drawable: Drawable?, color: Int): Drawable? {
-        var result = drawable
-        // Wrappers are tinted through DrawableCompat with the same SRC_ATOP mode, and the
-        // unwrapped drawable is returned.
-        if (result is DrawableWrapper) {
-            val wrapper = DrawableCompat.wrap(result)
-            DrawableCompat.setTint(wrapper, color)
-            DrawableCompat.setTintMode(wrapper, PorterDuff.Mode.SRC_ATOP)
-            result = DrawableCompat.unwrap(wrapper)
-        } else {
-            try {
-                val drawableState = result!!.constantState
-                // A new drawable is made from the constant state and mutated, so the filter does
-                // not reach other drawables that share that state.
-                val newAndroidMDrawable = drawableState!!.newDrawable()
-                newAndroidMDrawable.mutate()
-                newAndroidMDrawable.colorFilter =
-                    BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, BlendModeCompat.SRC_ATOP)
-                result = newAndroidMDrawable
-            } catch (e: Exception) {
-                if (result != null) {
-                    Log.d(TAG, "Failed to color unknown drawable: " + result.javaClass.simpleName)
-                }
-            }
-        }
-        return result
-    }
+    fun colorUnknownDrawable(drawable: Drawable?, color: Int): Drawable? = Coloring.colorUnknownDrawable(drawable, color)
 
     companion object {
         /**

@@ -2,6 +2,9 @@ package com.lanvino.voip.ui.main.misc
 
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
+import com.lanvino.voip.ui.main.contacts.genband.GenbandCallModeScreen
+import com.lanvino.voip.ui.main.contacts.genband.GenbandDialerScreen
+import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartScreen
 import com.lanvino.voip.ui.main.settings.webview.WebViewScreen
 import com.lanvino.voip.ui.wizard.screens.BluetoothPermissionsScreen
 import com.lanvino.voip.ui.wizard.screens.CallHeadScreen
@@ -21,4 +24,7 @@ enum class EMainScreenList(override val screenClass: Class<out AbstractScreen<*,
     WIZARD_MICROPHONE_PERMISSION(MicrophonePermissionScreen::class.java),
     WIZARD_PHONE_STATE(PhoneStateScreen::class.java),
     WHATS_NEW(WhatsNewScreen::class.java),
+    DIALER(GenbandDialerScreen::class.java),
+    GENBAND_CALL_MODE_SCREEN(GenbandCallModeScreen::class.java),
+    QUICK_START(QuickStartScreen::class.java),
 }

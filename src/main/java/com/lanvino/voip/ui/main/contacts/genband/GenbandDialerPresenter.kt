@@ -26,7 +26,7 @@ class GenbandDialerPresenter : DialerPresenter() {
      * used.
      */
     override fun getVMStatus(): EVMStatus {
-        val primaryAccount = accounts.primaryAccount
+        val primaryAccount = accounts.getPrimaryAccount()
         if (primaryAccount != null) {
             // The active network picks which setting holds the call mode: the Wi-Fi key on Wi-Fi,
             // the mobile-data key otherwise. This relies on onCreate having set the receiver.

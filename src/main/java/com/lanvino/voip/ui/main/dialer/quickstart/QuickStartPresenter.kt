@@ -93,7 +93,7 @@ class QuickStartPresenter : AbstractPresenter() {
             if (!callCtrlId) {
                 firePresenterEvent(
                     Events.SHOW_INFO,
-                    phoneCtrl.lastError?.getDescription() ?: getString(R.string.tUnknownError)
+                    phoneCtrl.lastError?.description ?: getString(R.string.tUnknownError)
                 )
             } else if (settings.getBool(ESetting.FeatureGenband)) {
                 // In these Genband modes a successful call also shows a wait notice.
@@ -163,7 +163,7 @@ class QuickStartPresenter : AbstractPresenter() {
         var meetMeConferenceEnabled = false
         // Genband flags are read only for a registered primary account. Otherwise both stay false,
         // and CallGrabber or MeetMe do nothing yet still report success.
-        if (account != null && account.getState() == ERegistrationState.Registered) {
+        if (account != null && account.state == ERegistrationState.Registered) {
             callGrabberEnabled = account.getBool(EAccountSetting.GenbandAccEnableCallGrabber)
             meetMeConferenceEnabled = account.getBool(EAccountSetting.GenbandAccEnableMeetMeConference)
         }
@@ -199,6 +199,8 @@ class QuickStartPresenter : AbstractPresenter() {
             EQuickStartItem.PushToVoip -> {
                 phoneCtrl.pushToVoIP(account)
             }
+
+            EQuickStartItem.PrefixCall, EQuickStartItem.CallBack -> {}
 
             else -> {
                 val message = "Unknown QuickStart item: $item"
@@ -274,7 +276,7 @@ class QuickStartPresenter : AbstractPresenter() {
         // sent and the dialog stays open.
         if (isDtmf) {
             phoneCtrl.activeCall?.let {
-                phoneCtrl.sendDtmf(it.getCallId(), number)
+                phoneCtrl.sendDtmf(it.callId, number)
                 firePresenterEvent(Events.DISMISS_ACTIONS_DIALOG)
             }
             return
