@@ -1,5 +1,7 @@
 package com.lanvino.common
 
+import com.lanvino.common.controller.remotedebug.RemoteDebugController
+import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.android.SystemServices
@@ -21,6 +23,8 @@ class ControllerAndSipStackInitializer(private val application: BriaApplication)
         BriaGraph.systemServices = SystemServices(application)
         steps.onNext(2)
         BriaGraph.networkStateReceiver = NetworkStateReceiver(application).also { it.register() }
+        val settings = Settings.get(application)
+        if (settings.getBool(ESetting.FeatureRemoteDebug)) BriaGraph.remoteDebugController = RemoteDebugController(application, settings)
         steps.onNext(3)
     }
 

@@ -3,6 +3,7 @@ package com.lanvino.common.modules
 import com.lanvino.common.BriaApplication
 import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.controller.onboarding.OnboardingModule
+import com.lanvino.common.controller.remotedebug.RemoteDebugController
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.network.NetworkStateReceiver
@@ -19,6 +20,7 @@ object BriaGraph {
     lateinit var systemServices: SystemServices
     lateinit var networkStateReceiver: NetworkStateReceiver
     lateinit var theme: Theme
+    lateinit var remoteDebugController: RemoteDebugController
     private lateinit var clientConfig: ClientConfig
     private lateinit var wizardManager: WizardManager
     private lateinit var onboardingModule: OnboardingModule

@@ -21,4 +21,6 @@ enum class ESetting(val type: SettingType, val defaultValue: String) {
     FeaturePermitClearTextTraffic(SettingType.Bool, "false"),
     HelpUrl(SettingType.Str, "help.lanvino.com"),
     SelectedTheme(SettingType.Enum(ESelectedTheme::class.java), "SystemDefault"),
+    FeatureRemoteDebug(SettingType.Bool, "true"),
+    RemoteDebugConsoleAddress(SettingType.Str, ""),
 }

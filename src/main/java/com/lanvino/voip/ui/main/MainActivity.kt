@@ -65,6 +65,9 @@ class MainActivity : AbstractActivity() {
                 setContent { Row(Modifier.clickable { DebugUtils.restart() }) { FeatureSwitcherRestartText() } }
             })
         }
+        if (BriaGraph.getSettings().getBool(ESetting.FeatureRemoteDebug)) {
+            menuEntry(menu, R.string.tRemoteDebug) { showScreen(EMainScreenList.HELP_DESK, null) }
+        }
         return menu
     }
 

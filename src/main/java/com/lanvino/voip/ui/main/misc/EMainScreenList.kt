@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.misc
 
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
+import com.lanvino.voip.ui.main.settings.helpdesk.HelpDeskScreen
 import com.lanvino.voip.ui.main.settings.webview.WebViewScreen
 import com.lanvino.voip.ui.wizard.screens.BluetoothPermissionsScreen
 import com.lanvino.voip.ui.wizard.screens.CallHeadScreen
@@ -21,4 +22,5 @@ enum class EMainScreenList(override val screenClass: Class<out AbstractScreen<*,
     WIZARD_MICROPHONE_PERMISSION(MicrophonePermissionScreen::class.java),
     WIZARD_PHONE_STATE(PhoneStateScreen::class.java),
     WHATS_NEW(WhatsNewScreen::class.java),
+    HELP_DESK(HelpDeskScreen::class.java),
 }

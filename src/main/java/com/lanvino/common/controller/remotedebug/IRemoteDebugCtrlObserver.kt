@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.remotedebug
+
+interface IRemoteDebugCtrlObserver {
+    fun onStatusChanged(remoteDebugStatusMessage: RemoteDebugStatusMessage, status: EHdaConnectionStatus)
+}
