@@ -5,6 +5,8 @@ import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.contacts.genband.GenbandPhoneModule
 import com.lanvino.common.controller.phone.PhoneController
+import com.lanvino.common.controller.remotedebug.RemoteDebugController
+import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.android.SystemServices
@@ -33,6 +35,8 @@ class ControllerAndSipStackInitializer(private val application: BriaApplication)
         steps.onNext(2)
         BriaGraph.networkStateReceiver = NetworkStateReceiver(application).also { it.register() }
         BriaGraph.accounts.registerAll()
+        val settings = Settings.get(application)
+        if (settings.getBool(ESetting.FeatureRemoteDebug)) BriaGraph.remoteDebugController = RemoteDebugController(application, settings)
         steps.onNext(3)
     }
 

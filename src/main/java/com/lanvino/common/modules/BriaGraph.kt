@@ -9,6 +9,7 @@ import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.contacts.genband.GenbandPhoneModule
 import com.lanvino.common.controller.onboarding.OnboardingModule
 import com.lanvino.common.controller.phone.PhoneController
+import com.lanvino.common.controller.remotedebug.RemoteDebugController
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.network.NetworkStateReceiver
@@ -31,6 +32,7 @@ object BriaGraph {
     lateinit var genbandPhoneModule: GenbandPhoneModule
     lateinit var collaborationController: CollaborationController
     lateinit var broadWorksModule: BroadworksModule
+    lateinit var remoteDebugController: RemoteDebugController
     private lateinit var clientConfig: ClientConfig
     private lateinit var wizardManager: WizardManager
     private lateinit var onboardingModule: OnboardingModule

@@ -29,4 +29,6 @@ enum class ESetting(val type: SettingType, val defaultValue: String) {
     CollaborationServerUrl(SettingType.Str, ""),
     QuickStartCustomItems(SettingType.Str, "[]"),
     StarCodes(SettingType.Str, ""),
+    FeatureRemoteDebug(SettingType.Bool, "true"),
+    RemoteDebugConsoleAddress(SettingType.Str, ""),
 }

@@ -5,6 +5,7 @@ import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.voip.ui.main.contacts.genband.GenbandCallModeScreen
 import com.lanvino.voip.ui.main.contacts.genband.GenbandDialerScreen
 import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartScreen
+import com.lanvino.voip.ui.main.settings.helpdesk.HelpDeskScreen
 import com.lanvino.voip.ui.main.settings.webview.WebViewScreen
 import com.lanvino.voip.ui.wizard.screens.BluetoothPermissionsScreen
 import com.lanvino.voip.ui.wizard.screens.CallHeadScreen
@@ -27,4 +28,5 @@ enum class EMainScreenList(override val screenClass: Class<out AbstractScreen<*,
     DIALER(GenbandDialerScreen::class.java),
     GENBAND_CALL_MODE_SCREEN(GenbandCallModeScreen::class.java),
     QUICK_START(QuickStartScreen::class.java),
+    HELP_DESK(HelpDeskScreen::class.java),
 }
