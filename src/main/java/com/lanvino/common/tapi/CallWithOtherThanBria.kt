@@ -31,7 +31,7 @@ object CallWithOtherThanBria {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val result = TelecomFramework.dialNative(context, number)
             if(!result){
-                val finalIntent = Intent.createChooser(intent, null)
+                val finalIntent = Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 try {
                     context.startActivity(finalIntent)
                 } catch (ex: ActivityNotFoundException) {
