@@ -5,6 +5,11 @@ import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.contacts.genband.GenbandPhoneModule
 import com.lanvino.common.controller.phone.PhoneController
+import com.lanvino.common.controller.presence.OwnPresenceManager
+import com.lanvino.common.feature.AddGpsSipHeader
+import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
+import com.lanvino.common.permission.PermissionChecker
+import com.lanvino.common.permission.PermissionsObservable
 import com.lanvino.common.controller.remotedebug.RemoteDebugController
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
@@ -28,14 +33,20 @@ class ControllerAndSipStackInitializer(private val application: BriaApplication)
         BriaGraph.systemServices = SystemServices(application)
         BriaGraph.sipPhone = SipPhone()
         BriaGraph.accounts = Accounts(BriaGraph.getSettings(), BriaGraph.sipPhone)
-        BriaGraph.phoneCtrl = PhoneController(application, BriaGraph.accounts, BriaGraph.sipPhone)
+        val settings = BriaGraph.getSettings()
+        BriaGraph.backgroundOrForegroundObservable = BackgroundOrForegroundObservable(application)
+        BriaGraph.permissionChecker = PermissionChecker(application)
+        BriaGraph.ownPresenceManager = OwnPresenceManager(settings)
+        BriaGraph.addGpsSipHeader = AddGpsSipHeader(application.applicationScope, application, settings,
+            BriaGraph.backgroundOrForegroundObservable, BriaGraph.permissionChecker,
+            PermissionsObservable(application, BriaGraph.permissionChecker))
+        BriaGraph.phoneCtrl = PhoneController(application, BriaGraph.accounts, BriaGraph.sipPhone, settings, BriaGraph.addGpsSipHeader)
         BriaGraph.genbandPhoneModule = GenbandPhoneModule(BriaGraph.phoneCtrl)
         BriaGraph.collaborationController =
             CollaborationController(BriaGraph.getSettings(), BriaGraph.accounts, BriaGraph.phoneCtrl)
         steps.onNext(2)
         BriaGraph.networkStateReceiver = NetworkStateReceiver(application).also { it.register() }
         BriaGraph.accounts.registerAll()
-        val settings = Settings.get(application)
         if (settings.getBool(ESetting.FeatureRemoteDebug)) BriaGraph.remoteDebugController = RemoteDebugController(application, settings)
         steps.onNext(3)
     }

@@ -9,6 +9,10 @@ import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.contacts.genband.GenbandPhoneModule
 import com.lanvino.common.controller.onboarding.OnboardingModule
 import com.lanvino.common.controller.phone.PhoneController
+import com.lanvino.common.controller.presence.OwnPresenceManager
+import com.lanvino.common.feature.AddGpsSipHeader
+import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
+import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.controller.remotedebug.RemoteDebugController
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.SystemServices
@@ -32,6 +36,10 @@ object BriaGraph {
     lateinit var genbandPhoneModule: GenbandPhoneModule
     lateinit var collaborationController: CollaborationController
     lateinit var broadWorksModule: BroadworksModule
+    lateinit var backgroundOrForegroundObservable: BackgroundOrForegroundObservable
+    lateinit var permissionChecker: PermissionChecker
+    lateinit var ownPresenceManager: OwnPresenceManager
+    lateinit var addGpsSipHeader: AddGpsSipHeader
     lateinit var remoteDebugController: RemoteDebugController
     private lateinit var clientConfig: ClientConfig
     private lateinit var wizardManager: WizardManager

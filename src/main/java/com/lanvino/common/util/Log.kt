@@ -1,5 +1,7 @@
 package com.lanvino.common.util
 
+import com.lanvino.common.modules.BriaGraph
+
 /** The app's log, written to Android's log. */
 object Log {
     @JvmStatic
@@ -25,6 +27,12 @@ object Log {
     @JvmStatic
     fun e(tag: String, message: String, throwable: Throwable) {
         android.util.Log.e(tag, message, throwable)
+    }
+
+    /** Written only in debug builds: it may hold what a release log must not show. */
+    @JvmStatic
+    fun inDebug(tag: String, message: String) {
+        if (BriaGraph.getClientConfig().isDebugMode()) android.util.Log.d(tag, message)
     }
 
     /** A failure that should not happen: logged as an error with its stack. */

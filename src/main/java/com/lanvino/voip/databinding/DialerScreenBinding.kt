@@ -22,6 +22,7 @@ class DialerScreenBinding private constructor(private val rootView: View) : View
     val dialerCall: Button = rootView.findViewById(R.id.dialer_call)
     val dialerVoicemail: Button = rootView.findViewById(R.id.dialer_voicemail)
     val dialerQuickStart: Button = rootView.findViewById(R.id.dialer_quick_start)
+    val dialerEmergency: Button = rootView.findViewById(R.id.dialer_emergency)
 
     override fun getRoot(): View = rootView
 

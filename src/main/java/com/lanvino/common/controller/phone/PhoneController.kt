@@ -10,6 +10,9 @@ import com.lanvino.common.controller.accounts.core.registration.ERegistrationSta
 import com.lanvino.common.controller.phone.callsapi.CallInfo
 import com.lanvino.common.controller.phone.callsapi.CallInfo.ECallState
 import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.ISettingsReader
+import com.lanvino.common.feature.AddGpsSipHeader
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.genband.ssd.GenbandCallMode
 
@@ -17,7 +20,13 @@ import com.lanvino.common.util.genband.ssd.GenbandCallMode
  * Places and keeps the app's calls on the SIP stack. A call that can't be placed leaves the reason
  * in [lastError].
  */
-class PhoneController(private val context: Context, private val accounts: Accounts, private val sipPhone: SipPhone) {
+class PhoneController(
+    private val context: Context,
+    private val accounts: Accounts,
+    private val sipPhone: SipPhone,
+    private val settings: ISettingsReader<ESetting>,
+    private val addGpsSipHeader: AddGpsSipHeader,
+) {
     class CallError(val description: String)
 
     private val calls = LinkedHashMap<Int, Pair<CallInfo, SipConversation>>()
@@ -62,7 +71,10 @@ class PhoneController(private val context: Context, private val accounts: Accoun
         if (from.state != ERegistrationState.Registered) return fail(R.string.tAccountNotRegistered)
         if (number.isNullOrBlank()) return fail(R.string.tInvalidNumber)
         val address = "sip:" + if (number.contains('@')) number else number + "@" + from.getStr(EAccountSetting.Domain)
-        val conversation = sipPhone.startCall(sipAccount, address, emptyMap())
+        val isEmergencyNumber = settings.getList(ESetting.EmergencyNumbers, String::class.java)?.contains(number) == true
+        addGpsSipHeader.updateLocation()
+        val headers = addGpsSipHeader.headersToAdd(isEmergencyNumber).associate { (it.header ?: "") to (it.value ?: "") }
+        val conversation = sipPhone.startCall(sipAccount, address, headers)
         calls[conversation.handle] = CallInfo(conversation.handle, from, address, displayName, false) to conversation
         lastCalledNumber = number
         return true

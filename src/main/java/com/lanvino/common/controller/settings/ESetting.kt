@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.settings
 
+import com.lanvino.common.controller.presence.EPresenceStatus
 import com.lanvino.common.controller.settings.core.types.SettingType
 import com.lanvino.common.uiframework.theme.ESelectedTheme
 
@@ -29,6 +30,15 @@ enum class ESetting(val type: SettingType, val defaultValue: String) {
     CollaborationServerUrl(SettingType.Str, ""),
     QuickStartCustomItems(SettingType.Str, "[]"),
     StarCodes(SettingType.Str, ""),
+    EmergencyButtonEnabled(SettingType.Bool, "false"),
+    EmergencyButtonNumber(SettingType.Str, ""),
+    EmergencyNumbers(SettingType.Str, "[\"911\"]"),
+    EmergencyButtonUrl(SettingType.Str, ""),
+    AddGpsSipHeaderForEmergencyCallsOnly(SettingType.Bool, "false"),
+    GpsSipHeaderLocationRequestInterval(SettingType.Int, "30"),
+    GpsSipHeaderName(SettingType.Str, "Geolocation: <geo:%s,%s>;timestamp=%s"),
+    OwnPresenceStatus(SettingType.Enum(EPresenceStatus::class.java), "Available"),
+    OwnPresenceNote(SettingType.Str, ""),
     FeatureRemoteDebug(SettingType.Bool, "true"),
     RemoteDebugConsoleAddress(SettingType.Str, ""),
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.ISettings
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.lanvino.common.controller.settings.core.types.SettingType
 import java.lang.ref.WeakReference
 
@@ -29,6 +31,12 @@ class Settings private constructor(private val context: Context) : ISettings<ESe
     override fun getBool(setting: ESetting): Boolean = getStr(setting).toBoolean()
 
     override fun getInt(setting: ESetting): Int = getStr(setting).toInt()
+
+    override fun getLong(setting: ESetting): Long = getStr(setting).toLong()
+
+    /** A list setting, kept as a JSON array. */
+    override fun <T> getList(setting: ESetting, itemClass: Class<T>): List<T>? =
+        Gson().fromJson(getStr(setting), TypeToken.getParameterized(List::class.java, itemClass).type)
 
     fun <T : Enum<T>> getEnum(setting: ESetting, enumClass: Class<T>): T {
         val name = getStr(setting)

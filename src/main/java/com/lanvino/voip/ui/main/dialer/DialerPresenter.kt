@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.dialer
 
 import com.lanvino.common.controller.phone.callsapi.CallInfo
 import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.emergency.handleEmergencyButton
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.presenters.AbstractPresenter
@@ -39,6 +40,11 @@ open class DialerPresenter : AbstractPresenter() {
 
     fun sendDtmf(digits: String) {
         BriaGraph.phoneCtrl.activeCall?.let { BriaGraph.phoneCtrl.sendDtmf(it.callId, digits) }
+    }
+
+    /** The emergency button: it acts only where the settings enable it. */
+    fun emergency() {
+        handleEmergencyButton(context, ::getString, BriaGraph.getSettings(), BriaGraph.ownPresenceManager, BriaGraph.phoneCtrl)
     }
 
     fun callVoiceMail() {

@@ -54,6 +54,7 @@ abstract class DialerScreen<P : DialerPresenter> : AbstractScreen<P, DialerScree
             if (edit.text.isEmpty()) edit.setText(presenter.lastCalled) else presenter.dial(edit.text.toString())
         }
         binding.dialerVoicemail.onClick { presenter.callVoiceMail() }
+        binding.dialerEmergency.onClick { presenter.emergency() }
         binding.dialerQuickStart.onClick {
             showScreenForResult(EMainScreenList.QUICK_START, bundleOf(QuickStartScreen.PHONE_NUMBER to edit.text.toString()))
         }

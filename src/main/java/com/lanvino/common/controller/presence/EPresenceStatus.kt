@@ -1,0 +1,3 @@
+package com.lanvino.common.controller.presence
+
+enum class EPresenceStatus { Available, Away, Busy, OnThePhone, Offline }

@@ -1,0 +1,4 @@
+package com.lanvino.common.controller.presence
+
+/** The user's own presence: a status and a note. */
+data class OwnPresence(val status: EPresenceStatus, val note: String)
