@@ -2,15 +2,22 @@ package com.lanvino.common
 
 import com.counterpath.sdk.SipPhone
 import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.billing.BillingCtrl
+import com.lanvino.common.controller.broadworks.BroadworksModule
+import com.lanvino.common.controller.calllog.repository.BwCallLogDao
 import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.contacts.genband.GenbandPhoneModule
 import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.android.SystemServices
+import com.lanvino.common.modules.android.Toaster
 import com.lanvino.common.network.NetworkStateReceiver
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 /**
  * Brings up the app's controllers, counting each one that is up. The count replays its latest
@@ -32,6 +39,13 @@ class ControllerAndSipStackInitializer(private val application: BriaApplication)
             CollaborationController(BriaGraph.getSettings(), BriaGraph.accounts, BriaGraph.phoneCtrl)
         steps.onNext(2)
         BriaGraph.networkStateReceiver = NetworkStateReceiver(application).also { it.register() }
+        BriaGraph.billingCtrl = BillingCtrl()
+        // One job at a time: each BroadWorks fetch finishes before the next starts.
+        BriaGraph.broadWorksModule = BroadworksModule(BriaGraph.getSettings(), application, BriaGraph.accounts,
+            BriaGraph.billingCtrl, Toaster(application), BriaGraph.networkStateReceiver,
+            CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1)))
+        BriaGraph.bwCallLogDao =
+            BwCallLogDao(BriaGraph.getSettings(), BriaGraph.networkStateReceiver, BriaGraph.broadWorksModule)
         BriaGraph.accounts.registerAll()
         steps.onNext(3)
     }

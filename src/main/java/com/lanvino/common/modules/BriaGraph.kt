@@ -4,6 +4,10 @@ import com.counterpath.sdk.SipPhone
 import com.lanvino.common.BriaApplication
 import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.billing.BillingCtrl
+import com.lanvino.common.controller.broadworks.BroadworksModule
+import com.lanvino.common.controller.calllog.repository.BwCallLogDao
+import com.lanvino.common.controller.calllog.repository.CallLogApi
 import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.contacts.genband.GenbandPhoneModule
 import com.lanvino.common.controller.onboarding.OnboardingModule
@@ -29,11 +33,18 @@ object BriaGraph {
     lateinit var phoneCtrl: PhoneController
     lateinit var genbandPhoneModule: GenbandPhoneModule
     lateinit var collaborationController: CollaborationController
+    lateinit var billingCtrl: BillingCtrl
+    lateinit var broadWorksModule: BroadworksModule
+    lateinit var bwCallLogDao: BwCallLogDao
     private lateinit var clientConfig: ClientConfig
     private lateinit var wizardManager: WizardManager
     private lateinit var onboardingModule: OnboardingModule
 
     fun getSettings(): Settings = Settings.get(application)
+
+    /** The call log: the BroadWorks one until the call log repository joins. */
+    val callLogRepo: CallLogApi
+        get() = bwCallLogDao
 
     fun getBranding(): Branding = Branding(getSettings())
 

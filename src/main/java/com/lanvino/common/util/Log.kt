@@ -8,8 +8,8 @@ object Log {
     }
 
     @JvmStatic
-    fun i(tag: String, message: String) {
-        android.util.Log.i(tag, message)
+    fun i(tag: String, message: String?) {
+        android.util.Log.i(tag, message ?: "")
     }
 
     @JvmStatic
@@ -18,8 +18,8 @@ object Log {
     }
 
     @JvmStatic
-    fun e(tag: String, message: String) {
-        android.util.Log.e(tag, message)
+    fun e(tag: String, message: String?) {
+        android.util.Log.e(tag, message ?: "")
     }
 
     @JvmStatic

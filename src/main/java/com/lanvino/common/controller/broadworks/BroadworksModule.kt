@@ -508,12 +508,12 @@ class BroadworksModule(
     }
 
     /**
-     * When the stored id matches no account, the primary account is used and its identifier is
-     * saved for later lookups. If there is no primary account, null is stored and returned.
+     * When the stored id matches no account, the primary account is used and its id is
+     * saved for later lookups. If there is no primary account, "" is stored and null returned.
      */
     fun getBWAccount(): Account? = accounts.getAccount(settings.getStr(ESetting.BroadWorksAccountId)) ?: run {
-            val sipAccount = accounts.primaryAccount
-            settings.set(ESetting.BroadWorksAccountId, sipAccount?.identifier)
+            val sipAccount = accounts.getPrimaryAccount()
+            settings.set(ESetting.BroadWorksAccountId, sipAccount?.id ?: "")
             sipAccount
         }
 

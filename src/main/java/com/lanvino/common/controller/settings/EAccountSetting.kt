@@ -18,4 +18,6 @@ enum class EAccountSetting(val defaultValue: String) {
     GenbandMeetMeNumber(""),
     GenbandAccWifiCallingMode("0"),
     GenbandMobileDataCallingMode("0"),
+    BwUserName(""),
+    BwPassword(""),
 }

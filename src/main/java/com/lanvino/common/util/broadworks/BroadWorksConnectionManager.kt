@@ -41,7 +41,7 @@ object BroadWorksConnectionManager {
      * return null independently.
      */
     private val broadWorksModule: BroadworksModule?
-        get() = BriaGraph.getBroadWorksModule()
+        get() = BriaGraph.broadWorksModule
 
     fun loadAvailableServices(
         authorizationName: String,
@@ -140,7 +140,7 @@ object BroadWorksConnectionManager {
         password: String?,
         xsiServer: String,
         number: String
-    ): HttpResultData? {
+    ): HttpResultData {
         val anywhere: String = "BroadWorksAnywhere" + "/Location" + "/" + number
         // No try is needed here. xsiDELETEConnection catches its own exceptions and returns a
         // default result.

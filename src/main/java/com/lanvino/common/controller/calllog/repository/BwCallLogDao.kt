@@ -139,7 +139,7 @@ class BwCallLogDao(private val settings: Settings, private val networkStateRecei
         return Single.just(Unit)
     }
 
-    override fun delete(callTypes: Array<CallType>): Single<Unit> {
+    override fun delete(vararg callTypes: CallType): Single<Unit> {
         mAllDataMap.filter { !callTypes.contains(it.value.callType) }.apply {
             mAllDataMap.clear()
             mAllDataMap.putAll(this)
@@ -265,7 +265,7 @@ class BwCallLogDao(private val settings: Settings, private val networkStateRecei
                     readCallLogsFromSettings()
                 }
             }
-            if (broadWorksModule.isBroadworksFullEnabled() && broadWorksModule.getAvailableServicesManagement().isNullOrEmpty().not()) {
+            if (broadWorksModule.isBroadworksFullEnabled() && broadWorksModule.availableServicesManagement.isNullOrEmpty().not()) {
                 var skipInsert: Boolean
                 try {
                     val bwAccount = broadWorksModule.getBWAccount()!!

@@ -67,7 +67,7 @@ class CallLogRepository(private val settings: Settings,
 
     private fun isBwOn(): Boolean {
         return broadWorksModule != null
-                && broadWorksModule.isBroadworksFullEnabled
+                && broadWorksModule.isBroadworksFullEnabled()
     }
 
     /**

@@ -1,0 +1,8 @@
+package com.lanvino.common.util
+
+/** Helpers for SIP addresses (user@domain). */
+object SipAddressUtils {
+    /** The address without its "@domain" part. */
+    @JvmStatic
+    fun removeDomain(address: String): String = address.substringBefore('@')
+}

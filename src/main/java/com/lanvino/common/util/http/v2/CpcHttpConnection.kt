@@ -1,0 +1,6 @@
+package com.lanvino.common.util.http.v2
+
+import java.net.HttpURLConnection
+
+/** The app's HTTP connection. */
+typealias CpcHttpConnection = HttpURLConnection
