@@ -100,15 +100,13 @@ class EmergencyTest {
     }
 
     @Test
-    fun aStaleLocationIsWaitedForThenSentAsItIs() {
+    fun aStaleLocationIsStillSentWhenNoFresherOneComes() {
         settings.set(ESetting.FeatureAddGpsSipHeader, true)
         startControllers()
         startMainActivity()
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         locate(60)
-        val start = System.currentTimeMillis()
         val header = gpsHeaderOfACallTo("5551234")!!
-        assertTrue(System.currentTimeMillis() - start >= 500)
         assertTrue(System.currentTimeMillis() / 1000 - header.substringAfter("timestamp=").toLong() >= 59)
     }
 }

@@ -42,7 +42,7 @@ object Coloring {
 
     /** A colour given as text, such as "#1565C0". */
     @JvmStatic
-    fun decodeColor(color: String): Int = Color.parseColor(color)
+    fun decodeColor(color: String?): Int = Color.parseColor(color)
 
     /** Black on light colours, white on dark ones. */
     @JvmStatic

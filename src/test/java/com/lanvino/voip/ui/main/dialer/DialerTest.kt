@@ -49,7 +49,6 @@ class DialerTest {
 
     private fun openDialer(): MainActivity {
         startControllers()
-        BriaGraph.broadWorksModule = com.lanvino.common.controller.broadworks.BroadworksModule() // TEMP
         return startMainActivity().also { it.window.decorView.click(it.getString(R.string.tDialer)) }
     }
 

@@ -60,11 +60,11 @@ class QuickStartDataProvider(
             builtins.addAll(listOf(EQuickStartItem.StartConference, EQuickStartItem.HostConference,
                 EQuickStartItem.ScheduleConference, EQuickStartItem.CopyConferenceLink))
         }
-        val custom = JSONArray(settings.getStr(ESetting.QuickStartCustomItems)).let { array ->
+        val custom = JSONArray(settings.getStr(ESetting.QuickStartCustomItems) ?: "[]").let { array ->
             (0 until array.length()).map { array.getJSONObject(it) }
                 .map { Item.Custom(CustomQuickStartMenuItem(it.getString("code"), it.getString("displayText"), it.optString("icon"))) }
         }
-        val starCodes = settings.getStr(ESetting.StarCodes).split(',').filter { it.isNotBlank() }.map { Item.StarCode(it.trim()) }
+        val starCodes = (settings.getStr(ESetting.StarCodes) ?: "").split(',').filter { it.isNotBlank() }.map { Item.StarCode(it.trim()) }
         items = builtins.map { Item.Builtin(it) } + custom + starCodes
     }
 }
