@@ -10,6 +10,7 @@ import android.telecom.TelecomManager
 import android.view.View
 import android.widget.EditText
 import androidx.core.os.bundleOf
+import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.BriaGraph
@@ -65,19 +66,22 @@ class DialerTest {
             "GenbandAccEnableMeetMeConference" to "true")
         settings.set(ESetting.FeatureGenband, true)
         settings.set(ESetting.QuickStartCustomItems, """[{"code":"*99","displayText":"Pager","icon":"megaphone"}]""")
+        settings.set(ESetting.FeatureBroadWorks, true)
+        settings.set(ESetting.BroadWorksEnabled, true)
         val activity = openDialer()
+        BriaGraph.billingCtrl.recordPurchase(EBillingItem.BroadWorksFeature)
         activity.type("555-1234")
-        listOf("PrefixCall", "CallBack", "VoiceMail", "CallGrabber", "PushToVoip", "Pager").forEach {
+        listOf("PrefixCall", "CallBack", "VoiceMail", "CallGrabber", "PushToVoip", "Pager", "PullCall").forEach {
             activity.openQuickStart().click(it)
             assertFalse(ShadowDialog.getLatestDialog().isShowing)
         }
-        assertEquals(listOf("95551234", "555-1234", "8000", "*13", "*12", "*99").map { "sip:$it@example.org" }, calls())
+        assertEquals(listOf("95551234", "555-1234", "8000", "*13", "*12", "*99", "*11").map { "sip:$it@example.org" }, calls())
 
         activity.openQuickStart().click("MeetMe")
         assertEquals(activity.getString(R.string.tMeetMeNotConfigured), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         activity.type("no/number")
         activity.openQuickStart().click("PrefixCall")
-        assertEquals(6, calls().size)
+        assertEquals(7, calls().size)
     }
 
     @Test
