@@ -2,16 +2,18 @@
  * Stand-in for the SIP SDK's phone: the SDK can't be had here, and a SIP stack would outgrow its
  * callers. It keeps registrations and calls in memory on this device, with no network: an account
  * registers when it names a user and a domain; a call keeps its remote address, headers, DTMF and
- * state. What the network would do, a run or a test does: [receiveCall] raises an incoming call,
- * [SipConversation.remoteAnswer] and [SipConversation.remoteEnd] act as the far end.
+ * state; [contacts] keeps what the server holds for an account. What the network would do, a run
+ * or a test does: [receiveCall] raises an incoming call, [SipConversation.remoteAnswer] and
+ * [SipConversation.remoteEnd] act as the far end.
  */
 package com.counterpath.sdk
 
 class SipPhone {
-    /** Told of each change of an account's registration or of a call's state. */
+    /** Told of each change of an account's registration, of a call's state or of an account's contacts. */
     interface Handler {
         fun onRegistrationChanged(account: SipAccount) {}
         fun onConversationChanged(conversation: SipConversation) {}
+        fun onContactsChanged(account: SipAccount) {}
     }
 
     private val handlers = mutableListOf<Handler>()
@@ -19,6 +21,10 @@ class SipPhone {
 
     val accounts = mutableListOf<SipAccount>()
     val conversations = mutableListOf<SipConversation>()
+    private val contactStores = HashMap<SipAccount, SipContactStore>()
+
+    /** What the server keeps for [account]: friends, directory, friend requests, buddies (see SipContactStore). */
+    fun contacts(account: SipAccount): SipContactStore = contactStores.getOrPut(account) { SipContactStore(this, account) }
 
     fun addHandler(handler: Handler) {
         handlers.add(handler)
@@ -51,6 +57,10 @@ class SipPhone {
         conversations.add(conversation)
         changed(conversation)
         return conversation
+    }
+
+    internal fun contactsChanged(account: SipAccount) {
+        handlers.toList().forEach { it.onContactsChanged(account) }
     }
 
     internal fun changed(conversation: SipConversation) {

@@ -30,6 +30,7 @@ class ControllerAndSipStackInitializer(private val application: BriaApplication)
         BriaGraph.accounts = Accounts(BriaGraph.getSettings(), BriaGraph.sipPhone)
         BriaGraph.phoneCtrl = PhoneController(application, BriaGraph.accounts, BriaGraph.sipPhone)
         BriaGraph.genbandPhoneModule = GenbandPhoneModule(BriaGraph.phoneCtrl)
+        BriaGraph.setContacts(BriaGraph.getSettings(), BriaGraph.accounts, BriaGraph.sipPhone)
         BriaGraph.collaborationController =
             CollaborationController(BriaGraph.getSettings(), BriaGraph.accounts, BriaGraph.phoneCtrl)
         steps.onNext(2)

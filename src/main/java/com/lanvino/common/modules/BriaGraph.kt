@@ -6,6 +6,11 @@ import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.broadworks.BroadworksModule
 import com.lanvino.common.controller.collaboration.CollaborationController
+import com.lanvino.common.controller.contacts.CommonNameFormatterHolder
+import com.lanvino.common.controller.contacts.buddy.Buddies
+import com.lanvino.common.controller.contacts.buddy.XmppBuddies
+import com.lanvino.common.controller.contacts.genband.GenbandContactModule
+import com.lanvino.common.controller.contacts.genband.GenbandNameFormatterHolder
 import com.lanvino.common.controller.contacts.genband.GenbandPhoneModule
 import com.lanvino.common.controller.onboarding.OnboardingModule
 import com.lanvino.common.controller.phone.PhoneController
@@ -36,6 +41,11 @@ object BriaGraph {
     private lateinit var clientConfig: ClientConfig
     private lateinit var wizardManager: WizardManager
     private lateinit var onboardingModule: OnboardingModule
+    private lateinit var commonNameFormatterHolder: CommonNameFormatterHolder
+    private lateinit var genbandNameFormatterHolder: GenbandNameFormatterHolder
+    private lateinit var genbandContactModule: GenbandContactModule
+    private lateinit var sipBuddies: Buddies
+    private lateinit var xmppBuddies: XmppBuddies
 
     fun getSettings(): Settings = Settings.get(application)
 
@@ -57,5 +67,26 @@ object BriaGraph {
 
     fun setOnboardingModule(onboardingModule: OnboardingModule) {
         this.onboardingModule = onboardingModule
+    }
+
+    fun getString(id: Int): String = application.getString(id)
+
+    fun getCommonNameFormatterHolder(): CommonNameFormatterHolder = commonNameFormatterHolder
+
+    fun getGenbandNameFormatterHolder(): GenbandNameFormatterHolder = genbandNameFormatterHolder
+
+    fun getGenbandContactModule(): GenbandContactModule? = genbandContactModule
+
+    fun getSipBuddies(): Buddies = sipBuddies
+
+    fun getXmppBuddies(): XmppBuddies = xmppBuddies
+
+    /** The contacts side: name formatting, the Genband contact module and the buddies of the accounts. */
+    fun setContacts(settings: Settings, accounts: Accounts, sipPhone: SipPhone) {
+        commonNameFormatterHolder = CommonNameFormatterHolder(settings)
+        genbandNameFormatterHolder = GenbandNameFormatterHolder(commonNameFormatterHolder)
+        genbandContactModule = GenbandContactModule(accounts, sipPhone)
+        sipBuddies = Buddies(accounts, sipPhone)
+        xmppBuddies = XmppBuddies(accounts, sipPhone)
     }
 }

@@ -5,3 +5,7 @@ import android.view.View
 fun View.onClick(action: () -> Unit) {
     setOnClickListener { action() }
 }
+
+fun View.setVisible(visible: Boolean) {
+    visibility = if (visible) View.VISIBLE else View.GONE
+}

@@ -31,4 +31,7 @@ enum class ESetting(val type: SettingType, val defaultValue: String) {
     StarCodes(SettingType.Str, ""),
     FeatureRemoteDebug(SettingType.Bool, "true"),
     RemoteDebugConsoleAddress(SettingType.Str, ""),
+    ContactNamesArrangement(SettingType.Enum(com.lanvino.common.controller.contacts.ContactNamesArrangement::class.java), "FirstNameThenLastName"),
+    ContactsSortBy(SettingType.Enum(com.lanvino.common.controller.contacts.ContactsSortBy::class.java), "FirstName"),
+    ColorBrandDefault(SettingType.Str, "#1565C0"),
 }

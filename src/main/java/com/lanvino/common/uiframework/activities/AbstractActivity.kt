@@ -94,12 +94,18 @@ abstract class AbstractActivity : AppCompatActivity() {
         if (top != null) {
             top.screen.binding.root.visibility = View.VISIBLE
             if (isStarted) top.screen.onStart(top.bundle)
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) top.screen.onResume()
         }
     }
 
     override fun onStart() {
         super.onStart()
         stack.lastOrNull()?.let { it.screen.onStart(it.bundle) }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        stack.lastOrNull()?.screen?.onResume()
     }
 
     override fun onStop() {

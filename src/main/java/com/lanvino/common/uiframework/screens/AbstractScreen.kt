@@ -1,10 +1,12 @@
 package com.lanvino.common.uiframework.screens
 
 import android.app.Activity
+import android.app.Dialog
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.widget.Toast
 import androidx.annotation.StringRes
+import androidx.appcompat.widget.PopupMenu
 import androidx.viewbinding.ViewBinding
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.activities.AbstractActivity
@@ -66,7 +68,14 @@ abstract class AbstractScreen<P : AbstractPresenter, B : ViewBinding> : IPresent
 
     open fun onStart(savedInstanceState: Bundle?) {}
 
+    open fun onResume() {}
+
     open fun onStop(finishing: Boolean) {}
+
+    /** Keeps what the screen needs to come back as it was. */
+    open fun onSaveState(stateBundle: Bundle) {}
+
+    open fun onDestroy() {}
 
     open fun recolorViews(branding: Branding) {}
 
@@ -75,6 +84,19 @@ abstract class AbstractScreen<P : AbstractPresenter, B : ViewBinding> : IPresent
 
     /** The dialog that shows [whichScreen] for a result; null shows it in a plain holder dialog. */
     open fun createDialogForResult(whichScreen: IScreenEnum, data: Bundle): ScreenHolderDialog? = null
+
+    /** The dialog that [showDialog] shows for [which]. */
+    open fun createDialog(which: Int, data: Bundle?): Dialog? = null
+
+    fun showDialog(which: Int, data: Bundle?) {
+        createDialog(which, data)?.show()
+    }
+
+    fun showPopupMenu(menu: PopupMenu) {
+        menu.show()
+    }
+
+    fun isInTabletMode(): Boolean = activity.resources.configuration.smallestScreenWidthDp >= 600
 
     fun getString(@StringRes id: Int): String = activity.getString(id)
 
@@ -118,6 +140,7 @@ abstract class AbstractScreen<P : AbstractPresenter, B : ViewBinding> : IPresent
     }
 
     fun destroy() {
+        onDestroy()
         presenter.onDestroy()
     }
 }

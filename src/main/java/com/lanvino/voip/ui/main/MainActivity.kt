@@ -54,6 +54,7 @@ class MainActivity : AbstractActivity() {
         val menu = LinearLayout(this)
         menu.orientation = LinearLayout.VERTICAL
         menuEntry(menu, R.string.tDialer) { showScreen(EMainScreenList.DIALER, null) }
+        menuEntry(menu, R.string.tContacts) { showScreen(EMainScreenList.CONTACT_ROOT_SCREEN, null) }
         menuEntry(menu, R.string.tHelp) {
             showScreen(EMainScreenList.WEB_VIEW, bundleOf(
                 WebViewScreen.WEB_VIEW_URL to BriaGraph.getSettings().getStr(ESetting.HelpUrl),

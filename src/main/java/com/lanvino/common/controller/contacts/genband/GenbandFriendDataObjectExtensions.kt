@@ -9,13 +9,12 @@ val FriendDataObject.isDirectoryFriend get() = type == FriendDataObject.ContactT
 var FriendDataObject.softphoneNumber: String
     set(newSoftphone) {
         // Only the first entry with sub type -999 is used. A new entry is appended when there is
-        // none or its number is null or empty; otherwise its number is overwritten in place.
+        // none; otherwise its number is overwritten in place.
         val it = phones.firstOrNull { it.subType == -999 }
-        if (it?.number.isNullOrEmpty()) {
+        if (it == null) {
             phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, newSoftphone))
         } else {
-            // This cannot throw, because reaching here means the entry found above exists with a
-            // non-empty number.
+            // This cannot throw, because reaching here means the entry found above exists.
             val prevObj = phones.first { it.subType == -999 }
             prevObj.number = newSoftphone
         }
@@ -33,7 +32,7 @@ var FriendDataObject.softphoneNumber: String
 var FriendDataObject.homeNumber: String
     set(newPhone) {
         val it = phones.firstOrNull { it.subType == 1 }
-        if (it?.number.isNullOrEmpty()) {
+        if (it == null) {
             phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 1, newPhone))
         } else {
             val prevObj = phones.first { it.subType == 1 }
@@ -48,7 +47,7 @@ var FriendDataObject.homeNumber: String
 var FriendDataObject.faxNumber: String
     set(newPhone) {
         val it = phones.firstOrNull { it.subType == 5 }
-        if (it?.number.isNullOrEmpty()) {
+        if (it == null) {
             phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 5, newPhone))
         } else {
             val prevObj = phones.first { it.subType == 5 }
@@ -63,7 +62,7 @@ var FriendDataObject.faxNumber: String
 var FriendDataObject.pagerNumber: String
     set(newPhone) {
         val it = phones.firstOrNull { it.subType == 6 }
-        if (it?.number.isNullOrEmpty()) {
+        if (it == null) {
             phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 6, newPhone))
         } else {
             val prevObj = phones.first { it.subType == 6 }
@@ -78,7 +77,7 @@ var FriendDataObject.pagerNumber: String
 var FriendDataObject.mobileNumber: String
     set(newPhone) {
         val it = phones.firstOrNull { it.subType == 2 }
-        if (it?.number.isNullOrEmpty()) {
+        if (it == null) {
             phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 2, newPhone))
         } else {
             val prevObj = phones.first { it.subType == 2 }
@@ -93,7 +92,7 @@ var FriendDataObject.mobileNumber: String
 var FriendDataObject.workNumber: String
     set(newPhone) {
         val it = phones.firstOrNull { it.subType == 3 }
-        if (it?.number.isNullOrEmpty()) {
+        if (it == null) {
             phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 3, newPhone))
         } else {
             val prevObj = phones.first { it.subType == 3 }

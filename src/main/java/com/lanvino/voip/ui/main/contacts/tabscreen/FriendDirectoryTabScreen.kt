@@ -156,7 +156,7 @@ class FriendDirectoryTabScreen : AbstractScreen<FriendDirectoryTabPresenter, GbD
 
     internal fun onItemLongClicked(view: View, item: FriendDataObject) {
         // In tablet mode a long press does nothing; the options menu appears only outside it.
-        if (!isInTabletMode) {
+        if (!isInTabletMode()) {
             showOptionsDialog(view, item)
         }
     }

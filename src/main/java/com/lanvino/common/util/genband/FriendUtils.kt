@@ -1,0 +1,17 @@
+package com.lanvino.common.util.genband
+
+import com.lanvino.common.controller.contacts.genband.FriendDataObject
+import com.lanvino.common.controller.im.roomdb.entities.ChatType
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.util.im.Participant
+
+object FriendUtils {
+    /** The buddy key that IM reaches a Genband friend by: its SIP address. */
+    @JvmStatic
+    fun getFriendKey(friend: FriendDataObject): String = "sip:" + friend.uniqueIdentifier
+
+    /** The conversation type of a buddy key. */
+    @JvmStatic
+    fun getImTypeFromFriendKey(key: String): Int =
+        (if (Participant(key).type == EAccountType.Sip) ChatType.SIP else ChatType.XMPP).typeId
+}
