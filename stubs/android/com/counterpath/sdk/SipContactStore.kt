@@ -36,8 +36,9 @@ class SipContactStore internal constructor(private val phone: SipPhone, private 
         changed()
     }
 
-    fun deleteFriend(id: String) {
-        if (friends.removeAll { it.id == id }) changed()
+    /** Removes the friend with [idOrAddress], or the buddy with that address. */
+    fun deleteFriend(idOrAddress: String) {
+        if (friends.removeAll { it.id == idOrAddress } or buddies.removeAll { it.address == idOrAddress }) changed()
     }
 
     /** The requester becomes a friend. */

@@ -116,7 +116,7 @@ class ContactsTest {
         click(R.string.tSave)
         option(list, "Bob", 2)
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals(listOf("Al", "Bob", "carl@lanvino.com", "Émile Blanc", "Zoe Adams"), names(list))
+        assertEquals(listOf("Al", "carl@lanvino.com", "Émile Blanc", "Zoe Adams"), names(list))
         assertEquals("al@lanvino.com", store.friends.first { it.firstName == "Al" }.numbers[-999])
 
         row(list, "Zoe").performClick()
