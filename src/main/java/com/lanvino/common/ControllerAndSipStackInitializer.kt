@@ -49,6 +49,7 @@ class ControllerAndSipStackInitializer(private val application: BriaApplication)
             PermissionsObservable(application, BriaGraph.permissionChecker))
         BriaGraph.phoneCtrl = PhoneController(application, BriaGraph.accounts, BriaGraph.sipPhone, settings, BriaGraph.addGpsSipHeader)
         BriaGraph.genbandPhoneModule = GenbandPhoneModule(BriaGraph.phoneCtrl)
+        BriaGraph.setContacts(BriaGraph.getSettings(), BriaGraph.accounts, BriaGraph.sipPhone)
         BriaGraph.collaborationController =
             CollaborationController(BriaGraph.getSettings(), BriaGraph.accounts, BriaGraph.phoneCtrl)
         steps.onNext(2)

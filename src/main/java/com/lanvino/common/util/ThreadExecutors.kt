@@ -1,13 +1,12 @@
 package com.lanvino.common.util
 
 import java.util.concurrent.Executors
+import java.util.concurrent.Future
 
-/** The app's background work, run in order on one thread. */
+/** Runs work off the main thread, one piece after another. */
 object ThreadExecutors {
     private val worker = Executors.newSingleThreadExecutor()
 
     @JvmStatic
-    fun scheduleWork(block: () -> Unit) {
-        worker.execute(block)
-    }
+    fun scheduleWork(work: () -> Unit): Future<*> = worker.submit(work)
 }

@@ -55,4 +55,7 @@ enum class ESetting(val type: SettingType, val defaultValue: String) {
     ProvisioningUsername(SettingType.Str, ""),
     ProvisioningPassword(SettingType.Str, ""),
     MaxLogging(SettingType.Bool, "false"),
+    ContactNamesArrangement(SettingType.Enum(com.lanvino.common.controller.contacts.ContactNamesArrangement::class.java), "FirstNameThenLastName"),
+    ContactsSortBy(SettingType.Enum(com.lanvino.common.controller.contacts.ContactsSortBy::class.java), "FirstName"),
+    ColorBrandDefault(SettingType.Str, "#1565C0"),
 }
