@@ -36,15 +36,14 @@ object BriaGraph {
     lateinit var billingCtrl: BillingCtrl
     lateinit var broadWorksModule: BroadworksModule
     lateinit var bwCallLogDao: BwCallLogDao
+    /** The call log: the BroadWorks one until the call log repository joins. */
+    val callLogRepo: CallLogApi
+        get() = bwCallLogDao
     private lateinit var clientConfig: ClientConfig
     private lateinit var wizardManager: WizardManager
     private lateinit var onboardingModule: OnboardingModule
 
     fun getSettings(): Settings = Settings.get(application)
-
-    /** The call log: the BroadWorks one until the call log repository joins. */
-    val callLogRepo: CallLogApi
-        get() = bwCallLogDao
 
     fun getBranding(): Branding = Branding(getSettings())
 

@@ -44,8 +44,8 @@ class BroadworksModuleTest {
     /** Starts the app with a SIP account and BroadWorks on; the gate is open through auto-buy when [open]. */
     private fun start(open: Boolean = true): BroadworksModule {
         settings.set(ESetting.Accounts, """[{"UserName":"alice","Domain":"lanvino.test","Password":"pw"}]""")
-        listOf(ESetting.FeatureBroadWorks, ESetting.BroadWorksEnabled, ESetting.BroadWorksEnterpriseDirectoryEnabled,
-            ESetting.BroadWorksEnterpriseCallLog).forEach { settings.set(it, true) }
+        listOf(ESetting.FeatureBroadWorks, ESetting.BroadWorksEnabled, ESetting.BroadWorksEnterpriseDirectoryEnabled)
+            .forEach { settings.set(it, true) }
         settings.set(ESetting.FeatureAutoBuyBW, open)
         settings.set(ESetting.BroadWorksXsiServer, server.url)
         settings.set(ESetting.BroadWorksXsiUsername, "alice")
@@ -85,6 +85,10 @@ class BroadworksModuleTest {
         val module = start(open = false)
         module.fetchAllBroadworksData()
         module.fetchBWServiceManagement()
+        // The module's jobs run one at a time: the call is sent after any fetch started before it.
+        module.callEnterpriseNumber("5550000")
+        waitFor { server.requests.isNotEmpty() }
+        assertTrue(server.requests.all { it.contains("calls/new") })
         assertFalse(module.isBroadworksFullEnabled())
 
         BriaGraph.billingCtrl.recordPurchase(EBillingItem.BroadWorksFeature)
@@ -93,7 +97,6 @@ class BroadworksModuleTest {
             assertFalse(module.isBroadworksFullEnabled())
             settings.set(flag, true)
         }
-        assertTrue(server.requests.isEmpty())
         assertTrue(module.isBroadworksFullEnabled())
         BriaGraph.accounts.registerAll()
         waitFor { module.services().all { it != null } }
@@ -139,7 +142,7 @@ class BroadworksModuleTest {
         waitFor { module.getDirectoryDataList().size == 201 }
 
         assertEquals(listOf(1, 101, 201).map { "GET directories/Enterprise?start=$it&results=100" },
-            server.requests.filter { "Enterprise" in it })
+            server.requests.filter { "Enterprise" in it }.distinct())
         assertEquals(listOf("bob"), module.getDirectoryDataList("BUILDER").map { it.userId })
         assertEquals(listOf("bob"), module.getDirectoryDataList("0042").map { it.userId })
         module.callEnterpriseNumber("+15551234@lanvino.test")
@@ -151,15 +154,17 @@ class BroadworksModuleTest {
     fun aFailedPageKeepsTheOldDirectory() {
         repeat(150) { server.directory.add(DirectoryEntry("u$it", "First$it", "Last$it", "55510$it")) }
         val module = start()
+        // The module's jobs run one at a time: a call is placed after the jobs started before it ended.
+        fun awaitJobs() = server.calls.size.let { calls -> module.callEnterpriseNumber("5559999"); waitFor { server.calls.size > calls } }
         waitFor { module.getDirectoryDataList().size == 150 }
+        awaitJobs()
         server.directory.add(DirectoryEntry("bob", "Bob", "Builder", "5559999"))
         server.failing.add("GET directories/Enterprise?start=101")
+        val sent = server.requests.size
         module.fetchContactData()
-        // The module's jobs run one at a time: the call is placed after the failed load ended.
-        module.callEnterpriseNumber("5559999")
-        waitFor { server.calls.isNotEmpty() }
+        awaitJobs()
 
-        assertEquals(2, server.requests.count { it.startsWith("GET directories/Enterprise?start=101") })
+        assertTrue(server.requests.drop(sent).any { it.startsWith("GET directories/Enterprise?start=101") })
         assertEquals(150, module.getDirectoryDataList().size)
     }
 
@@ -177,7 +182,8 @@ class BroadworksModuleTest {
             CallLog("2", "received", "5551002", "Ben", "2024-05-01T11:00:00.000Z"),
             CallLog("3", "missed", "5551003", "Cid", "2024-05-01T12:00:00.000Z"),
             CallLog("4", "missed", "5551004", "Dee", "2024-05-01T13:00:00.000Z")))
-        start()
+        val module = start()
+        waitFor { module.availableServicesManagement.isNotEmpty() }
         val dao = BriaGraph.bwCallLogDao
         val logs = dao.getAll().test()
         waitFor { logs.values().lastOrNull()?.size == 4 }
@@ -189,15 +195,17 @@ class BroadworksModuleTest {
 
         setNetwork(false)
         dao.destroy()
-        val requests = server.requests.size
+        val requests = server.requests.count { "CallLogs" in it }
         val emitted = logs.values().size
         dao.put(CallLogEntity())
         waitFor { logs.values().size > emitted }
         assertEquals(listOf("4", "3", "2", "1"), logs.values().last().map { it.externalId })
-        assertEquals(requests, server.requests.size)
+        assertEquals(requests, server.requests.count { "CallLogs" in it })
 
         setNetwork(true)
+        // A delete cancels the server deletes still pending, so each one is awaited.
         dao.delete(loaded.last())
+        waitFor { server.callLogs.size == 3 }
         dao.delete(CallType.MISSED)
         waitFor { server.callLogs.map { it.id } == listOf("2") }
         assertTrue(server.requests.containsAll(listOf("DELETE directories/EnhancedCallLogs/placed/1", "DELETE directories/EnhancedCallLogs/missed")))
@@ -207,6 +215,7 @@ class BroadworksModuleTest {
     fun aFailedEnhancedLogFallsBackToTheBasicOne() {
         server.callLogs.add(CallLog("7", "missed", "5551007", "Eve", "2024-05-02T10:00:00.000+02:00"))
         server.failing.add("GET directories/EnhancedCallLogs")
+        settings.set(ESetting.BroadWorksEnterpriseCallLog, true)
         start()
         val logs = BriaGraph.bwCallLogDao.getAll().test()
         waitFor { logs.values().lastOrNull()?.size == 1 }

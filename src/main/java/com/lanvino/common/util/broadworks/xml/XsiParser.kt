@@ -19,6 +19,7 @@ import com.lanvino.common.util.broadworks.`object`.Service
 import com.lanvino.common.util.broadworks.`object`.SimultaneousRingPersonal
 import org.w3c.dom.Element
 import org.xml.sax.InputSource
+import org.xml.sax.helpers.DefaultHandler
 import java.io.StringReader
 import javax.xml.parsers.DocumentBuilderFactory
 
@@ -86,7 +87,7 @@ object XsiParser {
 
     private fun parse(xml: String, root: String): Element {
         val factory = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }
-        val element = factory.newDocumentBuilder().parse(InputSource(StringReader(xml))).documentElement
+        val element = factory.newDocumentBuilder().apply { setErrorHandler(DefaultHandler()) }.parse(InputSource(StringReader(xml))).documentElement
         require(element.localName == root && element.namespaceURI == XSI_NAMESPACE) { "not an XSI $root: ${element.localName}" }
         return element
     }
