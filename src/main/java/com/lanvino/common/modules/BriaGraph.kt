@@ -51,6 +51,9 @@ object BriaGraph {
     lateinit var remoteDebugController: RemoteDebugController
     lateinit var billingCtrl: BillingCtrl
     lateinit var bwCallLogDao: BwCallLogDao
+    /** The call log: the BroadWorks one until the call log repository joins. */
+    val callLogRepo: CallLogApi
+        get() = bwCallLogDao
     private lateinit var clientConfig: ClientConfig
     private lateinit var wizardManager: WizardManager
     private lateinit var onboardingModule: OnboardingModule
@@ -61,10 +64,6 @@ object BriaGraph {
     private lateinit var xmppBuddies: XmppBuddies
 
     fun getSettings(): Settings = Settings.get(application)
-
-    /** The call log: the BroadWorks one until the call log repository joins. */
-    val callLogRepo: CallLogApi
-        get() = bwCallLogDao
 
     fun getBranding(): Branding = Branding(getSettings())
 
