@@ -20,11 +20,18 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.modules.android.Toaster
 import com.lanvino.common.network.NetworkStateReceiver
+import com.lanvino.common.controller.provisioning.core.Provisioning
+import com.lanvino.common.controller.settings.branding.ESnsType
+import com.lanvino.common.controller.settings.core.ISettingsObserver
+import com.lanvino.common.sns.SnsCommandHandler
+import com.lanvino.common.sns.SnsHttpApi
+import com.lanvino.common.strettosettings.StrettoSettings
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import java.util.concurrent.Executors
 
 /**
  * Brings up the app's controllers, counting each one that is up. The count replays its latest
@@ -62,7 +69,32 @@ class ControllerAndSipStackInitializer(private val application: BriaApplication)
             BwCallLogDao(BriaGraph.getSettings(), BriaGraph.networkStateReceiver, BriaGraph.broadWorksModule)
         BriaGraph.accounts.registerAll()
         if (settings.getBool(ESetting.FeatureRemoteDebug)) BriaGraph.remoteDebugController = RemoteDebugController(application, settings)
+        startProvisioningAndPush(settings)
         steps.onNext(3)
+    }
+
+    /** Sends each change of the PTT channel settings to the provisioning server while its URL is set. */
+    private val pttChannelSettingsObserver = ISettingsObserver { changedSettings ->
+        val settings = BriaGraph.getSettings()
+        if (!BriaGraph.strettoSettings.featureActive) return@ISettingsObserver
+        changedSettings.forEach {
+            if (it == ESetting.PttLocalDefaultChannel) BriaGraph.strettoSettings.saveSettingToStretto(it, settings.getStr(it))
+            else BriaGraph.strettoSettings.saveSettingToStretto(it, settings.getList(it, String::class.java).orEmpty())
+        }
+    }
+
+    private fun startProvisioningAndPush(settings: Settings) {
+        BriaGraph.provisioning = Provisioning(settings)
+        BriaGraph.snsCommandHandler = SnsCommandHandler()
+        if (settings.getBool(ESetting.FeatureStrettoNotificationService) && settings.getBool(ESetting.StrettoNotificationServiceEnabled)
+            && settings.getEnum(ESetting.SnsType, ESnsType::class.java) == ESnsType.Push) {
+            BriaGraph.snsHttpApi = SnsHttpApi(application, BriaGraph.provisioning, settings,
+                Executors.newSingleThreadExecutor(), BriaGraph.snsCommandHandler)
+        }
+        BriaGraph.strettoSettings =
+            StrettoSettings(application, application.applicationScope, Executors.newSingleThreadExecutor(), settings)
+        settings.attachWeakObserver(pttChannelSettingsObserver, setOf(ESetting.PttPinnedChannels,
+            ESetting.PttDisabledChannelsInCustomSettings, ESetting.PttLocalDefaultChannel))
     }
 
     companion object {

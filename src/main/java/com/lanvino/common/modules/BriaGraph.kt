@@ -24,6 +24,10 @@ import com.lanvino.common.startup.MainActivityDependencies
 import com.lanvino.common.uiframework.branding.Branding
 import com.lanvino.common.uiframework.theme.Theme
 import com.lanvino.common.wizard.WizardManager
+import com.lanvino.common.controller.provisioning.core.Provisioning
+import com.lanvino.common.sns.SnsCommandHandler
+import com.lanvino.common.sns.SnsHttpApi
+import com.lanvino.common.strettosettings.StrettoSettings
 
 /** The app's object graph: the application and the controllers that come up with it. */
 object BriaGraph {
@@ -46,6 +50,11 @@ object BriaGraph {
     lateinit var remoteDebugController: RemoteDebugController
     lateinit var billingCtrl: BillingCtrl
     lateinit var bwCallLogDao: BwCallLogDao
+    lateinit var provisioning: Provisioning
+    lateinit var snsCommandHandler: SnsCommandHandler
+    /** Made at start when the settings configure the notification service's push; null otherwise. */
+    var snsHttpApi: SnsHttpApi? = null
+    lateinit var strettoSettings: StrettoSettings
     private lateinit var clientConfig: ClientConfig
     private lateinit var wizardManager: WizardManager
     private lateinit var onboardingModule: OnboardingModule

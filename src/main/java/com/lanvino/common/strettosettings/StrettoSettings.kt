@@ -64,7 +64,7 @@ class StrettoSettings(private val application: Application, scope: CoroutineScop
 
     fun saveSettingToStretto(setting: ESetting, value: String) {
         val attributes = when(setting) {
-            ESetting.PttLocalDefaultChannel -> buildMap {
+            ESetting.PttLocalDefaultChannel -> buildMap<String, String> {
                 put("settingPath", "$pttPath/ptt_default_channel")
                 put("settingValue", value)
             }

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable
 import android.text.Html
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import java.util.Locale
 
 object AndroidUtils {
     /** Starts a service; a start the system refuses (the app in the background) is logged. */
@@ -33,4 +34,7 @@ object AndroidUtils {
             Log.e("AndroidUtils", "getDrawable: no drawable for $tag", e)
             null
         }
+
+    @JvmStatic
+    fun getCurrentLocale(context: Context): Locale = context.resources.configuration.locales[0]
 }

@@ -45,4 +45,10 @@ object Log {
     fun fail(tag: String, message: String, throwable: Throwable) {
         android.util.Log.e(tag, "fail: $message", throwable)
     }
+
+    /** Something the code should never have been asked to do. */
+    @JvmStatic
+    fun bug(tag: String, message: String) {
+        android.util.Log.e(tag, "bug: $message")
+    }
 }

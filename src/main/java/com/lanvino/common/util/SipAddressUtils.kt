@@ -5,4 +5,9 @@ object SipAddressUtils {
     /** The address without its "@domain" part. */
     @JvmStatic
     fun removeDomain(address: String): String = address.substringBefore('@')
+
+    /** The domain of the address (after "@"), without its ":port" when [removePort]; empty without a domain. */
+    @JvmStatic
+    fun getDomain(address: String, removePort: Boolean): String =
+        address.substringAfter('@', "").let { if (removePort) it.substringBefore(':') else it }
 }

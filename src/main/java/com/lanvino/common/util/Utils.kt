@@ -1,6 +1,8 @@
 package com.lanvino.common.util
 
 import android.content.Context
+import android.provider.Settings.Secure
+import java.security.MessageDigest
 
 object Utils {
     object Build {
@@ -20,5 +22,12 @@ object Utils {
         @Suppress("UNUSED_PARAMETER")
         fun isMiuiOverlay(context: Context): Boolean =
             android.os.Build.MANUFACTURER.equals("Xiaomi", ignoreCase = true)
+
+        /** The device's Android id, hashed (SHA-256, hex), so the id itself never leaves the device. */
+        @JvmStatic
+        fun getHashedDeviceId(context: Context): String {
+            val id = Secure.getString(context.contentResolver, Secure.ANDROID_ID).orEmpty()
+            return MessageDigest.getInstance("SHA-256").digest(id.toByteArray()).joinToString("") { "%02x".format(it) }
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.settings
 
 import com.lanvino.common.controller.presence.EPresenceStatus
+import com.lanvino.common.controller.settings.branding.ESnsType
 import com.lanvino.common.controller.settings.core.types.SettingType
 import com.lanvino.common.uiframework.theme.ESelectedTheme
 
@@ -55,4 +56,16 @@ enum class ESetting(val type: SettingType, val defaultValue: String) {
     ProvisioningUsername(SettingType.Str, ""),
     ProvisioningPassword(SettingType.Str, ""),
     MaxLogging(SettingType.Bool, "false"),
+    FeatureStrettoNotificationService(SettingType.Bool, "false"),
+    StrettoNotificationServiceEnabled(SettingType.Bool, "false"),
+    SnsType(SettingType.Enum(ESnsType::class.java), "Push"),
+    SnsPostUrl(SettingType.Str, ""),
+    SnsGroup(SettingType.Str, ""),
+    GcmRegistrationId(SettingType.Str, ""),
+    LtsProductionKey(SettingType.Str, ""),
+    ProvisioningSPID(SettingType.Str, ""),
+    StrettoUserSettingUrl(SettingType.Str, ""),
+    PttPinnedChannels(SettingType.Str, "[]"),
+    PttDisabledChannelsInCustomSettings(SettingType.Str, "[]"),
+    PttLocalDefaultChannel(SettingType.Str, ""),
 }

@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.provisioning.core
+
+enum class EProvisioningState {
+    LoggedOut,
+    LoggedIn,
+}

@@ -1,0 +1,4 @@
+package com.lanvino.common.controller.provisioning.core
+
+/** Why a provisioning login failed. */
+class ProvisioningError
