@@ -30,6 +30,7 @@ class Provisioning(private val settings: Settings) {
 
     private val observers = CopyOnWriteArrayList<IProvisioningObserver>()
     private val beforeLogoutObservable = BeforeLogoutObservable()
+    @Volatile
     private var loginState = EProvisioningState.LoggedOut
 
     fun getLoginState(): EProvisioningState = loginState
