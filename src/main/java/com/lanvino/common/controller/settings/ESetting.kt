@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.settings
 
 import com.lanvino.common.controller.presence.EPresenceStatus
+import com.lanvino.common.controller.settings.branding.ESnsType
 import com.lanvino.common.controller.settings.core.types.SettingType
 import com.lanvino.common.uiframework.theme.ESelectedTheme
 
@@ -58,4 +59,16 @@ enum class ESetting(val type: SettingType, val defaultValue: String) {
     ContactNamesArrangement(SettingType.Enum(com.lanvino.common.controller.contacts.ContactNamesArrangement::class.java), "FirstNameThenLastName"),
     ContactsSortBy(SettingType.Enum(com.lanvino.common.controller.contacts.ContactsSortBy::class.java), "FirstName"),
     ColorBrandDefault(SettingType.Str, "#1565C0"),
+    FeatureStrettoNotificationService(SettingType.Bool, "false"),
+    StrettoNotificationServiceEnabled(SettingType.Bool, "false"),
+    SnsType(SettingType.Enum(ESnsType::class.java), "Push"),
+    SnsPostUrl(SettingType.Str, ""),
+    SnsGroup(SettingType.Str, ""),
+    GcmRegistrationId(SettingType.Str, ""),
+    LtsProductionKey(SettingType.Str, ""),
+    ProvisioningSPID(SettingType.Str, ""),
+    StrettoUserSettingUrl(SettingType.Str, ""),
+    PttPinnedChannels(SettingType.Str, "[]"),
+    PttDisabledChannelsInCustomSettings(SettingType.Str, "[]"),
+    PttLocalDefaultChannel(SettingType.Str, ""),
 }
