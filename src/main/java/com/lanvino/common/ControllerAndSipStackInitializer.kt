@@ -7,6 +7,7 @@ import com.lanvino.common.controller.broadworks.BroadworksModule
 import com.lanvino.common.controller.calllog.repository.BwCallLogDao
 import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.contacts.genband.GenbandPhoneModule
+import com.lanvino.common.controller.contacts.ldap.LdapModule
 import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.presence.OwnPresenceManager
 import com.lanvino.common.feature.AddGpsSipHeader
@@ -63,6 +64,7 @@ class ControllerAndSipStackInitializer(private val application: BriaApplication)
             BwCallLogDao(BriaGraph.getSettings(), BriaGraph.networkStateReceiver, BriaGraph.broadWorksModule)
         BriaGraph.accounts.registerAll()
         if (settings.getBool(ESetting.FeatureRemoteDebug)) BriaGraph.remoteDebugController = RemoteDebugController(application, settings)
+        BriaGraph.ldapModule = if (settings.getBool(ESetting.FeatureLdap) && settings.getBool(ESetting.LdapEnabled)) LdapModule(settings) else null
         steps.onNext(3)
     }
 

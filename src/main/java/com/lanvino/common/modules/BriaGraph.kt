@@ -15,6 +15,7 @@ import com.lanvino.common.controller.contacts.buddy.XmppBuddies
 import com.lanvino.common.controller.contacts.genband.GenbandContactModule
 import com.lanvino.common.controller.contacts.genband.GenbandNameFormatterHolder
 import com.lanvino.common.controller.contacts.genband.GenbandPhoneModule
+import com.lanvino.common.controller.contacts.ldap.LdapModule
 import com.lanvino.common.controller.onboarding.OnboardingModule
 import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.presence.OwnPresenceManager
@@ -59,6 +60,8 @@ object BriaGraph {
     private lateinit var genbandContactModule: GenbandContactModule
     private lateinit var sipBuddies: Buddies
     private lateinit var xmppBuddies: XmppBuddies
+    /** The LDAP directory; null while LDAP is off. */
+    var ldapModule: LdapModule? = null
 
     fun getSettings(): Settings = Settings.get(application)
 

@@ -10,4 +10,8 @@ object Validator {
 
     @JvmStatic
     fun isValidPhoneNumber(number: String): Boolean = PHONE_NUMBER.matches(number) && number.any { it.isDigit() }
+
+    /** The number without what people write between its digits (spaces, dashes, dots, brackets). */
+    @JvmStatic
+    fun getSanitizedPhoneNumber(number: String): String = number.filter { it.isDigit() || it in "+*#" }
 }

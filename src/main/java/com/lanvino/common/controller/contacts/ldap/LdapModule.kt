@@ -132,8 +132,10 @@ class LdapModule(private val settings: Settings) {
             mCurrentErrorType = evt.errorType
             Log.i(TAG, "onErrorMessage= " + evt.errorText)
             Log.i(TAG, "onErrorType= " + mCurrentErrorType)
-            // A connection error disconnects only if the state is still Connected. No results
-            // clears the cache, which also disconnects through directoryListUpdated.
+            // Every error ends the loading state. A connection error disconnects only if the state
+            // is still Connected. No results clears the cache, which also disconnects through
+            // directoryListUpdated.
+            isSearchProcess.onNext(false)
             if (mCurrentErrorType == Ldap.LdapErrorType.LdapConnectionError) {
                 disconnect()
             } else if (mCurrentErrorType == Ldap.LdapErrorType.LdapNoResults) {

@@ -34,7 +34,7 @@ class Settings private constructor(private val context: Context) : ISettings<ESe
 
     override fun getLong(setting: ESetting): Long = getStr(setting).toLong()
 
-    /** A list setting, kept as a JSON array. */
+    /** A list setting, kept as a JSON array ([set] writes a list so). */
     override fun <T> getList(setting: ESetting, itemClass: Class<T>): List<T>? =
         Gson().fromJson(getStr(setting), TypeToken.getParameterized(List::class.java, itemClass).type)
 
@@ -52,7 +52,11 @@ class Settings private constructor(private val context: Context) : ISettings<ESe
     }
 
     override fun set(setting: ESetting, value: Any) {
-        val text = if (value is Enum<*>) value.name else value.toString()
+        val text = when (value) {
+            is Enum<*> -> value.name
+            is List<*> -> Gson().toJson(value)
+            else -> value.toString()
+        }
         if (text == getStr(setting) && preferences.contains(setting.name)) return
         preferences.edit().putString(setting.name, text).apply()
         notifyObservers(setting)

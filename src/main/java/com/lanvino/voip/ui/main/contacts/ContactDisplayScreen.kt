@@ -40,6 +40,6 @@ class ContactDisplayScreen : AbstractScreen<PlainPresenter, TextScreenBinding>()
         fun bundleForGenbandContact(id: String): Bundle = bundleOf(GENBAND_CONTACT_ID to id)
 
         fun bundleForAndroidContact(contact: Contact): Bundle =
-            bundleOf(NAME to contact.displayName, NUMBERS to ArrayList(contact.phones.mapNotNull { it.number }))
+            bundleOf(NAME to contact.displayName, NUMBERS to ArrayList(contact.phones.mapNotNull { it?.number }))
     }
 }

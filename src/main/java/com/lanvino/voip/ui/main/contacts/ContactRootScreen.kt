@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import androidx.core.os.bundleOf
 import com.lanvino.common.controller.buddy.BuddyAvailability
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.ui.onClick
 import com.lanvino.common.ui.setVisible
 import com.lanvino.common.uiframework.activities.AbstractActivity
@@ -18,7 +19,7 @@ import com.lanvino.voip.ui.main.contacts.tabscreen.ICareAboutOnlineFilter
 import com.lanvino.voip.ui.main.misc.EMainScreenList
 
 /**
- * The contacts screen: the friends tab and the directory tab, one shown at a time, started and
+ * The contacts screen: the friends tab, the directory tab and the LDAP tab, one shown at a time, started and
  * stopped with this screen. The search text goes to both tabs, the online filter to the tabs that
  * care about it; a new message picks a buddy and opens the conversation with it.
  */
@@ -38,11 +39,15 @@ class ContactRootScreen : AbstractScreen<PlainPresenter, ContactRootScreenBindin
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val host = activity as AbstractActivity
-        tabs = listOf(EMainScreenList.FRIEND_TAB, EMainScreenList.FRIEND_DIRECTORY_TAB).map { host.createScreen(it, null) }
+        // The LDAP tab shows while LDAP is on.
+        val ldapTab = EMainScreenList.LDAP_DIRECTORY_TAB.takeIf { BriaGraph.ldapModule != null }
+        tabs = listOfNotNull(EMainScreenList.FRIEND_TAB, EMainScreenList.FRIEND_DIRECTORY_TAB, ldapTab).map { host.createScreen(it, null) }
         tabs.forEach { binding.contactRootTabs.addView(it.binding.root) }
         showTab(0)
         binding.contactRootFriendsTab.onClick { showTab(0) }
         binding.contactRootDirectoryTab.onClick { showTab(1) }
+        binding.contactRootLdapTab.setVisible(ldapTab != null)
+        binding.contactRootLdapTab.onClick { showTab(2) }
         binding.contactRootSearch.afterChange { text ->
             val message = if (text.isEmpty()) bundleOf(SEARCH_CLOSE_KEY to true) else bundleOf(SEARCH_VALUE_KEY to text)
             tabs.forEach { sendMessage(message, it.screenEnum) }

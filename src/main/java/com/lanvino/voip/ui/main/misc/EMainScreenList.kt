@@ -11,6 +11,7 @@ import com.lanvino.voip.ui.main.contacts.genband.GenbandCallModeScreen
 import com.lanvino.voip.ui.main.contacts.genband.GenbandDialerScreen
 import com.lanvino.voip.ui.main.contacts.tabscreen.FriendDirectoryTabScreen
 import com.lanvino.voip.ui.main.contacts.tabscreen.FriendTabScreen
+import com.lanvino.voip.ui.main.contacts.tabscreen.LdapDirectoryTabScreen
 import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartScreen
 import com.lanvino.voip.ui.main.im.ConversationScreen
 import com.lanvino.voip.ui.main.settings.helpdesk.HelpDeskScreen
@@ -47,4 +48,5 @@ enum class EMainScreenList(override val screenClass: Class<out AbstractScreen<*,
     GENBAND_BUDDY_REQUEST_ACTIONS(BuddyRequestActionsScreen::class.java),
     FRIEND_PICKER(FriendPickerScreen::class.java),
     CONVERSATION(ConversationScreen::class.java),
+    LDAP_DIRECTORY_TAB(LdapDirectoryTabScreen::class.java),
 }

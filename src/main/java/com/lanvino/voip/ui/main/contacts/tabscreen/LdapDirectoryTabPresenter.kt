@@ -27,7 +27,7 @@ class LdapDirectoryTabPresenter : AbstractPresenter() {
             // The text is stored before any early return, so it is kept even when no search runs.
             field = value
             //all filters disabled LDAP neednot search
-            val isAllLdapFilterDisabled = BriaGraph.ldapModule?.ldapFilterList?.filter { BriaGraph.getSettings().getBool(it) }?.size == 0
+            val isAllLdapFilterDisabled = BriaGraph.ldapModule?.getLdapFilterList()?.filter { BriaGraph.getSettings().getBool(it) }?.size == 0
             if (isAllLdapFilterDisabled) {
                 Log.i("LdapTabPresenter", "all filters are disabled, so not start searching directory")
                 clearAllSearchData()
@@ -56,7 +56,7 @@ class LdapDirectoryTabPresenter : AbstractPresenter() {
                 // The server is not queried again when the same query already has results; the
                 // loading flag is reset because nothing new will arrive.
                 if (value == BriaGraph.ldapModule?.lastSearchedQuery() && data.items.isNotEmpty()) {
-                    BriaGraph.ldapModule?.dataLoading = false
+                    BriaGraph.ldapModule?.setDataLoading(false)
                     return
                 }
                 BriaGraph.ldapModule?.startQueryToServer(value)
@@ -78,7 +78,7 @@ class LdapDirectoryTabPresenter : AbstractPresenter() {
                             // Connect only when the cache has nothing for the empty query;
                             // otherwise the cached results are shown.
                             if(BriaGraph.ldapModule!!.filteredCachedData("").isEmpty()){
-                                BriaGraph.ldapModule?.connect(jobPeriod = 1500)
+                                BriaGraph.ldapModule?.connect(delay = 1500)
                             }else{
                                 firePresenterEvent(Events.FIRE_RECYCLER_CONTENT)
                                 // Assigning searchText re-runs its setter, which filters the cache
@@ -86,7 +86,7 @@ class LdapDirectoryTabPresenter : AbstractPresenter() {
                                 searchText = BriaGraph.ldapModule!!.lastSearchedQuery()
                             }
                         }else{
-                            BriaGraph.ldapModule?.connect(jobPeriod = 2500)
+                            BriaGraph.ldapModule?.connect(delay = 2500)
                         }
                     }else{
                         if (BriaGraph.ldapModule!!.isAutomaticallyStartSearch) {
@@ -129,7 +129,7 @@ class LdapDirectoryTabPresenter : AbstractPresenter() {
         }
 
     val errorDataString: String
-        get() = getString(BriaGraph.ldapModule!!.errorDataString)
+        get() = getString(BriaGraph.ldapModule!!.getErrorDataString())
 
 
     fun clearAllSearchData() {
