@@ -21,6 +21,10 @@ class SipConversation internal constructor(
         sentDtmf.append(digits)
     }
 
+    /** Whether the far end holds the call. */
+    var remoteHeld = false
+        private set
+
     /** Answers an incoming call. */
     fun answer() {
         if (incoming && state == State.Ringing) move(State.Connected)
@@ -33,6 +37,12 @@ class SipConversation internal constructor(
     /** The far end answers an outgoing call. */
     fun remoteAnswer() {
         if (!incoming && state == State.Dialing) move(State.Connected)
+    }
+
+    /** The far end puts the call on hold, or takes it off hold. */
+    fun remoteHold(held: Boolean) {
+        remoteHeld = held
+        phone.changed(this)
     }
 
     /** The far end hangs up. */

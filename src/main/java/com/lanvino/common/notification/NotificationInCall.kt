@@ -212,7 +212,7 @@ class NotificationInCall(
             val intent =
                     Intent(mAppContext, ModuleClassFinder.getInstance().callActivityClass)
 
-            setColor(mBranding.colorBrandTint.value)
+            setColor(mBranding.colorBrandTint)
             setColorized(true)
 
             intent.action = "com.lanvino.voip.action.ACTIVE_CALL_NOTIFICATION"

@@ -416,7 +416,7 @@ class NotificationIncomingCall(mAppContext: Context,
         if (incomingCallRingtone != null && incomingCallRingtone.endsWith("chromebook_ringtone")) {
             val defaultRingtone = SettingDefaults.get(mAppContext)!!.getStr(ESetting.Ringtone)
             Log.d(TAG, "checkAndCorrectRingtoneSetting: set correct ringtone: $defaultRingtone")
-            mSettings.set(ESetting.Ringtone, SettingDefaults.get(mAppContext)?.getStr(ESetting.Ringtone))
+            mSettings.set(ESetting.Ringtone, defaultRingtone)
         }
     }
 
@@ -608,7 +608,7 @@ class NotificationIncomingCall(mAppContext: Context,
         mBuilder.setSmallIcon(R.drawable.ic_stat_notify_incall)
 
         val contentIntent = Intent(mAppContext, ModuleClassFinder.getInstance().callActivityClass)
-        mBuilder.setColor(mBranding.colorBrandTint.value)
+        mBuilder.setColor(mBranding.colorBrandTint)
         mBuilder.setColorized(true)
         contentIntent.setAction("com.lanvino.voip.action.ACTIVE_CALL")
 
@@ -620,6 +620,9 @@ class NotificationIncomingCall(mAppContext: Context,
                 contentIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         mBuilder.setContentIntent(contentPendingIntent)
         mBuilder.setCategory(Notification.CATEGORY_CALL)
+        // Every type names the caller; the buttons' layouts below may set their own text.
+        mBuilder.setContentTitle(getContentTitle(call))
+        mBuilder.setContentText(getContentText(call))
         //only show full screen intent for incoming calls, otherwise just open app
         if (notificationType == ENotificationType.IncomingCall
                 || notificationType == ENotificationType.IncomingCallSilent) {
@@ -715,7 +718,7 @@ class NotificationIncomingCall(mAppContext: Context,
 
     private fun shouldAddAnswerAndDeclineButtons(): Boolean {
         if (mSettings.getBool(ESetting.FeatureGenband)) {
-            var account = mAccounts.primaryAccount
+            var account = mAccounts.getPrimaryAccount()
             // In this mode, if there is no primary account, the account of the ringing call is
             // used to decide whether the buttons are shown.
             if (account == null && callsApiImpl!!.incomingCall != null) {
@@ -762,8 +765,8 @@ class NotificationIncomingCall(mAppContext: Context,
 
     private fun mustUseHeadsUp(): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-                BriaGraph.getBackgroundOrForegroundObservable().getCurrentState() == BackgroundOrForegroundState.Background &&
-                !BriaGraph.getPermissionChecker().getSpecialPermissions().canDrawOverlays()) {
+                BriaGraph.backgroundOrForegroundObservable.currentState == BackgroundOrForegroundState.Background &&
+                !BriaGraph.permissionChecker.getSpecialPermissions().canDrawOverlays()) {
             true
         } else false
     }
@@ -785,7 +788,7 @@ class NotificationIncomingCall(mAppContext: Context,
                 //performance log for contact matching
                 val traceId = PerfLog.startTrace("NotificationIncomingCall#ContactMatching")
                 val contact = mFindContactByNumber.apply(newCall.searchData)
-                traceId.stopAndPrintToLog()
+                traceId.stop()
                 if (contact != null) {
                     //if call ui is already running, do not update incoming notification with contact data
                     if (!mIsCallUIActive!!) {

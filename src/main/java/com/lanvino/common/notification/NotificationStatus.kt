@@ -106,6 +106,8 @@ class NotificationStatus(
         }
 
         private const val TAG = "NotificationStatus"
+        const val channelId = "connectivity_channel_id"
+        const val notificationId = 1
     }
 
     /**
@@ -212,7 +214,7 @@ class NotificationStatus(
         Log.d(TAG, "Account registration status changed, network type: $eNetworkType")
 
         val notificationTitle = mAppContext.getString(R.string.tStatusBarNotification)
-        val defaultAccount = accounts.primaryAccount
+        val defaultAccount = accounts.getPrimaryAccount()
         val totalAccountsCount = accounts.getAccounts().size
         var registeredAccountsCount = 0
         var pushAccountsCount = 0
@@ -221,7 +223,7 @@ class NotificationStatus(
         // account that is actively registered is never also counted as push or push-failed. For
         // example, with 4 accounts (2 active SIP, 1 active push, 1 inactive without push), the
         // counts are registered 2, push 1, failed 0.
-        val accountListIter = accounts.accounts.iterator()
+        val accountListIter = accounts.getAccounts().iterator()
 
         while (accountListIter.hasNext()) {
             val account = accountListIter.next()

@@ -35,6 +35,12 @@ object Log {
         if (BriaGraph.getClientConfig().isDebugMode()) android.util.Log.d(tag, message)
     }
 
+    /** A state that the code should never reach: logged as an error. */
+    @JvmStatic
+    fun bug(tag: String, message: String) {
+        android.util.Log.e(tag, "bug: $message")
+    }
+
     /** A failure that should not happen: logged as an error with its stack. */
     @JvmStatic
     fun fail(tag: String, throwable: Throwable) {

@@ -2,6 +2,10 @@ package com.lanvino.common.util
 
 /** Helpers for SIP addresses (user@domain). */
 object SipAddressUtils {
+    /** The address without its "sip:" scheme. */
+    @JvmStatic
+    fun unSipify(address: String): String = address.removePrefix("sip:")
+
     /** The address without its "@domain" part. */
     @JvmStatic
     fun removeDomain(address: String): String = address.substringBefore('@')

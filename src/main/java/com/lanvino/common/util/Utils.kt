@@ -3,6 +3,10 @@ package com.lanvino.common.util
 import android.content.Context
 
 object Utils {
+    /** The ringtone that the app brings along, as a URI. */
+    @JvmStatic
+    fun getAppRingtoneUriStr(context: Context): String = "android.resource://" + context.packageName + "/raw/ringtone"
+
     object Build {
         /** The label of the application, as the launcher shows it. */
         @JvmStatic
@@ -14,6 +18,12 @@ object Utils {
         @JvmStatic
         fun isChromebook(context: Context): Boolean =
             context.packageManager.hasSystemFeature("org.chromium.arc.device_management")
+
+        @JvmStatic
+        fun isOppoDevice(): Boolean = android.os.Build.MANUFACTURER.equals("OPPO", ignoreCase = true)
+
+        @JvmStatic
+        fun isOnePlusDevice(): Boolean = android.os.Build.MANUFACTURER.equals("OnePlus", ignoreCase = true)
 
         /** MIUI draws its own dark overlay over apps; the app then must not be forced dark. */
         @JvmStatic

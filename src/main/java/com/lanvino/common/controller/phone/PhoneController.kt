@@ -9,6 +9,8 @@ import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.phone.callsapi.CallInfo
 import com.lanvino.common.controller.phone.callsapi.CallInfo.ECallState
+import com.lanvino.common.controller.phone.callsapi.CallsApiExistenceNotifier
+import com.lanvino.common.controller.phone.callsapi.CallsApiImpl
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.ISettingsReader
@@ -51,6 +53,9 @@ class PhoneController(
     val callList: List<CallInfo>
         get() = calls.values.map { it.first }
 
+    /** The calls as listeners see them; each change of a call is told through it. */
+    val callsApi: CallsApiImpl = CallsApiImpl(this)
+
     /** The connected call, or else the newest one. */
     val activeCall: CallInfo?
         get() = callList.lastOrNull { it.state == ECallState.ACTIVE } ?: callList.lastOrNull()
@@ -59,6 +64,7 @@ class PhoneController(
         sipPhone.addHandler(object : SipPhone.Handler {
             override fun onConversationChanged(conversation: SipConversation) = onChanged(conversation)
         })
+        CallsApiExistenceNotifier.created(callsApi)
     }
 
     /** Calls [number] (a number or user, or user@domain) from [account], or from the primary account when null. */
@@ -75,7 +81,10 @@ class PhoneController(
         addGpsSipHeader.updateLocation()
         val headers = addGpsSipHeader.headersToAdd(isEmergencyNumber).associate { (it.header ?: "") to (it.value ?: "") }
         val conversation = sipPhone.startCall(sipAccount, address, headers)
-        calls[conversation.handle] = CallInfo(conversation.handle, from, address, displayName, false) to conversation
+        // A call with no name is shown by its number, as a received one is.
+        val call = CallInfo(conversation.handle, from, address, displayName.ifEmpty { number }, false)
+        calls[conversation.handle] = call to conversation
+        callsApi.callAdded(call)
         lastCalledNumber = number
         return true
     }
@@ -125,6 +134,9 @@ class PhoneController(
         calls[callId]?.second?.end()
     }
 
+    /** Declines an incoming call. */
+    fun incomingVoipCallDeclined(callId: Int) = hangup(callId)
+
     /** Answers an incoming call. */
     fun answer(callId: Int) {
         calls[callId]?.second?.answer()
@@ -132,10 +144,13 @@ class PhoneController(
 
     private fun onChanged(conversation: SipConversation) {
         if (conversation.state == SipConversation.State.Ended) {
-            calls.remove(conversation.handle)
+            calls.remove(conversation.handle)?.let { callsApi.callEnded(it.first) }
             return
         }
-        val call = calls[conversation.handle]?.first ?: run {
+        val known = calls[conversation.handle]?.first
+        // call() keeps the calls that it places.
+        if (known == null && !conversation.incoming) return
+        val call = known ?: run {
             val account = accounts.getAccounts().firstOrNull { accounts.getSipAccount(it) === conversation.account }
             val number = conversation.remoteAddress.removePrefix("sip:").substringBefore('@')
             lastReceivedNumber = number
@@ -144,6 +159,8 @@ class PhoneController(
             }
         }
         if (conversation.state == SipConversation.State.Connected) call.state = ECallState.ACTIVE
+        call.isRemoteHold = conversation.remoteHeld
+        if (known == null) callsApi.callAdded(call) else callsApi.callUpdated(call)
     }
 
     private fun fail(message: Int): Boolean {

@@ -20,4 +20,8 @@ enum class EAccountSetting(val defaultValue: String) {
     GenbandMobileDataCallingMode("0"),
     BwUserName(""),
     BwPassword(""),
+    AccountName(""),
+    PushEnabled("false"),
+    StrettoTunnelEnabled("false"),
+    GenbandAccEnableCCCD("false"),
 }

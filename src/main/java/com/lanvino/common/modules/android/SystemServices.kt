@@ -2,8 +2,12 @@ package com.lanvino.common.modules.android
 
 import android.app.AlarmManager
 import android.content.Context
+import android.os.PowerManager
 
 /** Android's system services that the app uses. */
 class SystemServices(context: Context) {
     val alarmManager: AlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+    private val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+
+    fun getPowerManager(): PowerManager = powerManager
 }

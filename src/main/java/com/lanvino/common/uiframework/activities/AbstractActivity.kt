@@ -1,5 +1,6 @@
 package com.lanvino.common.uiframework.activities
 
+import android.app.Activity
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
@@ -9,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
+import java.lang.ref.WeakReference
 
 /**
  * An activity that shows screens over its own home view. Screens stack: the top one shows and is
@@ -102,6 +104,16 @@ abstract class AbstractActivity : AppCompatActivity() {
         stack.lastOrNull()?.let { it.screen.onStart(it.bundle) }
     }
 
+    override fun onResume() {
+        super.onResume()
+        focused = WeakReference(this)
+    }
+
+    override fun onPause() {
+        if (focused.get() === this) focused = WeakReference(null)
+        super.onPause()
+    }
+
     override fun onStop() {
         stack.lastOrNull()?.screen?.onStop(isFinishing)
         super.onStop()
@@ -118,5 +130,13 @@ abstract class AbstractActivity : AppCompatActivity() {
             return true
         }
         return super.onOptionsItemSelected(item)
+    }
+
+    companion object {
+        private var focused = WeakReference<Activity>(null)
+
+        /** The activity of the app that is resumed, if any. */
+        @JvmStatic
+        fun getFocusedActivity(): Activity? = focused.get()
     }
 }

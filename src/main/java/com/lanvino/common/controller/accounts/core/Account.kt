@@ -16,6 +16,10 @@ class Account internal constructor(val id: String, private val data: AccountData
     val identifier: String
         get() = getStr(EAccountSetting.UserName) + "@" + getStr(EAccountSetting.Domain)
 
+    /** Whether the account reaches its server through the Stretto tunnel. */
+    val isStrettoTunnelAccountEnabled: Boolean
+        get() = getBool(EAccountSetting.StrettoTunnelEnabled)
+
     fun getData(): AccountData = data
 
     fun getStr(setting: EAccountSetting): String = data.get(setting)

@@ -2,7 +2,9 @@ package com.lanvino.common.controller.accounts.core
 
 import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipPhone
+import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.accounts.core.registration.channels.RegistrationChannelState
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
@@ -17,6 +19,8 @@ class Accounts(private val settings: Settings, private val sipPhone: SipPhone) :
     private val accounts = ArrayList<Account>()
     private val sipAccounts = HashMap<String, SipAccount>()
     private val stateObservers = mutableListOf<IAccountsStateObserver>()
+    private val changeObservers = mutableListOf<IAccountsChangeObserver>()
+    private val sipChannel = AbstractRegistrationManager.RegistrationChannelId()
 
     init {
         val stored = JSONArray(settings.getStr(ESetting.Accounts))
@@ -53,7 +57,10 @@ class Accounts(private val settings: Settings, private val sipPhone: SipPhone) :
 
     private fun setState(account: Account, state: ERegistrationState) {
         account.state = state
-        stateObservers.toList().forEach { it.onStateChanged(account, state) }
+        stateObservers.toList().forEach {
+            it.onStateChanged(account, state)
+            it.onChannelStateChanged(account, sipChannel, RegistrationChannelState(state))
+        }
     }
 
     /** The SIP stack's account of [account], while it is registered or registering. */
@@ -70,6 +77,7 @@ class Accounts(private val settings: Settings, private val sipPhone: SipPhone) :
         val stored = JSONArray()
         accounts.forEach { stored.put(JSONObject(it.getData().values.mapKeys { entry -> entry.key.name })) }
         settings.set(ESetting.Accounts, stored.toString())
+        changeObservers.toList().forEach { it.onAccountsChanged(listOf(account)) }
     }
 
     override fun attachStateObserver(observer: IAccountsStateObserver) {
@@ -78,5 +86,13 @@ class Accounts(private val settings: Settings, private val sipPhone: SipPhone) :
 
     override fun detachStateObserver(observer: IAccountsStateObserver) {
         stateObservers.remove(observer)
+    }
+
+    override fun attachChangeObserver(observer: IAccountsChangeObserver) {
+        changeObservers.add(observer)
+    }
+
+    override fun detachChangeObserver(observer: IAccountsChangeObserver) {
+        changeObservers.remove(observer)
     }
 }

@@ -8,4 +8,12 @@ class CallInfo(val callId: Int, val account: Account?, val remoteUri: String, va
 
     var state: ECallState = if (isIncoming) ECallState.INCOMING else ECallState.OUTGOING
     var isConference = false
+    var isLocalHold = false
+    var isRemoteHold = false
+    val isIncomingVideoCall = false
+    val isAutoAnswer = false
+
+    /** The number to look the remote party up by: the remote address without "sip:" and domain. */
+    val searchData: String
+        get() = remoteUri.removePrefix("sip:").substringBefore('@')
 }

@@ -1,0 +1,27 @@
+package com.lanvino.common.controller.contacts.local
+
+import android.content.ContentResolver
+import android.net.Uri
+import android.provider.ContactsContract.PhoneLookup
+import com.lanvino.common.javashims.JavaFunction1
+import com.lanvino.common.util.Log
+
+/** Looks a number up in Android's contacts; null when no contact has it or the contacts can't be read. */
+class FindContactByNumber(private val contentResolver: ContentResolver) : JavaFunction1<String, FindContactResult> {
+    override fun apply(number: String): FindContactResult? {
+        if (number.isBlank()) return null
+        val uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number))
+        return try {
+            contentResolver.query(uri, arrayOf(PhoneLookup.DISPLAY_NAME), null, null, null)?.use {
+                if (it.moveToFirst()) FindContactResult(it.getString(0)) else null
+            }
+        } catch (e: SecurityException) {
+            Log.w(TAG, "contacts can't be read: " + e.message)
+            null
+        }
+    }
+
+    companion object {
+        private const val TAG = "FindContactByNumber"
+    }
+}
