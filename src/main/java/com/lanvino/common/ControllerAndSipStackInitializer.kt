@@ -4,7 +4,10 @@ import com.counterpath.sdk.SipPhone
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.billing.BillingCtrl
 import com.lanvino.common.controller.broadworks.BroadworksModule
-import com.lanvino.common.controller.calllog.repository.BwCallLogDao
+import com.lanvino.common.controller.calllog.db.CallLogDatabase
+import com.lanvino.common.controller.calllog.remote.CallLogRemoteStorage
+import com.lanvino.common.controller.calllog.repository.CallLogRepository
+import com.lanvino.common.controller.calllog.repository.PttCallLogRepo
 import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.contacts.genband.GenbandPhoneModule
 import com.lanvino.common.controller.phone.PhoneController
@@ -20,6 +23,7 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.modules.android.Toaster
 import com.lanvino.common.network.NetworkStateReceiver
+import com.lanvino.common.util.rx.RxSettingsOwner
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import kotlinx.coroutines.CoroutineScope
@@ -58,8 +62,11 @@ class ControllerAndSipStackInitializer(private val application: BriaApplication)
         BriaGraph.broadWorksModule = BroadworksModule(BriaGraph.getSettings(), application, BriaGraph.accounts,
             BriaGraph.billingCtrl, Toaster(application), BriaGraph.networkStateReceiver,
             CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1)))
-        BriaGraph.bwCallLogDao =
-            BwCallLogDao(BriaGraph.getSettings(), BriaGraph.networkStateReceiver, BriaGraph.broadWorksModule)
+        val callLogDb = CallLogDatabase.create(application)
+        val rxSettingsOwner = RxSettingsOwner(settings)
+        BriaGraph.callLogRepo = CallLogRepository(settings, callLogDb, BriaGraph.broadWorksModule, rxSettingsOwner,
+            BriaGraph.networkStateReceiver, CallLogRemoteStorage(settings), application)
+        BriaGraph.pttCallLogRepo = PttCallLogRepo(callLogDb, settings, rxSettingsOwner)
         BriaGraph.accounts.registerAll()
         if (settings.getBool(ESetting.FeatureRemoteDebug)) BriaGraph.remoteDebugController = RemoteDebugController(application, settings)
         steps.onNext(3)

@@ -6,8 +6,8 @@ import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.broadworks.BroadworksModule
 import com.lanvino.common.controller.billing.BillingCtrl
-import com.lanvino.common.controller.calllog.repository.BwCallLogDao
-import com.lanvino.common.controller.calllog.repository.CallLogApi
+import com.lanvino.common.controller.calllog.repository.CallLogRepository
+import com.lanvino.common.controller.calllog.repository.PttCallLogRepo
 import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.contacts.genband.GenbandPhoneModule
 import com.lanvino.common.controller.onboarding.OnboardingModule
@@ -45,16 +45,13 @@ object BriaGraph {
     lateinit var addGpsSipHeader: AddGpsSipHeader
     lateinit var remoteDebugController: RemoteDebugController
     lateinit var billingCtrl: BillingCtrl
-    lateinit var bwCallLogDao: BwCallLogDao
+    lateinit var callLogRepo: CallLogRepository
+    lateinit var pttCallLogRepo: PttCallLogRepo
     private lateinit var clientConfig: ClientConfig
     private lateinit var wizardManager: WizardManager
     private lateinit var onboardingModule: OnboardingModule
 
     fun getSettings(): Settings = Settings.get(application)
-
-    /** The call log: the BroadWorks one until the call log repository joins. */
-    val callLogRepo: CallLogApi
-        get() = bwCallLogDao
 
     fun getBranding(): Branding = Branding(getSettings())
 

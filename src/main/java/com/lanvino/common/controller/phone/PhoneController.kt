@@ -7,12 +7,15 @@ import com.lanvino.common.R
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
+import com.lanvino.common.controller.calllog.db.calllogtable.CallType
 import com.lanvino.common.controller.phone.callsapi.CallInfo
 import com.lanvino.common.controller.phone.callsapi.CallInfo.ECallState
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.ISettingsReader
 import com.lanvino.common.feature.AddGpsSipHeader
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.genband.ssd.GenbandCallMode
 
@@ -132,7 +135,7 @@ class PhoneController(
 
     private fun onChanged(conversation: SipConversation) {
         if (conversation.state == SipConversation.State.Ended) {
-            calls.remove(conversation.handle)
+            calls.remove(conversation.handle)?.let { putInCallLog(it.first) }
             return
         }
         val call = calls[conversation.handle]?.first ?: run {
@@ -144,6 +147,23 @@ class PhoneController(
             }
         }
         if (conversation.state == SipConversation.State.Connected) call.state = ECallState.ACTIVE
+    }
+
+    /** A call that ended goes into the call log; an incoming call never answered as missed. */
+    private fun putInCallLog(call: CallInfo) {
+        val entity = CallLogEntity().apply {
+            callType = when {
+                call.isConference -> CallType.CONFERENCE
+                !call.isIncoming -> CallType.PLACED
+                call.state == ECallState.ACTIVE -> CallType.RECEIVED
+                else -> CallType.MISSED
+            }
+            date = call.startTime
+            owner = BriaGraph.getSettings().owner ?: ""
+            number = call.remoteUri.removePrefix("sip:").substringBefore('@')
+            name = call.remoteDisplayName
+        }
+        BriaGraph.callLogRepo.put(entity).subscribe({}, { Log.fail(TAG, "Call log put failed", it) })
     }
 
     private fun fail(message: Int): Boolean {

@@ -55,4 +55,10 @@ enum class ESetting(val type: SettingType, val defaultValue: String) {
     ProvisioningUsername(SettingType.Str, ""),
     ProvisioningPassword(SettingType.Str, ""),
     MaxLogging(SettingType.Bool, "false"),
+    CollaborationEnabled(SettingType.Bool, "true"),
+    FeatureRemoteSync(SettingType.Bool, "false"),
+    UseCallHistoryStrettoSync(SettingType.Bool, "false"),
+    RemoteSyncServerUrl(SettingType.Str, ""),
+    AutoDeleteRecordingsUnderS(SettingType.Int, "0"),
+    AutoDeleteRecordingsOlderThanD(SettingType.Int, "0"),
 }

@@ -178,7 +178,7 @@ class BroadworksModuleTest {
             CallLog("3", "missed", "5551003", "Cid", "2024-05-01T12:00:00.000Z"),
             CallLog("4", "missed", "5551004", "Dee", "2024-05-01T13:00:00.000Z")))
         start()
-        val dao = BriaGraph.bwCallLogDao
+        val dao = BriaGraph.callLogRepo
         val logs = dao.getAll().test()
         waitFor { logs.values().lastOrNull()?.size == 4 }
         val loaded = logs.values().last()
@@ -208,10 +208,10 @@ class BroadworksModuleTest {
         server.callLogs.add(CallLog("7", "missed", "5551007", "Eve", "2024-05-02T10:00:00.000+02:00"))
         server.failing.add("GET directories/EnhancedCallLogs")
         start()
-        val logs = BriaGraph.bwCallLogDao.getAll().test()
+        val logs = BriaGraph.callLogRepo.getAll().test()
         waitFor { logs.values().lastOrNull()?.size == 1 }
         assertEquals(CallType.MISSED, logs.values().last().single().callType)
-        BriaGraph.bwCallLogDao.deleteAll()
+        BriaGraph.callLogRepo.deleteAll()
         waitFor { server.callLogs.isEmpty() }
         assertTrue("DELETE directories/CallLogs" in server.requests)
     }

@@ -173,7 +173,7 @@ class CallLogRepository(private val settings: Settings,
      * Any change to a watched setting rebuilds the backend, and the old one is destroyed before
      * being replaced.
      */
-    override fun onSettingsChanged(changedSettings: MutableSet<ESetting>) {
+    override fun onSettingsChanged(changedSettings: Set<ESetting>) {
         repo.destroy()
         repo = create()
     }

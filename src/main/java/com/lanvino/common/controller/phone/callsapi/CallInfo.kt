@@ -8,4 +8,6 @@ class CallInfo(val callId: Int, val account: Account?, val remoteUri: String, va
 
     var state: ECallState = if (isIncoming) ECallState.INCOMING else ECallState.OUTGOING
     var isConference = false
+    /** When the call started, in milliseconds since 1970. */
+    val startTime = System.currentTimeMillis()
 }

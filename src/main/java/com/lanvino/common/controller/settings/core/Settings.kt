@@ -17,12 +17,14 @@ class Settings private constructor(private val context: Context) : ISettings<ESe
     private val preferences: SharedPreferences =
         context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
     private val observers = mutableListOf<Pair<WeakReference<ISettingsObserver>, Set<ESetting>>>()
+    private val ownerObservers = mutableListOf<WeakReference<ISettingsOwnerObserver>>()
 
     /** The user the settings belong to; empty until one logs in. */
     var owner: String? = preferences.getString(OWNER_KEY, "")
         set(value) {
             field = value
             preferences.edit().putString(OWNER_KEY, value).apply()
+            synchronized(ownerObservers) { ownerObservers.mapNotNull { it.get() } }.forEach { it.onOwnerChanged() }
         }
 
     override fun getStr(setting: ESetting): String =
@@ -68,6 +70,11 @@ class Settings private constructor(private val context: Context) : ISettings<ESe
     /** The observer is held weakly: the caller keeps it for as long as it wants the changes. */
     fun attachWeakObserver(observer: ISettingsObserver, settings: Set<ESetting>) {
         synchronized(observers) { observers.add(WeakReference(observer) to settings) }
+    }
+
+    /** Held weakly, as with [attachWeakObserver]. */
+    fun attachWeakOwnerObserver(observer: ISettingsOwnerObserver) {
+        synchronized(ownerObservers) { ownerObservers.add(WeakReference(observer)) }
     }
 
     fun detachObserver(observer: ISettingsObserver) {
