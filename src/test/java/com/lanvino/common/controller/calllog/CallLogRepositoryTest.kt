@@ -116,7 +116,7 @@ class CallLogRepositoryTest {
         settings.set(ESetting.FeatureRemoteSync, true)
 
         waitFor { repo.getCount().blockingGet() == 3 && !files.getValue("old.m4a").exists() }
-        assertEquals(listOf(true, false, false), files.values.map { it.exists() }.let { listOf(it[1], it[0], it[2]) })
+        assertEquals(mapOf("short.m4a" to false, "long.m4a" to true, "old.m4a" to false), files.mapValues { it.value.exists() })
         assertEquals(listOf("long.m4a"), repo.getAll().blockingFirst().map { it.recordFileName }.filter { it.isNotEmpty() })
     }
 
