@@ -6,8 +6,8 @@ import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.broadworks.BroadworksModule
 import com.lanvino.common.controller.billing.BillingCtrl
-import com.lanvino.common.controller.calllog.repository.BwCallLogDao
-import com.lanvino.common.controller.calllog.repository.CallLogApi
+import com.lanvino.common.controller.calllog.repository.CallLogRepository
+import com.lanvino.common.controller.calllog.repository.PttCallLogRepo
 import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.contacts.CommonNameFormatterHolder
 import com.lanvino.common.controller.contacts.buddy.Buddies
@@ -55,15 +55,13 @@ object BriaGraph {
     lateinit var addGpsSipHeader: AddGpsSipHeader
     lateinit var remoteDebugController: RemoteDebugController
     lateinit var billingCtrl: BillingCtrl
-    lateinit var bwCallLogDao: BwCallLogDao
+    lateinit var callLogRepo: CallLogRepository
+    lateinit var pttCallLogRepo: PttCallLogRepo
     lateinit var provisioning: Provisioning
     lateinit var snsCommandHandler: SnsCommandHandler
     /** Made at start when the settings configure the notification service's push; null otherwise. */
     var snsHttpApi: SnsHttpApi? = null
     lateinit var strettoSettings: StrettoSettings
-    /** The call log: the BroadWorks one until the call log repository joins. */
-    val callLogRepo: CallLogApi
-        get() = bwCallLogDao
     private lateinit var clientConfig: ClientConfig
     private lateinit var wizardManager: WizardManager
     private lateinit var onboardingModule: OnboardingModule

@@ -7,6 +7,8 @@ import com.lanvino.common.R
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
+import com.lanvino.common.controller.calllog.db.calllogtable.CallType
 import com.lanvino.common.controller.phone.callsapi.CallInfo
 import com.lanvino.common.controller.phone.callsapi.CallInfo.ECallState
 import com.lanvino.common.controller.phone.callsapi.CallsApiExistenceNotifier
@@ -15,6 +17,7 @@ import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.ISettingsReader
 import com.lanvino.common.feature.AddGpsSipHeader
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.genband.ssd.GenbandCallMode
 
@@ -144,7 +147,10 @@ class PhoneController(
 
     private fun onChanged(conversation: SipConversation) {
         if (conversation.state == SipConversation.State.Ended) {
-            calls.remove(conversation.handle)?.let { callsApi.callEnded(it.first) }
+            calls.remove(conversation.handle)?.let {
+                callsApi.callEnded(it.first)
+                putInCallLog(it.first)
+            }
             return
         }
         val known = calls[conversation.handle]?.first
@@ -161,6 +167,23 @@ class PhoneController(
         if (conversation.state == SipConversation.State.Connected) call.state = ECallState.ACTIVE
         call.isRemoteHold = conversation.remoteHeld
         if (known == null) callsApi.callAdded(call) else callsApi.callUpdated(call)
+    }
+
+    /** A call that ended goes into the call log; an incoming call never answered as missed. */
+    private fun putInCallLog(call: CallInfo) {
+        val entity = CallLogEntity().apply {
+            callType = when {
+                call.isConference -> CallType.CONFERENCE
+                !call.isIncoming -> CallType.PLACED
+                call.state == ECallState.ACTIVE -> CallType.RECEIVED
+                else -> CallType.MISSED
+            }
+            date = call.startTime
+            owner = BriaGraph.getSettings().owner ?: ""
+            number = call.remoteUri.removePrefix("sip:").substringBefore('@')
+            name = call.remoteDisplayName
+        }
+        BriaGraph.callLogRepo.put(entity).subscribe({}, { Log.fail(TAG, "Call log put failed", it) })
     }
 
     private fun fail(message: Int): Boolean {

@@ -129,4 +129,10 @@ enum class ESetting(val type: SettingType, val defaultValue: String) {
     CallerIdContactsMatching(SettingType.Bool, "true"),
     FeaturePush(SettingType.Bool, "false"),
     FeatureWifiOnlyRegistration(SettingType.Bool, "false"),
+    CollaborationEnabled(SettingType.Bool, "true"),
+    FeatureRemoteSync(SettingType.Bool, "false"),
+    UseCallHistoryStrettoSync(SettingType.Bool, "false"),
+    RemoteSyncServerUrl(SettingType.Str, ""),
+    AutoDeleteRecordingsUnderS(SettingType.Int, "0"),
+    AutoDeleteRecordingsOlderThanD(SettingType.Int, "0"),
 }

@@ -184,7 +184,7 @@ class BroadworksModuleTest {
             CallLog("4", "missed", "5551004", "Dee", "2024-05-01T13:00:00.000Z")))
         val module = start()
         waitFor { module.availableServicesManagement.isNotEmpty() }
-        val dao = BriaGraph.bwCallLogDao
+        val dao = BriaGraph.callLogRepo
         val logs = dao.getAll().test()
         waitFor { logs.values().lastOrNull()?.size == 4 }
         val loaded = logs.values().last()
@@ -217,10 +217,10 @@ class BroadworksModuleTest {
         server.failing.add("GET directories/EnhancedCallLogs")
         settings.set(ESetting.BroadWorksEnterpriseCallLog, true)
         start()
-        val logs = BriaGraph.bwCallLogDao.getAll().test()
+        val logs = BriaGraph.callLogRepo.getAll().test()
         waitFor { logs.values().lastOrNull()?.size == 1 }
         assertEquals(CallType.MISSED, logs.values().last().single().callType)
-        BriaGraph.bwCallLogDao.deleteAll()
+        BriaGraph.callLogRepo.deleteAll()
         waitFor { server.callLogs.isEmpty() }
         assertTrue("DELETE directories/CallLogs" in server.requests)
     }

@@ -16,4 +16,6 @@ class CallInfo(val callId: Int, val account: Account?, val remoteUri: String, va
     /** The number to look the remote party up by: the remote address without "sip:" and domain. */
     val searchData: String
         get() = remoteUri.removePrefix("sip:").substringBefore('@')
+    /** When the call started, in milliseconds since 1970. */
+    val startTime = System.currentTimeMillis()
 }
