@@ -10,11 +10,15 @@ import com.lanvino.common.controller.calllog.repository.BwCallLogDao
 import com.lanvino.common.controller.calllog.repository.CallLogApi
 import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.contacts.CommonNameFormatterHolder
+import com.lanvino.common.controller.contacts.ContactNameFormatter
 import com.lanvino.common.controller.contacts.buddy.Buddies
 import com.lanvino.common.controller.contacts.buddy.XmppBuddies
 import com.lanvino.common.controller.contacts.genband.GenbandContactModule
 import com.lanvino.common.controller.contacts.genband.GenbandNameFormatterHolder
 import com.lanvino.common.controller.contacts.genband.GenbandPhoneModule
+import com.lanvino.common.controller.contacts.local.AndroidContacts
+import com.lanvino.common.controller.contacts.local.Contact
+import com.lanvino.common.controller.contacts.local.favorites.FavoritesApiImpl
 import com.lanvino.common.controller.onboarding.OnboardingModule
 import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.presence.OwnPresenceManager
@@ -29,6 +33,7 @@ import com.lanvino.common.startup.MainActivityDependencies
 import com.lanvino.common.uiframework.branding.Branding
 import com.lanvino.common.uiframework.theme.Theme
 import com.lanvino.common.wizard.WizardManager
+import io.reactivex.Observable
 
 /** The app's object graph: the application and the controllers that come up with it. */
 object BriaGraph {
@@ -59,6 +64,8 @@ object BriaGraph {
     private lateinit var genbandContactModule: GenbandContactModule
     private lateinit var sipBuddies: Buddies
     private lateinit var xmppBuddies: XmppBuddies
+    private lateinit var androidContacts: AndroidContacts
+    private lateinit var favoritesApi: FavoritesApiImpl
 
     fun getSettings(): Settings = Settings.get(application)
 
@@ -98,12 +105,26 @@ object BriaGraph {
 
     fun getXmppBuddies(): XmppBuddies = xmppBuddies
 
-    /** The contacts side: name formatting, the Genband contact module and the buddies of the accounts. */
+    /** Android's contact with the id, or null. */
+    fun getContactById(id: String): Contact? = androidContacts.getContactById(id)
+
+    fun getFavoritesApi(): FavoritesApiImpl = favoritesApi
+
+    fun getContactNameFormatter(): Observable<ContactNameFormatter> = Observable.combineLatest(
+        commonNameFormatterHolder.contactNamesArrangement, commonNameFormatterHolder.contactsSortBy,
+    ) { arrangement, sortBy -> ContactNameFormatter(arrangement, sortBy) }
+
+    /**
+     * The contacts side: name formatting, the Genband contact module, the buddies of the accounts,
+     * Android's contacts and the favorites.
+     */
     fun setContacts(settings: Settings, accounts: Accounts, sipPhone: SipPhone) {
         commonNameFormatterHolder = CommonNameFormatterHolder(settings)
         genbandNameFormatterHolder = GenbandNameFormatterHolder(commonNameFormatterHolder)
         genbandContactModule = GenbandContactModule(accounts, sipPhone)
-        sipBuddies = Buddies(accounts, sipPhone)
+        androidContacts = AndroidContacts(application.contentResolver)
+        sipBuddies = Buddies(accounts, sipPhone, androidContacts)
         xmppBuddies = XmppBuddies(accounts, sipPhone)
+        favoritesApi = FavoritesApiImpl(application, settings, androidContacts)
     }
 }

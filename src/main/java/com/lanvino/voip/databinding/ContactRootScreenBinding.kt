@@ -16,6 +16,7 @@ class ContactRootScreenBinding private constructor(private val rootView: View) :
     val contactRootFriendsTab: Button = rootView.findViewById(R.id.contact_root_friends_tab)
     val contactRootDirectoryTab: Button = rootView.findViewById(R.id.contact_root_directory_tab)
     val contactRootNewMessage: Button = rootView.findViewById(R.id.contact_root_new_message)
+    val contactRootFavoritesTab: Button = rootView.findViewById(R.id.contact_root_favorites_tab)
     val contactRootTabs: FrameLayout = rootView.findViewById(R.id.contact_root_tabs)
 
     override fun getRoot(): View = rootView

@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.contacts
 
+import com.lanvino.common.controller.contacts.local.Contact
 import java.text.Normalizer
 import java.util.Locale
 
@@ -21,6 +22,11 @@ open class ContactNameFormatter(
 
     fun formatNameForSorting(firstName: String, lastName: String, fallback: String): String =
         formatNameForSorting(arrange(firstName, lastName, sortBy == ContactsSortBy.LastName, " ", fallback))
+
+    /** A contact of Android's contacts goes by its display name. */
+    fun formatNameForSorting(contact: Contact): String = formatNameForSorting(contact.displayName ?: "")
+
+    fun formatNameForDisplayAndSignifySortOrder(contact: Contact): CharSequence = contact.displayName ?: ""
 
     private fun arrange(first: String, last: String, lastFirst: Boolean, separator: String, fallback: String): String {
         val name = if (lastFirst && first.isNotBlank() && last.isNotBlank()) last.trim() + separator + first.trim()

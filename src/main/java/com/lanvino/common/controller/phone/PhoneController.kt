@@ -13,6 +13,7 @@ import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.ISettingsReader
 import com.lanvino.common.feature.AddGpsSipHeader
+import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.genband.ssd.GenbandCallMode
 
@@ -79,6 +80,10 @@ class PhoneController(
         lastCalledNumber = number
         return true
     }
+
+    /** Calls [number] as a call of [callType]. */
+    fun call(number: String?, account: Account?, displayName: String?, callType: CallData.ECallType, origin: String): Boolean =
+        call(number, account, displayName ?: "", origin)
 
     /** Calls [number] with the dial prefix of the account. */
     fun prefixCall(number: String, account: Account?, displayName: String?, origin: String): Boolean {

@@ -6,6 +6,9 @@ import android.os.Handler
 import android.os.Looper
 import androidx.annotation.StringRes
 import com.lanvino.common.modules.BriaGraph
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 
 /**
  * The model behind a screen. The screen that shows it subscribes while it is started and gets the
@@ -17,6 +20,9 @@ abstract class AbstractPresenter {
     val resources: Resources
         get() = context.resources
 
+    /** Work of the presenter on the main thread; cancelled when it is destroyed. */
+    val scope: CoroutineScope = MainScope()
+
     private val observers = mutableListOf<IPresenterObserver>()
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -25,7 +31,9 @@ abstract class AbstractPresenter {
     /** Called after an observer is registered, so the events it fires reach that observer. */
     open fun onSubscribe() {}
 
-    open fun onDestroy() {}
+    open fun onDestroy() {
+        scope.cancel()
+    }
 
     fun subscribe(observer: IPresenterObserver) {
         if (!observers.contains(observer)) observers.add(observer)

@@ -18,7 +18,7 @@ import com.lanvino.voip.ui.main.contacts.tabscreen.ICareAboutOnlineFilter
 import com.lanvino.voip.ui.main.misc.EMainScreenList
 
 /**
- * The contacts screen: the friends tab and the directory tab, one shown at a time, started and
+ * The contacts screen: the friends, directory and favorites tabs, one shown at a time, started and
  * stopped with this screen. The search text goes to both tabs, the online filter to the tabs that
  * care about it; a new message picks a buddy and opens the conversation with it.
  */
@@ -38,11 +38,12 @@ class ContactRootScreen : AbstractScreen<PlainPresenter, ContactRootScreenBindin
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val host = activity as AbstractActivity
-        tabs = listOf(EMainScreenList.FRIEND_TAB, EMainScreenList.FRIEND_DIRECTORY_TAB).map { host.createScreen(it, null) }
+        tabs = listOf(EMainScreenList.FRIEND_TAB, EMainScreenList.FRIEND_DIRECTORY_TAB, EMainScreenList.FAVORITE_TAB).map { host.createScreen(it, null) }
         tabs.forEach { binding.contactRootTabs.addView(it.binding.root) }
         showTab(0)
         binding.contactRootFriendsTab.onClick { showTab(0) }
         binding.contactRootDirectoryTab.onClick { showTab(1) }
+        binding.contactRootFavoritesTab.onClick { showTab(2) }
         binding.contactRootSearch.afterChange { text ->
             val message = if (text.isEmpty()) bundleOf(SEARCH_CLOSE_KEY to true) else bundleOf(SEARCH_VALUE_KEY to text)
             tabs.forEach { sendMessage(message, it.screenEnum) }

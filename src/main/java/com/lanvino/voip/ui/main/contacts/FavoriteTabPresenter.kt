@@ -61,13 +61,13 @@ class FavoriteTabPresenter : AbstractPresenter() {
         get() = BriaGraph.getFavoritesApi()
 
     private val phoneCtrl
-        get() = BriaGraph.getPhoneCtrl()
+        get() = BriaGraph.phoneCtrl
 
     private val sipBuddies
         get() = BriaGraph.getSipBuddies()
 
     private val permissionChecker
-        get() = BriaGraph.getPermissionChecker()
+        get() = BriaGraph.permissionChecker
 
     private val contactNameFormatter
         get() = BriaGraph.getContactNameFormatter()

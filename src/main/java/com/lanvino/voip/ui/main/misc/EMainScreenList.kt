@@ -4,6 +4,7 @@ import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.voip.ui.main.contacts.ContactDisplayScreen
 import com.lanvino.voip.ui.main.contacts.ContactRootScreen
+import com.lanvino.voip.ui.main.contacts.FavoriteTabScreen
 import com.lanvino.voip.ui.main.contacts.XmppBuddyDisplayScreen
 import com.lanvino.voip.ui.main.contacts.genband.BuddyRequestActionsScreen
 import com.lanvino.voip.ui.main.contacts.genband.FriendEditScreen
@@ -47,4 +48,5 @@ enum class EMainScreenList(override val screenClass: Class<out AbstractScreen<*,
     GENBAND_BUDDY_REQUEST_ACTIONS(BuddyRequestActionsScreen::class.java),
     FRIEND_PICKER(FriendPickerScreen::class.java),
     CONVERSATION(ConversationScreen::class.java),
+    FAVORITE_TAB(FavoriteTabScreen::class.java),
 }

@@ -14,7 +14,8 @@ class FastScrollRecyclerView @JvmOverloads constructor(context: Context, attrs: 
         textSize = 12 * resources.displayMetrics.density
         textAlign = Paint.Align.CENTER
     }
-    private var indexerVisible = false
+    var indexerVisible = false
+        private set
 
     var indexerColor: Int
         get() = paint.color

@@ -1,0 +1,4 @@
+package com.lanvino.common.rx
+
+/** A value that only says that something happened. */
+object GenericSignal
