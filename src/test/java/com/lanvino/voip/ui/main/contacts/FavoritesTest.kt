@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ListView
+import android.widget.SectionIndexer
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.counterpath.sdk.SipContactStore
@@ -23,7 +24,7 @@ import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -106,7 +107,7 @@ class FavoritesTest {
         (10..18).forEach { contacts.contacts += Contact(it.toLong(), "Zed $it") }
         favorite(2, *(10..18).toList().toIntArray())
         waitFor { list.indexerVisible }
-        assertEquals(listOf("A", "B", "C", "Z"), list.adapter.let { it as android.widget.SectionIndexer }.sections.toList())
+        assertEquals(listOf("A", "B", "C", "Z"), (list.adapter as SectionIndexer).sections.toList())
     }
 
     @Test
@@ -146,7 +147,7 @@ class FavoritesTest {
         root.click(activity.getString(R.string.tClearAllFavorites))
         waitFor { activity.findViewById<View>(R.id.favorite_tab_no_data).visibility == View.VISIBLE }
         assertEquals(View.GONE, list.visibility)
-        assertTrue(favorites.getFavoriteItemByCurrentOwner(1) == null)
+        assertNull(favorites.getFavoriteItemByCurrentOwner(1))
     }
 
     @Test
