@@ -59,7 +59,7 @@ class NotificationsTest {
 
     @Test
     fun anIncomingCallRingsWithTheContactsNameAndIsAnsweredOrDeclinedFromItsNotification() {
-        ContactsProviderStandIn.register("Bob Builder" to "5551234")
+        ContactsProviderStandIn.register(ContactsProviderStandIn.Contact(1, "Bob Builder", listOf("5551234")))
         accounts("alice")
         startControllers()
         val first = ring("5551234")

@@ -19,7 +19,7 @@ import com.lanvino.voip.ui.main.contacts.tabscreen.ICareAboutOnlineFilter
 import com.lanvino.voip.ui.main.misc.EMainScreenList
 
 /**
- * The contacts screen: the friends tab, the directory tab and the LDAP tab, one shown at a time, started and
+ * The contacts screen: the friends, directory and favorites tabs and the LDAP tab, one shown at a time, started and
  * stopped with this screen. The search text goes to both tabs, the online filter to the tabs that
  * care about it; a new message picks a buddy and opens the conversation with it.
  */
@@ -41,13 +41,15 @@ class ContactRootScreen : AbstractScreen<PlainPresenter, ContactRootScreenBindin
         val host = activity as AbstractActivity
         // The LDAP tab shows while LDAP is on.
         val ldapTab = EMainScreenList.LDAP_DIRECTORY_TAB.takeIf { BriaGraph.ldapModule != null }
-        tabs = listOfNotNull(EMainScreenList.FRIEND_TAB, EMainScreenList.FRIEND_DIRECTORY_TAB, ldapTab).map { host.createScreen(it, null) }
+        tabs = listOfNotNull(EMainScreenList.FRIEND_TAB, EMainScreenList.FRIEND_DIRECTORY_TAB, EMainScreenList.FAVORITE_TAB, ldapTab)
+            .map { host.createScreen(it, null) }
         tabs.forEach { binding.contactRootTabs.addView(it.binding.root) }
         showTab(0)
         binding.contactRootFriendsTab.onClick { showTab(0) }
         binding.contactRootDirectoryTab.onClick { showTab(1) }
+        binding.contactRootFavoritesTab.onClick { showTab(2) }
         binding.contactRootLdapTab.setVisible(ldapTab != null)
-        binding.contactRootLdapTab.onClick { showTab(2) }
+        binding.contactRootLdapTab.onClick { showTab(3) }
         binding.contactRootSearch.afterChange { text ->
             val message = if (text.isEmpty()) bundleOf(SEARCH_CLOSE_KEY to true) else bundleOf(SEARCH_VALUE_KEY to text)
             tabs.forEach { sendMessage(message, it.screenEnum) }
