@@ -2,7 +2,7 @@
  * Stand-in for the SIP SDK's phone: the SDK can't be had here, and a SIP stack would outgrow its
  * callers. It keeps registrations and calls in memory on this device, with no network: an account
  * registers when it names a user and a domain; a call keeps its remote address, headers, DTMF and
- * state; [contacts] keeps what the server holds for an account. What the network would do, a run
+ * state; [contacts] keeps what the server holds for an account; [messages] carries messages. What the network would do, a run
  * or a test does: [receiveCall] raises an incoming call, [SipConversation.remoteAnswer] and
  * [SipConversation.remoteEnd] act as the far end.
  */
@@ -14,6 +14,9 @@ class SipPhone {
         fun onRegistrationChanged(account: SipAccount) {}
         fun onConversationChanged(conversation: SipConversation) {}
         fun onContactsChanged(account: SipAccount) {}
+        fun onMessage(account: SipAccount, from: String, text: String, sms: Boolean) {}
+        fun onMessageStatus(message: SipMessageSwitch.Message) {}
+        fun onComposing(account: SipAccount, from: String, isComposing: Boolean) {}
     }
 
     private val handlers = mutableListOf<Handler>()
@@ -25,6 +28,11 @@ class SipPhone {
 
     /** What the server keeps for [account]: friends, directory, friend requests, buddies (see SipContactStore). */
     fun contacts(account: SipAccount): SipContactStore = contactStores.getOrPut(account) { SipContactStore(this, account) }
+
+    /** Carries messages between accounts (see SipMessageSwitch). */
+    val messages = SipMessageSwitch(this)
+
+    internal fun handlers() = handlers.toList()
 
     fun addHandler(handler: Handler) {
         handlers.add(handler)

@@ -50,6 +50,7 @@ class ControllerAndSipStackInitializer(private val application: BriaApplication)
         BriaGraph.phoneCtrl = PhoneController(application, BriaGraph.accounts, BriaGraph.sipPhone, settings, BriaGraph.addGpsSipHeader)
         BriaGraph.genbandPhoneModule = GenbandPhoneModule(BriaGraph.phoneCtrl)
         BriaGraph.setContacts(BriaGraph.getSettings(), BriaGraph.accounts, BriaGraph.sipPhone)
+        BriaGraph.setMessaging(settings, BriaGraph.accounts, BriaGraph.sipPhone)
         BriaGraph.collaborationController =
             CollaborationController(BriaGraph.getSettings(), BriaGraph.accounts, BriaGraph.phoneCtrl)
         steps.onNext(2)

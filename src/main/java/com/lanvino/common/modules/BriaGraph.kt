@@ -29,6 +29,24 @@ import com.lanvino.common.startup.MainActivityDependencies
 import com.lanvino.common.uiframework.branding.Branding
 import com.lanvino.common.uiframework.theme.Theme
 import com.lanvino.common.wizard.WizardManager
+import android.content.ContentResolver
+import com.lanvino.common.R
+import com.lanvino.common.controller.contacts.buddy.SipBuddyAccounts
+import com.lanvino.common.controller.contacts.local.FindContactResult
+import com.lanvino.common.controller.im.ChatApi
+import com.lanvino.common.controller.im.DraftInstantMessages
+import com.lanvino.common.controller.im.IsComposingSource
+import com.lanvino.common.controller.im.filetransfer.FileDownloads
+import com.lanvino.common.controller.im.filetransfer.FileTransfer
+import com.lanvino.common.controller.im.filetransfer.FileUpload
+import com.lanvino.common.controller.im.storiodb.ImData
+import com.lanvino.common.controller.im.storiodb.OwnedImDatabase
+import com.lanvino.common.controller.provisioning.core.Provisioning
+import com.lanvino.common.controller.remotesync.XmppSyncUiHelper
+import com.lanvino.common.modules.android.Toaster
+import com.lanvino.common.storage.PhotosDirectory
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 
 /** The app's object graph: the application and the controllers that come up with it. */
 object BriaGraph {
@@ -106,4 +124,32 @@ object BriaGraph {
         sipBuddies = Buddies(accounts, sipPhone)
         xmppBuddies = XmppBuddies(accounts, sipPhone)
     }
+
+    // Messaging: the IM data of the settings' owner and the chat API over the accounts
+    lateinit var imData: ImData
+    lateinit var chatApi: ChatApi
+    val imExecutorService: ExecutorService = Executors.newSingleThreadExecutor()
+    val isComposingSource = IsComposingSource()
+    val draftInstantMessages = DraftInstantMessages()
+    val xmppSyncUiHelper = XmppSyncUiHelper()
+    val provisioning = Provisioning()
+    val fileTransfer = FileTransfer()
+    val fileUpload = FileUpload()
+    val fileDownloads = FileDownloads()
+    val imListAdapterMentionsHelper: Any? = null
+    val contentResolver: ContentResolver get() = application.contentResolver
+    val accountsFlowable: Accounts get() = accounts
+    val buddies: Buddies get() = sipBuddies
+    val sipBuddyAccounts: SipBuddyAccounts get() = SipBuddyAccounts(accounts)
+    val toaster: Toaster get() = Toaster(application)
+    val photosDirectory: PhotosDirectory get() = PhotosDirectory(application.cacheDir)
+
+    fun setMessaging(settings: Settings, accounts: Accounts, sipPhone: SipPhone) {
+        imData = ImData(OwnedImDatabase(application, settings, imExecutorService))
+        chatApi = ChatApi(imData, accounts, sipPhone, isComposingSource, application.getString(R.string.tBuddiesGroupChatNotCapable))
+    }
+
+    /** Who has [number]: a buddy with that address or number. */
+    fun findContactByNumber(number: String): FindContactResult? =
+        sipBuddies.getBuddyByNewKey(if (':' in number) number else "sip:$number")?.let { FindContactResult.Xmpp(it) }
 }

@@ -33,4 +33,8 @@ object AndroidUtils {
             Log.e("AndroidUtils", "getDrawable: no drawable for $tag", e)
             null
         }
+
+    /** The text of an HTML fragment, with its markup as spans. */
+    @JvmStatic
+    fun getHtml(html: String): android.text.Spanned = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
 }

@@ -45,4 +45,13 @@ object Log {
     fun fail(tag: String, message: String, throwable: Throwable) {
         android.util.Log.e(tag, "fail: $message", throwable)
     }
+
+    /** A state that should not happen, without an exception. */
+    @JvmStatic
+    fun bug(tag: String, message: String) {
+        android.util.Log.e(tag, "bug: $message")
+    }
+
+    @JvmStatic
+    fun getCallerStackStr(depth: Int): String = Throwable().stackTrace.drop(1).take(depth).joinToString("\n")
 }

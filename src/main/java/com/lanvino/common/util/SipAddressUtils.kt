@@ -5,4 +5,8 @@ object SipAddressUtils {
     /** The address without its "@domain" part. */
     @JvmStatic
     fun removeDomain(address: String): String = address.substringBefore('@')
+
+    /** The user part of an address, without a scheme or a domain. */
+    @JvmStatic
+    fun getUser(address: String): String = removeDomain(address.substringAfter(':'))
 }

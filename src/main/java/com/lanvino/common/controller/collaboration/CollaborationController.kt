@@ -40,6 +40,12 @@ class CollaborationController(private val settings: Settings, private val accoun
 
     fun hasConferenceCall(): Boolean = phoneCtrl.callList.any { it.isConference }
 
+    /** Collaboration needs a conference server. */
+    fun isCollabAvailable(): Boolean = settings.getStr(ESetting.CollaborationServerUrl).isNotEmpty()
+
+    val isConferenceLive: Boolean
+        get() = hasConferenceCall()
+
     private fun callBridge(conference: Single<JSONObject>, origin: String) {
         conference.observeOn(AndroidSchedulers.mainThread()).subscribe({
             if (phoneCtrl.call(it.getString("bridge"), null, "", origin)) phoneCtrl.callList.last().isConference = true

@@ -1,5 +1,7 @@
 package com.lanvino.common.controller.phone
 
+import com.counterpath.sdk.ESipimIsComposing
+import com.lanvino.common.sdkwrapper.CallData
 import android.content.Context
 import com.counterpath.sdk.SipConversation
 import com.counterpath.sdk.SipPhone
@@ -81,6 +83,19 @@ class PhoneController(
     }
 
     /** Calls [number] with the dial prefix of the account. */
+    fun call(number: String?, account: Account?, displayName: String, callType: CallData.ECallType, origin: String): Boolean =
+        call(number, account, displayName, origin)
+
+    /** The SIP stack here carries no video, so a video call is placed as a call. */
+    fun callVideo(number: String, account: Account?, displayName: String, origin: String): Boolean =
+        call(number, account, displayName, CallData.ECallType.Video, origin)
+
+    /** Tells [address] whether the primary account is typing to it. */
+    fun imIsComposing(address: String, state: ESipimIsComposing) {
+        val sipAccount = accounts.getPrimaryAccount()?.let { accounts.getSipAccount(it) } ?: return
+        sipPhone.messages.sendComposing(sipAccount, address.substringAfter(':'), state == ESipimIsComposing.Start)
+    }
+
     fun prefixCall(number: String, account: Account?, displayName: String?, origin: String): Boolean {
         val prefix = (account ?: accounts.getPrimaryAccount())?.getStr(EAccountSetting.DialPrefix) ?: ""
         return call(prefix + number, account, displayName ?: "", origin)

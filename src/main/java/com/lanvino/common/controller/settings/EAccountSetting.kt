@@ -20,4 +20,7 @@ enum class EAccountSetting(val defaultValue: String) {
     GenbandMobileDataCallingMode("0"),
     BwUserName(""),
     BwPassword(""),
+    IsIMPresence("true"),
+    IsSMS("true"),
+    RemoteSyncEnabled("false"),
 }

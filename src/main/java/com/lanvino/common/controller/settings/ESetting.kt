@@ -58,4 +58,10 @@ enum class ESetting(val type: SettingType, val defaultValue: String) {
     ContactNamesArrangement(SettingType.Enum(com.lanvino.common.controller.contacts.ContactNamesArrangement::class.java), "FirstNameThenLastName"),
     ContactsSortBy(SettingType.Enum(com.lanvino.common.controller.contacts.ContactsSortBy::class.java), "FirstName"),
     ColorBrandDefault(SettingType.Str, "#1565C0"),
+    ImPresence(SettingType.Bool, "true"),
+    Sms(SettingType.Bool, "true"),
+    FeatureProvisioning(SettingType.Bool, "false"),
+    CollabHostConferenceLink(SettingType.Str, ""),
+    ImHyperlinkPreview(SettingType.Bool, "false"),
+    FeatureSnapAndSend(SettingType.Bool, "false"),
 }

@@ -6,4 +6,5 @@ import android.content.Context
 /** Android's system services that the app uses. */
 class SystemServices(context: Context) {
     val alarmManager: AlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+    val keyguardManager: android.app.KeyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as android.app.KeyguardManager
 }

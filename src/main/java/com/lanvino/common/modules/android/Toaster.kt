@@ -10,4 +10,6 @@ class Toaster(private val context: Context) {
     fun toastLongWhenInBackgroundOrForeground(text: String) {
         Handler(Looper.getMainLooper()).post { Toast.makeText(context, text, Toast.LENGTH_LONG).show() }
     }
+
+    fun toastLongWhenInForeground(text: String) = toastLongWhenInBackgroundOrForeground(text)
 }

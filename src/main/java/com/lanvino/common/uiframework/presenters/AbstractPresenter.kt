@@ -6,6 +6,12 @@ import android.os.Handler
 import android.os.Looper
 import androidx.annotation.StringRes
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.network.NetworkStateReceiver
+import com.lanvino.common.permission.PermissionHelper
+import com.lanvino.common.util.ThreadExecutors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 /**
  * The model behind a screen. The screen that shows it subscribes while it is started and gets the
@@ -34,7 +40,11 @@ abstract class AbstractPresenter {
 
     fun unsubscribe(observer: IPresenterObserver) {
         observers.remove(observer)
+        onUnsubscribe()
     }
+
+    /** Called after an observer is removed. */
+    open fun onUnsubscribe() {}
 
     fun firePresenterEvent(type: IPresenterEventTypeEnum, data: Any? = null) {
         val event = PresenterEvent(type, data)
@@ -46,4 +56,34 @@ abstract class AbstractPresenter {
     }
 
     fun getString(@StringRes id: Int): String = context.getString(id)
+
+    /** Fires the event after [delayMs], on the main thread. */
+    fun firePresenterEvent(type: IPresenterEventTypeEnum, data: Any?, delayMs: Int) {
+        mainHandler.postDelayed({ firePresenterEvent(type, data) }, delayMs.toLong())
+    }
+
+    /** Lives as long as the presenter; its work runs off the main thread. */
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    /** Runs short work off the main thread. */
+    fun offloadLightWork(work: () -> Unit) {
+        ThreadExecutors.scheduleWork(work)
+    }
+
+    fun uiThread(work: () -> Unit) {
+        mainHandler.post(work)
+    }
+
+    /** Helpers made when first used. */
+    class LazyMembers {
+        val permissionHelper by lazy { PermissionHelper(BriaGraph.permissionChecker) }
+    }
+
+    val mLazy = LazyMembers()
+
+    /** No setting limits registration to Wi-Fi in this build. */
+    fun isWifiOnlyRegistration(): Boolean = false
+
+    fun noWiFiConnectivity(): Boolean =
+        BriaGraph.networkStateReceiver.activeNetworkEvent.networkType != NetworkStateReceiver.ENetworkType.WIFI
 }

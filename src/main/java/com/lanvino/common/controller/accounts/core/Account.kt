@@ -16,6 +16,13 @@ class Account internal constructor(val id: String, private val data: AccountData
     val identifier: String
         get() = getStr(EAccountSetting.UserName) + "@" + getStr(EAccountSetting.Domain)
 
+    val isActive: Boolean
+        get() = getBool(EAccountSetting.Enabled)
+
+    /** The SDK's account behind an XMPP account. */
+    val sdkXmppAccount: com.counterpath.sdk.SipAccount?
+        get() = if (type == EAccountType.Xmpp) com.lanvino.common.modules.BriaGraph.accounts.getSipAccount(this) else null
+
     fun getData(): AccountData = data
 
     fun getStr(setting: EAccountSetting): String = data.get(setting)

@@ -5,6 +5,7 @@ import com.counterpath.sdk.SipPhone
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
 import com.lanvino.common.controller.settings.core.Settings
 import org.json.JSONArray
 import org.json.JSONObject
@@ -54,6 +55,7 @@ class Accounts(private val settings: Settings, private val sipPhone: SipPhone) :
     private fun setState(account: Account, state: ERegistrationState) {
         account.state = state
         stateObservers.toList().forEach { it.onStateChanged(account, state) }
+        stateFlow.value++
     }
 
     /** The SIP stack's account of [account], while it is registered or registering. */
@@ -70,6 +72,7 @@ class Accounts(private val settings: Settings, private val sipPhone: SipPhone) :
         val stored = JSONArray()
         accounts.forEach { stored.put(JSONObject(it.getData().values.mapKeys { entry -> entry.key.name })) }
         settings.set(ESetting.Accounts, stored.toString())
+        changeObservers.forEach { it.onAccountsChanged(AccountsChangeInfo(updatedAccounts = listOf(account))) }
     }
 
     override fun attachStateObserver(observer: IAccountsStateObserver) {
@@ -79,4 +82,21 @@ class Accounts(private val settings: Settings, private val sipPhone: SipPhone) :
     override fun detachStateObserver(observer: IAccountsStateObserver) {
         stateObservers.remove(observer)
     }
+
+    private val changeObservers = java.util.concurrent.CopyOnWriteArrayList<IAccountsChangeObserver>()
+
+    /** Counts the accounts' registration changes, for collectors that want to hear of each. */
+    val stateFlow = kotlinx.coroutines.flow.MutableStateFlow(0)
+
+    fun attachChangeObserver(observer: IAccountsChangeObserver) {
+        changeObservers.add(observer)
+    }
+
+    fun detachChangeObserver(observer: IAccountsChangeObserver) {
+        changeObservers.remove(observer)
+    }
+
+    fun getAccount(filter: AccountsFilter): Account? = accounts.firstOrNull { filter.accept(it) }
+
+    fun getAccounts(filter: AccountsFilter): List<Account> = accounts.filter { filter.accept(it) }
 }

@@ -1,6 +1,10 @@
 package com.lanvino.common.controller.contacts.buddy
 
+import android.content.Context
+import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipContactStore
+import com.lanvino.common.R
+import com.lanvino.common.controller.im.v2.Jid
 import com.counterpath.sdk.SipPhone
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.contacts.local.Contact
@@ -12,11 +16,49 @@ import com.lanvino.common.controller.settings.branding.EAccountType
 interface Buddy {
     val buddyKey: String
     val isOnline: Boolean
+    val formattedNames: FormattedNames
+
+    val presence: BuddyPresence
+        get() = BuddyPresence(isOnline)
 }
 
-class SipBuddy(override val buddyKey: String, val contact: Contact, override val isOnline: Boolean) : Buddy
+/** A buddy's name as the lists show it. */
+class FormattedNames(private val name: String) {
+    fun getNameForDisplay(): String = name
+}
 
-class XmppBuddy(override val buddyKey: String, val displayName: String, override val isOnline: Boolean) : Buddy
+/** A buddy's presence: its status and the note that goes with it. */
+class BuddyPresence(online: Boolean) {
+    enum class Status(val iconResourceId: Int, val note: Int) {
+        Available(R.drawable.new_ic_presence_available, R.string.tAvailable),
+        Offline(R.drawable.new_ic_presence_unknown, R.string.tOffline)
+    }
+
+    val status = if (online) Status.Available else Status.Offline
+
+    fun getPresenceNote(context: Context): String? = context.getString(status.note)
+}
+
+class SipBuddy(override val buddyKey: String, val contact: Contact, override val isOnline: Boolean) : Buddy {
+    /** The address as user@domain, and its server (domain). */
+    class Key(val formattedAsEmailAddress: String) {
+        val server: String get() = formattedAsEmailAddress.substringAfter('@')
+    }
+
+    val key = Key(buddyKey.removePrefix("sip:"))
+    override val formattedNames get() = FormattedNames(contact.displayName ?: key.formattedAsEmailAddress)
+}
+
+class XmppBuddy(override val buddyKey: String, val displayName: String, override val isOnline: Boolean, accountId: String = "") : Buddy {
+    class Key(val jid: Jid, val accountIdentifier: String)
+
+    /** The numbers that the buddy's vCard lists. */
+    class VCard(val softphone: List<String>, val phoneList: List<String>)
+
+    val key = Key(Jid.fromString(buddyKey), accountId)
+    val vCard = VCard(emptyList(), emptyList())
+    override val formattedNames get() = FormattedNames(displayName)
+}
 
 /** A request of [uri] to become the account's friend. */
 class BuddyRequest(val uri: String)
@@ -28,6 +70,32 @@ internal fun presenceList(accounts: Accounts, sipPhone: SipPhone, type: EAccount
 
 /** The SIP buddies of the SIP account, each as a contact with its address as softphone number. */
 class Buddies(private val accounts: Accounts, private val sipPhone: SipPhone) {
+    interface IObserver {
+        fun onBuddyRemoved(buddy: Buddy)
+        fun onBuddyPresenceChanged(buddy: Buddy)
+        fun onBuddyListUpdated()
+    }
+
+    /** Tells its observers of each change of the accounts' contacts as a list update. */
+    class Observable(sipPhone: SipPhone) {
+        private val observers = java.util.WeakHashMap<IObserver, Unit>()
+
+        init {
+            sipPhone.addHandler(object : SipPhone.Handler {
+                override fun onContactsChanged(account: SipAccount) = synchronized(observers) { observers.keys.toList() }.forEach { it.onBuddyListUpdated() }
+            })
+        }
+
+        fun attachWeakObserver(observer: IObserver) = synchronized(observers) { observers[observer] = Unit }
+
+        fun detachObserver(observer: IObserver) = synchronized(observers) { observers.remove(observer) }
+    }
+
+    val observable = Observable(sipPhone)
+
+    /** The SIP or XMPP buddy with [key]. */
+    fun getBuddyByNewKey(key: String): Buddy? = allBuddies.firstOrNull { it.buddyKey == key } ?: XmppBuddies(accounts, sipPhone).getBuddy(key)
+
     val allBuddies: List<SipBuddy>
         get() = presenceList(accounts, sipPhone, EAccountType.Sip).map {
             val contact = Contact(Contact.Type.LOCAL, it.address)
@@ -40,7 +108,11 @@ class Buddies(private val accounts: Accounts, private val sipPhone: SipPhone) {
 /** The buddies of the XMPP account. */
 class XmppBuddies(private val accounts: Accounts, private val sipPhone: SipPhone) {
     val allBuddies: List<XmppBuddy>
-        get() = presenceList(accounts, sipPhone, EAccountType.Xmpp).map { XmppBuddy(it.address, it.displayName, it.online) }
+        get() = presenceList(accounts, sipPhone, EAccountType.Xmpp).map { XmppBuddy(it.address, it.displayName, it.online, xmppAccountId) }
+
+    private val xmppAccountId get() = accounts.getAccounts().firstOrNull { it.type == EAccountType.Xmpp && it.isActive }?.id ?: ""
 
     fun getBuddy(buddyKey: String): XmppBuddy? = allBuddies.firstOrNull { it.buddyKey == buddyKey }
+
+    fun getXmppBuddyByDisplayName(name: String): XmppBuddy? = allBuddies.firstOrNull { it.displayName == name }
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.Executor
 class OwnedImDatabase(private val application: Application,
                       private val settings: Settings,
                       private val imExecutor: Executor) {
-    private var owner: String
+    private var owner: String?
     private var db: ImDatabase
     private val dbProcessor: FlowableProcessor<ImDatabase>
     // Kept as a field because settings only holds a weak reference to it

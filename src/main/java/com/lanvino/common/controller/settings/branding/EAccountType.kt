@@ -1,3 +1,3 @@
 package com.lanvino.common.controller.settings.branding
 
-enum class EAccountType { Sip, Xmpp }
+enum class EAccountType { Sip, Xmpp, SmsApi }

@@ -23,6 +23,7 @@ class Settings private constructor(private val context: Context) : ISettings<ESe
         set(value) {
             field = value
             preferences.edit().putString(OWNER_KEY, value).apply()
+            synchronized(ownerObservers) { ownerObservers.mapNotNull { it.get() } }.forEach { it.onOwnerChanged() }
         }
 
     override fun getStr(setting: ESetting): String =
@@ -72,6 +73,13 @@ class Settings private constructor(private val context: Context) : ISettings<ESe
 
     fun detachObserver(observer: ISettingsObserver) {
         synchronized(observers) { observers.removeAll { it.first.get().let { o -> o == null || o == observer } } }
+    }
+
+    private val ownerObservers = mutableListOf<WeakReference<ISettingsOwnerObserver>>()
+
+    /** Held weakly, like [attachWeakObserver]. */
+    fun attachWeakOwnerObserver(observer: ISettingsOwnerObserver) {
+        synchronized(ownerObservers) { ownerObservers.add(WeakReference(observer)) }
     }
 
     private fun notifyObservers(setting: ESetting) {

@@ -41,5 +41,9 @@ class ContactDisplayScreen : AbstractScreen<PlainPresenter, TextScreenBinding>()
 
         fun bundleForAndroidContact(contact: Contact): Bundle =
             bundleOf(NAME to contact.displayName, NUMBERS to ArrayList(contact.phones.mapNotNull { it.number }))
+
+        fun bundleForAndroidContact(name: String): Bundle = bundleOf(NAME to name)
+
+        fun bundleForLdapContact(contact: Contact): Bundle = bundleForAndroidContact(contact)
     }
 }

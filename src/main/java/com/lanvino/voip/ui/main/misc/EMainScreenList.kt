@@ -12,7 +12,7 @@ import com.lanvino.voip.ui.main.contacts.genband.GenbandDialerScreen
 import com.lanvino.voip.ui.main.contacts.tabscreen.FriendDirectoryTabScreen
 import com.lanvino.voip.ui.main.contacts.tabscreen.FriendTabScreen
 import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartScreen
-import com.lanvino.voip.ui.main.im.ConversationScreen
+import com.lanvino.voip.ui.main.im.ConvScreen
 import com.lanvino.voip.ui.main.settings.helpdesk.HelpDeskScreen
 import com.lanvino.voip.ui.main.settings.webview.WebViewScreen
 import com.lanvino.voip.ui.shared.pickers.FriendPickerScreen
@@ -46,5 +46,5 @@ enum class EMainScreenList(override val screenClass: Class<out AbstractScreen<*,
     FRIEND_EDIT_SCREEN(FriendEditScreen::class.java),
     GENBAND_BUDDY_REQUEST_ACTIONS(BuddyRequestActionsScreen::class.java),
     FRIEND_PICKER(FriendPickerScreen::class.java),
-    CONVERSATION(ConversationScreen::class.java),
+    CONVERSATION(ConvScreen::class.java),
 }

@@ -17,6 +17,7 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.ThreadExecutors
 import com.lanvino.voip.R
 import com.lanvino.voip.startControllers
+import com.lanvino.voip.waitFor
 import com.lanvino.voip.ui.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -123,7 +124,7 @@ class ContactsTest {
         assertEquals("Zoe Adams", text)
         activity.onBackPressedDispatcher.onBackPressed()
         option(list, "Zoe", 3)
-        assertEquals("sip:zoe@lanvino.com", text)
+        waitFor { activity.title == "zoe" }
     }
 
     @Test
@@ -170,6 +171,6 @@ class ContactsTest {
 
         row(list, "Amy").performClick()
         assertFalse(dialog.isShowing)
-        assertEquals("sip:amy@lanvino.com", text)
+        waitFor { activity.title == "Amy" }
     }
 }

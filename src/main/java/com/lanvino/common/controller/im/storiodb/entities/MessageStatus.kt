@@ -36,7 +36,7 @@ open class MessageStatus(var prefix: MessagePrefix = MessagePrefix.NOT_FILE_TRAN
                     }
                     // The direction must agree with the prefix, so an outgoing flag under an
                     // incoming prefix is invalid.
-                    INCOMING_FILE_TRANSFER, INCOMING_IMAGE_TRANSFER -> MessageFlag.values().firstOrNull { it.flagId == (id and fileTransferMask) && it.isIncoming }
+                    INCOMING_FILE_TRANSFER, INCOMING_IMAGE_TRANSFER -> MessageFlag.values().firstOrNull { it.flagId == (id and fileTransferMask) && it.isIncoming }.also { isRead = id and 1 == 1 }
                     OUTGOING_FILE_TRANSFER, OUTGOING_IMAGE_TRANSFER -> MessageFlag.values().firstOrNull { it.flagId == (id and fileTransferMask) && !it.isIncoming }
                     else -> null // Should never happen
                 }

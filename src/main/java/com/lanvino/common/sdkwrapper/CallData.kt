@@ -1,0 +1,5 @@
+package com.lanvino.common.sdkwrapper
+
+object CallData {
+    enum class ECallType { Generic, Video }
+}

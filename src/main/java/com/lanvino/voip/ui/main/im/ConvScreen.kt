@@ -1,0 +1,170 @@
+package com.lanvino.voip.ui.main.im
+
+import android.app.AlertDialog
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.widget.PopupMenu
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber
+import com.lanvino.common.controller.im.Conversation
+import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
+import com.lanvino.common.uiframework.activities.AbstractActivity
+import com.lanvino.common.uiframework.presenters.PresenterEvent
+import com.lanvino.common.uiframework.screens.AbstractScreen
+import com.lanvino.common.uiframework.screens.IScreenEnum
+import com.lanvino.common.uireusable.TextListAdapter
+import com.lanvino.common.uireusable.datatypes.MessageListItemData
+import com.lanvino.voip.R
+import com.lanvino.voip.databinding.ConvScreenBinding
+import com.lanvino.voip.ui.main.im.filetransfer.dataprovider.InstantMessageDataProvider
+import com.lanvino.voip.ui.main.misc.EMainScreenList
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+
+/**
+ * One conversation, opened with the bundle that ConvPresenter.initConversation reads: its title,
+ * subtitle and participants, its messages, the input with send, the typing indicator and a menu of
+ * what the presenter allows. A long press selects a message; a tap on a failed one sends it again.
+ */
+class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
+    /** The conversation that a conversation list should select; null clears the selection. */
+    class SelectConversation(val conversation: Conversation?)
+
+    private val disposables = CompositeDisposable()
+    private val adapter: TextListAdapter<MessageListItemData> = TextListAdapter(emptyList(), { rowText(it) }, { dataProvider.onItemClicked(it) }, { _, item ->
+        dataProvider.toggleSelection(item.id)
+        adapter.notifyDataSetChanged()
+    })
+
+    override fun inflateLayoutAndGetBinding(inflater: LayoutInflater) = ConvScreenBinding.inflate(inflater)
+
+    override fun getPresenterClass() = ConvPresenter::class.java
+
+    override fun getTitle(): String = presenter.getTitle()
+
+    override fun getToolbarNavigationAction() = ToolbarNavigationAction.Up
+
+    private val dataProvider: InstantMessageDataProvider
+        get() = presenter.dataProvider
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding.convMessages.layoutManager = LinearLayoutManager(activity)
+        binding.convMessages.adapter = adapter
+        binding.convSend.setOnClickListener {
+            if (presenter.sendMessage(binding.convInput.text.toString())) binding.convInput.setText("")
+        }
+        binding.convInput.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) = presenter.sendTypingNotification(!s.isNullOrEmpty())
+        })
+        binding.convMenu.setOnClickListener { showMenu(it) }
+        savedInstanceState?.let { presenter.initConversation(it) }
+    }
+
+    override fun onStart(savedInstanceState: Bundle?) {
+        super.onStart(savedInstanceState)
+        presenter.subscribe(this)
+        dataProvider.items.observeOn(AndroidSchedulers.mainThread()).subscribe { adapter.setItems(it) }.addTo(disposables)
+        presenter.isTypingVisible.observeOn(AndroidSchedulers.mainThread())
+            .subscribe { binding.convTyping.visibility = if (it) View.VISIBLE else View.GONE }.addTo(disposables)
+        presenter.participantsTextFlowable.observeOn(AndroidSchedulers.mainThread())
+            .subscribe { binding.convParticipants.text = it }.addTo(disposables)
+        updateHeader()
+    }
+
+    override fun onStop(finishing: Boolean) {
+        super.onStop(finishing)
+        presenter.setLastUnsentMessage(binding.convInput.text)
+        presenter.sendTypingNotification(false)
+        presenter.unsubscribe(this)
+        disposables.clear()
+    }
+
+    private fun updateHeader() {
+        activity.title = presenter.getTitle()
+        binding.convSubtitle.text = presenter.getSubtitleText()
+        presenter.recalculateCanSendMessage()
+    }
+
+    override fun onPresenterEvent(event: PresenterEvent) {
+        when (event.type) {
+            ConvPresenter.Events.GO_UP -> (activity as AbstractActivity).closeScreen()
+            ConvPresenter.Events.CONVERSATION_UPDATED, ConvPresenter.Events.TITLE_UPDATED,
+            ConvPresenter.Events.UPDATE_ACTION_BAR, ConvPresenter.Events.CHAT_STATE_CHANGED -> updateHeader()
+            ConvPresenter.Events.SET_INPUT_TEXT -> binding.convInput.setText(event.data as CharSequence?)
+            ConvPresenter.Events.SHOW_TOAST -> toastLong((event.data as? Int)?.let { getString(it) } ?: event.data.toString())
+            ConvPresenter.Events.FORWARD_MESSAGES, ConvPresenter.Events.START_CONVERSATION ->
+                coordinator.flow(event.data as Bundle).goTo(EMainScreenList.CONVERSATION)
+            ConvPresenter.Events.SEND_TO_CLIPBOARD -> copy((event.data as InstantMessageDataProvider.MessagesText).text)
+            ConvPresenter.Events.SEND_SINGLE_MESSAGE_TO_CLIPBOARD -> copy(event.data as String)
+            ConvPresenter.Events.CLEAR_SELECTION -> dataProvider.clearSelection()
+            else -> Unit
+        }
+    }
+
+    private fun copy(text: String) {
+        (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("", text))
+        dataProvider.clearSelection()
+    }
+
+    private fun showMenu(anchor: View) {
+        val selected = dataProvider.selectedUIMessages
+        val single = selected.singleOrNull()?.id
+        val menu = PopupMenu(activity, anchor)
+        fun item(label: Int, visible: Boolean, action: () -> Unit) {
+            if (visible) menu.menu.add(label).setOnMenuItemClickListener { action(); true }
+        }
+        item(R.string.tCopy, presenter.copySelectedVisibleObservable.blockingFirst()) {
+            if (single != null) presenter.copySelectedMessages(single) else presenter.prepareSelectedMessagesForCopying()
+        }
+        item(R.string.tForward, presenter.forwardSelectedVisibleObservable.blockingFirst()) {
+            showScreenForResult(EMainScreenList.FRIEND_PICKER, Bundle())
+        }
+        item(R.string.tForwardAsSms, presenter.forwardSelectedVisibleObservable.blockingFirst()) { askSmsNumber(single) }
+        item(R.string.tDeleteSelected, presenter.isDeleteSelectedMessagesVisible() && selected.isNotEmpty()) {
+            if (single != null) presenter.deleteSelectedMessage(single) else presenter.deleteSelectedMessages()
+        }
+        item(R.string.tDeleteConversation, runBlocking { presenter.isDeleteConversationMenuItemVisible().first() }) {
+            presenter.handleDeleteConversation()
+        }
+        showPopupMenu(menu)
+    }
+
+    private fun askSmsNumber(single: Long?) {
+        val input = EditText(activity)
+        AlertDialog.Builder(activity).setTitle(R.string.tForwardAsSms).setView(input)
+            .setPositiveButton(R.string.tSend) { _, _ ->
+                val numbers = arrayListOf(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 2, input.text.toString()))
+                if (single != null) presenter.forwardSMSMessageTo(numbers, single) else presenter.forwardSelectedSMSMessagesTo(numbers)
+            }.show()
+    }
+
+    /** The friend picker's buddy, to forward the selected messages to. */
+    override fun onNewMessage(message: Bundle, sender: IScreenEnum) {
+        val buddy = message.getStringArrayList("BUDDY_IDS")?.firstOrNull()?.let { presenter.buddies.getBuddyByNewKey(it) } ?: return
+        val single = dataProvider.selectedUIMessages.singleOrNull()?.id
+        if (single != null) presenter.forwardMessageAtPosition(listOf(buddy), single) else presenter.forwardSelectedMessages(listOf(buddy))
+    }
+
+    private fun rowText(item: MessageListItemData): String {
+        val status = when (item.status) {
+            ImStatusData.OUTGOING_SENDING -> getString(R.string.tSending)
+            ImStatusData.OUTGOING_DELIVERED -> getString(R.string.tDelivered)
+            in ImStatusData.OUTGOING_ERROR_STATE_LIST -> getString(R.string.tMessageDeliveryFailed)
+            else -> null
+        }
+        return (if (dataProvider.isSelected(item.id)) "✓ " else "") + listOfNotNull(item.rawText, status).joinToString("  ")
+    }
+}

@@ -1,0 +1,127 @@
+package com.lanvino.voip.ui.main.im.filetransfer.dataprovider
+
+import android.content.Context
+import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.contacts.buddy.XmppBuddies
+import com.lanvino.common.controller.im.filetransfer.FileDownloads
+import com.lanvino.common.controller.im.filetransfer.FileUpload
+import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
+import com.lanvino.common.controller.im.storiodb.ImData
+import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
+import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
+import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
+import com.lanvino.common.controller.im.storiodb.entities.isTransfer
+import com.lanvino.common.uireusable.datatypes.MessageListItemData
+import com.lanvino.voip.ui.main.im.DataProviderCallback2
+import com.lanvino.voip.ui.main.im.DataProviderCallback3
+import com.lanvino.voip.ui.main.im.DataProviderCallback4
+import com.lanvino.voip.ui.main.im.DataProviderCallback5
+import com.lanvino.voip.ui.main.im.DataProviderCallback6
+import com.lanvino.voip.ui.main.im.DataProviderCallback7
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.BehaviorSubject
+import java.util.concurrent.Executor
+
+/** The messages of the open conversation, newest page of [PAGE], and the user's selection among them. */
+class InstantMessageDataProvider(
+    private val context: Context,
+    private val getString: (Int) -> String,
+    private val listLoaded: DataProviderCallback2,
+    private val resend: DataProviderCallback3,
+    private val acceptFile: DataProviderCallback4,
+    private val retryUpload: DataProviderCallback5,
+    private val names: DataProviderCallback6,
+    private val executor: Executor,
+    private val fileUpload: FileUpload,
+    private val xmppBuddies: XmppBuddies,
+    private val accounts: Accounts,
+    private val fileDownloads: FileDownloads,
+    private val hyperlinks: DataProviderCallback7,
+    private val imData: ImData
+) {
+    /** Text of messages, one per line. */
+    class MessagesText(val text: String)
+
+    private var conversation: ImConversationData? = null
+    private var changes: Disposable? = null
+    private val selected = LinkedHashSet<Long>()
+    private val selectedCount = BehaviorSubject.createDefault(0)
+
+    val items: BehaviorSubject<List<MessageListItemData>> = BehaviorSubject.createDefault(emptyList())
+    val selectedMessageCountObservable: Observable<Int> = selectedCount
+
+    fun setChatData(conversation: ImConversationData?, chatRoom: ChatRoom?) {
+        changes?.dispose()
+        this.conversation = conversation
+        changes = conversation?.let { conv -> imData.messagesChanged.filter { it == conv.id }.subscribe { load() } }
+        load()
+    }
+
+    private fun load() = executor.execute {
+        val conv = conversation
+        val list = conv?.let { imData.getNMessageWithOffsetForConversation(it.id, 0, PAGE).map { m -> MessageListItemData(m, it) } }.orEmpty()
+        items.onNext(list)
+        synchronized(selected) { selected.retainAll(list.map { it.id }.toSet()) }
+        selectedCount.onNext(selected.size)
+        listLoaded.onListLoaded(list.size)
+    }
+
+    fun notifyDataSetChanged() = load()
+
+    fun triggerRefresh() = load()
+
+    fun clean() {
+        changes?.dispose()
+        conversation = null
+    }
+
+    fun isSelected(id: Long) = synchronized(selected) { id in selected }
+
+    fun toggleSelection(id: Long) {
+        synchronized(selected) { if (!selected.remove(id)) selected.add(id) }
+        selectedCount.onNext(selected.size)
+    }
+
+    fun clearSelection() {
+        synchronized(selected) { selected.clear() }
+        selectedCount.onNext(0)
+    }
+
+    /** A tap on a row: a failed message is sent again, an offered file is accepted. */
+    fun onItemClicked(item: MessageListItemData) = when {
+        item.status in ImStatusData.OUTGOING_ERROR_STATE_LIST -> resend.resend(item)
+        MessageStatus.fromStatusId(item.status).isWaitingForUserPrompt() -> acceptFile.acceptFile(item)
+        else -> Unit
+    }
+
+    val selectedUIMessages: List<MessageListItemData>
+        get() = items.value.orEmpty().filter { isSelected(it.id) }
+
+    val selectedFileTransferMessages: List<MessageListItemData>
+        get() = selectedUIMessages.filter { it.instantMessageData?.isTransfer == true }
+
+    /** Conference invites come with the second part of messaging. */
+    val selectedConferenceInvitesMessages: List<MessageListItemData>
+        get() = emptyList()
+
+    fun getSelectedMessagesAsString() = MessagesText(selectedUIMessages.filter { it.instantMessageData?.isTransfer != true }.joinToString("\n") { it.rawText })
+
+    val selectedMessagesAsStringThatCanBeSharedTogetherAsOneMessage: MessagesText
+        get() = getSelectedMessagesAsString()
+
+    fun getSelectedMessageAsString(id: Long): String? = imData.getMessageById(id)?.takeIf { !it.isTransfer }?.message
+
+    fun getMessageWithId(id: Long): MessageListItemData? = items.value.orEmpty().firstOrNull { it.id == id }
+
+    /** Deletes the selected messages; the selection stays until the list reloads. */
+    fun deleteSelectedMessages() = selectedUIMessages.forEach { imData.deleteMessage(it.instantMessageData!!) }
+
+    fun deleteMessageWithDbId(id: Long) {
+        imData.getMessageById(id)?.let { imData.deleteMessage(it) }
+    }
+
+    companion object {
+        const val PAGE = 50
+    }
+}

@@ -1,0 +1,113 @@
+package com.lanvino.voip.ui.main.im
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.counterpath.sdk.SipAccount
+import com.counterpath.sdk.SipContactStore
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.voip.R
+import com.lanvino.voip.startControllers
+import com.lanvino.voip.startMainActivity
+import com.lanvino.voip.texts
+import com.lanvino.voip.ui.main.MainActivity
+import com.lanvino.voip.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
+class ConversationTest {
+    init {
+        BriaGraph.getSettings().set(ESetting.Accounts, """[{"UserName":"me","Domain":"lanvino.com"}]""")
+    }
+
+    private val application = startControllers()
+    private val account: SipAccount = BriaGraph.accounts.getSipAccount(BriaGraph.accounts.getPrimaryAccount()!!)!!
+    private val switch = BriaGraph.sipPhone.messages
+    private lateinit var activity: MainActivity
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private val rows: List<String>
+        get() {
+            idle()
+            val list = activity.findViewById<RecyclerView>(R.id.conv_messages)
+            list.measure(0, 0)
+            list.layout(0, 0, 1000, 2000)
+            return (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
+        }
+
+    private fun row(text: String): View {
+        val list = activity.findViewById<RecyclerView>(R.id.conv_messages)
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { (it as TextView).text.startsWith(text) }
+    }
+
+    private val input get() = activity.findViewById<EditText>(R.id.conv_input)
+
+    /** Opens the conversation with Amy the way the user does: contacts, new message, Amy. */
+    private fun openWithAmy() {
+        BriaGraph.sipPhone.contacts(account).buddies.add(SipContactStore.Buddy("sip:amy@lanvino.com", "Amy"))
+        activity = startMainActivity()
+        activity.window.decorView.texts().first { it.text == activity.getString(R.string.tContacts) }.performClick()
+        idle()
+        activity.window.decorView.texts().first { it.text == activity.getString(R.string.tNewMessage) }.performClick()
+        idle()
+        val picker = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.friend_picker_screen_recycler)
+        waitFor { picker.childCount > 0 }
+        (0 until picker.childCount).map { picker.getChildAt(it) }.first { (it as TextView).text.startsWith("Amy") }.performClick()
+        waitFor { activity.title == "Amy" }
+    }
+
+    private fun send(text: String) {
+        input.setText(text)
+        activity.findViewById<View>(R.id.conv_send).performClick()
+    }
+
+    /** Picks [label] from the conversation's menu. */
+    private fun menu(label: Int) {
+        activity.findViewById<View>(R.id.conv_menu).performClick()
+        idle()
+        val list = shadowOf(application).latestPopupWindow.contentView.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as ListView }
+        val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == activity.getString(label) }
+        list.performItemClick(list.adapter.getView(position, null, list), position, 0)
+        idle()
+    }
+
+    @Test
+    fun sendsIsDeliveredReceivesAndShowsTyping() {
+        openWithAmy()
+        send("hello")
+        waitFor { rows == listOf("hello  " + activity.getString(R.string.tSending)) }
+        assertEquals("", input.text.toString())
+        val sent = switch.outbox.single()
+        assertEquals("amy@lanvino.com" to "hello", sent.to to sent.text)
+        switch.report(sent, true)
+        waitFor { rows == listOf("hello  " + activity.getString(R.string.tDelivered)) }
+
+        switch.receive(account, "amy@lanvino.com", "hi there")
+        waitFor { rows.last() == "hi there" }
+
+        val typing = activity.findViewById<View>(R.id.conv_typing)
+        switch.receiveComposing(account, "amy@lanvino.com", true)
+        waitFor { typing.visibility == View.VISIBLE }
+        switch.receiveComposing(account, "amy@lanvino.com", false)
+        waitFor { typing.visibility == View.GONE }
+        input.setText("h")
+        assertTrue(switch.composing[account to "amy@lanvino.com"]!!)
+    }
+}
