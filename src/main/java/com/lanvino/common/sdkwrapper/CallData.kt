@@ -1,6 +1,5 @@
 package com.lanvino.common.sdkwrapper
 
-/** What a call is placed for. */
-class CallData {
-    enum class ECallType { Generic }
+object CallData {
+    enum class ECallType { Generic, Video }
 }

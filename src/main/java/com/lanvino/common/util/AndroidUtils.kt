@@ -37,4 +37,7 @@ object AndroidUtils {
 
     @JvmStatic
     fun getCurrentLocale(context: Context): Locale = context.resources.configuration.locales[0]
+    /** The text of an HTML fragment, with its markup as spans. */
+    @JvmStatic
+    fun getHtml(html: String): android.text.Spanned = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
 }

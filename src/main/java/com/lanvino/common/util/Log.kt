@@ -51,4 +51,7 @@ object Log {
     fun fail(tag: String, message: String, throwable: Throwable) {
         android.util.Log.e(tag, "fail: $message", throwable)
     }
+
+    @JvmStatic
+    fun getCallerStackStr(depth: Int): String = Throwable().stackTrace.drop(1).take(depth).joinToString("\n")
 }

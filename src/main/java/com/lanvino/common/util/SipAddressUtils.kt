@@ -14,4 +14,7 @@ object SipAddressUtils {
     @JvmStatic
     fun getDomain(address: String, removePort: Boolean): String =
         address.substringAfter('@', "").let { if (removePort) it.substringBefore(':') else it }
+    /** The user part of an address, without a scheme or a domain. */
+    @JvmStatic
+    fun getUser(address: String): String = removeDomain(address.substringAfter(':'))
 }

@@ -24,4 +24,7 @@ enum class EAccountSetting(val defaultValue: String) {
     PushEnabled("false"),
     StrettoTunnelEnabled("false"),
     GenbandAccEnableCCCD("false"),
+    IsIMPresence("true"),
+    IsSMS("true"),
+    RemoteSyncEnabled("false"),
 }

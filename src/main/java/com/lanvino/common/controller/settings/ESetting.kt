@@ -135,4 +135,10 @@ enum class ESetting(val type: SettingType, val defaultValue: String) {
     RemoteSyncServerUrl(SettingType.Str, ""),
     AutoDeleteRecordingsUnderS(SettingType.Int, "0"),
     AutoDeleteRecordingsOlderThanD(SettingType.Int, "0"),
+    ImPresence(SettingType.Bool, "true"),
+    Sms(SettingType.Bool, "true"),
+    FeatureProvisioning(SettingType.Bool, "false"),
+    CollabHostConferenceLink(SettingType.Str, ""),
+    ImHyperlinkPreview(SettingType.Bool, "false"),
+    FeatureSnapAndSend(SettingType.Bool, "false"),
 }

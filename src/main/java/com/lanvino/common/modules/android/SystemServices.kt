@@ -10,4 +10,5 @@ class SystemServices(context: Context) {
     private val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
 
     fun getPowerManager(): PowerManager = powerManager
+    val keyguardManager: android.app.KeyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as android.app.KeyguardManager
 }

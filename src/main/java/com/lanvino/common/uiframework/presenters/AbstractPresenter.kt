@@ -9,6 +9,9 @@ import com.lanvino.common.modules.BriaGraph
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import com.lanvino.common.network.NetworkStateReceiver
+import com.lanvino.common.permission.PermissionHelper
+import com.lanvino.common.util.ThreadExecutors
 
 /**
  * The model behind a screen. The screen that shows it subscribes while it is started and gets the
@@ -42,7 +45,11 @@ abstract class AbstractPresenter {
 
     fun unsubscribe(observer: IPresenterObserver) {
         observers.remove(observer)
+        onUnsubscribe()
     }
+
+    /** Called after an observer is removed. */
+    open fun onUnsubscribe() {}
 
     fun firePresenterEvent(type: IPresenterEventTypeEnum, data: Any? = null) {
         val event = PresenterEvent(type, data)
@@ -54,4 +61,31 @@ abstract class AbstractPresenter {
     }
 
     fun getString(@StringRes id: Int): String = context.getString(id)
+
+    /** Fires the event after [delayMs], on the main thread. */
+    fun firePresenterEvent(type: IPresenterEventTypeEnum, data: Any?, delayMs: Int) {
+        mainHandler.postDelayed({ firePresenterEvent(type, data) }, delayMs.toLong())
+    }
+
+    /** Runs short work off the main thread. */
+    fun offloadLightWork(work: () -> Unit) {
+        ThreadExecutors.scheduleWork(work)
+    }
+
+    fun uiThread(work: () -> Unit) {
+        mainHandler.post(work)
+    }
+
+    /** Helpers made when first used. */
+    class LazyMembers {
+        val permissionHelper by lazy { PermissionHelper(BriaGraph.permissionChecker) }
+    }
+
+    val mLazy = LazyMembers()
+
+    /** No setting limits registration to Wi-Fi in this build. */
+    fun isWifiOnlyRegistration(): Boolean = false
+
+    fun noWiFiConnectivity(): Boolean =
+        BriaGraph.networkStateReceiver.activeNetworkEvent.networkType != NetworkStateReceiver.ENetworkType.WIFI
 }

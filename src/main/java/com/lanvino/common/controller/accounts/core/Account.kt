@@ -19,6 +19,12 @@ class Account internal constructor(val id: String, private val data: AccountData
     /** Whether the account reaches its server through the Stretto tunnel. */
     val isStrettoTunnelAccountEnabled: Boolean
         get() = getBool(EAccountSetting.StrettoTunnelEnabled)
+    val isActive: Boolean
+        get() = getBool(EAccountSetting.Enabled)
+
+    /** The SDK's account behind an XMPP account. */
+    val sdkXmppAccount: com.counterpath.sdk.SipAccount?
+        get() = if (type == EAccountType.Xmpp) com.lanvino.common.modules.BriaGraph.accounts.getSipAccount(this) else null
 
     fun getData(): AccountData = data
 

@@ -7,6 +7,7 @@ import com.lanvino.common.controller.accounts.core.registration.ERegistrationSta
 import com.lanvino.common.controller.accounts.core.registration.channels.RegistrationChannelState
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
 import com.lanvino.common.controller.settings.core.Settings
 import org.json.JSONArray
 import org.json.JSONObject
@@ -61,6 +62,7 @@ class Accounts(private val settings: Settings, private val sipPhone: SipPhone) :
             it.onStateChanged(account, state)
             it.onChannelStateChanged(account, sipChannel, RegistrationChannelState(state))
         }
+        stateFlow.value++
     }
 
     /** The SIP stack's account of [account], while it is registered or registering. */
@@ -77,7 +79,7 @@ class Accounts(private val settings: Settings, private val sipPhone: SipPhone) :
         val stored = JSONArray()
         accounts.forEach { stored.put(JSONObject(it.getData().values.mapKeys { entry -> entry.key.name })) }
         settings.set(ESetting.Accounts, stored.toString())
-        changeObservers.toList().forEach { it.onAccountsChanged(listOf(account)) }
+        changeObservers.toList().forEach { it.onAccountsChanged(AccountsChangeInfo(updatedAccounts = listOf(account))) }
     }
 
     override fun attachStateObserver(observer: IAccountsStateObserver) {
@@ -95,4 +97,9 @@ class Accounts(private val settings: Settings, private val sipPhone: SipPhone) :
     override fun detachChangeObserver(observer: IAccountsChangeObserver) {
         changeObservers.remove(observer)
     }
+
+    /** Counts the accounts' registration changes, for collectors that want to hear of each. */
+    val stateFlow = kotlinx.coroutines.flow.MutableStateFlow(0)
+
+    fun getAccount(filter: AccountsFilter): Account? = accounts.firstOrNull { filter.pass(it) }
 }

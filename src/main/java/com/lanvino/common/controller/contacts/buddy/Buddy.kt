@@ -1,7 +1,10 @@
 package com.lanvino.common.controller.contacts.buddy
 
+import android.content.Context
 import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipContactStore
+import com.lanvino.common.R
+import com.lanvino.common.controller.im.v2.Jid
 import com.counterpath.sdk.SipPhone
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.contacts.local.AndroidContacts
@@ -17,17 +20,42 @@ import io.reactivex.processors.BehaviorProcessor
 interface Buddy {
     val buddyKey: String
     val isOnline: Boolean
-}
+    val formattedNames: FormattedNames
 
-class SipBuddy(override val buddyKey: String, val contact: Contact, override val isOnline: Boolean) : Buddy {
     val presence: BuddyPresence
         get() = BuddyPresence(if (isOnline) EPresenceStatus.Available else EPresenceStatus.Offline)
 }
 
-/** A buddy's presence. */
-class BuddyPresence(val status: EPresenceStatus)
+/** A buddy's name as the lists show it. */
+class FormattedNames(private val name: String) {
+    fun getNameForDisplay(): String = name
+}
 
-class XmppBuddy(override val buddyKey: String, val displayName: String, override val isOnline: Boolean) : Buddy
+/** A buddy's presence: its status and the note that goes with it. */
+class BuddyPresence(val status: EPresenceStatus) {
+    fun getPresenceNote(context: Context): String? = status.getString(context)
+}
+
+class SipBuddy(override val buddyKey: String, val contact: Contact, override val isOnline: Boolean) : Buddy {
+    /** The address as user@domain, and its server (domain). */
+    class Key(val formattedAsEmailAddress: String) {
+        val server: String get() = formattedAsEmailAddress.substringAfter('@')
+    }
+
+    val key = Key(buddyKey.removePrefix("sip:"))
+    override val formattedNames get() = FormattedNames(contact.displayName ?: key.formattedAsEmailAddress)
+}
+
+class XmppBuddy(override val buddyKey: String, val displayName: String, override val isOnline: Boolean, accountId: String = "") : Buddy {
+    class Key(val jid: Jid, val accountIdentifier: String)
+
+    /** The numbers that the buddy's vCard lists. */
+    class VCard(val softphone: List<String>, val phoneList: List<String>)
+
+    val key = Key(Jid.fromString(buddyKey), accountId)
+    val vCard = VCard(emptyList(), emptyList())
+    override val formattedNames get() = FormattedNames(displayName)
+}
 
 /** A request of [uri] to become the account's friend. */
 class BuddyRequest(val uri: String)
@@ -53,6 +81,32 @@ class Buddies(private val accounts: Accounts, private val sipPhone: SipPhone, pr
     val buddiesFlowable: Flowable<List<SipBuddy>>
         get() = changes.map { allBuddies }
 
+    interface IObserver {
+        fun onBuddyRemoved(buddy: Buddy)
+        fun onBuddyPresenceChanged(buddy: Buddy)
+        fun onBuddyListUpdated()
+    }
+
+    /** Tells its observers of each change of the accounts' contacts as a list update. */
+    class Observable(sipPhone: SipPhone) {
+        private val observers = java.util.WeakHashMap<IObserver, Unit>()
+
+        init {
+            sipPhone.addHandler(object : SipPhone.Handler {
+                override fun onContactsChanged(account: SipAccount) = synchronized(observers) { observers.keys.toList() }.forEach { it.onBuddyListUpdated() }
+            })
+        }
+
+        fun attachWeakObserver(observer: IObserver) = synchronized(observers) { observers[observer] = Unit }
+
+        fun detachObserver(observer: IObserver) = synchronized(observers) { observers.remove(observer) }
+    }
+
+    val observable = Observable(sipPhone)
+
+    /** The SIP or XMPP buddy with [key]. */
+    fun getBuddyByNewKey(key: String): Buddy? = allBuddies.firstOrNull { it.buddyKey == key } ?: XmppBuddies(accounts, sipPhone).getBuddy(key)
+
     val allBuddies: List<SipBuddy>
         get() = presenceList(accounts, sipPhone, EAccountType.Sip).map {
             val contact = Contact(Contact.Type.LOCAL, contacts.getContactIdByNumber(it.address.removePrefix("sip:")) ?: it.address)
@@ -65,7 +119,11 @@ class Buddies(private val accounts: Accounts, private val sipPhone: SipPhone, pr
 /** The buddies of the XMPP account. */
 class XmppBuddies(private val accounts: Accounts, private val sipPhone: SipPhone) {
     val allBuddies: List<XmppBuddy>
-        get() = presenceList(accounts, sipPhone, EAccountType.Xmpp).map { XmppBuddy(it.address, it.displayName, it.online) }
+        get() = presenceList(accounts, sipPhone, EAccountType.Xmpp).map { XmppBuddy(it.address, it.displayName, it.online, xmppAccountId) }
+
+    private val xmppAccountId get() = accounts.getAccounts().firstOrNull { it.type == EAccountType.Xmpp && it.isActive }?.id ?: ""
 
     fun getBuddy(buddyKey: String): XmppBuddy? = allBuddies.firstOrNull { it.buddyKey == buddyKey }
+
+    fun getXmppBuddyByDisplayName(name: String): XmppBuddy? = allBuddies.firstOrNull { it.displayName == name }
 }

@@ -12,8 +12,9 @@ class FindContactByNumber(private val contentResolver: ContentResolver) : JavaFu
         if (number.isBlank()) return null
         val uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number))
         return try {
-            contentResolver.query(uri, arrayOf(PhoneLookup.DISPLAY_NAME), null, null, null)?.use {
-                if (it.moveToFirst()) FindContactResult(it.getString(0)) else null
+            contentResolver.query(uri, arrayOf(PhoneLookup._ID, PhoneLookup.DISPLAY_NAME), null, null, null)?.use {
+                if (it.moveToFirst()) FindContactResult.LocalContact(Contact(Contact.Type.LOCAL, it.getString(0)).apply { displayName = it.getString(1) })
+                else null
             }
         } catch (e: SecurityException) {
             Log.w(TAG, "contacts can't be read: " + e.message)

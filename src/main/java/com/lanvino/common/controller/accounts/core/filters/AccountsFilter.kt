@@ -29,5 +29,14 @@ fun interface AccountsFilter {
 
         @JvmField
         val XMPP = AccountsFilter { it.type == EAccountType.Xmpp }
+
+        fun ALL_USER_AT_DOMAIN(userAtDomain: String, type: EAccountType) =
+            AccountsFilter { it.identifier == userAtDomain && it.type == type }
+
+        fun USER_AT_DOMAIN(userAtDomain: String, type: EAccountType) =
+            AccountsFilter { it.isActive && it.identifier == userAtDomain && it.type == type }
+
+        @JvmField
+        val ACTIVE_SMS = AccountsFilter { it.isActive && (it.type == EAccountType.SmsApi || it.type == EAccountType.Sip && it.getBool(EAccountSetting.IsSMS)) }
     }
 }
