@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.im
 
+import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,15 +64,26 @@ class ConversationTest {
     /** Opens the conversation with Amy the way the user does: contacts, new message, Amy. */
     private fun openWithAmy() {
         BriaGraph.sipPhone.contacts(account).buddies.add(SipContactStore.Buddy("sip:amy@lanvino.com", "Amy"))
+        BriaGraph.sipPhone.contacts(account).buddies.add(SipContactStore.Buddy("sip:bob@lanvino.com", "Bob"))
         activity = startMainActivity()
         activity.window.decorView.texts().first { it.text == activity.getString(R.string.tContacts) }.performClick()
         idle()
+        openWith("Amy")
+    }
+
+    private fun openWith(name: String) {
         activity.window.decorView.texts().first { it.text == activity.getString(R.string.tNewMessage) }.performClick()
         idle()
+        pick(name)
+        waitFor { activity.title == name }
+    }
+
+    /** Picks [name] in the friend picker that shows. */
+    private fun pick(name: String) {
         val picker = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.friend_picker_screen_recycler)
         waitFor { picker.childCount > 0 }
-        (0 until picker.childCount).map { picker.getChildAt(it) }.first { (it as TextView).text.startsWith("Amy") }.performClick()
-        waitFor { activity.title == "Amy" }
+        (0 until picker.childCount).map { picker.getChildAt(it) }.first { (it as TextView).text.startsWith(name) }.performClick()
+        idle()
     }
 
     private fun send(text: String) {
@@ -109,5 +122,54 @@ class ConversationTest {
         waitFor { typing.visibility == View.GONE }
         input.setText("h")
         assertTrue(switch.composing[account to "amy@lanvino.com"]!!)
+    }
+
+    @Test
+    fun resendsFailedMessagesKeepsTheDraftCopiesAndDeletes() {
+        openWithAmy()
+        send("one")
+        switch.report(switch.outbox.single(), false)
+        waitFor { rows == listOf("one  " + activity.getString(R.string.tMessageDeliveryFailed)) }
+        row("one").performClick()
+        waitFor { switch.outbox.size == 1 }
+        switch.report(switch.outbox.single(), true)
+        waitFor { rows == listOf("one  " + activity.getString(R.string.tDelivered)) }
+
+        row("one").performLongClick()
+        menu(R.string.tCopy)
+        val clipboard = application.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("one", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        input.setText("draft")
+        activity.onBackPressedDispatcher.onBackPressed()
+        openWith("Amy")
+        assertEquals("draft", input.text.toString())
+
+        send("two")
+        waitFor { rows.size == 2 }
+        row("one").performLongClick()
+        menu(R.string.tDeleteSelected)
+        waitFor { rows.size == 1 && rows.single().startsWith("two") }
+        menu(R.string.tDeleteConversation)
+        waitFor { activity.findViewById<View>(R.id.conv_messages) == null }
+    }
+
+    @Test
+    fun forwardsToABuddyAndAsSms() {
+        openWithAmy()
+        switch.receive(account, "amy@lanvino.com", "news")
+        waitFor { rows == listOf("news") }
+        row("news").performLongClick()
+        menu(R.string.tForward)
+        pick("Bob")
+        waitFor { switch.outbox.any { it.to == "bob@lanvino.com" && it.text == "news" } }
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { activity.title == "Amy" && rows == listOf("✓ news") }
+        menu(R.string.tForwardAsSms)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.window!!.decorView.texts().filterIsInstance<EditText>().single().setText("5551234")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { switch.outbox.any { it.sms && it.to.startsWith("5551234") && it.text == "news" } }
     }
 }
