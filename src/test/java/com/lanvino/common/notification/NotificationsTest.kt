@@ -13,6 +13,7 @@ import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.ControllersService
+import com.lanvino.stubs.collaboration.ConferenceServer
 import com.lanvino.stubs.contacts.ContactsProviderStandIn
 import com.lanvino.voip.startControllers
 import com.lanvino.voip.ui.call.CallActivity
@@ -22,6 +23,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -110,6 +112,19 @@ class NotificationsTest {
         ControllersService.get()!!.onStartCommand(onHold.intent(Notification.EXTRA_HANG_UP_INTENT), 0, 1)
         assertEquals(SipConversation.State.Ended, call.state)
         assertNull(posted("calls_channel_id"))
+    }
+
+    @Test
+    fun aConferenceShowsTheConferenceStateInTheOngoingNotification() = ConferenceServer().use { server ->
+        accounts("alice")
+        settings.set(ESetting.CollaborationServerUrl, server.url)
+        startControllers()
+        BriaGraph.phoneCtrl.call("5550000", null, "Carol", "test")
+        BriaGraph.collaborationController.startCollaboration(null, "test")
+        waitFor { BriaGraph.collaborationController.hasConferenceCall() }
+        BriaGraph.sipPhone.conversations.last().remoteAnswer()
+        assertTrue(notifications.allNotifications.filter { it.channelId == "calls_channel_id" }
+            .any { it.text() == application.getString(R.string.tConferenceCallInProgress) })
     }
 
     @Test
