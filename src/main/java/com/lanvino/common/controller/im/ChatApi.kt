@@ -137,8 +137,9 @@ class ChatApi(
     /** Group chats come with the second part of messaging. */
     fun isGroupChatCapable(participants: String): Boolean = false
 
-    /** Files come with the second part of messaging. */
-    fun canSendAFile(account: Account, conversation: Conversation): Boolean = false
+    /** Files go to one-on-one IM conversations, not to SMS. */
+    fun canSendAFile(account: Account, conversation: Conversation): Boolean =
+        (conversation as? Conversation.OneOnOne)?.entity?.kind.let { it == ImConversationData.Kind.Sip || it == ImConversationData.Kind.Xmpp }
 
     private fun reported(message: SipMessageSwitch.Message) {
         val (externalId, conversationId) = synchronized(sent) { sent.remove(message.id) } ?: return

@@ -141,4 +141,5 @@ enum class ESetting(val type: SettingType, val defaultValue: String) {
     CollabHostConferenceLink(SettingType.Str, ""),
     ImHyperlinkPreview(SettingType.Bool, "false"),
     FeatureSnapAndSend(SettingType.Bool, "false"),
+    FileShareServerUrl(SettingType.Str, ""),
 }

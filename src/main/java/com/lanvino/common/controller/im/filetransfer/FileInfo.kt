@@ -8,13 +8,26 @@ import com.lanvino.common.controller.im.ConversationMessageId
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
+import android.os.Build
+import android.os.Environment
+import com.lanvino.common.util.Log
+import com.lanvino.common.R
+import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
 import io.reactivex.Single
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.MutableStateFlow
 import java.io.File
 
 /*
- * Files and images in conversations come with the second part of messaging. Until then these
- * classes keep the form their callers use: transfers are off and no upload service is ready.
+ * Files and images in conversations: transfers over the SDK, uploads to the file share server and
+ * downloads from it.
  */
 
 /** A file to send: a path on this device. */
@@ -39,6 +52,10 @@ class FileTransfer {
     fun canSendAFile(conversation: Conversation): Boolean = false
 }
 
+/**
+ * Sends files through the file share server that the FileShareServerUrl setting names: each file is
+ * posted there and the address that serves it back goes to the conversation as a message.
+ */
 class FileUpload {
     sealed class InitiateUploadResult {
         object OK : InitiateUploadResult()
@@ -60,20 +77,76 @@ class FileUpload {
         fun handle(): Long
     }
 
+    private val serverUrl: String
+        get() = BriaGraph.getSettings().getStr(ESetting.FileShareServerUrl).orEmpty()
+
     val readyToUploadStateFlow = MutableStateFlow(false)
 
-    fun readyToUpload(account: Account): Boolean = false
-    fun uploadFiles(conversation: Conversation, files: List<FileInfo>): InitiateUploadResult = InitiateUploadResult.ServiceNotReady("")
+    fun readyToUpload(account: Account): Boolean = serverUrl.isNotEmpty().also { readyToUploadStateFlow.value = it }
+
+    /** Whether [text] is the address of a file on the file share server. */
+    fun isFileShareUrl(text: String): Boolean = serverUrl.isNotEmpty() && text.startsWith("$serverUrl/files/")
+
+    fun uploadFiles(conversation: Conversation, files: List<FileInfo>): InitiateUploadResult {
+        val entity = (conversation as? Conversation.OneOnOne)?.entity
+        if (serverUrl.isEmpty() || entity == null) return InitiateUploadResult.ServiceNotReady(BriaGraph.application.getString(R.string.tSendFileUnable))
+        val missing = files.filter { !File(it.pathOrUriAsString).exists() }
+        if (missing.isNotEmpty()) return InitiateUploadResult.FilesFailed(missing.map {
+            InitiateUploadResult.FilesFailed.Fail(InitiateUploadResult.FilesFailed.Fail.Reason.FileDoesNotExist(it.pathOrUriAsString), it)
+        })
+        files.forEach { file -> BriaGraph.imExecutorService.execute { upload(entity, File(file.pathOrUriAsString)) } }
+        return InitiateUploadResult.OK
+    }
+
+    private fun upload(conversation: ImConversationData, file: File) {
+        val url = try {
+            val connection = URL("$serverUrl/upload?name=" + URLEncoder.encode(file.name, "UTF-8")).openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.outputStream.use { out -> file.inputStream().use { it.copyTo(out) } }
+            connection.inputStream.use { String(it.readBytes()) }
+        } catch (e: IOException) {
+            Log.e("FileUpload", "Upload of ${file.name} failed", e)
+            null
+        }
+        if (url != null) BriaGraph.chatApi.sendMessage(conversation, url)
+        else BriaGraph.imData.addMessage(conversation.id, UUID.randomUUID().toString(), file.path, System.currentTimeMillis(), ImStatusData.OUTGOING_FAILED)
+    }
+
     fun retryUpload(conversation: Conversation, message: MessageListItemData.ConversationMessage): String? = null
     fun cancelUpload(handle: Long) {}
-    fun canSendAFile(conversation: Conversation): Boolean = false
+    fun canSendAFile(conversation: Conversation): Boolean = conversation is Conversation.OneOnOne
 }
 
+/** Downloads of shared files into the app's download folder. */
 class FileDownloads {
-    class Info
+    class Info(val messageId: ConversationMessageId, val file: File) {
+        @Volatile var cancelled = false
+    }
 
-    val needsWriteExternalStoragePermission: Boolean = false
+    /** The downloads under way or done, by message. */
+    val downloads = ConcurrentHashMap<ConversationMessageId, Info>()
 
-    fun start(conversationId: ConversationId?, messageId: ConversationMessageId, uri: String, fileName: String) {}
-    fun cancelDownload(download: Info) {}
+    /** Before Android 10 a download into shared storage needs the permission. */
+    val needsWriteExternalStoragePermission: Boolean
+        get() = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+
+    fun start(conversationId: ConversationId?, messageId: ConversationMessageId, uri: String, fileName: String) {
+        val info = Info(messageId, File(BriaGraph.application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName))
+        downloads[messageId] = info
+        BriaGraph.imExecutorService.execute {
+            try {
+                URL(uri).openStream().use { input -> info.file.outputStream().use { input.copyTo(it) } }
+            } catch (e: IOException) {
+                Log.e("FileDownloads", "Download of $uri failed", e)
+                downloads.remove(messageId)
+            }
+            if (info.cancelled) info.file.delete()
+        }
+    }
+
+    fun cancelDownload(download: Info) {
+        download.cancelled = true
+        downloads.remove(download.messageId)
+    }
 }

@@ -14,6 +14,9 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 import com.lanvino.common.controller.im.Conversation
+import com.lanvino.common.controller.im.ConversationId
+import com.lanvino.common.controller.im.ConversationMessageId
+import com.lanvino.common.controller.im.filetransfer.FileInfo
 import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
 import com.lanvino.common.uiframework.activities.AbstractActivity
 import com.lanvino.common.uiframework.presenters.PresenterEvent
@@ -41,7 +44,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
     class SelectConversation(val conversation: Conversation?)
 
     private val disposables = CompositeDisposable()
-    private val adapter: TextListAdapter<MessageListItemData> = TextListAdapter(emptyList(), { rowText(it) }, { dataProvider.onItemClicked(it) }, { _, item ->
+    private val adapter: TextListAdapter<MessageListItemData> = TextListAdapter(emptyList(), { rowText(it) }, { onItemClicked(it) }, { _, item ->
         dataProvider.toggleSelection(item.id)
         adapter.notifyDataSetChanged()
     })
@@ -136,6 +139,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
         item(R.string.tDeleteSelected, presenter.isDeleteSelectedMessagesVisible() && selected.isNotEmpty()) {
             if (single != null) presenter.deleteSelectedMessage(single) else presenter.deleteSelectedMessages()
         }
+        item(R.string.tSendFile, presenter.paperClipButtonVisible) { askFilePath() }
         item(R.string.tDeleteConversation, runBlocking { presenter.isDeleteConversationMenuItemVisible().first() }) {
             presenter.handleDeleteConversation()
         }
@@ -149,6 +153,21 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
                 val numbers = arrayListOf(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 2, input.text.toString()))
                 if (single != null) presenter.forwardSMSMessageTo(numbers, single) else presenter.forwardSelectedSMSMessagesTo(numbers)
             }.show()
+    }
+
+    /** The path of a file on this device to send. */
+    private fun askFilePath() {
+        val input = EditText(activity)
+        AlertDialog.Builder(activity).setTitle(R.string.tSendFile).setView(input)
+            .setPositiveButton(R.string.tSend) { _, _ -> FileInfo.from(input.text.toString())?.let { presenter.sendFiles(listOf(it)) } }.show()
+    }
+
+    /** A tap on a shared file downloads it; other taps go to the data provider. */
+    private fun onItemClicked(item: MessageListItemData) {
+        if (item is MessageListItemData.CpFileShareMessage) {
+            val id = ConversationId.OneOnOneId(item.conversation.id)
+            presenter.startADownload(id, ConversationMessageId(id, item.id), item.rawText, item.rawText.substringAfterLast('/'))
+        } else dataProvider.onItemClicked(item)
     }
 
     /** The friend picker's buddy, to forward the selected messages to. */
@@ -165,6 +184,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
             in ImStatusData.OUTGOING_ERROR_STATE_LIST -> getString(R.string.tMessageDeliveryFailed)
             else -> null
         }
-        return (if (dataProvider.isSelected(item.id)) "✓ " else "") + listOfNotNull(item.rawText, status).joinToString("  ")
+        val text = if (item is MessageListItemData.CpFileShareMessage) item.rawText.substringAfterLast('/') else item.rawText
+        return (if (dataProvider.isSelected(item.id)) "✓ " else "") + listOfNotNull(text, status).joinToString("  ")
     }
 }

@@ -1,7 +1,9 @@
 package com.lanvino.voip.ui.main.im
 
+import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +21,8 @@ import com.lanvino.voip.startMainActivity
 import com.lanvino.voip.texts
 import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.waitFor
+import com.lanvino.stubs.fileshare.FileShareServer
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -109,5 +113,28 @@ class ConversationTest {
         waitFor { typing.visibility == View.GONE }
         input.setText("h")
         assertTrue(switch.composing[account to "amy@lanvino.com"]!!)
+    }
+
+    @Test
+    fun sendsAFileThroughUploadAndDownloadsAShared() {
+        FileShareServer().use { server ->
+            BriaGraph.getSettings().set(ESetting.FileShareServerUrl, server.url)
+            openWithAmy()
+            val file = File(application.cacheDir, "notes.txt").apply { writeText("the notes") }
+            menu(R.string.tSendFile)
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            (shadowOf(dialog).view as EditText).setText(file.path)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            waitFor { switch.outbox.isNotEmpty() }
+            val url = switch.outbox.single().text
+            assertEquals("the notes", String(server.files.values.single()))
+            waitFor { rows == listOf("notes.txt  " + activity.getString(R.string.tSending)) }
+
+            switch.receive(account, "amy@lanvino.com", url)
+            waitFor { rows.last() == "notes.txt" }
+            row("notes.txt").performClick()
+            val downloaded = File(application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "notes.txt")
+            waitFor { downloaded.exists() && downloaded.readText() == "the notes" }
+        }
     }
 }

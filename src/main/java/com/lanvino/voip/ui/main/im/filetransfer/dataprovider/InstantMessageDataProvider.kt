@@ -9,6 +9,7 @@ import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.im.storiodb.ImData
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
+import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
 import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
 import com.lanvino.common.controller.im.storiodb.entities.isTransfer
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
@@ -60,12 +61,16 @@ class InstantMessageDataProvider(
 
     private fun load() = executor.execute {
         val conv = conversation
-        val list = conv?.let { imData.getNMessageWithOffsetForConversation(it.id, 0, PAGE).map { m -> MessageListItemData(m, it) } }.orEmpty()
+        val list = conv?.let { imData.getNMessageWithOffsetForConversation(it.id, 0, PAGE).map { m -> item(m, it) } }.orEmpty()
         items.onNext(list)
         synchronized(selected) { selected.retainAll(list.map { it.id }.toSet()) }
         selectedCount.onNext(selected.size)
         listLoaded.onListLoaded(list.size)
     }
+
+    /** A message that carries a shared file's address is a file share item. */
+    private fun item(m: InstantMessageData, conv: ImConversationData) =
+        if (fileUpload.isFileShareUrl(m.message)) MessageListItemData.CpFileShareMessage(m, conv) else MessageListItemData(m, conv)
 
     fun notifyDataSetChanged() = load()
 
