@@ -4,6 +4,11 @@
  * to the address of another account registered here reaches that account and is reported delivered;
  * any other message waits in [outbox] until the far end reports on it ([report]). What the far end
  * would send, a run or a test sends: [receive] a message, [receiveComposing] a typing state.
+ * Files go the same way: [sendFile] offers a file to another account here, which [accept]s or
+ * [reject]s it; a file to anyone else waits in [transfers] for the far end's [accept] or [reject],
+ * and [offerFile] is the far end offering one. Rooms ([rooms]) carry group chats: [createRoom] with
+ * invitations, [join], [leave] and [sendToRoom]; the far end invites ([receiveRoomInvite]), joins and
+ * leaves ([remoteJoin], [remoteLeave]) and speaks ([receiveRoomMessage]).
  */
 package com.counterpath.sdk
 
@@ -20,7 +25,19 @@ class SipMessageSwitch internal constructor(private val phone: SipPhone) {
             internal set
     }
 
+    enum class TransferState { Offered, Accepted, Rejected }
+
+    /** A file that [from] offers to [account]; [outgoing] when [account] is the sender. */
+    class Transfer(val id: Long, val account: SipAccount, val peer: String, val fileName: String, val data: ByteArray, val outgoing: Boolean) {
+        var state = TransferState.Offered
+            internal set
+        internal var other: Transfer? = null
+    }
+
     private var nextId = 1L
+
+    /** Files sent that wait for the far end to accept or reject them. */
+    val transfers = mutableListOf<Transfer>()
 
     /** Sent messages that wait for the far end's delivery report. */
     val outbox = mutableListOf<Message>()
@@ -45,6 +62,33 @@ class SipMessageSwitch internal constructor(private val phone: SipPhone) {
         return message
     }
 
+    @Synchronized
+    fun sendFile(account: SipAccount, to: String, fileName: String, data: ByteArray): Transfer {
+        val transfer = Transfer(nextId++, account, to, fileName, data, true)
+        val receiver = local(to)
+        if (receiver == null) transfers.add(transfer)
+        else transfer.other = offerFile(receiver, from(account), fileName, data).also { it.other = transfer }
+        return transfer
+    }
+
+    /** What the network does when [from] offers a file to [account]. */
+    @Synchronized
+    fun offerFile(account: SipAccount, from: String, fileName: String, data: ByteArray): Transfer =
+        Transfer(nextId++, account, from, fileName, data, false).also { t -> phone.handlers().forEach { it.onFileOffered(t) } }
+
+    /** The receiving end accepts [transfer]; both ends are told. */
+    fun accept(transfer: Transfer) = settle(transfer, TransferState.Accepted)
+
+    fun reject(transfer: Transfer) = settle(transfer, TransferState.Rejected)
+
+    private fun settle(transfer: Transfer, state: TransferState) {
+        transfers.remove(transfer)
+        listOfNotNull(transfer, transfer.other).forEach { t ->
+            t.state = state
+            phone.handlers().forEach { it.onTransferStatus(t) }
+        }
+    }
+
     fun sendComposing(account: SipAccount, to: String, isComposing: Boolean) {
         composing[account to to] = isComposing
         local(to)?.let { receiveComposing(it, from(account), isComposing) }
@@ -66,5 +110,67 @@ class SipMessageSwitch internal constructor(private val phone: SipPhone) {
 
     fun receiveComposing(account: SipAccount, from: String, isComposing: Boolean) {
         phone.handlers().forEach { it.onComposing(account, from, isComposing) }
+    }
+
+    /** A chat room; [members] are the user@domain of those in it. */
+    class Room(val jid: String, val name: String, val members: MutableSet<String>)
+
+    /** The rooms by their address. */
+    val rooms = HashMap<String, Room>()
+
+    /** Invitations to accounts that are not here: room address to invitee. */
+    val invites = mutableListOf<Pair<String, String>>()
+
+    /** Makes a room with [account] in it and invites [invitees]. */
+    @Synchronized
+    fun createRoom(account: SipAccount, name: String, invitees: List<String>): Room {
+        val room = Room("room${nextId++}@conference.${account.domain}", name, mutableSetOf(from(account)))
+        rooms[room.jid] = room
+        invitees.forEach { invite(account, room.jid, it) }
+        return room
+    }
+
+    fun invite(account: SipAccount, jid: String, to: String) {
+        val receiver = local(to)
+        if (receiver == null) invites.add(jid to to)
+        else receiveRoomInvite(receiver, from(account), jid)
+    }
+
+    /** [account] joins the room; false when there is no such room. */
+    fun join(account: SipAccount, jid: String): Boolean {
+        if (rooms[jid] == null) return false
+        remoteJoin(jid, from(account))
+        return true
+    }
+
+    fun leave(account: SipAccount, jid: String) = remoteLeave(jid, from(account))
+
+    /** Sends [text] to the other members of the room. */
+    fun sendToRoom(account: SipAccount, jid: String, text: String) = receiveRoomMessage(jid, from(account), text)
+
+    /** What the network does when [from] invites [account] to the room [jid]. */
+    fun receiveRoomInvite(account: SipAccount, from: String, jid: String) {
+        rooms.getOrPut(jid) { Room(jid, jid.substringBefore('@'), mutableSetOf(from)) }
+        phone.handlers().forEach { it.onRoomInvite(account, jid, from) }
+    }
+
+    /** [who] joins the room [jid]; each member here is told. */
+    fun remoteJoin(jid: String, who: String) {
+        rooms[jid]?.members?.add(who)
+        roomEvent(jid, who, true)
+    }
+
+    fun remoteLeave(jid: String, who: String) {
+        roomEvent(jid, who, false)
+        rooms[jid]?.members?.remove(who)
+    }
+
+    private fun roomEvent(jid: String, who: String, joined: Boolean) = rooms[jid]?.members?.mapNotNull { local(it) }?.forEach { account ->
+        phone.handlers().forEach { it.onRoomEvent(account, jid, who, joined) }
+    }
+
+    /** What the network does when [from] says [text] in the room [jid]. */
+    fun receiveRoomMessage(jid: String, from: String, text: String) = rooms[jid]?.members?.filter { it != from }?.mapNotNull { local(it) }?.forEach { account ->
+        phone.handlers().forEach { it.onRoomMessage(account, jid, from, text) }
     }
 }

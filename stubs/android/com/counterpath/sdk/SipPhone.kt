@@ -17,6 +17,11 @@ class SipPhone {
         fun onMessage(account: SipAccount, from: String, text: String, sms: Boolean) {}
         fun onMessageStatus(message: SipMessageSwitch.Message) {}
         fun onComposing(account: SipAccount, from: String, isComposing: Boolean) {}
+        fun onFileOffered(transfer: SipMessageSwitch.Transfer) {}
+        fun onTransferStatus(transfer: SipMessageSwitch.Transfer) {}
+        fun onRoomInvite(account: SipAccount, jid: String, from: String) {}
+        fun onRoomEvent(account: SipAccount, jid: String, who: String, joined: Boolean) {}
+        fun onRoomMessage(account: SipAccount, jid: String, from: String, text: String) {}
     }
 
     private val handlers = mutableListOf<Handler>()

@@ -175,6 +175,7 @@ object BriaGraph {
     fun setMessaging(settings: Settings, accounts: Accounts, sipPhone: SipPhone) {
         imData = ImData(OwnedImDatabase(application, settings, imExecutorService))
         chatApi = ChatApi(imData, accounts, sipPhone, isComposingSource, application.getString(R.string.tBuddiesGroupChatNotCapable))
+        fileTransfer.attach(sipPhone)
     }
 
     /** Who has [number]: a buddy with that address or number. */

@@ -78,7 +78,7 @@ class ChatApi(
         observers.remove(observer)
     }
 
-    private fun accountOf(conversation: ImConversationData): Account? =
+    internal fun accountOf(conversation: ImConversationData): Account? =
         accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(conversation.accountId, getAccountType(conversation)))
 
     private fun keyScheme(type: ChatType) = when (type) {
@@ -87,7 +87,7 @@ class ChatApi(
         else -> "sip:"
     }
 
-    private fun conversationFor(sipAccount: SipAccount, from: String, sms: Boolean, create: Boolean = true): ImConversationData? {
+    internal fun conversationFor(sipAccount: SipAccount, from: String, sms: Boolean, create: Boolean = true): ImConversationData? {
         val account = accounts.getAccounts().firstOrNull { accounts.getSipAccount(it) === sipAccount } ?: return null
         val type = when {
             sms -> ChatType.SMS

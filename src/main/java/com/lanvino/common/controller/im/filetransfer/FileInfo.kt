@@ -11,7 +11,13 @@ import com.lanvino.common.uireusable.datatypes.MessageListItemData
 import android.os.Build
 import android.os.Environment
 import com.lanvino.common.util.Log
+import com.counterpath.sdk.SipMessageSwitch
+import com.counterpath.sdk.SipPhone
 import com.lanvino.common.R
+import com.lanvino.common.controller.im.BuddyKeyUtils
+import com.lanvino.common.controller.im.storiodb.entities.MessageFlag
+import com.lanvino.common.controller.im.storiodb.entities.MessagePrefix
+import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
 import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
@@ -41,15 +47,75 @@ open class FileInfo(val pathOrUriAsString: String) {
     }
 }
 
+/**
+ * Files sent and received over the SDK's messaging: an offered file waits in the conversation for the
+ * user to accept it (into the download folder) or reject it; a sent file waits for the far end.
+ */
 class FileTransfer {
-    val enabled: Boolean = false
+    val enabled: Boolean = true
 
-    fun rejectMessage(message: InstantMessageData) {}
-    fun acceptMessage(message: InstantMessageData) {}
-    fun retryTransfer(message: InstantMessageData) {}
-    fun sendImagesAsSingleTransfer(files: List<FileInfo>, conversation: ImConversationData): Single<Boolean> = Single.just(false)
-    fun sendFiles(files: List<FileInfo>, conversation: ImConversationData): Single<Boolean> = Single.just(false)
-    fun canSendAFile(conversation: Conversation): Boolean = false
+    /** The SDK's transfers by the external id of their message. */
+    private val transfers = ConcurrentHashMap<String, SipMessageSwitch.Transfer>()
+
+    private val sipPhone get() = BriaGraph.sipPhone
+    private val imData get() = BriaGraph.imData
+
+    /** Listens to the SDK for offered files and the state of transfers. */
+    fun attach(sipPhone: SipPhone) = sipPhone.addHandler(object : SipPhone.Handler {
+        override fun onFileOffered(transfer: SipMessageSwitch.Transfer) {
+            val conversation = BriaGraph.chatApi.conversationFor(transfer.account, transfer.peer, false) ?: return
+            val externalId = UUID.randomUUID().toString()
+            transfers[externalId] = transfer
+            val status = MessageStatus(MessagePrefix.INCOMING_FILE_TRANSFER, MessageFlag.INCOMING_FT_WAITING_FOR_USER_PROMPT, false)
+            imData.addMessage(conversation.id, externalId, transfer.fileName, System.currentTimeMillis(), status.intValue)
+        }
+
+        override fun onTransferStatus(transfer: SipMessageSwitch.Transfer) {
+            val externalId = transfers.entries.firstOrNull { it.value == transfer }?.key ?: return
+            val prefix = if (transfer.outgoing) MessagePrefix.OUTGOING_FILE_TRANSFER else MessagePrefix.INCOMING_FILE_TRANSFER
+            val flag = when {
+                transfer.state == SipMessageSwitch.TransferState.Rejected -> if (transfer.outgoing) MessageFlag.OUT_FAILED else MessageFlag.INCOMING_FT_REJECTED
+                transfer.outgoing -> MessageFlag.OUT_DELIVERED
+                else -> MessageFlag.INCOMING
+            }
+            if (transfer.state == SipMessageSwitch.TransferState.Accepted && !transfer.outgoing)
+                File(BriaGraph.application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), transfer.fileName).writeBytes(transfer.data)
+            imData.setStatus(externalId, MessageStatus(prefix, flag).intValue)
+        }
+    })
+
+    fun rejectMessage(message: InstantMessageData) {
+        transfers[message.externalId]?.takeIf { !it.outgoing && it.state == SipMessageSwitch.TransferState.Offered }?.let { sipPhone.messages.reject(it) }
+    }
+
+    fun acceptMessage(message: InstantMessageData) {
+        transfers[message.externalId]?.takeIf { !it.outgoing }?.let { sipPhone.messages.accept(it) }
+    }
+
+    /** Sends a failed file again under the same message. */
+    fun retryTransfer(message: InstantMessageData) {
+        val old = transfers[message.externalId] ?: return
+        imData.setStatus(message.externalId, MessageStatus(MessagePrefix.OUTGOING_FILE_TRANSFER, MessageFlag.OUT_FT_SENDING).intValue)
+        transfers[message.externalId] = sipPhone.messages.sendFile(old.account, old.peer, old.fileName, old.data)
+    }
+
+    fun sendImagesAsSingleTransfer(files: List<FileInfo>, conversation: ImConversationData): Single<Boolean> = sendFiles(files, conversation)
+
+    fun sendFiles(files: List<FileInfo>, conversation: ImConversationData): Single<Boolean> = Single.fromCallable {
+        val sipAccount = BriaGraph.chatApi.accountOf(conversation)?.let { BriaGraph.accounts.getSipAccount(it) } ?: return@fromCallable false
+        val to = (conversation.participants ?: "").split(",").filter { it.isNotBlank() }.map { BuddyKeyUtils.getImAdressFromNewBuddyKey(it) ?: it }
+        files.map { File(it.pathOrUriAsString) }.forEach { file ->
+            to.forEach { address ->
+                val externalId = UUID.randomUUID().toString()
+                imData.addMessage(conversation.id, externalId, file.name, System.currentTimeMillis(),
+                    MessageStatus(MessagePrefix.OUTGOING_FILE_TRANSFER, MessageFlag.OUT_FT_SENDING).intValue)
+                transfers[externalId] = sipPhone.messages.sendFile(sipAccount, address, file.name, file.readBytes())
+            }
+        }
+        true
+    }
+
+    fun canSendAFile(conversation: Conversation): Boolean = conversation is Conversation.OneOnOne
 }
 
 /**

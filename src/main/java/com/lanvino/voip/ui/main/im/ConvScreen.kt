@@ -17,7 +17,8 @@ import com.lanvino.common.controller.im.Conversation
 import com.lanvino.common.controller.im.ConversationId
 import com.lanvino.common.controller.im.ConversationMessageId
 import com.lanvino.common.controller.im.filetransfer.FileInfo
-import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
+import com.lanvino.common.controller.im.storiodb.entities.MessageFlag
+import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
 import com.lanvino.common.uiframework.activities.AbstractActivity
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
@@ -139,6 +140,8 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
         item(R.string.tDeleteSelected, presenter.isDeleteSelectedMessagesVisible() && selected.isNotEmpty()) {
             if (single != null) presenter.deleteSelectedMessage(single) else presenter.deleteSelectedMessages()
         }
+        val offered = selected.singleOrNull()?.takeIf { MessageStatus.fromStatusId(it.status).isWaitingForUserPrompt() }
+        item(R.string.tDecline, offered != null) { presenter.rejectFileTransfer(offered!!) }
         item(R.string.tSendFile, presenter.paperClipButtonVisible) { askFilePath() }
         item(R.string.tDeleteConversation, runBlocking { presenter.isDeleteConversationMenuItemVisible().first() }) {
             presenter.handleDeleteConversation()
@@ -162,12 +165,14 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
             .setPositiveButton(R.string.tSend) { _, _ -> FileInfo.from(input.text.toString())?.let { presenter.sendFiles(listOf(it)) } }.show()
     }
 
-    /** A tap on a shared file downloads it; other taps go to the data provider. */
+    /** A tap on a shared file downloads it, on a failed sent file sends it again; other taps go to the data provider. */
     private fun onItemClicked(item: MessageListItemData) {
+        val status = MessageStatus.fromStatusId(item.status)
         if (item is MessageListItemData.CpFileShareMessage) {
             val id = ConversationId.OneOnOneId(item.conversation.id)
             presenter.startADownload(id, ConversationMessageId(id, item.id), item.rawText, item.rawText.substringAfterLast('/'))
-        } else dataProvider.onItemClicked(item)
+        } else if (status.isOutgoingFT() && status.flag == MessageFlag.OUT_FAILED) presenter.retryFileTransfer(item)
+        else dataProvider.onItemClicked(item)
     }
 
     /** The friend picker's buddy, to forward the selected messages to. */
@@ -178,10 +183,12 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
     }
 
     private fun rowText(item: MessageListItemData): String {
-        val status = when (item.status) {
-            ImStatusData.OUTGOING_SENDING -> getString(R.string.tSending)
-            ImStatusData.OUTGOING_DELIVERED -> getString(R.string.tDelivered)
-            in ImStatusData.OUTGOING_ERROR_STATE_LIST -> getString(R.string.tMessageDeliveryFailed)
+        val status = when (MessageStatus.fromStatusId(item.status).flag) {
+            MessageFlag.OUT_SENDING, MessageFlag.OUT_FT_SENDING -> getString(R.string.tSending)
+            MessageFlag.OUT_DELIVERED -> getString(R.string.tDelivered)
+            MessageFlag.OUT_FAILED -> getString(R.string.tMessageDeliveryFailed)
+            MessageFlag.INCOMING_FT_WAITING_FOR_USER_PROMPT -> getString(R.string.tFileOffered)
+            MessageFlag.INCOMING_FT_REJECTED -> getString(R.string.tFileRejected)
             else -> null
         }
         val text = if (item is MessageListItemData.CpFileShareMessage) item.rawText.substringAfterLast('/') else item.rawText

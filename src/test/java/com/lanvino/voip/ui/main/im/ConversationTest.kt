@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.im
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
@@ -92,6 +93,15 @@ class ConversationTest {
         idle()
     }
 
+    /** Sends a new file [name] holding [text] from the conversation's menu. */
+    private fun sendFile(name: String, text: String) {
+        val file = File(application.cacheDir, name).apply { writeText(text) }
+        menu(R.string.tSendFile)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        (shadowOf(dialog).view as EditText).setText(file.path)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
     @Test
     fun sendsIsDeliveredReceivesAndShowsTyping() {
         openWithAmy()
@@ -120,11 +130,7 @@ class ConversationTest {
         FileShareServer().use { server ->
             BriaGraph.getSettings().set(ESetting.FileShareServerUrl, server.url)
             openWithAmy()
-            val file = File(application.cacheDir, "notes.txt").apply { writeText("the notes") }
-            menu(R.string.tSendFile)
-            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            (shadowOf(dialog).view as EditText).setText(file.path)
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            sendFile("notes.txt", "the notes")
             waitFor { switch.outbox.isNotEmpty() }
             val url = switch.outbox.single().text
             assertEquals("the notes", String(server.files.values.single()))
@@ -136,5 +142,32 @@ class ConversationTest {
             val downloaded = File(application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "notes.txt")
             waitFor { downloaded.exists() && downloaded.readText() == "the notes" }
         }
+    }
+
+    @Test
+    fun acceptsAnOfferedFileOnlyWithPermissionAndRetriesARejectedTransfer() {
+        openWithAmy()
+        val offered = activity.getString(R.string.tFileOffered)
+        switch.offerFile(account, "amy@lanvino.com", "a.txt", "A".toByteArray())
+        waitFor { rows == listOf("a.txt  $offered") }
+        row("a.txt").performClick()
+        waitFor { rows == listOf("a.txt  " + activity.getString(R.string.tFileRejected)) }
+
+        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        switch.offerFile(account, "amy@lanvino.com", "b.txt", "B".toByteArray())
+        waitFor { rows.last() == "b.txt  $offered" }
+        row("b.txt").performClick()
+        waitFor { rows.last() == "b.txt" }
+        assertEquals("B", File(application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "b.txt").readText())
+
+        // No upload server: the file goes as a transfer, which Amy rejects; a tap sends it again.
+        sendFile("c.txt", "C")
+        waitFor { switch.transfers.isNotEmpty() }
+        switch.reject(switch.transfers.single())
+        waitFor { rows.last() == "c.txt  " + activity.getString(R.string.tMessageDeliveryFailed) }
+        row("c.txt").performClick()
+        waitFor { switch.transfers.isNotEmpty() }
+        switch.accept(switch.transfers.single())
+        waitFor { rows.last() == "c.txt  " + activity.getString(R.string.tDelivered) }
     }
 }
