@@ -54,7 +54,7 @@ class ChatApi(
     private val isComposingSource: IsComposingSource,
     groupChatNotAvailable: String
 ) {
-    val chatRoomApi = ChatRoomApiImpl(groupChatNotAvailable)
+    val chatRoomApi = ChatRoomApiImpl(groupChatNotAvailable, imData, accounts, sipPhone)
 
     private val observers = CopyOnWriteArrayList<IChatApiObserver>()
     private val sent = HashMap<Long, Pair<String, Long>>()
@@ -120,10 +120,12 @@ class ChatApi(
         }
     }
 
-    /** Chat rooms come with the second part of messaging. */
+    /** Says [text] in the room; it is kept as delivered once the room has it. */
     @JvmOverloads
     fun sendMessage(room: ChatRoom, text: String, externalId: String = UUID.randomUUID().toString()) {
-        Log.w("ChatApi", "No chat room ${room.id} to send to")
+        val sipAccount = accounts.getAccounts().firstOrNull { it.identifier == room.accountId }?.let { accounts.getSipAccount(it) }
+        imData.addMessage(room.id, externalId, text, System.currentTimeMillis(), if (sipAccount == null) ImStatusData.OUTGOING_FAILED else ImStatusData.OUTGOING_DELIVERED)
+        sipAccount?.let { sipPhone.messages.sendToRoom(it, room.chatKey.rawValue, text) }
     }
 
     fun setComposingMessage(conv: Conversation, account: Account, state: Boolean) {
@@ -134,8 +136,8 @@ class ChatApi(
         }
     }
 
-    /** Group chats come with the second part of messaging. */
-    fun isGroupChatCapable(participants: String): Boolean = false
+    /** XMPP buddies can be taken into a group chat. */
+    fun isGroupChatCapable(participants: String): Boolean = participants.split(",").all { it.startsWith("xmpp:") }
 
     /** Files go to one-on-one IM conversations, not to SMS. */
     fun canSendAFile(account: Account, conversation: Conversation): Boolean =

@@ -1,39 +1,98 @@
 package com.lanvino.common.controller.im.chatroom
 
 import com.counterpath.sdk.SipAccount
+import com.counterpath.sdk.SipPhone
+import com.lanvino.common.R
+import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.roomdb.LocalRoomInfo
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoomState
+import com.lanvino.common.controller.im.storiodb.ImData
+import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
 import com.lanvino.common.controller.im.v2.Jid
+import com.lanvino.common.modules.BriaGraph
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
+import java.util.UUID
 
 /**
- * Chat rooms and group chats. They come with the second part of messaging: until then no room is
- * active and creating a group chat answers with an error.
+ * Chat rooms and group chats over the SDK's rooms: an invitation shows in the inviter's conversation
+ * as an XMPP join link, joins and leaves show in the room as lines, and its messages are kept with it.
  */
-class ChatRoomApiImpl(private val notAvailable: String) {
+class ChatRoomApiImpl(private val notAvailable: String, private val imData: ImData, private val accounts: Accounts, private val sipPhone: SipPhone) {
     sealed class StartNewGroupChatResult {
         class Success(val chatRoom: ChatRoom) : StartNewGroupChatResult()
         class Error(val message: String) : StartNewGroupChatResult()
         object Timeout : StartNewGroupChatResult()
     }
 
-    val onChatRoomStateObservable: Observable<ChatRoomStateEvent> = PublishSubject.create()
-    val onErrorEventObservable: Observable<ChatRoomErrorEvent> = PublishSubject.create()
+    val onChatRoomStateObservable: PublishSubject<ChatRoomStateEvent> = PublishSubject.create()
+    val onErrorEventObservable: PublishSubject<ChatRoomErrorEvent> = PublishSubject.create()
+
+    private val switch get() = sipPhone.messages
+    private fun me(account: SipAccount) = "${account.user}@${account.domain}"
+    private fun line(roomId: Long, text: String) = imData.addMessage(roomId, UUID.randomUUID().toString(), text, System.currentTimeMillis(), ImStatusData.INCOMING)
+
+    init {
+        sipPhone.addHandler(object : SipPhone.Handler {
+            override fun onRoomInvite(account: SipAccount, jid: String, from: String) {
+                val conversation = BriaGraph.chatApi.conversationFor(account, from, false) ?: return
+                line(conversation.id, "xmpp:$jid?join")
+            }
+
+            override fun onRoomEvent(account: SipAccount, jid: String, who: String, joined: Boolean) {
+                val room = imData.chatRepo.getChatRoomByJid(Jid(jid)) ?: return
+                line(room.id, BriaGraph.application.getString(if (joined) R.string.tRoomJoined else R.string.tRoomLeft, who))
+                onChatRoomStateObservable.onNext(ChatRoomStateEvent(room.chatKey, if (who == me(account) && !joined) ChatRoomState.INACTIVE else ChatRoomState.ACTIVE))
+            }
+
+            override fun onRoomMessage(account: SipAccount, jid: String, from: String, text: String) {
+                imData.chatRepo.getChatRoomByJid(Jid(jid))?.let { line(it.id, "$from: $text") }
+            }
+        })
+    }
+
+    private fun sipAccount(room: ChatRoom) = accounts.getAccounts().firstOrNull { it.identifier == room.accountId }?.let { accounts.getSipAccount(it) }
 
     fun isSomebodyTyping(chatKey: Jid, roomId: Long) {}
 
-    fun isChatRoomActive(chatKey: Jid): Boolean = false
+    fun isChatRoomActive(chatKey: Jid): Boolean {
+        val room = imData.chatRepo.getChatRoomByJid(chatKey) ?: return false
+        return switch.rooms[chatKey.rawValue]?.members?.contains(room.accountId) == true
+    }
 
-    fun deleteRoomAsync(room: ChatRoom) {}
+    /** Leaves the room and forgets it with its messages. */
+    fun deleteRoomAsync(room: ChatRoom) = BriaGraph.imExecutorService.execute {
+        sipAccount(room)?.let { switch.leave(it, room.chatKey.rawValue) }
+        imData.deleteConversation(imData.getConversationById(room.id))
+    }
 
-    fun createGroupChat(buddyKeys: List<String>): Observable<StartNewGroupChatResult> =
-        Observable.just(StartNewGroupChatResult.Error(notAvailable))
+    /** A new room of the primary account with [buddyKeys] invited. */
+    fun createGroupChat(buddyKeys: List<String>): Observable<StartNewGroupChatResult> = Observable.fromCallable {
+        val account = accounts.getPrimaryAccount()?.let { accounts.getSipAccount(it) }
+            ?: return@fromCallable StartNewGroupChatResult.Error(notAvailable)
+        val invitees = buddyKeys.map { BuddyKeyUtils.getImAdressFromNewBuddyKey(it) ?: it }
+        val room = switch.createRoom(account, invitees.joinToString(", "), invitees)
+        StartNewGroupChatResult.Success(imData.chatRepo.addChatRoom(ChatRoom.Kind.GroupChat, Jid(room.jid), room.name, me(account)))
+    }
 
-    fun addParticipantsToGroupChat(room: ChatRoom, participants: List<Jid>): Boolean = false
+    fun addParticipantsToGroupChat(room: ChatRoom, participants: List<Jid>): Boolean {
+        val account = sipAccount(room) ?: return false
+        participants.forEach { switch.invite(account, room.chatKey.rawValue, it.userAtDomain) }
+        return true
+    }
 
-    fun joinRooms(rooms: List<LocalRoomInfo>, account: SipAccount) {}
+    /** Joins each room in the background; a room that is not there reports RoomNotFound, a joined one is added. */
+    fun joinRooms(rooms: List<LocalRoomInfo>, account: SipAccount) = rooms.forEach { info -> BriaGraph.imExecutorService.execute {
+        val jid = info.jid.rawValue
+        if (switch.rooms[jid] == null) onErrorEventObservable.onNext(ChatRoomErrorEvent(info.jid, ChatRoomErrorType.RoomNotFound))
+        else {
+            val room = imData.chatRepo.addChatRoom(ChatRoom.Kind.ChatRoom, info.jid, info.name.ifEmpty { jid.substringBefore('@') }, me(account))
+            switch.join(account, jid)
+            imData.chatRepo.onRoomAdded.onNext(listOf(room))
+        }
+    } }
 }
 
 class ChatRoomStateEvent(val key: Jid, val state: ChatRoomState)
@@ -41,4 +100,3 @@ class ChatRoomStateEvent(val key: Jid, val state: ChatRoomState)
 enum class ChatRoomErrorType { RoomNotFound, Other }
 
 class ChatRoomErrorEvent(val chatKey: Jid, val type: ChatRoomErrorType)
-

@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.im.roomdb.LocalRoomInfo
+import com.lanvino.common.controller.im.roomdb.entities.ChatRoomState
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
@@ -15,19 +16,40 @@ import io.reactivex.subjects.Subject
 
 /** The one-on-one conversations and their messages, in the current owner's database. */
 class ImData(private val ownedDb: OwnedImDatabase) {
-    /** Chat rooms come with the second part of messaging; until then none is stored. */
-    class ChatRepo {
-        class ServerRoomsRepo {
-            fun get(jid: Jid): LocalRoomInfo? = null
-        }
+    /**
+     * The chat rooms: each is kept as a conversation of type PCR_GROUPCHAT with the room's address as
+     * its participants and the room's kind as its remote key; the room's messages are its messages.
+     */
+    class ServerRoomsRepo {
+        fun get(jid: Jid): LocalRoomInfo? = null
+    }
 
+    inner class ChatRepo {
         val serverRoomsRepo = ServerRoomsRepo()
         val onRoomUpdatedObservable: Observable<List<ChatRoom>> = PublishSubject.create()
+        val onRoomAdded: Subject<List<ChatRoom>> = PublishSubject.create<List<ChatRoom>>().toSerialized()
 
-        fun getChatRoom(id: Long): ChatRoom? = null
-        fun getChatRoomByJid(jid: Jid): ChatRoom? = null
+        private fun room(c: ImConversationData?) = c?.takeIf { it.type == ChatType.PCR_GROUPCHAT.typeId }?.let {
+            val kind = ChatRoom.Kind.valueOf(it.remoteKey)
+            ChatRoom(it.id, it.type, kind, Jid.fromString(it.participants!!), ChatRoomState.ACTIVE, "", it.displayName, it.accountId,
+                false, kind == ChatRoom.Kind.GroupChat, true, false, 0, emptyList(), emptyList(), emptyList())
+        }
+
+        fun getChatRoom(id: Long): ChatRoom? = room(getConversationById(id))
+        fun getChatRoomByJid(jid: Jid): ChatRoom? =
+            room(conversations("type = ? AND participants = ?", ChatType.PCR_GROUPCHAT.typeId.toString(), jid.rawValue).firstOrNull())
+
+        fun addChatRoom(kind: ChatRoom.Kind, jid: Jid, name: String, accountId: String): ChatRoom = getChatRoomByJid(jid)
+            ?: getChatRoom(db.insert("conversations", null, ContentValues().apply {
+                put("type", ChatType.PCR_GROUPCHAT.typeId)
+                put("remote_key", kind.name)
+                put("participants", jid.rawValue)
+                put("account_id", accountId)
+                put("display_name", name)
+            }))!!
+
         fun getTextMessagesForChatRoomWithErrorStatus(id: Long): List<com.lanvino.common.controller.im.roomdb.entities.Message> = emptyList()
-        fun getOnRoomAddedObservable(): Observable<List<ChatRoom>> = PublishSubject.create()
+        fun getOnRoomAddedObservable(): Observable<List<ChatRoom>> = onRoomAdded
     }
 
     val chatRepo = ChatRepo()

@@ -1612,7 +1612,7 @@ open class ConvPresenter : AbstractPresenter() {
 
 
     // Removes the conversation and its chat room, then leaves the screen
-    private fun deleteConversation() {
+    fun deleteConversation() {
         // Typing is switched off and the draft is cleared before removal, so neither outlives the
         // deleted conversation.
         sendTypingNotification(false)

@@ -17,6 +17,7 @@ import com.lanvino.common.controller.im.Conversation
 import com.lanvino.common.controller.im.ConversationId
 import com.lanvino.common.controller.im.ConversationMessageId
 import com.lanvino.common.controller.im.filetransfer.FileInfo
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.controller.im.storiodb.entities.MessageFlag
 import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
 import com.lanvino.common.uiframework.activities.AbstractActivity
@@ -45,6 +46,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
     class SelectConversation(val conversation: Conversation?)
 
     private val disposables = CompositeDisposable()
+    private var addingParticipants = false
     private val adapter: TextListAdapter<MessageListItemData> = TextListAdapter(emptyList(), { rowText(it) }, { onItemClicked(it) }, { _, item ->
         dataProvider.toggleSelection(item.id)
         adapter.notifyDataSetChanged()
@@ -114,6 +116,8 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
             ConvPresenter.Events.SEND_TO_CLIPBOARD -> copy((event.data as InstantMessageDataProvider.MessagesText).text)
             ConvPresenter.Events.SEND_SINGLE_MESSAGE_TO_CLIPBOARD -> copy(event.data as String)
             ConvPresenter.Events.CLEAR_SELECTION -> dataProvider.clearSelection()
+            is ConvPresenter.TypedEvent.GoToChatRoom ->
+                coordinator.flow(Bundle().apply { putLong("CHAT_ROOM", (event.type as ConvPresenter.TypedEvent.GoToChatRoom).chatRoom.id) }).goTo(EMainScreenList.CONVERSATION)
             else -> Unit
         }
     }
@@ -142,6 +146,11 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
         }
         val offered = selected.singleOrNull()?.takeIf { MessageStatus.fromStatusId(it.status).isWaitingForUserPrompt() }
         item(R.string.tDecline, offered != null) { presenter.rejectFileTransfer(offered!!) }
+        item(R.string.tAddParticipants, presenter.canAddMoreParticipants()) {
+            addingParticipants = true
+            showScreenForResult(EMainScreenList.FRIEND_PICKER, Bundle())
+        }
+        item(R.string.tLeaveRoom, presenter.chatRoom != null) { presenter.deleteConversation() }
         item(R.string.tSendFile, presenter.paperClipButtonVisible) { askFilePath() }
         item(R.string.tDeleteConversation, runBlocking { presenter.isDeleteConversationMenuItemVisible().first() }) {
             presenter.handleDeleteConversation()
@@ -168,15 +177,24 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
     /** A tap on a shared file downloads it, on a failed sent file sends it again; other taps go to the data provider. */
     private fun onItemClicked(item: MessageListItemData) {
         val status = MessageStatus.fromStatusId(item.status)
-        if (item is MessageListItemData.CpFileShareMessage) {
+        if (isInvite(item)) presenter.joinRoom(item.rawText.removeSuffix("?join"))
+        else if (item is MessageListItemData.CpFileShareMessage) {
             val id = ConversationId.OneOnOneId(item.conversation.id)
             presenter.startADownload(id, ConversationMessageId(id, item.id), item.rawText, item.rawText.substringAfterLast('/'))
         } else if (status.isOutgoingFT() && status.flag == MessageFlag.OUT_FAILED) presenter.retryFileTransfer(item)
         else dataProvider.onItemClicked(item)
     }
 
+    /** An invitation to a room is its XMPP join link. */
+    private fun isInvite(item: MessageListItemData) = item.rawText.startsWith("xmpp:") && item.rawText.endsWith("?join")
+
     /** The friend picker's buddy, to forward the selected messages to. */
     override fun onNewMessage(message: Bundle, sender: IScreenEnum) {
+        if (addingParticipants) {
+            addingParticipants = false
+            presenter.addParticipants(message.getStringArrayList("BUDDY_IDS").orEmpty().mapNotNull { BriaGraph.getXmppBuddies().getBuddy(it) })
+            return
+        }
         val buddy = message.getStringArrayList("BUDDY_IDS")?.firstOrNull()?.let { presenter.buddies.getBuddyByNewKey(it) } ?: return
         val single = dataProvider.selectedUIMessages.singleOrNull()?.id
         if (single != null) presenter.forwardMessageAtPosition(listOf(buddy), single) else presenter.forwardSelectedMessages(listOf(buddy))
@@ -191,7 +209,11 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
             MessageFlag.INCOMING_FT_REJECTED -> getString(R.string.tFileRejected)
             else -> null
         }
-        val text = if (item is MessageListItemData.CpFileShareMessage) item.rawText.substringAfterLast('/') else item.rawText
+        val text = when {
+            item is MessageListItemData.CpFileShareMessage -> item.rawText.substringAfterLast('/')
+            isInvite(item) -> activity.getString(R.string.tRoomInvite, item.rawText.removePrefix("xmpp:").substringBefore('@'))
+            else -> item.rawText
+        }
         return (if (dataProvider.isSelected(item.id)) "✓ " else "") + listOfNotNull(text, status).joinToString("  ")
     }
 }

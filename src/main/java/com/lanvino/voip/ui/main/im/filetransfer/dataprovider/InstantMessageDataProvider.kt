@@ -54,8 +54,9 @@ class InstantMessageDataProvider(
 
     fun setChatData(conversation: ImConversationData?, chatRoom: ChatRoom?) {
         changes?.dispose()
-        this.conversation = conversation
-        changes = conversation?.let { conv -> imData.messagesChanged.filter { it == conv.id }.subscribe { load() } }
+        // A chat room's messages are kept under its own conversation.
+        this.conversation = conversation ?: chatRoom?.let { imData.getConversationById(it.id) }
+        changes = this.conversation?.let { conv -> imData.messagesChanged.filter { it == conv.id }.subscribe { load() } }
         load()
     }
 

@@ -1,0 +1,114 @@
+package com.lanvino.voip.ui.main.im
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.counterpath.sdk.SipAccount
+import com.counterpath.sdk.SipContactStore
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.voip.R
+import com.lanvino.voip.startControllers
+import com.lanvino.voip.startMainActivity
+import com.lanvino.voip.texts
+import com.lanvino.voip.ui.main.MainActivity
+import com.lanvino.voip.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** Rooms from the conversation with Amy over the XMPP account. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
+class ChatRoomTest {
+    init {
+        BriaGraph.getSettings().set(ESetting.Accounts, """[{"UserName":"me","Domain":"lanvino.com","AccountType":"Xmpp"}]""")
+    }
+
+    private val application = startControllers()
+    private val account: SipAccount = BriaGraph.accounts.getSipAccount(BriaGraph.accounts.getPrimaryAccount()!!)!!
+    private val switch = BriaGraph.sipPhone.messages
+    private lateinit var activity: MainActivity
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The view [id] of the conversation screen on top. */
+    private fun top(id: Int): View {
+        fun View.all(): List<View> = (if (this.id == id) listOf(this) else emptyList()) +
+            (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } }.orEmpty()
+        return activity.window.decorView.all().last()
+    }
+
+    private val list get() = top(R.id.conv_messages) as RecyclerView
+
+    private val rows: List<String>
+        get() {
+            idle()
+            list.measure(0, 0)
+            list.layout(0, 0, 1000, 2000)
+            return (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
+        }
+
+    /** Picks [text] from the dialog's list that the last step opened. */
+    private fun pick(text: String) {
+        val picker = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.friend_picker_screen_recycler)
+        waitFor { picker.childCount > 0 }
+        (0 until picker.childCount).map { picker.getChildAt(it) }.first { (it as TextView).text.startsWith(text) }.performClick()
+    }
+
+    private fun menu(label: Int) {
+        top(R.id.conv_menu).performClick()
+        idle()
+        val list = shadowOf(application).latestPopupWindow.contentView.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as ListView }
+        val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == activity.getString(label) }
+        list.performItemClick(list.adapter.getView(position, null, list), position, 0)
+        idle()
+    }
+
+    private fun openWithAmy() {
+        BriaGraph.sipPhone.contacts(account).buddies.add(SipContactStore.Buddy("xmpp:amy@lanvino.com", "Amy"))
+        BriaGraph.sipPhone.contacts(account).buddies.add(SipContactStore.Buddy("xmpp:bob@lanvino.com", "Bob"))
+        activity = startMainActivity()
+        activity.window.decorView.texts().first { it.text == activity.getString(R.string.tContacts) }.performClick()
+        idle()
+        activity.window.decorView.texts().first { it.text == activity.getString(R.string.tNewMessage) }.performClick()
+        idle()
+        pick("Amy")
+        waitFor { activity.title == "Amy" }
+    }
+
+    @Test
+    fun joinsARoomFromAnInviteShowsItsEventsAndLeaves() {
+        openWithAmy()
+        switch.receiveRoomInvite(account, "amy@lanvino.com", "team@conference.lanvino.com")
+        waitFor { rows.lastOrNull() == activity.getString(R.string.tRoomInvite, "team") }
+        (0 until list.childCount).map { list.getChildAt(it) }.last().performClick()
+        waitFor { rows.firstOrNull() == activity.getString(R.string.tRoomJoined, "me@lanvino.com") }
+
+        switch.remoteJoin("team@conference.lanvino.com", "bob@lanvino.com")
+        switch.receiveRoomMessage("team@conference.lanvino.com", "amy@lanvino.com", "welcome")
+        waitFor { rows.takeLast(2) == listOf(activity.getString(R.string.tRoomJoined, "bob@lanvino.com"), "amy@lanvino.com: welcome") }
+
+        menu(R.string.tLeaveRoom)
+        waitFor { "me@lanvino.com" !in switch.rooms.getValue("team@conference.lanvino.com").members }
+    }
+
+    @Test
+    fun createsAGroupChatByAddingAParticipant() {
+        openWithAmy()
+        menu(R.string.tAddParticipants)
+        pick("Bob")
+        waitFor { activity.title == activity.getString(R.string.tGroupChat) }
+        val room = switch.rooms.values.single()
+        assertEquals(setOf("me@lanvino.com"), room.members)
+        assertTrue(switch.invites.toSet() == setOf(room.jid to "bob@lanvino.com", room.jid to "amy@lanvino.com"))
+    }
+}
