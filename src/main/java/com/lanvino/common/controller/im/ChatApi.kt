@@ -54,7 +54,7 @@ class ChatApi(
     private val isComposingSource: IsComposingSource,
     groupChatNotAvailable: String
 ) {
-    val chatRoomApi = ChatRoomApiImpl(groupChatNotAvailable)
+    val chatRoomApi = ChatRoomApiImpl(groupChatNotAvailable, imData, accounts, sipPhone)
 
     private val observers = CopyOnWriteArrayList<IChatApiObserver>()
     private val sent = HashMap<Long, Pair<String, Long>>()
@@ -78,7 +78,7 @@ class ChatApi(
         observers.remove(observer)
     }
 
-    private fun accountOf(conversation: ImConversationData): Account? =
+    internal fun accountOf(conversation: ImConversationData): Account? =
         accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(conversation.accountId, getAccountType(conversation)))
 
     private fun keyScheme(type: ChatType) = when (type) {
@@ -87,7 +87,7 @@ class ChatApi(
         else -> "sip:"
     }
 
-    private fun conversationFor(sipAccount: SipAccount, from: String, sms: Boolean, create: Boolean = true): ImConversationData? {
+    internal fun conversationFor(sipAccount: SipAccount, from: String, sms: Boolean, create: Boolean = true): ImConversationData? {
         val account = accounts.getAccounts().firstOrNull { accounts.getSipAccount(it) === sipAccount } ?: return null
         val type = when {
             sms -> ChatType.SMS
@@ -120,10 +120,12 @@ class ChatApi(
         }
     }
 
-    /** Chat rooms come with the second part of messaging. */
+    /** Says [text] in the room; it is kept as delivered once the room has it. */
     @JvmOverloads
     fun sendMessage(room: ChatRoom, text: String, externalId: String = UUID.randomUUID().toString()) {
-        Log.w("ChatApi", "No chat room ${room.id} to send to")
+        val sipAccount = accounts.getAccounts().firstOrNull { it.identifier == room.accountId }?.let { accounts.getSipAccount(it) }
+        imData.addMessage(room.id, externalId, text, System.currentTimeMillis(), if (sipAccount == null) ImStatusData.OUTGOING_FAILED else ImStatusData.OUTGOING_DELIVERED)
+        sipAccount?.let { sipPhone.messages.sendToRoom(it, room.chatKey.rawValue, text) }
     }
 
     fun setComposingMessage(conv: Conversation, account: Account, state: Boolean) {
@@ -134,11 +136,12 @@ class ChatApi(
         }
     }
 
-    /** Group chats come with the second part of messaging. */
-    fun isGroupChatCapable(participants: String): Boolean = false
+    /** XMPP buddies can be taken into a group chat. */
+    fun isGroupChatCapable(participants: String): Boolean = participants.split(",").all { it.startsWith("xmpp:") }
 
-    /** Files come with the second part of messaging. */
-    fun canSendAFile(account: Account, conversation: Conversation): Boolean = false
+    /** Files go to one-on-one IM conversations, not to SMS. */
+    fun canSendAFile(account: Account, conversation: Conversation): Boolean =
+        (conversation as? Conversation.OneOnOne)?.entity?.kind.let { it == ImConversationData.Kind.Sip || it == ImConversationData.Kind.Xmpp }
 
     private fun reported(message: SipMessageSwitch.Message) {
         val (externalId, conversationId) = synchronized(sent) { sent.remove(message.id) } ?: return

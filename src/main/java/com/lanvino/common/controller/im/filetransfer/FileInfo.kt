@@ -8,13 +8,32 @@ import com.lanvino.common.controller.im.ConversationMessageId
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
+import android.os.Build
+import android.os.Environment
+import com.lanvino.common.util.Log
+import com.counterpath.sdk.SipMessageSwitch
+import com.counterpath.sdk.SipPhone
+import com.lanvino.common.R
+import com.lanvino.common.controller.im.BuddyKeyUtils
+import com.lanvino.common.controller.im.storiodb.entities.MessageFlag
+import com.lanvino.common.controller.im.storiodb.entities.MessagePrefix
+import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
+import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
 import io.reactivex.Single
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.MutableStateFlow
 import java.io.File
 
 /*
- * Files and images in conversations come with the second part of messaging. Until then these
- * classes keep the form their callers use: transfers are off and no upload service is ready.
+ * Files and images in conversations: transfers over the SDK, uploads to the file share server and
+ * downloads from it.
  */
 
 /** A file to send: a path on this device. */
@@ -28,17 +47,81 @@ open class FileInfo(val pathOrUriAsString: String) {
     }
 }
 
+/**
+ * Files sent and received over the SDK's messaging: an offered file waits in the conversation for the
+ * user to accept it (into the download folder) or reject it; a sent file waits for the far end.
+ */
 class FileTransfer {
-    val enabled: Boolean = false
+    val enabled: Boolean = true
 
-    fun rejectMessage(message: InstantMessageData) {}
-    fun acceptMessage(message: InstantMessageData) {}
-    fun retryTransfer(message: InstantMessageData) {}
-    fun sendImagesAsSingleTransfer(files: List<FileInfo>, conversation: ImConversationData): Single<Boolean> = Single.just(false)
-    fun sendFiles(files: List<FileInfo>, conversation: ImConversationData): Single<Boolean> = Single.just(false)
-    fun canSendAFile(conversation: Conversation): Boolean = false
+    /** The SDK's transfers by the external id of their message. */
+    private val transfers = ConcurrentHashMap<String, SipMessageSwitch.Transfer>()
+
+    private val sipPhone get() = BriaGraph.sipPhone
+    private val imData get() = BriaGraph.imData
+
+    /** Listens to the SDK for offered files and the state of transfers. */
+    fun attach(sipPhone: SipPhone) = sipPhone.addHandler(object : SipPhone.Handler {
+        override fun onFileOffered(transfer: SipMessageSwitch.Transfer) {
+            val conversation = BriaGraph.chatApi.conversationFor(transfer.account, transfer.peer, false) ?: return
+            val externalId = UUID.randomUUID().toString()
+            transfers[externalId] = transfer
+            val status = MessageStatus(MessagePrefix.INCOMING_FILE_TRANSFER, MessageFlag.INCOMING_FT_WAITING_FOR_USER_PROMPT, false)
+            imData.addMessage(conversation.id, externalId, transfer.fileName, System.currentTimeMillis(), status.intValue)
+        }
+
+        override fun onTransferStatus(transfer: SipMessageSwitch.Transfer) {
+            val externalId = transfers.entries.firstOrNull { it.value == transfer }?.key ?: return
+            val prefix = if (transfer.outgoing) MessagePrefix.OUTGOING_FILE_TRANSFER else MessagePrefix.INCOMING_FILE_TRANSFER
+            val flag = when {
+                transfer.state == SipMessageSwitch.TransferState.Rejected -> if (transfer.outgoing) MessageFlag.OUT_FAILED else MessageFlag.INCOMING_FT_REJECTED
+                transfer.outgoing -> MessageFlag.OUT_DELIVERED
+                else -> MessageFlag.INCOMING
+            }
+            if (transfer.state == SipMessageSwitch.TransferState.Accepted && !transfer.outgoing)
+                File(BriaGraph.application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), transfer.fileName).writeBytes(transfer.data)
+            imData.setStatus(externalId, MessageStatus(prefix, flag).intValue)
+        }
+    })
+
+    fun rejectMessage(message: InstantMessageData) {
+        transfers[message.externalId]?.takeIf { !it.outgoing && it.state == SipMessageSwitch.TransferState.Offered }?.let { sipPhone.messages.reject(it) }
+    }
+
+    fun acceptMessage(message: InstantMessageData) {
+        transfers[message.externalId]?.takeIf { !it.outgoing }?.let { sipPhone.messages.accept(it) }
+    }
+
+    /** Sends a failed file again under the same message. */
+    fun retryTransfer(message: InstantMessageData) {
+        val old = transfers[message.externalId] ?: return
+        imData.setStatus(message.externalId, MessageStatus(MessagePrefix.OUTGOING_FILE_TRANSFER, MessageFlag.OUT_FT_SENDING).intValue)
+        transfers[message.externalId] = sipPhone.messages.sendFile(old.account, old.peer, old.fileName, old.data)
+    }
+
+    fun sendImagesAsSingleTransfer(files: List<FileInfo>, conversation: ImConversationData): Single<Boolean> = sendFiles(files, conversation)
+
+    fun sendFiles(files: List<FileInfo>, conversation: ImConversationData): Single<Boolean> = Single.fromCallable {
+        val sipAccount = BriaGraph.chatApi.accountOf(conversation)?.let { BriaGraph.accounts.getSipAccount(it) } ?: return@fromCallable false
+        val to = (conversation.participants ?: "").split(",").filter { it.isNotBlank() }.map { BuddyKeyUtils.getImAdressFromNewBuddyKey(it) ?: it }
+        files.map { File(it.pathOrUriAsString) }.forEach { file ->
+            to.forEach { address ->
+                val externalId = UUID.randomUUID().toString()
+                imData.addMessage(conversation.id, externalId, file.name, System.currentTimeMillis(),
+                    MessageStatus(MessagePrefix.OUTGOING_FILE_TRANSFER, MessageFlag.OUT_FT_SENDING).intValue)
+                transfers[externalId] = sipPhone.messages.sendFile(sipAccount, address, file.name, file.readBytes())
+            }
+        }
+        true
+    }
+
+    fun canSendAFile(conversation: Conversation): Boolean = conversation is Conversation.OneOnOne
 }
 
+/**
+ * Sends files through the file share server that the FileShareServerUrl setting names: each file is
+ * posted there and the address that serves it back goes to the conversation as a message.
+ */
 class FileUpload {
     sealed class InitiateUploadResult {
         object OK : InitiateUploadResult()
@@ -60,20 +143,76 @@ class FileUpload {
         fun handle(): Long
     }
 
+    private val serverUrl: String
+        get() = BriaGraph.getSettings().getStr(ESetting.FileShareServerUrl).orEmpty()
+
     val readyToUploadStateFlow = MutableStateFlow(false)
 
-    fun readyToUpload(account: Account): Boolean = false
-    fun uploadFiles(conversation: Conversation, files: List<FileInfo>): InitiateUploadResult = InitiateUploadResult.ServiceNotReady("")
+    fun readyToUpload(account: Account): Boolean = serverUrl.isNotEmpty().also { readyToUploadStateFlow.value = it }
+
+    /** Whether [text] is the address of a file on the file share server. */
+    fun isFileShareUrl(text: String): Boolean = serverUrl.isNotEmpty() && text.startsWith("$serverUrl/files/")
+
+    fun uploadFiles(conversation: Conversation, files: List<FileInfo>): InitiateUploadResult {
+        val entity = (conversation as? Conversation.OneOnOne)?.entity
+        if (serverUrl.isEmpty() || entity == null) return InitiateUploadResult.ServiceNotReady(BriaGraph.application.getString(R.string.tSendFileUnable))
+        val missing = files.filter { !File(it.pathOrUriAsString).exists() }
+        if (missing.isNotEmpty()) return InitiateUploadResult.FilesFailed(missing.map {
+            InitiateUploadResult.FilesFailed.Fail(InitiateUploadResult.FilesFailed.Fail.Reason.FileDoesNotExist(it.pathOrUriAsString), it)
+        })
+        files.forEach { file -> BriaGraph.imExecutorService.execute { upload(entity, File(file.pathOrUriAsString)) } }
+        return InitiateUploadResult.OK
+    }
+
+    private fun upload(conversation: ImConversationData, file: File) {
+        val url = try {
+            val connection = URL("$serverUrl/upload?name=" + URLEncoder.encode(file.name, "UTF-8")).openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.outputStream.use { out -> file.inputStream().use { it.copyTo(out) } }
+            connection.inputStream.use { String(it.readBytes()) }
+        } catch (e: IOException) {
+            Log.e("FileUpload", "Upload of ${file.name} failed", e)
+            null
+        }
+        if (url != null) BriaGraph.chatApi.sendMessage(conversation, url)
+        else BriaGraph.imData.addMessage(conversation.id, UUID.randomUUID().toString(), file.path, System.currentTimeMillis(), ImStatusData.OUTGOING_FAILED)
+    }
+
     fun retryUpload(conversation: Conversation, message: MessageListItemData.ConversationMessage): String? = null
     fun cancelUpload(handle: Long) {}
-    fun canSendAFile(conversation: Conversation): Boolean = false
+    fun canSendAFile(conversation: Conversation): Boolean = conversation is Conversation.OneOnOne
 }
 
+/** Downloads of shared files into the app's download folder. */
 class FileDownloads {
-    class Info
+    class Info(val messageId: ConversationMessageId, val file: File) {
+        @Volatile var cancelled = false
+    }
 
-    val needsWriteExternalStoragePermission: Boolean = false
+    /** The downloads under way or done, by message. */
+    val downloads = ConcurrentHashMap<ConversationMessageId, Info>()
 
-    fun start(conversationId: ConversationId?, messageId: ConversationMessageId, uri: String, fileName: String) {}
-    fun cancelDownload(download: Info) {}
+    /** Before Android 10 a download into shared storage needs the permission. */
+    val needsWriteExternalStoragePermission: Boolean
+        get() = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+
+    fun start(conversationId: ConversationId?, messageId: ConversationMessageId, uri: String, fileName: String) {
+        val info = Info(messageId, File(BriaGraph.application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName))
+        downloads[messageId] = info
+        BriaGraph.imExecutorService.execute {
+            try {
+                URL(uri).openStream().use { input -> info.file.outputStream().use { input.copyTo(it) } }
+            } catch (e: IOException) {
+                Log.e("FileDownloads", "Download of $uri failed", e)
+                downloads.remove(messageId)
+            }
+            if (info.cancelled) info.file.delete()
+        }
+    }
+
+    fun cancelDownload(download: Info) {
+        download.cancelled = true
+        downloads.remove(download.messageId)
+    }
 }
