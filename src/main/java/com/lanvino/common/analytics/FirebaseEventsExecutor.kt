@@ -19,4 +19,12 @@ object FirebaseEventsExecutor {
             Log.d("FirebaseEventsExecutor", "conv_track ${item.chatType} ${item.messageType} ${item.messageVisibility}")
         }
     }
+
+    object UiInteraction {
+        object Notifications {
+            fun log(action: String) {
+                Log.d("FirebaseEventsExecutor", "ui_interaction notifications $action")
+            }
+        }
+    }
 }

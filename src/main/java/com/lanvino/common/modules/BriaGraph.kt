@@ -1,5 +1,14 @@
 package com.lanvino.common.modules
 
+import androidx.core.app.NotificationManagerCompat
+import com.lanvino.common.controller.contacts.local.FindContactByNumber
+import com.lanvino.common.fileupload.UseCaseFileDownloadCanceled
+import com.lanvino.common.fileupload.UseCaseFileUploadCanceled
+import com.lanvino.common.messagingandpresence.*
+import com.lanvino.common.notification.NotificationActionDispatcher
+import com.lanvino.common.notification.NotificationMessages
+import com.lanvino.common.pushtotalk.UseCasePttNotificationDismissed
+import io.reactivex.schedulers.Schedulers
 import com.counterpath.sdk.SipPhone
 import com.lanvino.common.BriaApplication
 import com.lanvino.common.ControllerAndSipStackInitializer
@@ -175,6 +184,28 @@ object BriaGraph {
     fun setMessaging(settings: Settings, accounts: Accounts, sipPhone: SipPhone) {
         imData = ImData(OwnedImDatabase(application, settings, imExecutorService))
         chatApi = ChatApi(imData, accounts, sipPhone, isComposingSource, application.getString(R.string.tBuddiesGroupChatNotCapable))
+        val findContact = FindContactByNumber(application.contentResolver)
+        notificationMessages = NotificationMessages(application, xmppBuddies, { it?.substringBefore('@')?.let(findContact::apply) },
+            NotificationActionDispatcher.IntentCreator(application, ModuleClassFinder.getInstance()), NotificationManagerCompat.from(application))
+        chatApi.unreadMessageReceived.observeOn(Schedulers.io()).subscribe { (conversation, text) -> notificationMessages.post(conversation, text) }
+    }
+
+    // Message notifications and the use cases that their actions reach
+    lateinit var notificationMessages: NotificationMessages
+    val notificationActionDispatcher: NotificationActionDispatcher by lazy {
+        NotificationActionDispatcher(
+            { UseCaseChatRoomNotificationDismissed(notificationMessages) },
+            { UseCaseOneOnOneConversationNotificationDismissed(notificationMessages) },
+            { UseCaseMultipleConversationsNotificationDismissed(notificationMessages) },
+            { UseCaseMarkReadChatRoomFromNotification(notificationMessages) },
+            { UseCaseMarkReadOneOnOneConversationFromNotification(imData, notificationMessages) },
+            { UseCaseReplyToChatRoomFromNotification(imData, chatApi, notificationMessages) },
+            { UseCaseReplyToGroupChatFromNotification(imData, chatApi, notificationMessages) },
+            { UseCaseReplyToOneOnOneConversationFromNotification(imData, chatApi, notificationMessages) },
+            { UseCaseIncomingFileTransferDeclined(imData, fileTransfer) },
+            { UseCaseFileUploadCanceled(fileUpload) },
+            { UseCaseFileDownloadCanceled(fileDownloads) },
+            { UseCasePttNotificationDismissed() })
     }
 
     /** Who has [number]: a buddy with that address or number. */

@@ -2,6 +2,8 @@ package com.lanvino.common.modules
 
 import android.app.Activity
 import android.app.Service
+import android.content.BroadcastReceiver
+import com.lanvino.common.notification.NotificationActionReceiver
 import com.lanvino.common.util.ControllersService
 import com.lanvino.voip.ui.call.CallActivity
 import com.lanvino.voip.ui.main.MainActivity
@@ -13,6 +15,7 @@ class ModuleClassFinder private constructor() {
 
     val callActivityClass: Class<out Activity> = CallActivity::class.java
     val mainActivityClass: Class<out Activity> = MainActivity::class.java
+    val notificationActionReceiverClass: Class<out BroadcastReceiver> = NotificationActionReceiver::class.java
 
     fun getSplashActivityClass(): Class<out Activity> = SplashActivity::class.java
 

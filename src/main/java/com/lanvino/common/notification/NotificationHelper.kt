@@ -11,6 +11,8 @@ object NotificationHelper {
     private const val ACTIVE_CALL_BASE = 1000
     private const val INCOMING_CALL_BASE = 2000
     private const val BRIA_API_BASE = 3000
+    private const val MESSAGE_BASE = 100000
+    private const val CHAT_ROOM_BASE = 200000
 
     private val active = ConcurrentHashMap<ENotificationType, MutableSet<Int>>()
     private val briaApiRequests = AtomicInteger()
@@ -24,6 +26,12 @@ object NotificationHelper {
 
     @JvmStatic
     fun generateIncomingCallNotificationId(callId: Int): Int = INCOMING_CALL_BASE + callId
+
+    @JvmStatic
+    fun generateMessageNotificationId(conversationId: Long): Int = MESSAGE_BASE + conversationId.toInt()
+
+    @JvmStatic
+    fun generateChatRoomNotificationId(roomId: Long): Int = CHAT_ROOM_BASE + roomId.toInt()
 
     @JvmStatic
     fun postNotification(id: Int, notification: Notification, notificationManager: NotificationManagerCompat) {

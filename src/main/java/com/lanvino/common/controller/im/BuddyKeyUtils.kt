@@ -1,6 +1,8 @@
 package com.lanvino.common.controller.im
 
 import com.lanvino.common.controller.contacts.buddy.Buddy
+import com.lanvino.common.controller.contacts.buddy.XmppBuddy
+import com.lanvino.common.controller.im.v2.Jid
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.settings.branding.EAccountType
 
@@ -8,6 +10,10 @@ import com.lanvino.common.controller.settings.branding.EAccountType
 object BuddyKeyUtils {
     /** The address of a key, or null when it has no scheme. */
     fun getImAdressFromNewBuddyKey(key: String?): String? = key?.takeIf { ':' in it }?.substringAfter(':')
+
+    /** The XMPP buddy of an `xmpp:` key; null for any other. */
+    fun getXmppChatParticipantKeyFromBuddyKey(key: String?): XmppBuddy.Key? =
+        key?.takeIf { it.startsWith("xmpp:") }?.let { XmppBuddy.Key(Jid.fromString(it), "") }
 
     fun getNewBuddyKey(buddy: Buddy): String = buddy.buddyKey
 }

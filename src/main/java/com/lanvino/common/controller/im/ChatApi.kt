@@ -15,6 +15,8 @@ import com.lanvino.common.controller.im.storiodb.ImData
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
+import com.lanvino.common.controller.im.storiodb.entities.MessageFlag
+import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
 import com.lanvino.common.controller.im.util.ImHelper
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.sip.SipResponseCode
@@ -58,6 +60,12 @@ class ChatApi(
 
     private val observers = CopyOnWriteArrayList<IChatApiObserver>()
     private val sent = HashMap<Long, Pair<String, Long>>()
+
+    /** The conversation on screen, whose messages arrive read. */
+    @Volatile var openConversationId: Long? = null
+
+    /** Each message that arrives while its conversation isn't open. */
+    val unreadMessageReceived: Subject<Pair<ImConversationData, String>> = PublishSubject.create<Pair<ImConversationData, String>>().toSerialized()
 
     init {
         sipPhone.addHandler(object : SipPhone.Handler {
@@ -154,10 +162,13 @@ class ChatApi(
     private fun received(sipAccount: SipAccount, from: String, text: String, sms: Boolean) {
         val conversation = conversationFor(sipAccount, from, sms) ?: return
         val now = System.currentTimeMillis()
-        val incoming = InstantMessageData(0, conversation.id, UUID.randomUUID().toString(), ImHelper.processIncomingMessage(text, null), now, ImStatusData.INCOMING)
+        val open = conversation.id == openConversationId
+        val incoming = InstantMessageData(0, conversation.id, UUID.randomUUID().toString(), ImHelper.processIncomingMessage(text, null), now,
+            if (open) ImStatusData.INCOMING else ImStatusData.INCOMING_UNREAD)
         val last = imData.getNMessageWithOffsetForConversation(conversation.id, 0, 1).firstOrNull()
-        if (last != null && last.status == ImStatusData.INCOMING && ImHelper.isDuplicate(last, incoming)) return
+        if (last != null && MessageStatus.fromStatusId(last.status).flag == MessageFlag.INCOMING && ImHelper.isDuplicate(last, incoming)) return
         imData.addMessage(conversation.id, incoming.externalId, incoming.message, now, incoming.status)
+        if (!open) unreadMessageReceived.onNext(conversation to incoming.message)
         isComposingSource.observable.onNext(IsComposingEvent(ConversationId.OneOnOneId(conversation.id), false))
     }
 }

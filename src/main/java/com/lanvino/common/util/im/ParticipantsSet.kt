@@ -17,6 +17,9 @@ class ParticipantsSet(keys: Collection<String>) : AbstractList<Participant>() {
     val setOfBuddyKeys: Collection<String>
         get() = list.map { it.key }
 
+    val first: Participant?
+        get() = list.firstOrNull()
+
     val firstParticipantKey: String?
         get() = list.firstOrNull()?.key
 

@@ -29,6 +29,9 @@ interface Buddy {
 /** A buddy's name as the lists show it. */
 class FormattedNames(private val name: String) {
     fun getNameForDisplay(): String = name
+
+    @get:JvmName("nameForDisplayValue")
+    val nameForDisplay: String get() = name
 }
 
 /** A buddy's presence: its status and the note that goes with it. */
@@ -46,7 +49,7 @@ class SipBuddy(override val buddyKey: String, val contact: Contact, override val
     override val formattedNames get() = FormattedNames(contact.displayName ?: key.formattedAsEmailAddress)
 }
 
-class XmppBuddy(override val buddyKey: String, val displayName: String, override val isOnline: Boolean, accountId: String = "") : Buddy {
+class XmppBuddy(override val buddyKey: String, val displayName: String, override val isOnline: Boolean, accountId: String = "", val avatarIcon: android.graphics.Bitmap? = null) : Buddy {
     class Key(val jid: Jid, val accountIdentifier: String)
 
     /** The numbers that the buddy's vCard lists. */
@@ -124,6 +127,8 @@ class XmppBuddies(private val accounts: Accounts, private val sipPhone: SipPhone
     private val xmppAccountId get() = accounts.getAccounts().firstOrNull { it.type == EAccountType.Xmpp && it.isActive }?.id ?: ""
 
     fun getBuddy(buddyKey: String): XmppBuddy? = allBuddies.firstOrNull { it.buddyKey == buddyKey }
+
+    fun getBuddy(key: XmppBuddy.Key): XmppBuddy? = allBuddies.firstOrNull { it.key.jid == key.jid }
 
     fun getXmppBuddyByDisplayName(name: String): XmppBuddy? = allBuddies.firstOrNull { it.displayName == name }
 }

@@ -12,8 +12,8 @@ class FindContactByNumber(private val contentResolver: ContentResolver) : JavaFu
         if (number.isBlank()) return null
         val uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number))
         return try {
-            contentResolver.query(uri, arrayOf(PhoneLookup._ID, PhoneLookup.DISPLAY_NAME), null, null, null)?.use {
-                if (it.moveToFirst()) FindContactResult.LocalContact(Contact(Contact.Type.LOCAL, it.getString(0)).apply { displayName = it.getString(1) })
+            contentResolver.query(uri, arrayOf(PhoneLookup._ID, PhoneLookup.DISPLAY_NAME, PhoneLookup.PHOTO_URI), null, null, null)?.use {
+                if (it.moveToFirst()) FindContactResult.LocalContact(Contact(Contact.Type.LOCAL, it.getString(0)).apply { displayName = it.getString(1); photoUri = it.getString(2) })
                 else null
             }
         } catch (e: SecurityException) {

@@ -76,4 +76,5 @@ class FileDownloads {
 
     fun start(conversationId: ConversationId?, messageId: ConversationMessageId, uri: String, fileName: String) {}
     fun cancelDownload(download: Info) {}
+    fun cancelDownload(handle: Long) {}
 }

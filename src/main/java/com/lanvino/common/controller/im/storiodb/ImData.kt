@@ -82,6 +82,13 @@ class ImData(private val ownedDb: OwnedImDatabase) {
         messagesChanged.onNext(message.conversationId)
     }
 
+    /** Marks the conversation's unread incoming messages read. */
+    fun markRead(conversationId: Long) {
+        db.update("messages", ContentValues().apply { put("status", ImStatusData.INCOMING_READ) }, "conversation_id = ? AND status = ?",
+            arrayOf(conversationId.toString(), ImStatusData.INCOMING_UNREAD.toString()))
+        messagesChanged.onNext(conversationId)
+    }
+
     fun getMessageById(id: Long): InstantMessageData? = messages("id = ?", id.toString()).firstOrNull()
 
     fun getMessageByExternalId(externalId: String): InstantMessageData? = messages("external_id = ?", externalId).firstOrNull()

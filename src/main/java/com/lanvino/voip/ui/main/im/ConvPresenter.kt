@@ -175,6 +175,7 @@ open class ConvPresenter : AbstractPresenter() {
          */
         private fun onInitBundleParsed(presenter: ConvPresenter, bundle: Bundle, success: Boolean) {
             if (success) {
+                presenter.chatApi.openConversationId = presenter.imConversationData?.id
                 if (presenter.isSmsType) {
                     var queriedNumber = ""
                     // Requires imConversationData to be set for SMS chats, or the !! throws. If
@@ -744,11 +745,13 @@ open class ConvPresenter : AbstractPresenter() {
         // The chat API observer is attached only while a view is subscribed, unlike the observers
         // attached in onCreate.
         chatApi.attachObserver(mChatApiObserver)
+        chatApi.openConversationId = imConversationData?.id
     }
 
     override fun onUnsubscribe() {
         super.onUnsubscribe()
         chatApi.detachObserver(mChatApiObserver)
+        chatApi.openConversationId = null
     }
 
     override fun onDestroy() {

@@ -69,6 +69,9 @@ object ImStatusData {
     val OUTGOING_SENDING = MessageStatus(flag = MessageFlag.OUT_SENDING).intValue
     val OUTGOING_DELIVERED = MessageStatus(flag = MessageFlag.OUT_DELIVERED).intValue
     val OUTGOING_FAILED = MessageStatus(flag = MessageFlag.OUT_FAILED).intValue
+    /** An incoming message that arrived while its conversation wasn't open, and after it is read. */
+    const val INCOMING_UNREAD = 10
+    const val INCOMING_READ = 11
 
     /** The statuses of outgoing messages that may be sent again. */
     val OUTGOING_ERROR_STATE_LIST = listOf(OUTGOING_FAILED)

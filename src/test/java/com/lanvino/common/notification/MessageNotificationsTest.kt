@@ -1,0 +1,86 @@
+package com.lanvino.common.notification
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Intent
+import android.os.Bundle
+import androidx.core.app.RemoteInput
+import com.counterpath.sdk.SipAccount
+import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.ModuleClassFinder
+import com.lanvino.stubs.contacts.ContactsProviderStandIn
+import com.lanvino.voip.startControllers
+import com.lanvino.voip.ui.main.MainActivity
+import com.lanvino.voip.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MessageNotificationsTest {
+    init {
+        BriaGraph.getSettings().set(ESetting.Accounts, """[{"UserName":"me","Domain":"lanvino.com"}]""")
+    }
+
+    private val application = startControllers()
+    private val account: SipAccount = BriaGraph.accounts.getSipAccount(BriaGraph.accounts.getPrimaryAccount()!!)!!
+    private val switch = BriaGraph.sipPhone.messages
+    private val notifications = shadowOf(application.getSystemService(NotificationManager::class.java))
+
+    private fun receive(from: String, text: String): Notification {
+        switch.receive(account, from, text)
+        waitFor { notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT) == text } }
+        return notifications.allNotifications.single { it.extras.getCharSequence(Notification.EXTRA_TEXT) == text }
+    }
+
+    private val messages get() = notifications.allNotifications.filter { it.channelId == NotificationMessages.CHANNEL_ID }
+
+    private val Notification.title get() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
+
+    /** Hands the action's intent to the receiver that the app names for notification actions. */
+    private fun act(pendingIntent: PendingIntent, results: Bundle? = null) {
+        val intent = Intent(shadowOf(pendingIntent).savedIntent)
+        results?.let { RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder(NotificationMessages.KEY_REPLY_TEXT).build()), intent, it) }
+        ModuleClassFinder.getInstance().notificationActionReceiverClass.getDeclaredConstructor().newInstance().onReceive(application, intent)
+    }
+
+    private fun Notification.action(label: Int) = actions.single { it.title == application.getString(label) }.actionIntent
+
+    @Test
+    fun oneOnOneMessageNotificationRepliesMarksReadAndIsDismissed() {
+        ContactsProviderStandIn.register(ContactsProviderStandIn.Contact(1, "Bob", listOf("5551234")))
+        val first = receive("5551234@lanvino.com", "hi")
+        assertEquals("Bob", first.title)
+        assertNotNull(first.getLargeIcon())
+        val open = shadowOf(first.contentIntent).savedIntent
+        assertEquals("CONVERSATION", open.getStringExtra("EXTRA_SCREEN"))
+
+        act(first.action(com.lanvino.common.R.string.tReply), Bundle().apply { putCharSequence(NotificationMessages.KEY_REPLY_TEXT, "on my way") })
+        assertEquals("5551234@lanvino.com" to "on my way", switch.outbox.single().let { it.to to it.text })
+        assertEquals(emptyList<Notification>(), messages)
+
+        val second = receive("5551234@lanvino.com", "where?")
+        val conversationId = open.getLongExtra(NotificationMessages.EXTRA_CONVERSATION_ID, -1)
+        assertEquals(ImStatusData.INCOMING_UNREAD, BriaGraph.imData.getNMessageWithOffsetForConversation(conversationId, 0, 1).single().status)
+        act(second.action(com.lanvino.common.R.string.tMarkRead))
+        assertEquals(ImStatusData.INCOMING_READ, BriaGraph.imData.getNMessageWithOffsetForConversation(conversationId, 0, 1).single().status)
+        assertEquals(emptyList<Notification>(), messages)
+
+        act(receive("5551234@lanvino.com", "bye").deleteIntent)
+        assertEquals(emptyList<Notification>(), messages)
+
+        // Tapped, it opens the conversation, whose messages then arrive read and without a notification.
+        Robolectric.buildActivity(MainActivity::class.java, open).setup()
+        waitFor { BriaGraph.chatApi.openConversationId == conversationId }
+        switch.receive(account, "5551234@lanvino.com", "here")
+        assertEquals(ImStatusData.INCOMING, BriaGraph.imData.getNMessageWithOffsetForConversation(conversationId, 0, 1).single().status)
+        assertEquals(emptyList<Notification>(), messages)
+    }
+}
