@@ -7,6 +7,8 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.core.app.RemoteInput
 import com.counterpath.sdk.SipAccount
+import com.lanvino.common.controller.im.roomdb.entities.ChatType
+import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MessageNotificationsTest {
@@ -82,5 +85,40 @@ class MessageNotificationsTest {
         switch.receive(account, "5551234@lanvino.com", "here")
         assertEquals(ImStatusData.INCOMING, BriaGraph.imData.getNMessageWithOffsetForConversation(conversationId, 0, 1).single().status)
         assertEquals(emptyList<Notification>(), messages)
+    }
+
+    private fun logged(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
+
+    @Test
+    fun otherActionsReachTheirUseCasesAndUnknownOnesAreOnlyLogged() {
+        receive("amy@lanvino.com", "one")
+        receive("bob@lanvino.com", "two")
+        val creator = NotificationActionDispatcher.IntentCreator(application, ModuleClassFinder.getInstance())
+        val receiver = ModuleClassFinder.getInstance().notificationActionReceiverClass.getDeclaredConstructor().newInstance()
+        receiver.onReceive(application, creator.createIntentForBroadcastReceiver(NotificationActionDispatcher.Action.MultipleConversationsDismissed, Bundle()))
+        assertEquals(emptyList<Notification>(), messages)
+
+        receiver.onReceive(application, creator.createIntentForBroadcastReceiver(NotificationActionDispatcher.Action.PttCallDismissed, Bundle()))
+        assertEquals(listOf("PTT notification dismissed"), logged("UseCasePttNotificationDismissed"))
+        assertEquals(listOf("ui_interaction notifications MultipleConversationsDismissed", "ui_interaction notifications PttCallDismissed"),
+            logged("FirebaseEventsExecutor"))
+
+        receiver.onReceive(application, Intent(application, receiver.javaClass).setAction("Unknown"))
+        receiver.onReceive(application, Intent(application, receiver.javaClass))
+        assertEquals(listOf("bug: Unknown kind: Unknown.", "bug: Action is empty."), logged("DispatchNotificationAction").filter { it.startsWith("bug") })
+        assertEquals(2, logged("FirebaseEventsExecutor").size)
+    }
+
+    private fun sender(type: ChatType, participants: String) = getAvatarAndDisplayNameForNotifications(application, application::getString,
+        BriaGraph.getXmppBuddies(), { null }, ImConversationData(1, type.typeId, participants, participants, "me@lanvino.com", null))
+
+    @Test
+    fun senderNameFallsBackToTheAddressAndAvatarToTheDefault() {
+        val xmpp = sender(ChatType.XMPP, "xmpp:amy@chat.lanvino.com")
+        assertEquals("amy@chat.lanvino.com", xmpp.displayName)
+        assertNotNull(xmpp.avatar)
+        assertEquals(AvatarAndDisplayNameForNotifications(null, "amy"), sender(ChatType.XMPP, "amy"))
+        assertEquals("5551234@lanvino.com", sender(ChatType.SIP, "sip:5551234@lanvino.com").displayName)
+        assertEquals("5551234", sender(ChatType.SMS_API, "sms:5551234@sms.lanvino.com").displayName)
     }
 }
