@@ -17,8 +17,8 @@ class SipContactStore internal constructor(private val phone: SipPhone, private 
         var online = false
     }
 
-    /** A buddy of the presence list; [address] is sip:… or xmpp:… */
-    class Buddy(val address: String, val displayName: String) {
+    /** A buddy of the presence list; [address] is sip:… or xmpp:…, [photo] its vCard's picture. */
+    class Buddy(val address: String, val displayName: String, val photo: ByteArray? = null) {
         var online = false
     }
 

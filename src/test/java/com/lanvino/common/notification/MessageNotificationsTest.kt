@@ -4,13 +4,17 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Bundle
+import com.counterpath.sdk.SipContactStore
+import java.io.ByteArrayOutputStream
 import androidx.core.app.RemoteInput
 import com.counterpath.sdk.SipAccount
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.ModuleClassFinder
 import com.lanvino.stubs.contacts.ContactsProviderStandIn
@@ -29,7 +33,7 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class MessageNotificationsTest {
     init {
-        BriaGraph.getSettings().set(ESetting.Accounts, """[{"UserName":"me","Domain":"lanvino.com"}]""")
+        BriaGraph.getSettings().set(ESetting.Accounts, """[{"UserName":"me","Domain":"lanvino.com"},{"UserName":"me","Domain":"chat.lanvino.com","AccountType":"Xmpp"}]""")
     }
 
     private val application = startControllers()
@@ -114,6 +118,11 @@ class MessageNotificationsTest {
 
     @Test
     fun senderNameFallsBackToTheAddressAndAvatarToTheDefault() {
+        val photo = ByteArrayOutputStream().also { Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        BriaGraph.sipPhone.contacts(BriaGraph.accounts.getSipAccount(BriaGraph.accounts.getAccounts().single { it.type == EAccountType.Xmpp })!!).buddies
+            .add(SipContactStore.Buddy("xmpp:bob@chat.lanvino.com", "Bob", photo.toByteArray()))
+        val buddy = sender(ChatType.XMPP, "xmpp:bob@chat.lanvino.com")
+        assertEquals("Bob" to 3, buddy.displayName to buddy.avatar!!.width)
         val xmpp = sender(ChatType.XMPP, "xmpp:amy@chat.lanvino.com")
         assertEquals("amy@chat.lanvino.com", xmpp.displayName)
         assertNotNull(xmpp.avatar)

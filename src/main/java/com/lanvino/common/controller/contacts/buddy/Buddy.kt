@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.contacts.buddy
 
+import android.graphics.BitmapFactory
 import android.content.Context
 import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipContactStore
@@ -122,7 +123,7 @@ class Buddies(private val accounts: Accounts, private val sipPhone: SipPhone, pr
 /** The buddies of the XMPP account. */
 class XmppBuddies(private val accounts: Accounts, private val sipPhone: SipPhone) {
     val allBuddies: List<XmppBuddy>
-        get() = presenceList(accounts, sipPhone, EAccountType.Xmpp).map { XmppBuddy(it.address, it.displayName, it.online, xmppAccountId) }
+        get() = presenceList(accounts, sipPhone, EAccountType.Xmpp).map { XmppBuddy(it.address, it.displayName, it.online, xmppAccountId, it.photo?.let { p -> BitmapFactory.decodeByteArray(p, 0, p.size) }) }
 
     private val xmppAccountId get() = accounts.getAccounts().firstOrNull { it.type == EAccountType.Xmpp && it.isActive }?.id ?: ""
 
