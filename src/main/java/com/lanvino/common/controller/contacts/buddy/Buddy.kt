@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.contacts.buddy
 
+import android.graphics.BitmapFactory
 import android.content.Context
 import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipContactStore
@@ -29,6 +30,9 @@ interface Buddy {
 /** A buddy's name as the lists show it. */
 class FormattedNames(private val name: String) {
     fun getNameForDisplay(): String = name
+
+    @get:JvmName("nameForDisplayValue")
+    val nameForDisplay: String get() = name
 }
 
 /** A buddy's presence: its status and the note that goes with it. */
@@ -46,7 +50,7 @@ class SipBuddy(override val buddyKey: String, val contact: Contact, override val
     override val formattedNames get() = FormattedNames(contact.displayName ?: key.formattedAsEmailAddress)
 }
 
-class XmppBuddy(override val buddyKey: String, val displayName: String, override val isOnline: Boolean, accountId: String = "") : Buddy {
+class XmppBuddy(override val buddyKey: String, val displayName: String, override val isOnline: Boolean, accountId: String = "", val avatarIcon: android.graphics.Bitmap? = null) : Buddy {
     class Key(val jid: Jid, val accountIdentifier: String)
 
     /** The numbers that the buddy's vCard lists. */
@@ -119,11 +123,13 @@ class Buddies(private val accounts: Accounts, private val sipPhone: SipPhone, pr
 /** The buddies of the XMPP account. */
 class XmppBuddies(private val accounts: Accounts, private val sipPhone: SipPhone) {
     val allBuddies: List<XmppBuddy>
-        get() = presenceList(accounts, sipPhone, EAccountType.Xmpp).map { XmppBuddy(it.address, it.displayName, it.online, xmppAccountId) }
+        get() = presenceList(accounts, sipPhone, EAccountType.Xmpp).map { XmppBuddy(it.address, it.displayName, it.online, xmppAccountId, it.photo?.let { p -> BitmapFactory.decodeByteArray(p, 0, p.size) }) }
 
     private val xmppAccountId get() = accounts.getAccounts().firstOrNull { it.type == EAccountType.Xmpp && it.isActive }?.id ?: ""
 
     fun getBuddy(buddyKey: String): XmppBuddy? = allBuddies.firstOrNull { it.buddyKey == buddyKey }
+
+    fun getBuddy(key: XmppBuddy.Key): XmppBuddy? = allBuddies.firstOrNull { it.key.jid == key.jid }
 
     fun getXmppBuddyByDisplayName(name: String): XmppBuddy? = allBuddies.firstOrNull { it.displayName == name }
 }

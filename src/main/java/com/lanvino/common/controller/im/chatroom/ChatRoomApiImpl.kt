@@ -1,5 +1,7 @@
 package com.lanvino.common.controller.im.chatroom
 
+import android.os.Handler
+import android.os.Looper
 import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipPhone
 import com.lanvino.common.R
@@ -84,7 +86,8 @@ class ChatRoomApiImpl(private val notAvailable: String, private val imData: ImDa
     }
 
     /** Joins each room in the background; a room that is not there reports RoomNotFound, a joined one is added. */
-    fun joinRooms(rooms: List<LocalRoomInfo>, account: SipAccount) = rooms.forEach { info -> BriaGraph.imExecutorService.execute {
+    /** The rooms are joined after the caller's turn on the main thread, as the server's answers come. */
+    fun joinRooms(rooms: List<LocalRoomInfo>, account: SipAccount) = rooms.forEach { info -> Handler(Looper.getMainLooper()).post {
         val jid = info.jid.rawValue
         if (switch.rooms[jid] == null) onErrorEventObservable.onNext(ChatRoomErrorEvent(info.jid, ChatRoomErrorType.RoomNotFound))
         else {

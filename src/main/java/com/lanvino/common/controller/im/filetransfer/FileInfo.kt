@@ -215,4 +215,9 @@ class FileDownloads {
         download.cancelled = true
         downloads.remove(download.messageId)
     }
+
+    /** Cancels the download of the message with [handle], the id that its notification carries. */
+    fun cancelDownload(handle: Long) {
+        downloads.values.filter { it.messageId.messageId == handle }.forEach { cancelDownload(it) }
+    }
 }

@@ -97,10 +97,17 @@ class ConversationTest {
 
     /** Picks [label] from the conversation's menu. */
     private fun menu(label: Int) {
-        activity.findViewById<View>(R.id.conv_menu).performClick()
-        idle()
-        val list = shadowOf(application).latestPopupWindow.contentView.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as ListView }
-        val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == activity.getString(label) }
+        lateinit var list: ListView
+        var position = -1
+        // The menu follows the selection a moment later, so it is opened again until the item shows.
+        waitFor {
+            activity.findViewById<View>(R.id.conv_menu).performClick()
+            idle()
+            list = shadowOf(application).latestPopupWindow.contentView.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as ListView }
+            position = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it).toString() == activity.getString(label) } ?: -1
+            if (position < 0) shadowOf(application).latestPopupWindow.dismiss()
+            position >= 0
+        }
         list.performItemClick(list.adapter.getView(position, null, list), position, 0)
         idle()
     }
