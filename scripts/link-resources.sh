@@ -20,11 +20,22 @@ unpack() { # $1: folder of AARs, $2: where their classes go
         done
         if [ -d "$out/res" ]; then
             # aapt v1 reads neither <id name="x"/> nor the API 31 attribute android:lStar, and
-            # refuses a format given again to a framework attribute.
+            # refuses a format given again to a framework attribute or a fraction in a dimen.
             find "$out/res" -path '*/values*/*.xml' -print0 | xargs -0 -r sed -i -E \
                 -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
                 -e 's#<attr name="android:lStar"\s*/>#<attr name="android_lStar" format="float"/>#g' \
-                -e 's#<attr format="[^"]*" name="(android:[^"]*)"\s*/>#<attr name="\1"/>#g'
+                -e 's#<attr format="[^"]*" name="(android:[^"]*)"\s*/>#<attr name="\1"/>#g' \
+                -e 's#<dimen name="([^"]*)">([0-9.]+%)</dimen>#<item name="\1" type="dimen" format="fraction">\2</item>#g'
+            # Nor aapt2's macros: each @macro/ reference gets the macro's value.
+            macros=$(cat "$out"/res/values/*.xml 2>/dev/null | grep -o '<macro name="[^"]*">[^<]*</macro>' |
+                sed -E 's#<macro name="([^"]*)">([^<]*)</macro>#s|@macro/\1"|\2"|g;s|>@macro/\1<|>\2<|g#' || true)
+            # Debian's framework is Android 10: resources for later versions name what it lacks. A
+            # layout may name an id that a later file declares.
+            find "$out/res" -maxdepth 1 -type d -regex '.*-v[3-9][0-9]' -exec rm -rf {} +
+            find "$out/res" -path '*/layout*/*.xml' -print0 | xargs -0 -r sed -i 's#"@id/#"@+id/#g'
+            if [ -n "$macros" ]; then
+                find "$out/res" -name '*.xml' -print0 | xargs -0 -r sed -i -E -e "$macros" -e '/<macro name=/d'
+            fi
         fi
     done
 }

@@ -31,6 +31,10 @@ fun View.texts(): List<TextView> = when (this) {
     else -> emptyList()
 }
 
+/** The text of a conversation's row: a text row's own, or an item's title and state. */
+fun View.rowText(): String = (this as? TextView)?.text?.toString()
+    ?: listOf(R.id.im_item_title, R.id.im_item_description).map { findViewById<TextView>(it).text }.filter { it.isNotEmpty() }.joinToString("  ")
+
 /** Clicks the view labelled [label] under this view. */
 fun View.click(label: String) {
     shadowOf(Looper.getMainLooper()).idle()

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 
 class FileShareServer : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -17,8 +18,12 @@ class FileShareServer : AutoCloseable {
     val url: String
         get() = "http://127.0.0.1:${server.address.port}"
 
+    /** Holds each upload and download until it opens, as a slow network would. */
+    @Volatile var gate = CountDownLatch(0)
+
     init {
         server.createContext("/upload") { exchange ->
+            gate.await()
             val name = URLDecoder.decode(exchange.requestURI.rawQuery.orEmpty().substringAfter("name="), "UTF-8")
             val path = "${files.size + 1}/$name"
             files[path] = exchange.requestBody.readBytes()
@@ -27,6 +32,7 @@ class FileShareServer : AutoCloseable {
             exchange.responseBody.use { it.write(answer) }
         }
         server.createContext("/files/") { exchange ->
+            gate.await()
             val body = files[URLDecoder.decode(exchange.requestURI.rawPath.removePrefix("/files/"), "UTF-8")]
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
             body?.let { b -> exchange.responseBody.use { it.write(b) } }

@@ -18,7 +18,6 @@ import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.storiodb.entities.MessageFlag
 import com.lanvino.common.controller.im.storiodb.entities.MessagePrefix
 import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
-import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import io.reactivex.Single
@@ -28,6 +27,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 import kotlinx.coroutines.flow.MutableStateFlow
 import java.io.File
 
@@ -137,11 +137,19 @@ class FileUpload {
         }
     }
 
-    class Upload(val fileTransfer: Handle)
+    /** A file on its way to the server, shown in the conversation under its message until the address replaces it. */
+    class Upload(val fileTransfer: Handle, val file: File, val conversation: ImConversationData, val externalId: String) {
+        @Volatile var cancelled = false
+        @Volatile var connection: HttpURLConnection? = null
+    }
 
+    /** Its message's id, which the upload's notification and cancel button carry. */
     fun interface Handle {
         fun handle(): Long
     }
+
+    /** The uploads that are under way or failed, by the external id of their message. */
+    val uploads = ConcurrentHashMap<String, Upload>()
 
     private val serverUrl: String
         get() = BriaGraph.getSettings().getStr(ESetting.FileShareServerUrl).orEmpty()
@@ -160,13 +168,27 @@ class FileUpload {
         if (missing.isNotEmpty()) return InitiateUploadResult.FilesFailed(missing.map {
             InitiateUploadResult.FilesFailed.Fail(InitiateUploadResult.FilesFailed.Fail.Reason.FileDoesNotExist(it.pathOrUriAsString), it)
         })
-        files.forEach { file -> BriaGraph.imExecutorService.execute { upload(entity, File(file.pathOrUriAsString)) } }
+        files.forEach { file ->
+            val externalId = UUID.randomUUID().toString()
+            val id = BriaGraph.imData.addMessage(entity.id, externalId, file.pathOrUriAsString, System.currentTimeMillis(), SENDING)
+            start(Upload({ id }, File(file.pathOrUriAsString), entity, externalId))
+        }
         return InitiateUploadResult.OK
     }
 
-    private fun upload(conversation: ImConversationData, file: File) {
-        val url = try {
+    /** Uploads run beside the conversation's own work, which shows their state meanwhile. */
+    private val executor = Executors.newSingleThreadExecutor()
+
+    private fun start(upload: Upload) {
+        uploads[upload.externalId] = upload
+        executor.execute { upload(upload) }
+    }
+
+    private fun upload(upload: Upload) {
+        val file = upload.file
+        val url = if (upload.cancelled) null else try {
             val connection = URL("$serverUrl/upload?name=" + URLEncoder.encode(file.name, "UTF-8")).openConnection() as HttpURLConnection
+            upload.connection = connection
             connection.requestMethod = "POST"
             connection.doOutput = true
             connection.outputStream.use { out -> file.inputStream().use { it.copyTo(out) } }
@@ -175,19 +197,44 @@ class FileUpload {
             Log.e("FileUpload", "Upload of ${file.name} failed", e)
             null
         }
-        if (url != null) BriaGraph.chatApi.sendMessage(conversation, url)
-        else BriaGraph.imData.addMessage(conversation.id, UUID.randomUUID().toString(), file.path, System.currentTimeMillis(), ImStatusData.OUTGOING_FAILED)
+        if (url != null && !upload.cancelled) {
+            uploads.remove(upload.externalId)
+            BriaGraph.imData.getMessageByExternalId(upload.externalId)?.let { BriaGraph.imData.deleteMessage(it) }
+            BriaGraph.chatApi.sendMessage(upload.conversation, url)
+        } else BriaGraph.imData.setStatus(upload.externalId, FAILED)
     }
 
-    fun retryUpload(conversation: Conversation, message: MessageListItemData.ConversationMessage): String? = null
-    fun cancelUpload(handle: Long) {}
+    /** Sends the failed upload of the file that [message] names again; the error to show, or null. */
+    fun retryUpload(conversation: Conversation, message: MessageListItemData.ConversationMessage): String? {
+        val upload = uploads.values.firstOrNull { it.file.path == message.text && it.conversation.id == conversation.imDataId } ?: return null
+        if (serverUrl.isEmpty()) return BriaGraph.application.getString(R.string.tSendFileUnable)
+        if (!upload.file.exists()) return BriaGraph.application.getString(R.string.tFileDoesNotExist)
+        BriaGraph.imData.setStatus(upload.externalId, SENDING)
+        start(Upload(upload.fileTransfer, upload.file, upload.conversation, upload.externalId))
+        return null
+    }
+
+    /** Stops the upload of the message with [handle]; it stays in the conversation as failed, to be sent again. */
+    fun cancelUpload(handle: Long) {
+        val upload = uploads.values.firstOrNull { it.fileTransfer.handle() == handle } ?: return
+        upload.cancelled = true
+        upload.connection?.disconnect()
+        BriaGraph.imData.setStatus(upload.externalId, FAILED)
+    }
+
     fun canSendAFile(conversation: Conversation): Boolean = conversation is Conversation.OneOnOne
+
+    private companion object {
+        val SENDING = MessageStatus(MessagePrefix.OUTGOING_FILE_TRANSFER, MessageFlag.OUT_FT_SENDING).intValue
+        val FAILED = MessageStatus(MessagePrefix.OUTGOING_FILE_TRANSFER, MessageFlag.OUT_FAILED).intValue
+    }
 }
 
 /** Downloads of shared files into the app's download folder. */
 class FileDownloads {
     class Info(val messageId: ConversationMessageId, val file: File) {
         @Volatile var cancelled = false
+        @Volatile var done = false
     }
 
     /** The downloads under way or done, by message. */
@@ -197,19 +244,31 @@ class FileDownloads {
     val needsWriteExternalStoragePermission: Boolean
         get() = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
 
+    /** Downloads run beside the conversation's own work, which shows their state meanwhile. */
+    private val executor = Executors.newSingleThreadExecutor()
+
     fun start(conversationId: ConversationId?, messageId: ConversationMessageId, uri: String, fileName: String) {
         val info = Info(messageId, File(BriaGraph.application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName))
         downloads[messageId] = info
-        BriaGraph.imExecutorService.execute {
+        changed(messageId)
+        executor.execute {
             try {
-                URL(uri).openStream().use { input -> info.file.outputStream().use { input.copyTo(it) } }
+                if (!info.cancelled) URL(uri).openStream().use { input -> info.file.outputStream().use { input.copyTo(it) } }
             } catch (e: IOException) {
                 Log.e("FileDownloads", "Download of $uri failed", e)
                 downloads.remove(messageId)
             }
             if (info.cancelled) info.file.delete()
+            info.done = true
+            changed(messageId)
         }
     }
+
+    private fun changed(messageId: ConversationMessageId) = BriaGraph.imData.messagesChanged.onNext(
+        when (val id = messageId.conversationId) {
+            is ConversationId.OneOnOneId -> id.id
+            is ConversationId.ChatRoomId -> id.id
+        })
 
     fun cancelDownload(download: Info) {
         download.cancelled = true

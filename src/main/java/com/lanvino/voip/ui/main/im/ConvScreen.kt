@@ -4,14 +4,25 @@ import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 import com.lanvino.common.controller.im.Conversation
 import com.lanvino.common.controller.im.ConversationId
@@ -20,6 +31,11 @@ import com.lanvino.common.controller.im.filetransfer.FileInfo
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.controller.im.storiodb.entities.MessageFlag
 import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
+import com.lanvino.common.controller.im.storiodb.entities.isTransfer
+import com.lanvino.common.databinding.ImMessageItemIncomingImageBinding
+import com.lanvino.common.databinding.ImMessageItemIncomingInviteBinding
+import com.lanvino.common.databinding.ImMessageItemOutgoingImageBinding
+import com.lanvino.common.databinding.ImMessageItemOutgoingInviteBinding
 import com.lanvino.common.uiframework.activities.AbstractActivity
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
@@ -35,6 +51,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import java.io.File
 
 /**
  * One conversation, opened with the bundle that ConvPresenter.initConversation reads: its title,
@@ -47,10 +64,45 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
 
     private val disposables = CompositeDisposable()
     private var addingParticipants = false
-    private val adapter: TextListAdapter<MessageListItemData> = TextListAdapter(emptyList(), { rowText(it) }, { onItemClicked(it) }, { _, item ->
-        dataProvider.toggleSelection(item.id)
-        adapter.notifyDataSetChanged()
-    })
+    private var takePicture: ActivityResultLauncher<Uri>? = null
+    private val adapter: TextListAdapter<MessageListItemData> = object : TextListAdapter<MessageListItemData>(emptyList(), { rowText(it) }, { onItemClicked(it) }, { _, item -> select(item) }) {
+        /** Files and images show in the image items, room invitations in the invite items, the rest as text. */
+        override fun getItemViewType(position: Int): Int {
+            val item = items[position]
+            val status = MessageStatus.fromStatusId(item.status)
+            return when {
+                isInvite(item) -> if (status.flag.isIncoming) INCOMING_INVITE else OUTGOING_INVITE
+                item is MessageListItemData.CpFileShareMessage || item.instantMessageData?.isTransfer == true ->
+                    if (status.flag.isIncoming) INCOMING_IMAGE else OUTGOING_IMAGE
+                else -> 0
+            }
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val inflater = LayoutInflater.from(parent.context)
+            val binding = when (viewType) {
+                INCOMING_IMAGE -> ImMessageItemIncomingImageBinding.inflate(inflater, parent, false)
+                OUTGOING_IMAGE -> ImMessageItemOutgoingImageBinding.inflate(inflater, parent, false)
+                INCOMING_INVITE -> ImMessageItemIncomingInviteBinding.inflate(inflater, parent, false)
+                OUTGOING_INVITE -> ImMessageItemOutgoingInviteBinding.inflate(inflater, parent, false)
+                else -> return super.onCreateViewHolder(parent, viewType)
+            }
+            return object : RecyclerView.ViewHolder(binding.root) {}.also { it.itemView.tag = binding }
+        }
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            val item = items[position]
+            when (val b = holder.itemView.tag) {
+                is ImMessageItemIncomingImageBinding -> bindImage(item, b.root, b.imItemTitle, b.imItemDescription, b.imItemFilePlaceholderContainer,
+                    b.imItemFinalImageContainer, b.imItemFinalImage, b.imItemCancelButton, b.imItemAcceptButton, b.imItemDeclineButton)
+                is ImMessageItemOutgoingImageBinding -> bindImage(item, b.root, b.imItemTitle, b.imItemDescription, b.imItemFilePlaceholderContainer,
+                    b.imItemFinalImageContainer, b.imItemFinalImage, b.imItemCancelButton, null, null)
+                is ImMessageItemIncomingInviteBinding -> bindInvite(item, b.root, b.imItemTitle, b.imItemDescription, b.imItemJoinButton, b.imItemShareButton)
+                is ImMessageItemOutgoingInviteBinding -> bindInvite(item, b.root, b.imItemTitle, b.imItemDescription, b.imItemJoinButton, b.imItemShareButton)
+                else -> super.onBindViewHolder(holder, position)
+            }
+        }
+    }
 
     override fun inflateLayoutAndGetBinding(inflater: LayoutInflater) = ConvScreenBinding.inflate(inflater)
 
@@ -76,7 +128,63 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
             override fun afterTextChanged(s: Editable?) = presenter.sendTypingNotification(!s.isNullOrEmpty())
         })
         binding.convMenu.setOnClickListener { showMenu(it) }
+        takePicture = (activity as ComponentActivity).activityResultRegistry.register(TAKE_PHOTO, ActivityResultContracts.TakePicture()) { taken ->
+            if (taken) presenter.handlePhotoFromCamera()
+        }
         savedInstanceState?.let { presenter.initConversation(it) }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        takePicture?.unregister()
+    }
+
+    private fun select(item: MessageListItemData) {
+        dataProvider.toggleSelection(item.id)
+        adapter.notifyDataSetChanged()
+    }
+
+    /** A file or image: its name, its state, the picture once it is on this device, and the buttons that its state allows. */
+    private fun bindImage(item: MessageListItemData, root: View, title: TextView, description: TextView, placeholder: View, finalImageContainer: View,
+                          finalImage: ImageView, cancel: View, accept: View?, decline: View?) {
+        val status = MessageStatus.fromStatusId(item.status)
+        val name = item.rawText.substringAfterLast('/')
+        title.text = (if (dataProvider.isSelected(item.id)) "✓ " else "") + name
+        description.text = statusText(item)
+        val file = File(item.rawText).takeIf { it.isAbsolute }
+            ?: File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name)
+        val picture = file.takeIf { it.isFile }?.let { BitmapFactory.decodeFile(it.path) }
+        finalImage.setImageBitmap(picture)
+        finalImageContainer.visibility = if (picture != null) View.VISIBLE else View.GONE
+        placeholder.visibility = if (picture != null) View.GONE else View.VISIBLE
+        accept?.visibility = if (status.isWaitingForUserPrompt()) View.VISIBLE else View.GONE
+        decline?.visibility = accept?.visibility ?: View.GONE
+        accept?.setOnClickListener { presenter.acceptIncomingFileClicked(item) }
+        decline?.setOnClickListener { presenter.rejectFileTransfer(item) }
+        val upload = BriaGraph.fileUpload.uploads[item.externalId]?.takeIf { status.isInProgress() }
+        val conversationId = ConversationId.OneOnOneId(item.conversation.id)
+        val download = presenter.fileDownloads.downloads[ConversationMessageId(conversationId, item.id)]?.takeIf { !it.done }
+        cancel.visibility = if (upload != null || download != null) View.VISIBLE else View.GONE
+        cancel.setOnClickListener {
+            upload?.let { presenter.cancelFileUpload(it) }
+            download?.let { presenter.cancelDownload(it) }
+            dataProvider.triggerRefresh()
+        }
+        root.setOnClickListener { onItemClicked(item) }
+        root.setOnLongClickListener { select(item); true }
+    }
+
+    /** An invitation to a room: join it, or share its link. */
+    private fun bindInvite(item: MessageListItemData, root: View, title: TextView, description: TextView, join: View, share: View) {
+        val link = item.rawText.removeSuffix("?join")
+        title.text = activity.getString(R.string.tRoomInvite, link.removePrefix("xmpp:").substringBefore('@'))
+        description.text = link.removePrefix("xmpp:")
+        join.setOnClickListener { presenter.joinRoom(link) }
+        share.setOnClickListener {
+            activity.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link), null))
+        }
+        root.setOnClickListener { onItemClicked(item) }
+        root.setOnLongClickListener { select(item); true }
     }
 
     override fun onStart(savedInstanceState: Bundle?) {
@@ -152,6 +260,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
         }
         item(R.string.tLeaveRoom, presenter.chatRoom != null) { presenter.deleteConversation() }
         item(R.string.tSendFile, presenter.paperClipButtonVisible) { askFilePath() }
+        item(R.string.tTakePhoto, presenter.snapAndSendVisible) { takePicture?.launch(presenter.nextUriForCameraActivity) }
         item(R.string.tDeleteConversation, runBlocking { presenter.isDeleteConversationMenuItemVisible().first() }) {
             presenter.handleDeleteConversation()
         }
@@ -181,7 +290,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
         else if (item is MessageListItemData.CpFileShareMessage) {
             val id = ConversationId.OneOnOneId(item.conversation.id)
             presenter.startADownload(id, ConversationMessageId(id, item.id), item.rawText, item.rawText.substringAfterLast('/'))
-        } else if (status.isOutgoingFT() && status.flag == MessageFlag.OUT_FAILED) presenter.retryFileTransfer(item)
+        } else if (status.isOutgoingFT() && status.flag == MessageFlag.OUT_FAILED && item.conversationMessage == null) presenter.retryFileTransfer(item)
         else dataProvider.onItemClicked(item)
     }
 
@@ -200,8 +309,8 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
         if (single != null) presenter.forwardMessageAtPosition(listOf(buddy), single) else presenter.forwardSelectedMessages(listOf(buddy))
     }
 
-    private fun rowText(item: MessageListItemData): String {
-        val status = when (MessageStatus.fromStatusId(item.status).flag) {
+    private fun statusText(item: MessageListItemData): String? =
+        when (MessageStatus.fromStatusId(item.status).flag) {
             MessageFlag.OUT_SENDING, MessageFlag.OUT_FT_SENDING -> getString(R.string.tSending)
             MessageFlag.OUT_DELIVERED -> getString(R.string.tDelivered)
             MessageFlag.OUT_FAILED -> getString(R.string.tMessageDeliveryFailed)
@@ -209,11 +318,22 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
             MessageFlag.INCOMING_FT_REJECTED -> getString(R.string.tFileRejected)
             else -> null
         }
+
+    private fun rowText(item: MessageListItemData): String {
+        val status = statusText(item)
         val text = when {
             item is MessageListItemData.CpFileShareMessage -> item.rawText.substringAfterLast('/')
             isInvite(item) -> activity.getString(R.string.tRoomInvite, item.rawText.removePrefix("xmpp:").substringBefore('@'))
             else -> item.rawText
         }
         return (if (dataProvider.isSelected(item.id)) "✓ " else "") + listOfNotNull(text, status).joinToString("  ")
+    }
+
+    private companion object {
+        const val INCOMING_IMAGE = 1
+        const val OUTGOING_IMAGE = 2
+        const val INCOMING_INVITE = 3
+        const val OUTGOING_INVITE = 4
+        const val TAKE_PHOTO = "conv_take_photo"
     }
 }

@@ -13,6 +13,7 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.R
 import com.lanvino.voip.startControllers
 import com.lanvino.voip.startMainActivity
+import com.lanvino.voip.rowText
 import com.lanvino.voip.texts
 import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.waitFor
@@ -54,7 +55,7 @@ class ChatRoomTest {
             idle()
             list.measure(0, 0)
             list.layout(0, 0, 1000, 2000)
-            return (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
+            return (0 until list.childCount).map { list.getChildAt(it).rowText() }
         }
 
     /** Picks [text] from the dialog's list that the last step opened. */
@@ -89,8 +90,8 @@ class ChatRoomTest {
     fun joinsARoomFromAnInviteShowsItsEventsAndLeaves() {
         openWithAmy()
         switch.receiveRoomInvite(account, "amy@lanvino.com", "team@conference.lanvino.com")
-        waitFor { rows.lastOrNull() == activity.getString(R.string.tRoomInvite, "team") }
-        (0 until list.childCount).map { list.getChildAt(it) }.last().performClick()
+        waitFor { rows.lastOrNull() == activity.getString(R.string.tRoomInvite, "team") + "  team@conference.lanvino.com" }
+        list.getChildAt(list.childCount - 1).findViewById<View>(R.id.im_item_join_button).performClick()
         waitFor { rows.firstOrNull() == activity.getString(R.string.tRoomJoined, "me@lanvino.com") }
 
         switch.remoteJoin("team@conference.lanvino.com", "bob@lanvino.com")

@@ -1,11 +1,16 @@
 package com.lanvino.voip.ui.main.im
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -19,11 +24,14 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.R
 import com.lanvino.voip.startControllers
 import com.lanvino.voip.startMainActivity
+import com.lanvino.voip.rowText
 import com.lanvino.voip.texts
 import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.waitFor
 import com.lanvino.stubs.fileshare.FileShareServer
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
@@ -55,12 +64,12 @@ class ConversationTest {
             val list = activity.findViewById<RecyclerView>(R.id.conv_messages)
             list.measure(0, 0)
             list.layout(0, 0, 1000, 2000)
-            return (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
+            return (0 until list.childCount).map { list.getChildAt(it).rowText() }
         }
 
     private fun row(text: String): View {
         val list = activity.findViewById<RecyclerView>(R.id.conv_messages)
-        return (0 until list.childCount).map { list.getChildAt(it) }.first { (it as TextView).text.startsWith(text) }
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { it.rowText().startsWith(text) }
     }
 
     private val input get() = activity.findViewById<EditText>(R.id.conv_input)
@@ -213,6 +222,73 @@ class ConversationTest {
     }
 
     @Test
+    fun cancelsAndRetriesAnUploadAndCancelsADownload() {
+        FileShareServer().use { server ->
+            BriaGraph.getSettings().set(ESetting.FileShareServerUrl, server.url)
+            openWithAmy()
+            server.gate = CountDownLatch(1)
+            sendFile("x.txt", "X")
+            waitFor { rows == listOf("x.txt  " + activity.getString(R.string.tSending)) }
+            row("x.txt").findViewById<View>(R.id.im_item_cancel_button).performClick()
+            waitFor { rows == listOf("x.txt  " + activity.getString(R.string.tMessageDeliveryFailed)) }
+            server.gate.countDown()
+            row("x.txt").performClick()
+            waitFor { switch.outbox.isNotEmpty() }
+            assertEquals(1, switch.outbox.size)
+
+            server.files["9/y.txt"] = "Y".toByteArray()
+            switch.receive(account, "amy@lanvino.com", "${server.url}/files/9/y.txt")
+            waitFor { rows.last() == "y.txt" }
+            server.gate = CountDownLatch(1)
+            row("y.txt").performClick()
+            val download = BriaGraph.fileDownloads.downloads.values.single { it.file.name == "y.txt" }
+            waitFor { row("y.txt").findViewById<View>(R.id.im_item_cancel_button).visibility == View.VISIBLE }
+            row("y.txt").findViewById<View>(R.id.im_item_cancel_button).performClick()
+            server.gate.countDown()
+            waitFor { download.done }
+            assertFalse(download.file.exists())
+        }
+    }
+
+    @Test
+    fun sendsAPhotoFromTheCamera() {
+        FileShareServer().use { server ->
+            BriaGraph.getSettings().set(ESetting.FileShareServerUrl, server.url)
+            BriaGraph.getSettings().set(ESetting.FeatureSnapAndSend, true)
+            openWithAmy()
+            menu(R.string.tTakePhoto)
+            val camera = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+            val photo = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!
+            File(application.cacheDir, photo).writeText("photo")
+            shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
+            waitFor { switch.outbox.isNotEmpty() }
+            assertEquals("photo", String(server.files.values.single()))
+        }
+    }
+
+    @Test
+    fun asksForStoragePermissionBeforeADownloadBelowAndroid10() {
+        FileShareServer().use { server ->
+            BriaGraph.getSettings().set(ESetting.FileShareServerUrl, server.url)
+            openWithAmy()
+            server.files["1/z.txt"] = "Z".toByteArray()
+            switch.receive(account, "amy@lanvino.com", "${server.url}/files/1/z.txt")
+            waitFor { rows.last() == "z.txt" }
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+            try {
+                row("z.txt").performClick()
+                assertTrue(BriaGraph.fileDownloads.downloads.values.none { it.file.name == "z.txt" })
+                shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                row("z.txt").performClick()
+                waitFor { BriaGraph.fileDownloads.downloads.values.singleOrNull { it.file.name == "z.txt" }?.done == true }
+            } finally {
+                ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            }
+        }
+    }
+
+    @Test
     fun acceptsAnOfferedFileOnlyWithPermissionAndRetriesARejectedTransfer() {
         openWithAmy()
         val offered = activity.getString(R.string.tFileOffered)
@@ -222,11 +298,12 @@ class ConversationTest {
         waitFor { rows == listOf("a.txt  " + activity.getString(R.string.tFileRejected)) }
 
         shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        switch.offerFile(account, "amy@lanvino.com", "b.txt", "B".toByteArray())
-        waitFor { rows.last() == "b.txt  $offered" }
-        row("b.txt").performClick()
-        waitFor { rows.last() == "b.txt" }
-        assertEquals("B", File(application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "b.txt").readText())
+        val picture = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        switch.offerFile(account, "amy@lanvino.com", "b.png", picture.toByteArray())
+        waitFor { rows.last() == "b.png  $offered" }
+        row("b.png").findViewById<View>(R.id.im_item_accept_button).performClick()
+        waitFor { rows.last() == "b.png" }
+        assertEquals(View.VISIBLE, row("b.png").findViewById<View>(R.id.im_item_final_image_container).visibility)
 
         // No upload server: the file goes as a transfer, which Amy rejects; a tap sends it again.
         sendFile("c.txt", "C")

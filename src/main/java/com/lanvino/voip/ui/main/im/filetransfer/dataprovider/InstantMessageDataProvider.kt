@@ -10,6 +10,7 @@ import com.lanvino.common.controller.im.storiodb.ImData
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
+import com.lanvino.common.controller.im.storiodb.entities.MessageFlag
 import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
 import com.lanvino.common.controller.im.storiodb.entities.isTransfer
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
@@ -69,9 +70,14 @@ class InstantMessageDataProvider(
         listLoaded.onListLoaded(list.size)
     }
 
-    /** A message that carries a shared file's address is a file share item. */
-    private fun item(m: InstantMessageData, conv: ImConversationData) =
-        if (fileUpload.isFileShareUrl(m.message)) MessageListItemData.CpFileShareMessage(m, conv) else MessageListItemData(m, conv)
+    /** A message that carries a shared file's address is a file share item; an upload's message names its file. */
+    private fun item(m: InstantMessageData, conv: ImConversationData) = when {
+        fileUpload.isFileShareUrl(m.message) -> MessageListItemData.CpFileShareMessage(m, conv)
+        fileUpload.uploads.containsKey(m.externalId) -> object : MessageListItemData(m, conv) {
+            override val conversationMessage = ConversationMessage(m.message)
+        }
+        else -> MessageListItemData(m, conv)
+    }
 
     fun notifyDataSetChanged() = load()
 
@@ -94,8 +100,9 @@ class InstantMessageDataProvider(
         selectedCount.onNext(0)
     }
 
-    /** A tap on a row: a failed message is sent again, an offered file is accepted. */
+    /** A tap on a row: a failed upload or message is sent again, an offered file is accepted. */
     fun onItemClicked(item: MessageListItemData) = when {
+        item.conversationMessage != null && MessageStatus.fromStatusId(item.status).flag == MessageFlag.OUT_FAILED -> retryUpload.retryUpload(item)
         item.status in ImStatusData.OUTGOING_ERROR_STATE_LIST -> resend.resend(item)
         MessageStatus.fromStatusId(item.status).isWaitingForUserPrompt() -> acceptFile.acceptFile(item)
         else -> Unit
