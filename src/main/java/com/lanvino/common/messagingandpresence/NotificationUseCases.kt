@@ -39,8 +39,11 @@ class UseCaseMarkReadOneOnOneConversationFromNotification(private val imData: Im
     }
 }
 
-class UseCaseMarkReadChatRoomFromNotification(private val notifications: NotificationMessages) {
-    fun process(intent: Intent) = notifications.cancelRoom(intent.roomId())
+class UseCaseMarkReadChatRoomFromNotification(private val imData: ImData, private val notifications: NotificationMessages) {
+    fun process(intent: Intent) {
+        imData.markRead(intent.roomId())
+        notifications.cancelRoom(intent.roomId())
+    }
 }
 
 class UseCaseReplyToOneOnOneConversationFromNotification(

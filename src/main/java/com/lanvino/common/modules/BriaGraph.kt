@@ -198,7 +198,7 @@ object BriaGraph {
             { UseCaseChatRoomNotificationDismissed(notificationMessages) },
             { UseCaseOneOnOneConversationNotificationDismissed(notificationMessages) },
             { UseCaseMultipleConversationsNotificationDismissed(notificationMessages) },
-            { UseCaseMarkReadChatRoomFromNotification(notificationMessages) },
+            { UseCaseMarkReadChatRoomFromNotification(imData, notificationMessages) },
             { UseCaseMarkReadOneOnOneConversationFromNotification(imData, notificationMessages) },
             { UseCaseReplyToChatRoomFromNotification(imData, chatApi, notificationMessages) },
             { UseCaseReplyToGroupChatFromNotification(imData, chatApi, notificationMessages) },

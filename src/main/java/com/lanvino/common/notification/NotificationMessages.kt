@@ -13,8 +13,11 @@ import androidx.core.os.bundleOf
 import com.lanvino.common.R
 import com.lanvino.common.controller.contacts.buddy.XmppBuddies
 import com.lanvino.common.controller.contacts.local.FindContactResult
+import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
+import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.notifications.NotificationParams.ENotificationType
+import com.lanvino.common.messagingandpresence.EXTRA_CHAT_ROOM_ID
 import com.lanvino.common.modules.ModuleClassFinder
 import com.lanvino.common.notification.NotificationActionDispatcher.Action
 
@@ -37,25 +40,31 @@ class NotificationMessages(
             context.getString(R.string.tNotificationChannelMessagesTitle), NotificationManager.IMPORTANCE_HIGH))
     }
 
-    /** Loads the sender's avatar, so it runs off the main thread. */
+    /** Loads the sender's avatar, so it runs off the main thread. A chat room's notification names the room and gets the room's actions. */
     fun post(conversation: ImConversationData, text: String) {
         val (avatar, name) = getAvatarAndDisplayNameForNotifications(context, context::getString, xmppBuddies, findContactByNumber, conversation)
-        val id = NotificationHelper.generateMessageNotificationId(conversation.id)
-        val extras = bundleOf(EXTRA_CONVERSATION_ID to conversation.id)
+        val room = conversation.type == ChatType.PCR_GROUPCHAT.typeId
+        val id = if (room) NotificationHelper.generateChatRoomNotificationId(conversation.id) else NotificationHelper.generateMessageNotificationId(conversation.id)
+        val extras = bundleOf((if (room) EXTRA_CHAT_ROOM_ID else EXTRA_CONVERSATION_ID) to conversation.id)
+        val replyTo = when {
+            !room -> Action.ReplyToOneOnOneConversation
+            conversation.remoteKey == ChatRoom.Kind.GroupChat.name -> Action.ReplyToGroupChat
+            else -> Action.ReplyToChatRoom
+        }
         val open = Intent(context, ModuleClassFinder.getInstance().mainActivityClass)
             .putExtra("EXTRA_SCREEN", "CONVERSATION").putExtras(extras).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        val reply = NotificationCompat.Action.Builder(0, context.getString(R.string.tReply), broadcast(id + 1, Action.ReplyToOneOnOneConversation, extras))
+        val reply = NotificationCompat.Action.Builder(0, context.getString(R.string.tReply), broadcast(id + 1, replyTo, extras))
             .addRemoteInput(RemoteInput.Builder(KEY_REPLY_TEXT).setLabel(context.getString(R.string.tReply)).build()).build()
         val notification = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_notify_incall)
             .setLargeIcon(avatar)
-            .setContentTitle(name)
+            .setContentTitle(if (room) conversation.displayName else name)
             .setContentText(text)
             .setAutoCancel(true)
             .setContentIntent(PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
-            .setDeleteIntent(broadcast(id + 2, Action.OneOnOneConversationDismissed, extras))
+            .setDeleteIntent(broadcast(id + 2, if (room) Action.ChatRoomNotificationDismissed else Action.OneOnOneConversationDismissed, extras))
             .addAction(reply)
-            .addAction(0, context.getString(R.string.tMarkRead), broadcast(id + 3, Action.MarkReadOneOnOneConversation, extras))
+            .addAction(0, context.getString(R.string.tMarkRead), broadcast(id + 3, if (room) Action.MarkReadChatRoom else Action.MarkReadOneOnOneConversation, extras))
             .build()
         NotificationHelper.postNotification(id, notification, notificationManager)
         NotificationHelper.addToActiveMap(ENotificationType.Message, id)

@@ -6,10 +6,23 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
+import android.os.Looper
 import com.counterpath.sdk.SipContactStore
 import java.io.ByteArrayOutputStream
 import androidx.core.app.RemoteInput
 import com.counterpath.sdk.SipAccount
+import com.counterpath.sdk.SipMessageSwitch
+import androidx.core.os.bundleOf
+import com.lanvino.common.controller.im.ConversationId
+import com.lanvino.common.controller.im.ConversationMessageId
+import com.lanvino.common.controller.im.chatroom.ChatRoomApiImpl
+import com.lanvino.common.controller.im.roomdb.LocalRoomInfo
+import com.lanvino.common.controller.im.v2.Jid
+import com.lanvino.common.fileupload.EXTRA_TRANSFER_HANDLE
+import com.lanvino.common.messagingandpresence.EXTRA_CHAT_ROOM_ID
+import com.lanvino.common.messagingandpresence.EXTRA_MESSAGE_ID
+import java.io.File
+import java.util.concurrent.CountDownLatch
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
@@ -22,6 +35,7 @@ import com.lanvino.voip.startControllers
 import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +57,10 @@ class MessageNotificationsTest {
 
     private fun receive(from: String, text: String): Notification {
         switch.receive(account, from, text)
+        return posted(text)
+    }
+
+    private fun posted(text: String): Notification {
         waitFor { notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT) == text } }
         return notifications.allNotifications.single { it.extras.getCharSequence(Notification.EXTRA_TEXT) == text }
     }
@@ -129,5 +147,68 @@ class MessageNotificationsTest {
         assertEquals(AvatarAndDisplayNameForNotifications(null, "amy"), sender(ChatType.XMPP, "amy"))
         assertEquals("5551234@lanvino.com", sender(ChatType.SIP, "sip:5551234@lanvino.com").displayName)
         assertEquals("5551234", sender(ChatType.SMS_API, "sms:5551234@sms.lanvino.com").displayName)
+    }
+
+    private fun last(conversationId: Long) = BriaGraph.imData.getNMessageWithOffsetForConversation(conversationId, 0, 1).single()
+
+    @Test
+    fun roomMessageNotificationsMarkReadReplyIntoTheRoomAndAreDismissed() {
+        val team = "team@conference.lanvino.com"
+        switch.receiveRoomInvite(account, "amy@lanvino.com", team)
+        BriaGraph.chatApi.chatRoomApi.joinRooms(listOf(LocalRoomInfo("", "", Jid(team), null, false, 0)), account)
+        shadowOf(Looper.getMainLooper()).idle()
+        switch.receiveRoomMessage(team, "amy@lanvino.com", "hi all")
+        val first = posted("amy@lanvino.com: hi all")
+        assertEquals("team", first.title)
+        val open = shadowOf(first.contentIntent).savedIntent
+        val roomId = open.getLongExtra(EXTRA_CHAT_ROOM_ID, -1)
+        assertEquals(ImStatusData.INCOMING_UNREAD, last(roomId).status)
+        act(first.action(com.lanvino.common.R.string.tMarkRead))
+        assertEquals(ImStatusData.INCOMING_READ, last(roomId).status)
+        assertEquals(emptyList<Notification>(), messages)
+
+        switch.receiveRoomMessage(team, "amy@lanvino.com", "lunch?")
+        act(posted("amy@lanvino.com: lunch?").action(com.lanvino.common.R.string.tReply), Bundle().apply { putCharSequence(NotificationMessages.KEY_REPLY_TEXT, "yes") })
+        assertEquals("yes" to ImStatusData.OUTGOING_DELIVERED, last(roomId).let { it.message to it.status })
+        assertEquals(emptyList<Notification>(), messages)
+
+        // A group chat replies through its own action; a swipe dismisses its notification.
+        val group = (BriaGraph.chatApi.chatRoomApi.createGroupChat(listOf("xmpp:bob@chat.lanvino.com")).blockingFirst() as ChatRoomApiImpl.StartNewGroupChatResult.Success).chatRoom
+        switch.receiveRoomMessage(group.chatKey.rawValue, "bob@chat.lanvino.com", "ready?")
+        act(posted("bob@chat.lanvino.com: ready?").action(com.lanvino.common.R.string.tReply), Bundle().apply { putCharSequence(NotificationMessages.KEY_REPLY_TEXT, "go") })
+        assertEquals("go" to ImStatusData.OUTGOING_DELIVERED, last(group.id).let { it.message to it.status })
+        switch.receiveRoomMessage(group.chatKey.rawValue, "bob@chat.lanvino.com", "ok")
+        act(posted("bob@chat.lanvino.com: ok").deleteIntent)
+        assertEquals(emptyList<Notification>(), messages)
+
+        // Tapped, it opens the room, whose messages then arrive read and without a notification.
+        Robolectric.buildActivity(MainActivity::class.java, open).setup()
+        waitFor { BriaGraph.chatApi.openConversationId == roomId }
+        switch.receiveRoomMessage(team, "amy@lanvino.com", "here")
+        assertEquals(ImStatusData.INCOMING, last(roomId).status)
+        assertEquals(emptyList<Notification>(), messages)
+    }
+
+    @Test
+    fun transferActionsDeclineAnOfferedFileAndCancelADownload() {
+        val creator = NotificationActionDispatcher.IntentCreator(application, ModuleClassFinder.getInstance())
+        val receiver = ModuleClassFinder.getInstance().notificationActionReceiverClass.getDeclaredConstructor().newInstance()
+        val offer = switch.offerFile(account, "amy@lanvino.com", "a.txt", "A".toByteArray())
+        val conversation = BriaGraph.imData.getOrCreateConversation(ChatType.SIP, "sip:amy@lanvino.com", BriaGraph.accounts.getPrimaryAccount()!!.identifier)
+        receiver.onReceive(application, creator.createIntentForBroadcastReceiver(NotificationActionDispatcher.Action.IncomingFileTransferDeclined,
+            bundleOf(EXTRA_MESSAGE_ID to last(conversation.id).id)))
+        assertEquals(SipMessageSwitch.TransferState.Rejected, offer.state)
+
+        // The download waits behind the gate until its cancel has come, so what it wrote is deleted.
+        val gate = CountDownLatch(1)
+        BriaGraph.imExecutorService.execute { gate.await() }
+        val source = File(application.cacheDir, "b.txt").apply { writeText("B") }
+        BriaGraph.fileDownloads.start(null, ConversationMessageId(ConversationId.OneOnOneId(conversation.id), 7), source.toURI().toString(), "b.txt")
+        receiver.onReceive(application, creator.createIntentForBroadcastReceiver(NotificationActionDispatcher.Action.FileDownloadCanceled,
+            bundleOf(EXTRA_TRANSFER_HANDLE to 7L)))
+        gate.countDown()
+        BriaGraph.imExecutorService.submit {}.get()
+        assertEquals(emptyMap<ConversationMessageId, Any>(), BriaGraph.fileDownloads.downloads.toMap())
+        assertFalse(File(application.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "b.txt").exists())
     }
 }

@@ -61,7 +61,7 @@ class ChatApi(
     private val observers = CopyOnWriteArrayList<IChatApiObserver>()
     private val sent = HashMap<Long, Pair<String, Long>>()
 
-    /** The conversation on screen, whose messages arrive read. */
+    /** The conversation or chat room on screen, whose messages arrive read. */
     @Volatile var openConversationId: Long? = null
 
     /** Each message that arrives while its conversation isn't open. */

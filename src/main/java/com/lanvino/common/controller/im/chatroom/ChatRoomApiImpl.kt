@@ -49,8 +49,12 @@ class ChatRoomApiImpl(private val notAvailable: String, private val imData: ImDa
                 onChatRoomStateObservable.onNext(ChatRoomStateEvent(room.chatKey, if (who == me(account) && !joined) ChatRoomState.INACTIVE else ChatRoomState.ACTIVE))
             }
 
+            /** A message in a room that isn't open arrives unread, with its notification. */
             override fun onRoomMessage(account: SipAccount, jid: String, from: String, text: String) {
-                imData.chatRepo.getChatRoomByJid(Jid(jid))?.let { line(it.id, "$from: $text") }
+                val room = imData.chatRepo.getChatRoomByJid(Jid(jid)) ?: return
+                val open = room.id == BriaGraph.chatApi.openConversationId
+                imData.addMessage(room.id, UUID.randomUUID().toString(), "$from: $text", System.currentTimeMillis(), if (open) ImStatusData.INCOMING else ImStatusData.INCOMING_UNREAD)
+                if (!open) BriaGraph.chatApi.unreadMessageReceived.onNext(imData.getConversationById(room.id)!! to "$from: $text")
             }
         })
     }

@@ -175,7 +175,7 @@ open class ConvPresenter : AbstractPresenter() {
          */
         private fun onInitBundleParsed(presenter: ConvPresenter, bundle: Bundle, success: Boolean) {
             if (success) {
-                presenter.chatApi.openConversationId = presenter.imConversationData?.id
+                presenter.chatApi.openConversationId = presenter.imConversationData?.id ?: presenter.chatRoom?.id
                 if (presenter.isSmsType) {
                     var queriedNumber = ""
                     // Requires imConversationData to be set for SMS chats, or the !! throws. If
@@ -745,7 +745,7 @@ open class ConvPresenter : AbstractPresenter() {
         // The chat API observer is attached only while a view is subscribed, unlike the observers
         // attached in onCreate.
         chatApi.attachObserver(mChatApiObserver)
-        chatApi.openConversationId = imConversationData?.id
+        chatApi.openConversationId = imConversationData?.id ?: chatRoom?.id
     }
 
     override fun onUnsubscribe() {
