@@ -13,6 +13,7 @@ import androidx.core.app.RemoteInput
 import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipMessageSwitch
 import androidx.core.os.bundleOf
+import com.lanvino.common.controller.im.Conversation
 import com.lanvino.common.controller.im.ConversationId
 import com.lanvino.common.controller.im.ConversationMessageId
 import com.lanvino.common.controller.im.chatroom.ChatRoomApiImpl
@@ -26,11 +27,16 @@ import java.util.concurrent.CountDownLatch
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
+import com.lanvino.common.controller.im.storiodb.entities.MessageFlag
+import com.lanvino.common.controller.im.storiodb.entities.MessagePrefix
+import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
+import com.lanvino.common.controller.im.filetransfer.FileInfo
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.ModuleClassFinder
 import com.lanvino.stubs.contacts.ContactsProviderStandIn
+import com.lanvino.stubs.fileshare.FileShareServer
 import com.lanvino.voip.startControllers
 import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.waitFor
@@ -190,7 +196,7 @@ class MessageNotificationsTest {
     }
 
     @Test
-    fun transferActionsDeclineAnOfferedFileAndCancelADownload() {
+    fun transferActionsDeclineAnOfferedFileAndCancelAnUploadAndADownload() {
         val creator = NotificationActionDispatcher.IntentCreator(application, ModuleClassFinder.getInstance())
         val receiver = ModuleClassFinder.getInstance().notificationActionReceiverClass.getDeclaredConstructor().newInstance()
         val offer = switch.offerFile(account, "amy@lanvino.com", "a.txt", "A".toByteArray())
@@ -199,16 +205,26 @@ class MessageNotificationsTest {
             bundleOf(EXTRA_MESSAGE_ID to last(conversation.id).id)))
         assertEquals(SipMessageSwitch.TransferState.Rejected, offer.state)
 
-        // The download waits behind the gate until its cancel has come, so what it wrote is deleted.
-        val gate = CountDownLatch(1)
-        BriaGraph.imExecutorService.execute { gate.await() }
-        val source = File(application.cacheDir, "b.txt").apply { writeText("B") }
-        BriaGraph.fileDownloads.start(null, ConversationMessageId(ConversationId.OneOnOneId(conversation.id), 7), source.toURI().toString(), "b.txt")
-        receiver.onReceive(application, creator.createIntentForBroadcastReceiver(NotificationActionDispatcher.Action.FileDownloadCanceled,
-            bundleOf(EXTRA_TRANSFER_HANDLE to 7L)))
-        gate.countDown()
-        BriaGraph.imExecutorService.submit {}.get()
-        assertEquals(emptyMap<ConversationMessageId, Any>(), BriaGraph.fileDownloads.downloads.toMap())
-        assertFalse(File(application.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "b.txt").exists())
+        // The upload and the download wait at the server until their cancel has come.
+        FileShareServer().use { server ->
+            BriaGraph.getSettings().set(ESetting.FileShareServerUrl, server.url)
+            server.gate = CountDownLatch(1)
+            val file = File(application.cacheDir, "b.txt").apply { writeText("B") }
+            BriaGraph.fileUpload.uploadFiles(Conversation.OneOnOne(conversation), listOf(FileInfo.FilePath(file.path)))
+            receiver.onReceive(application, creator.createIntentForBroadcastReceiver(NotificationActionDispatcher.Action.FileUploadCanceled,
+                bundleOf(EXTRA_TRANSFER_HANDLE to last(conversation.id).id)))
+            assertEquals(MessageStatus(MessagePrefix.OUTGOING_FILE_TRANSFER, MessageFlag.OUT_FAILED).intValue, last(conversation.id).status)
+
+            server.files["1/c.txt"] = "C".toByteArray()
+            val id = ConversationMessageId(ConversationId.OneOnOneId(conversation.id), 7)
+            BriaGraph.fileDownloads.start(null, id, "${server.url}/files/1/c.txt", "c.txt")
+            val download = BriaGraph.fileDownloads.downloads.getValue(id)
+            receiver.onReceive(application, creator.createIntentForBroadcastReceiver(NotificationActionDispatcher.Action.FileDownloadCanceled,
+                bundleOf(EXTRA_TRANSFER_HANDLE to 7L)))
+            server.gate.countDown()
+            waitFor { download.done }
+            assertFalse(download.file.exists())
+            assertEquals(emptyList<String>(), switch.outbox.map { it.text })
+        }
     }
 }
