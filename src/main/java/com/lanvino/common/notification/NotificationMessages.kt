@@ -18,6 +18,7 @@ import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.notifications.NotificationParams.ENotificationType
 import com.lanvino.common.messagingandpresence.EXTRA_CHAT_ROOM_ID
+import com.lanvino.common.messagingandpresence.EXTRA_MESSAGE_ID
 import com.lanvino.common.modules.ModuleClassFinder
 import com.lanvino.common.notification.NotificationActionDispatcher.Action
 
@@ -40,8 +41,11 @@ class NotificationMessages(
             context.getString(R.string.tNotificationChannelMessagesTitle), NotificationManager.IMPORTANCE_HIGH))
     }
 
-    /** Loads the sender's avatar, so it runs off the main thread. A chat room's notification names the room and gets the room's actions. */
-    fun post(conversation: ImConversationData, text: String) {
+    /**
+     * Loads the sender's avatar, so it runs off the main thread. A chat room's notification names the room and gets the room's actions;
+     * an offered file's can decline it.
+     */
+    fun post(conversation: ImConversationData, text: String, offeredFileId: Long? = null) {
         val (avatar, name) = getAvatarAndDisplayNameForNotifications(context, context::getString, xmppBuddies, findContactByNumber, conversation)
         val room = conversation.type == ChatType.PCR_GROUPCHAT.typeId
         val id = if (room) NotificationHelper.generateChatRoomNotificationId(conversation.id) else NotificationHelper.generateMessageNotificationId(conversation.id)
@@ -65,8 +69,8 @@ class NotificationMessages(
             .setDeleteIntent(broadcast(id + 2, if (room) Action.ChatRoomNotificationDismissed else Action.OneOnOneConversationDismissed, extras))
             .addAction(reply)
             .addAction(0, context.getString(R.string.tMarkRead), broadcast(id + 3, if (room) Action.MarkReadChatRoom else Action.MarkReadOneOnOneConversation, extras))
-            .build()
-        NotificationHelper.postNotification(id, notification, notificationManager)
+        offeredFileId?.let { notification.addAction(0, context.getString(R.string.tDecline), broadcast(id + 4, Action.IncomingFileTransferDeclined, bundleOf(EXTRA_MESSAGE_ID to it))) }
+        NotificationHelper.postNotification(id, notification.build(), notificationManager)
         NotificationHelper.addToActiveMap(ENotificationType.Message, id)
     }
 

@@ -21,7 +21,6 @@ import com.lanvino.common.controller.im.roomdb.LocalRoomInfo
 import com.lanvino.common.controller.im.v2.Jid
 import com.lanvino.common.fileupload.EXTRA_TRANSFER_HANDLE
 import com.lanvino.common.messagingandpresence.EXTRA_CHAT_ROOM_ID
-import com.lanvino.common.messagingandpresence.EXTRA_MESSAGE_ID
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
@@ -196,13 +195,12 @@ class MessageNotificationsTest {
     }
 
     @Test
-    fun transferActionsDeclineAnOfferedFileAndCancelAnUploadAndADownload() {
+    fun anOfferedFileIsDeclinedFromItsNotificationAndUploadsAndDownloadsCancelled() {
         val creator = NotificationActionDispatcher.IntentCreator(application, ModuleClassFinder.getInstance())
         val receiver = ModuleClassFinder.getInstance().notificationActionReceiverClass.getDeclaredConstructor().newInstance()
         val offer = switch.offerFile(account, "amy@lanvino.com", "a.txt", "A".toByteArray())
         val conversation = BriaGraph.imData.getOrCreateConversation(ChatType.SIP, "sip:amy@lanvino.com", BriaGraph.accounts.getPrimaryAccount()!!.identifier)
-        receiver.onReceive(application, creator.createIntentForBroadcastReceiver(NotificationActionDispatcher.Action.IncomingFileTransferDeclined,
-            bundleOf(EXTRA_MESSAGE_ID to last(conversation.id).id)))
+        act(posted("a.txt").action(com.lanvino.common.R.string.tDecline))
         assertEquals(SipMessageSwitch.TransferState.Rejected, offer.state)
 
         // The upload and the download wait at the server until their cancel has come.

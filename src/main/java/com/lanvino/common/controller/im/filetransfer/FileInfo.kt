@@ -21,6 +21,7 @@ import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -67,7 +68,9 @@ class FileTransfer {
             val externalId = UUID.randomUUID().toString()
             transfers[externalId] = transfer
             val status = MessageStatus(MessagePrefix.INCOMING_FILE_TRANSFER, MessageFlag.INCOMING_FT_WAITING_FOR_USER_PROMPT, false)
-            imData.addMessage(conversation.id, externalId, transfer.fileName, System.currentTimeMillis(), status.intValue)
+            val id = imData.addMessage(conversation.id, externalId, transfer.fileName, System.currentTimeMillis(), status.intValue)
+            if (conversation.id != BriaGraph.chatApi.openConversationId)
+                Schedulers.io().scheduleDirect { BriaGraph.notificationMessages.post(conversation, transfer.fileName, id) }
         }
 
         override fun onTransferStatus(transfer: SipMessageSwitch.Transfer) {

@@ -52,6 +52,7 @@ import io.reactivex.rxkotlin.addTo
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import java.io.File
+import java.net.URLConnection
 
 /**
  * One conversation, opened with the bundle that ConvPresenter.initConversation reads: its title,
@@ -276,11 +277,15 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
             }.show()
     }
 
-    /** The path of a file on this device to send. */
+    /** The path of a file on this device to send; a picture goes as an image. */
     private fun askFilePath() {
         val input = EditText(activity)
         AlertDialog.Builder(activity).setTitle(R.string.tSendFile).setView(input)
-            .setPositiveButton(R.string.tSend) { _, _ -> FileInfo.from(input.text.toString())?.let { presenter.sendFiles(listOf(it)) } }.show()
+            .setPositiveButton(R.string.tSend) { _, _ ->
+                val file = FileInfo.from(input.text.toString()) ?: return@setPositiveButton
+                val isImage = URLConnection.guessContentTypeFromName(file.pathOrUriAsString)?.startsWith("image/") == true
+                if (isImage) presenter.sendImages(listOf(file)) else presenter.sendFiles(listOf(file))
+            }.show()
     }
 
     /** A tap on a shared file downloads it, on a failed sent file sends it again; other taps go to the data provider. */

@@ -142,7 +142,7 @@ class ConversationTest {
         waitFor { rows == listOf("hello  " + activity.getString(R.string.tDelivered)) }
 
         switch.receive(account, "amy@lanvino.com", "hi there")
-        waitFor { rows.last() == "hi there" }
+        waitFor { rows.lastOrNull() == "hi there" }
 
         val typing = activity.findViewById<View>(R.id.conv_typing)
         switch.receiveComposing(account, "amy@lanvino.com", true)
@@ -214,7 +214,7 @@ class ConversationTest {
             waitFor { rows == listOf("notes.txt  " + activity.getString(R.string.tSending)) }
 
             switch.receive(account, "amy@lanvino.com", url)
-            waitFor { rows.last() == "notes.txt" }
+            waitFor { rows.lastOrNull() == "notes.txt" }
             row("notes.txt").performClick()
             val downloaded = File(application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "notes.txt")
             waitFor { downloaded.exists() && downloaded.readText() == "the notes" }
@@ -238,7 +238,7 @@ class ConversationTest {
 
             server.files["9/y.txt"] = "Y".toByteArray()
             switch.receive(account, "amy@lanvino.com", "${server.url}/files/9/y.txt")
-            waitFor { rows.last() == "y.txt" }
+            waitFor { rows.lastOrNull() == "y.txt" }
             server.gate = CountDownLatch(1)
             row("y.txt").performClick()
             val download = BriaGraph.fileDownloads.downloads.values.single { it.file.name == "y.txt" }
@@ -274,7 +274,7 @@ class ConversationTest {
             openWithAmy()
             server.files["1/z.txt"] = "Z".toByteArray()
             switch.receive(account, "amy@lanvino.com", "${server.url}/files/1/z.txt")
-            waitFor { rows.last() == "z.txt" }
+            waitFor { rows.lastOrNull() == "z.txt" }
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
             try {
                 row("z.txt").performClick()
@@ -300,19 +300,19 @@ class ConversationTest {
         shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val picture = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         switch.offerFile(account, "amy@lanvino.com", "b.png", picture.toByteArray())
-        waitFor { rows.last() == "b.png  $offered" }
+        waitFor { rows.lastOrNull() == "b.png  $offered" }
         row("b.png").findViewById<View>(R.id.im_item_accept_button).performClick()
-        waitFor { rows.last() == "b.png" }
+        waitFor { rows.lastOrNull() == "b.png" }
         assertEquals(View.VISIBLE, row("b.png").findViewById<View>(R.id.im_item_final_image_container).visibility)
 
-        // No upload server: the file goes as a transfer, which Amy rejects; a tap sends it again.
-        sendFile("c.txt", "C")
+        // No upload server: the picture goes as a transfer, which Amy rejects; a tap sends it again.
+        sendFile("c.png", "C")
         waitFor { switch.transfers.isNotEmpty() }
         switch.reject(switch.transfers.single())
-        waitFor { rows.last() == "c.txt  " + activity.getString(R.string.tMessageDeliveryFailed) }
-        row("c.txt").performClick()
+        waitFor { rows.lastOrNull() == "c.png  " + activity.getString(R.string.tMessageDeliveryFailed) }
+        row("c.png").performClick()
         waitFor { switch.transfers.isNotEmpty() }
         switch.accept(switch.transfers.single())
-        waitFor { rows.last() == "c.txt  " + activity.getString(R.string.tDelivered) }
+        waitFor { rows.lastOrNull() == "c.png  " + activity.getString(R.string.tDelivered) }
     }
 }
