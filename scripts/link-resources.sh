@@ -19,6 +19,10 @@ unpack() { # $1: folder of AARs, $2: where their classes go
             [ -e "$lib" ] && unzip -qo "$lib" -d "$2"
         done
         if [ -d "$out/res" ]; then
+            # Debian's framework is Android 10: resources for later versions name what it lacks. A
+            # layout may name an id that a later file declares.
+            find "$out/res" -maxdepth 1 -type d -regex '.*-v[3-9][0-9]' -exec rm -rf {} +
+            find "$out/res" -path '*/layout*/*.xml' -print0 | xargs -0 -r sed -i 's#"@id/#"@+id/#g'
             # aapt v1 reads neither <id name="x"/> nor the API 31 attribute android:lStar, and
             # refuses a format given again to a framework attribute or a fraction in a dimen.
             find "$out/res" -path '*/values*/*.xml' -print0 | xargs -0 -r sed -i -E \
@@ -29,10 +33,6 @@ unpack() { # $1: folder of AARs, $2: where their classes go
             # Nor aapt2's macros: each @macro/ reference gets the macro's value.
             macros=$(cat "$out"/res/values/*.xml 2>/dev/null | grep -o '<macro name="[^"]*">[^<]*</macro>' |
                 sed -E 's#<macro name="([^"]*)">([^<]*)</macro>#s|@macro/\1"|\2"|g;s|>@macro/\1<|>\2<|g#' || true)
-            # Debian's framework is Android 10: resources for later versions name what it lacks. A
-            # layout may name an id that a later file declares.
-            find "$out/res" -maxdepth 1 -type d -regex '.*-v[3-9][0-9]' -exec rm -rf {} +
-            find "$out/res" -path '*/layout*/*.xml' -print0 | xargs -0 -r sed -i 's#"@id/#"@+id/#g'
             if [ -n "$macros" ]; then
                 find "$out/res" -name '*.xml' -print0 | xargs -0 -r sed -i -E -e "$macros" -e '/<macro name=/d'
             fi

@@ -3,6 +3,7 @@ package com.lanvino.common
 import android.app.Application
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
 import com.lanvino.common.modules.ClientConfig
 import com.lanvino.common.startup.MainActivityDependencies
 import com.lanvino.common.uiframework.theme.Theme
@@ -23,6 +24,8 @@ class BriaApplication : Application() {
         BriaGraph.setClientConfig(ClientConfig(this))
         BriaGraph.controllerAndSipStackInitializer = ControllerAndSipStackInitializer(this)
         BriaGraph.mainActivityDependencies = MainActivityDependencies(this)
+        // Before any activity starts, so that the splash counts as the foreground.
+        BriaGraph.backgroundOrForegroundObservable = BackgroundOrForegroundObservable(this)
         BriaGraph.theme = Theme(this, this::getString, applicationScope, Settings.get(this))
         BriaGraph.theme.applyThemeAndTrackTheSetting(this)
     }

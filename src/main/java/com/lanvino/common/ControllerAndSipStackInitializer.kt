@@ -14,7 +14,6 @@ import com.lanvino.common.controller.contacts.ldap.LdapModule
 import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.presence.OwnPresenceManager
 import com.lanvino.common.feature.AddGpsSipHeader
-import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.permission.PermissionsObservable
 import com.lanvino.common.controller.remotedebug.RemoteDebugController
@@ -47,13 +46,11 @@ class ControllerAndSipStackInitializer(private val application: BriaApplication)
 
     fun initialize() {
         if (steps.value != 0) return
-        Settings.get(application)
+        val settings = Settings.get(application)
         steps.onNext(1)
         BriaGraph.systemServices = SystemServices(application)
         BriaGraph.sipPhone = SipPhone()
-        BriaGraph.accounts = Accounts(BriaGraph.getSettings(), BriaGraph.sipPhone)
-        val settings = BriaGraph.getSettings()
-        BriaGraph.backgroundOrForegroundObservable = BackgroundOrForegroundObservable(application)
+        BriaGraph.accounts = Accounts(settings, BriaGraph.sipPhone)
         BriaGraph.permissionChecker = PermissionChecker(application)
         BriaGraph.ownPresenceManager = OwnPresenceManager(settings)
         BriaGraph.addGpsSipHeader = AddGpsSipHeader(application.applicationScope, application, settings,
@@ -61,15 +58,15 @@ class ControllerAndSipStackInitializer(private val application: BriaApplication)
             PermissionsObservable(application, BriaGraph.permissionChecker))
         BriaGraph.phoneCtrl = PhoneController(application, BriaGraph.accounts, BriaGraph.sipPhone, settings, BriaGraph.addGpsSipHeader)
         BriaGraph.genbandPhoneModule = GenbandPhoneModule(BriaGraph.phoneCtrl)
-        BriaGraph.setContacts(BriaGraph.getSettings(), BriaGraph.accounts, BriaGraph.sipPhone)
+        BriaGraph.setContacts(settings, BriaGraph.accounts, BriaGraph.sipPhone)
         BriaGraph.setMessaging(settings, BriaGraph.accounts, BriaGraph.sipPhone)
         BriaGraph.collaborationController =
-            CollaborationController(BriaGraph.getSettings(), BriaGraph.accounts, BriaGraph.phoneCtrl)
+            CollaborationController(settings, BriaGraph.accounts, BriaGraph.phoneCtrl)
         steps.onNext(2)
         BriaGraph.networkStateReceiver = NetworkStateReceiver(application).also { it.register() }
         BriaGraph.billingCtrl = BillingCtrl()
         // One job at a time: each BroadWorks fetch finishes before the next starts.
-        BriaGraph.broadWorksModule = BroadworksModule(BriaGraph.getSettings(), application, BriaGraph.accounts,
+        BriaGraph.broadWorksModule = BroadworksModule(settings, application, BriaGraph.accounts,
             BriaGraph.billingCtrl, Toaster(application), BriaGraph.networkStateReceiver,
             CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1)))
         val callLogDb = CallLogDatabase.create(application)

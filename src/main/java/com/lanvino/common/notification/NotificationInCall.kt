@@ -279,7 +279,7 @@ class NotificationInCall(
             when {
                 "NOTIFICATION_DECLINE_ONGOING_CALL" == intent.action -> {
                     val callId = intent.getIntExtra(NOTIFICATION_DECLINE_ONGOING_CALL_ID_EXTRA, 0)
-                    NotificationHelper.cancelNotifications(callId, ENotificationType.Call, mNotificationManager)
+                    NotificationHelper.cancelNotifications(NotificationHelper.generateActiveCallNotificationId(callId), ENotificationType.Call, mNotificationManager)
                     mPhoneC.callsApi?.hangup(callId)
                 }
             }

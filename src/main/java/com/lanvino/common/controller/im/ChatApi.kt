@@ -24,6 +24,7 @@ import com.lanvino.common.util.Log
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A typing state that the far end of a conversation sent. */
@@ -35,7 +36,7 @@ class IsComposingSource {
 
 /** The text typed and not sent, for each conversation, while the app runs. */
 class DraftInstantMessages {
-    private val drafts = HashMap<ConversationId, String>()
+    private val drafts = ConcurrentHashMap<ConversationId, String>()
 
     fun retrieve(id: ConversationId): Editable? = drafts[id]?.let { SpannableStringBuilder(it) }
 
@@ -95,7 +96,7 @@ class ChatApi(
         else -> "sip:"
     }
 
-    internal fun conversationFor(sipAccount: SipAccount, from: String, sms: Boolean, create: Boolean = true): ImConversationData? {
+    internal fun conversationFor(sipAccount: SipAccount, from: String, sms: Boolean): ImConversationData? {
         val account = accounts.getAccounts().firstOrNull { accounts.getSipAccount(it) === sipAccount } ?: return null
         val type = when {
             sms -> ChatType.SMS
@@ -108,11 +109,7 @@ class ChatApi(
     /** Sends [text] to the conversation's participants; a resend passes the message's [externalId]. */
     @JvmOverloads
     fun sendMessage(conversation: ImConversationData, text: String, externalId: String = UUID.randomUUID().toString()) {
-        if (imData.getMessageByExternalId(externalId) == null) {
-            imData.addMessage(conversation.id, externalId, text, System.currentTimeMillis(), ImStatusData.OUTGOING_SENDING)
-        } else {
-            imData.setStatus(externalId, ImStatusData.OUTGOING_SENDING)
-        }
+        store(conversation.id, externalId, text, ImStatusData.OUTGOING_SENDING)
         val sipAccount = accountOf(conversation)?.let { accounts.getSipAccount(it) }
         if (sipAccount == null) {
             imData.setStatus(externalId, ImStatusData.OUTGOING_FAILED)
@@ -131,9 +128,15 @@ class ChatApi(
     /** Says [text] in the room; it is kept as delivered once the room has it. */
     @JvmOverloads
     fun sendMessage(room: ChatRoom, text: String, externalId: String = UUID.randomUUID().toString()) {
-        val sipAccount = accounts.getAccounts().firstOrNull { it.identifier == room.accountId }?.let { accounts.getSipAccount(it) }
-        imData.addMessage(room.id, externalId, text, System.currentTimeMillis(), if (sipAccount == null) ImStatusData.OUTGOING_FAILED else ImStatusData.OUTGOING_DELIVERED)
+        val sipAccount = chatRoomApi.sipAccount(room)
+        store(room.id, externalId, text, if (sipAccount == null) ImStatusData.OUTGOING_FAILED else ImStatusData.OUTGOING_DELIVERED)
         sipAccount?.let { sipPhone.messages.sendToRoom(it, room.chatKey.rawValue, text) }
+    }
+
+    /** Keeps a new message, or sets the status of the one that a resend sends again. */
+    private fun store(conversationId: Long, externalId: String, text: String, status: Int) {
+        if (imData.getMessageByExternalId(externalId) == null) imData.addMessage(conversationId, externalId, text, System.currentTimeMillis(), status)
+        else imData.setStatus(externalId, status)
     }
 
     fun setComposingMessage(conv: Conversation, account: Account, state: Boolean) {

@@ -77,8 +77,7 @@ abstract class AbstractActivity : AppCompatActivity() {
     }
 
     fun destroyScreen(screen: AbstractScreen<*, *>) {
-        liveScreens.remove(screen)
-        screen.destroy()
+        if (liveScreens.remove(screen)) screen.destroy()
     }
 
     /** Hands [message] to each screen of this activity that [receiver] names. */

@@ -45,7 +45,7 @@ class ChatRoomApiImpl(private val notAvailable: String, private val imData: ImDa
 
             override fun onRoomEvent(account: SipAccount, jid: String, who: String, joined: Boolean) {
                 val room = imData.chatRepo.getChatRoomByJid(Jid(jid)) ?: return
-                line(room.id, BriaGraph.application.getString(if (joined) R.string.tRoomJoined else R.string.tRoomLeft, who))
+                line(room.id, BriaGraph.application.getString(if (joined) R.string.tParticipantJoined else R.string.tParticipantLeft, who))
                 onChatRoomStateObservable.onNext(ChatRoomStateEvent(room.chatKey, if (who == me(account) && !joined) ChatRoomState.INACTIVE else ChatRoomState.ACTIVE))
             }
 
@@ -53,13 +53,14 @@ class ChatRoomApiImpl(private val notAvailable: String, private val imData: ImDa
             override fun onRoomMessage(account: SipAccount, jid: String, from: String, text: String) {
                 val room = imData.chatRepo.getChatRoomByJid(Jid(jid)) ?: return
                 val open = room.id == BriaGraph.chatApi.openConversationId
-                imData.addMessage(room.id, UUID.randomUUID().toString(), "$from: $text", System.currentTimeMillis(), if (open) ImStatusData.INCOMING else ImStatusData.INCOMING_UNREAD)
-                if (!open) BriaGraph.chatApi.unreadMessageReceived.onNext(imData.getConversationById(room.id)!! to "$from: $text")
+                val line = "$from: $text"
+                imData.addMessage(room.id, UUID.randomUUID().toString(), line, System.currentTimeMillis(), if (open) ImStatusData.INCOMING else ImStatusData.INCOMING_UNREAD)
+                if (!open) BriaGraph.chatApi.unreadMessageReceived.onNext(imData.getConversationById(room.id)!! to line)
             }
         })
     }
 
-    private fun sipAccount(room: ChatRoom) = accounts.getAccounts().firstOrNull { it.identifier == room.accountId }?.let { accounts.getSipAccount(it) }
+    internal fun sipAccount(room: ChatRoom) = accounts.getAccounts().firstOrNull { it.identifier == room.accountId }?.let { accounts.getSipAccount(it) }
 
     fun isSomebodyTyping(chatKey: Jid, roomId: Long) {}
 
@@ -89,17 +90,24 @@ class ChatRoomApiImpl(private val notAvailable: String, private val imData: ImDa
         return true
     }
 
-    /** Joins each room in the background; a room that is not there reports RoomNotFound, a joined one is added. */
-    /** The rooms are joined after the caller's turn on the main thread, as the server's answers come. */
-    fun joinRooms(rooms: List<LocalRoomInfo>, account: SipAccount) = rooms.forEach { info -> Handler(Looper.getMainLooper()).post {
-        val jid = info.jid.rawValue
-        if (switch.rooms[jid] == null) onErrorEventObservable.onNext(ChatRoomErrorEvent(info.jid, ChatRoomErrorType.RoomNotFound))
-        else {
-            val room = imData.chatRepo.addChatRoom(ChatRoom.Kind.ChatRoom, info.jid, info.name.ifEmpty { jid.substringBefore('@') }, me(account))
-            switch.join(account, jid)
-            imData.chatRepo.onRoomAdded.onNext(listOf(room))
+    /**
+     * The rooms are joined after the caller's turn on the main thread, as the server's answers come; a room that is not there
+     * reports RoomNotFound, a joined one is added.
+     */
+    fun joinRooms(rooms: List<LocalRoomInfo>, account: SipAccount) {
+        val main = Handler(Looper.getMainLooper())
+        rooms.forEach { info ->
+            main.post {
+                val jid = info.jid.rawValue
+                if (switch.rooms[jid] == null) onErrorEventObservable.onNext(ChatRoomErrorEvent(info.jid, ChatRoomErrorType.RoomNotFound))
+                else {
+                    val room = imData.chatRepo.addChatRoom(ChatRoom.Kind.ChatRoom, info.jid, info.name.ifEmpty { jid.substringBefore('@') }, me(account))
+                    switch.join(account, jid)
+                    imData.chatRepo.onRoomAdded.onNext(listOf(room))
+                }
+            }
         }
-    } }
+    }
 }
 
 class ChatRoomStateEvent(val key: Jid, val state: ChatRoomState)

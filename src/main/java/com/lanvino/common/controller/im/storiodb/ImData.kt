@@ -67,8 +67,8 @@ class ImData(private val ownedDb: OwnedImDatabase) {
             generateSequence { if (c.moveToNext()) ImConversationData(c.getLong(0), c.getInt(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5)) else null }.toList()
         }
 
-    private fun messages(where: String, vararg args: String, limit: String? = null): List<InstantMessageData> =
-        db.query("messages", null, where, args, null, null, "time, id", limit).use { c -> generateSequence { if (c.moveToNext()) message(c) else null }.toList() }
+    private fun messages(where: String, vararg args: String, order: String = "time, id", limit: String? = null): List<InstantMessageData> =
+        db.query("messages", null, where, args, null, null, order, limit).use { c -> generateSequence { if (c.moveToNext()) message(c) else null }.toList() }
 
     private fun message(c: Cursor) = InstantMessageData(c.getLong(0), c.getLong(1), c.getString(2), c.getString(3), c.getLong(4), c.getInt(5))
 
@@ -120,7 +120,7 @@ class ImData(private val ownedDb: OwnedImDatabase) {
 
     /** The newest [count] messages after skipping the newest [offset], oldest first. */
     fun getNMessageWithOffsetForConversation(conversationId: Long, offset: Int, count: Int): List<InstantMessageData> =
-        messages("conversation_id = ?", conversationId.toString()).reversed().drop(offset).take(count).reversed()
+        messages("conversation_id = ?", conversationId.toString(), order = "time DESC, id DESC", limit = "$offset, $count").reversed()
 
     fun deleteMessage(message: InstantMessageData) {
         db.delete("messages", "id = ?", arrayOf(message.id.toString()))

@@ -5,12 +5,9 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -29,6 +26,7 @@ import com.lanvino.common.controller.im.ConversationId
 import com.lanvino.common.controller.im.ConversationMessageId
 import com.lanvino.common.controller.im.filetransfer.FileInfo
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.glide.GlideApp
 import com.lanvino.common.controller.im.storiodb.entities.MessageFlag
 import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
 import com.lanvino.common.controller.im.storiodb.entities.isTransfer
@@ -41,6 +39,8 @@ import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.common.uireusable.TextListAdapter
+import com.lanvino.common.uireusable.afterChange
+import com.lanvino.common.ui.setVisible
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
 import com.lanvino.voip.R
 import com.lanvino.voip.databinding.ConvScreenBinding
@@ -123,11 +123,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
         binding.convSend.setOnClickListener {
             if (presenter.sendMessage(binding.convInput.text.toString())) binding.convInput.setText("")
         }
-        binding.convInput.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) = presenter.sendTypingNotification(!s.isNullOrEmpty())
-        })
+        binding.convInput.afterChange { presenter.sendTypingNotification(it.isNotEmpty()) }
         binding.convMenu.setOnClickListener { showMenu(it) }
         takePicture = (activity as ComponentActivity).activityResultRegistry.register(TAKE_PHOTO, ActivityResultContracts.TakePicture()) { taken ->
             if (taken) presenter.handlePhotoFromCamera()
@@ -154,18 +150,17 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
         description.text = statusText(item)
         val file = File(item.rawText).takeIf { it.isAbsolute }
             ?: File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name)
-        val picture = file.takeIf { it.isFile }?.let { BitmapFactory.decodeFile(it.path) }
-        finalImage.setImageBitmap(picture)
-        finalImageContainer.visibility = if (picture != null) View.VISIBLE else View.GONE
-        placeholder.visibility = if (picture != null) View.GONE else View.VISIBLE
-        accept?.visibility = if (status.isWaitingForUserPrompt()) View.VISIBLE else View.GONE
-        decline?.visibility = accept?.visibility ?: View.GONE
+        val picture = file.isFile && isImage(file.path)
+        if (picture) GlideApp.with(finalImage).load(file).into(finalImage) else finalImage.setImageDrawable(null)
+        finalImageContainer.setVisible(picture)
+        placeholder.setVisible(!picture)
+        accept?.setVisible(status.isWaitingForUserPrompt())
+        decline?.setVisible(status.isWaitingForUserPrompt())
         accept?.setOnClickListener { presenter.acceptIncomingFileClicked(item) }
         decline?.setOnClickListener { presenter.rejectFileTransfer(item) }
         val upload = BriaGraph.fileUpload.uploads[item.externalId]?.takeIf { status.isInProgress() }
-        val conversationId = ConversationId.OneOnOneId(item.conversation.id)
-        val download = presenter.fileDownloads.downloads[ConversationMessageId(conversationId, item.id)]?.takeIf { !it.done }
-        cancel.visibility = if (upload != null || download != null) View.VISIBLE else View.GONE
+        val download = presenter.fileDownloads.downloads[messageId(item)]?.takeIf { !it.done }
+        cancel.setVisible(upload != null || download != null)
         cancel.setOnClickListener {
             upload?.let { presenter.cancelFileUpload(it) }
             download?.let { presenter.cancelDownload(it) }
@@ -193,7 +188,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
         presenter.subscribe(this)
         dataProvider.items.observeOn(AndroidSchedulers.mainThread()).subscribe { adapter.setItems(it) }.addTo(disposables)
         presenter.isTypingVisible.observeOn(AndroidSchedulers.mainThread())
-            .subscribe { binding.convTyping.visibility = if (it) View.VISIBLE else View.GONE }.addTo(disposables)
+            .subscribe { binding.convTyping.setVisible(it) }.addTo(disposables)
         presenter.participantsTextFlowable.observeOn(AndroidSchedulers.mainThread())
             .subscribe { binding.convParticipants.text = it }.addTo(disposables)
         updateHeader()
@@ -283,21 +278,25 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
         AlertDialog.Builder(activity).setTitle(R.string.tSendFile).setView(input)
             .setPositiveButton(R.string.tSend) { _, _ ->
                 val file = FileInfo.from(input.text.toString()) ?: return@setPositiveButton
-                val isImage = URLConnection.guessContentTypeFromName(file.pathOrUriAsString)?.startsWith("image/") == true
-                if (isImage) presenter.sendImages(listOf(file)) else presenter.sendFiles(listOf(file))
+                if (isImage(file.pathOrUriAsString)) presenter.sendImages(listOf(file)) else presenter.sendFiles(listOf(file))
             }.show()
     }
+
+    private fun isImage(path: String) = URLConnection.guessContentTypeFromName(path)?.startsWith("image/") == true
 
     /** A tap on a shared file downloads it, on a failed sent file sends it again; other taps go to the data provider. */
     private fun onItemClicked(item: MessageListItemData) {
         val status = MessageStatus.fromStatusId(item.status)
         if (isInvite(item)) presenter.joinRoom(item.rawText.removeSuffix("?join"))
         else if (item is MessageListItemData.CpFileShareMessage) {
-            val id = ConversationId.OneOnOneId(item.conversation.id)
-            presenter.startADownload(id, ConversationMessageId(id, item.id), item.rawText, item.rawText.substringAfterLast('/'))
+            val id = messageId(item)
+            presenter.startADownload(id.conversationId, id, item.rawText, item.rawText.substringAfterLast('/'))
         } else if (status.isOutgoingFT() && status.flag == MessageFlag.OUT_FAILED && item.conversationMessage == null) presenter.retryFileTransfer(item)
         else dataProvider.onItemClicked(item)
     }
+
+    /** A shared file's download goes under its message. */
+    private fun messageId(item: MessageListItemData) = ConversationMessageId(ConversationId.OneOnOneId(item.conversation.id), item.id)
 
     /** An invitation to a room is its XMPP join link. */
     private fun isInvite(item: MessageListItemData) = item.rawText.startsWith("xmpp:") && item.rawText.endsWith("?join")
@@ -324,15 +323,9 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
             else -> null
         }
 
-    private fun rowText(item: MessageListItemData): String {
-        val status = statusText(item)
-        val text = when {
-            item is MessageListItemData.CpFileShareMessage -> item.rawText.substringAfterLast('/')
-            isInvite(item) -> activity.getString(R.string.tRoomInvite, item.rawText.removePrefix("xmpp:").substringBefore('@'))
-            else -> item.rawText
-        }
-        return (if (dataProvider.isSelected(item.id)) "✓ " else "") + listOfNotNull(text, status).joinToString("  ")
-    }
+    /** A text row: files and invitations have their own items. */
+    private fun rowText(item: MessageListItemData): String =
+        (if (dataProvider.isSelected(item.id)) "✓ " else "") + listOfNotNull(item.rawText, statusText(item)).joinToString("  ")
 
     private companion object {
         const val INCOMING_IMAGE = 1

@@ -92,11 +92,11 @@ class ChatRoomTest {
         switch.receiveRoomInvite(account, "amy@lanvino.com", "team@conference.lanvino.com")
         waitFor { rows.lastOrNull() == activity.getString(R.string.tRoomInvite, "team") + "  team@conference.lanvino.com" }
         list.getChildAt(list.childCount - 1).findViewById<View>(R.id.im_item_join_button).performClick()
-        waitFor { rows.firstOrNull() == activity.getString(R.string.tRoomJoined, "me@lanvino.com") }
+        waitFor { rows.firstOrNull() == activity.getString(R.string.tParticipantJoined, "me@lanvino.com") }
 
         switch.remoteJoin("team@conference.lanvino.com", "bob@lanvino.com")
         switch.receiveRoomMessage("team@conference.lanvino.com", "amy@lanvino.com", "welcome")
-        waitFor { rows.takeLast(2) == listOf(activity.getString(R.string.tRoomJoined, "bob@lanvino.com"), "amy@lanvino.com: welcome") }
+        waitFor { rows.takeLast(2) == listOf(activity.getString(R.string.tParticipantJoined, "bob@lanvino.com"), "amy@lanvino.com: welcome") }
 
         menu(R.string.tLeaveRoom)
         waitFor { "me@lanvino.com" !in switch.rooms.getValue("team@conference.lanvino.com").members }

@@ -5,6 +5,7 @@ import android.widget.SectionIndexer
 import com.lanvino.common.controller.contacts.ContactNameFormatter
 import com.lanvino.common.controller.contacts.buddy.BuddyRequest
 import com.lanvino.common.controller.contacts.genband.FriendDataObject
+import com.lanvino.common.customelements.internal.views.indexer.Sections
 import com.lanvino.common.uiframework.branding.Branding
 import com.lanvino.common.uireusable.TextListAdapter
 import com.lanvino.voip.ui.shared.pickers.FriendListItem
@@ -19,16 +20,18 @@ class FriendAdapter(
 ) : TextListAdapter<FriendListItem>(data.items, { it.text }, onClick, onLongClick, adapterState), SectionIndexer {
     class ListData(val items: List<FriendListItem>)
 
-    fun setData(data: ListData) = setItems(data.items)
+    private var index = Sections(data.items.map { it.nameForSorting })
 
-    private fun sectionOf(item: FriendListItem) = item.nameForSorting.take(1).uppercase()
+    fun setData(data: ListData) {
+        index = Sections(data.items.map { it.nameForSorting })
+        setItems(data.items)
+    }
 
-    override fun getSections(): Array<Any> = items.map(::sectionOf).distinct().toTypedArray<Any>()
+    override fun getSections(): Array<Any> = index.sections
 
-    override fun getPositionForSection(section: Int): Int =
-        items.indexOfFirst { sectionOf(it) == sections.getOrNull(section) }.coerceAtLeast(0)
+    override fun getPositionForSection(section: Int): Int = index.getPositionForSection(section)
 
-    override fun getSectionForPosition(position: Int): Int = sections.indexOfFirst { it == items.getOrNull(position)?.let(::sectionOf) }
+    override fun getSectionForPosition(position: Int): Int = index.getSectionForPosition(position)
 }
 
 /** The incoming friend requests. */

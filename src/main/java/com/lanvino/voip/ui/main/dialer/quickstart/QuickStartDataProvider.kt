@@ -40,12 +40,12 @@ class QuickStartDataProvider(
     var items: List<Item> = emptyList()
         private set
 
-    init {
-        networkStateReceiver.networkEventFlowable.skip(1).subscribe {
-            refresh()
-            onChanged()
-        }
+    private val networkChanges = networkStateReceiver.networkEventFlowable.skip(1).subscribe {
+        refresh()
+        onChanged()
     }
+
+    fun dispose() = networkChanges.dispose()
 
     fun refresh() {
         val account = accounts.getPrimaryAccount()

@@ -66,6 +66,11 @@ class QuickStartPresenter : AbstractPresenter() {
         mPhoneNumber = phoneNumber
     }
 
+    override fun onDestroy() {
+        quickStartDataProvider.dispose()
+        super.onDestroy()
+    }
+
     override fun onSubscribe() {
         super.onSubscribe()
         // Refreshing on every subscribe keeps the items matched to the current account and network
