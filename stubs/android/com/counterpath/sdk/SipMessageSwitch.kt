@@ -12,6 +12,8 @@
  */
 package com.counterpath.sdk
 
+import java.util.concurrent.CopyOnWriteArrayList
+
 class SipMessageSwitch internal constructor(private val phone: SipPhone) {
     enum class Status { Sending, Delivered, Failed }
 
@@ -37,10 +39,10 @@ class SipMessageSwitch internal constructor(private val phone: SipPhone) {
     private var nextId = 1L
 
     /** Files sent that wait for the far end to accept or reject them. */
-    val transfers = mutableListOf<Transfer>()
+    val transfers = CopyOnWriteArrayList<Transfer>()
 
     /** Sent messages that wait for the far end's delivery report. */
-    val outbox = mutableListOf<Message>()
+    val outbox = CopyOnWriteArrayList<Message>()
 
     /** The typing state that each account last sent to each address. */
     val composing = HashMap<Pair<SipAccount, String>, Boolean>()

@@ -195,7 +195,7 @@ class PhoneController(
             }
             date = call.startTime
             owner = BriaGraph.getSettings().owner ?: ""
-            number = call.remoteUri.removePrefix("sip:").substringBefore('@')
+            number = call.searchData
             name = call.remoteDisplayName
         }
         BriaGraph.callLogRepo.put(entity).subscribe({}, { Log.fail(TAG, "Call log put failed", it) })

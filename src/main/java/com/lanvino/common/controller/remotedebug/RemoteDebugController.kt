@@ -53,6 +53,8 @@ class RemoteDebugController(private val context: Context, private val settings: 
     fun start() {
         val address = settings.getStr(ESetting.RemoteDebugConsoleAddress)
         val connection = Socket()
+        // A connection still under way is given up for the new one.
+        socket?.close()
         socket = connection
         setStatus(EHdaConnectionStatus.CONNECTING, address)
         thread(name = TAG) { connect(connection, address) }
@@ -74,6 +76,10 @@ class RemoteDebugController(private val context: Context, private val settings: 
                 "OK" -> EHdaConnectionStatus.CONNECTED_TO_CONSOLE
                 "UNAUTHORIZED" -> EHdaConnectionStatus.UNAUTHORIZED
                 else -> EHdaConnectionStatus.ERROR
+            }
+            if (socket !== connection) {
+                connection.close()
+                return
             }
             setStatus(status, answer.substringAfter(' ', ""))
             if (status != EHdaConnectionStatus.CONNECTED_TO_CONSOLE) {

@@ -31,6 +31,8 @@ object BroadWorksObjectConversion {
                 id = date
                 callType = CallType.valueOf(entry.callLogType.uppercase(Locale.US))
                 externalId = entry.callLogId
+                number = entry.phoneNumber
+                name = entry.name
             }
         }.associateBy { it.id }
     }

@@ -2,6 +2,7 @@ package com.lanvino.common.util.im
 
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.util.SipAddressUtils
 
 /** A party of a conversation, named by its buddy key: xmpp:… is an XMPP buddy, sms:… a number, any other a SIP one. */
 class Participant(val key: String) {
@@ -20,13 +21,13 @@ class Participant(val key: String) {
         get() = remoteAddress.substringAfter('@', "")
 
     val name: String
-        get() = BriaGraph.buddies.getBuddyByNewKey(key)?.formattedNames?.getNameForDisplay() ?: getNickName(remoteAddress)
+        get() = BriaGraph.buddies.getBuddyByNewKey(key)?.formattedNames?.getNameForDisplay() ?: numberForContact
 
     val isOffline: Boolean
         get() = BriaGraph.buddies.getBuddyByNewKey(key)?.isOnline != true
 
     companion object {
-        fun getNickName(address: String): String = address.substringAfter(':').substringBefore('@')
+        fun getNickName(address: String): String = SipAddressUtils.getUser(address)
     }
 }
 

@@ -26,7 +26,10 @@ class BwMissedCallStorage(private val settings: Settings) {
     }
 
     fun getUnreadMissedCalls(): Flowable<List<CallLogEntity>> = missedCalls
-        .map { missed -> missed.filter { it.date > settings.getStr(ESetting.BroadWorksMissedCallsReadUntil).toLong() } }
+        .map { missed ->
+            val readUntil = settings.getLong(ESetting.BroadWorksMissedCallsReadUntil)
+            missed.filter { it.date > readUntil }
+        }
         .toFlowable(BackpressureStrategy.LATEST)
 
     fun getCountOfUnreadMissedCalls(): Flowable<Int> = getUnreadMissedCalls().map { it.size }

@@ -108,26 +108,39 @@ class Buddies(private val accounts: Accounts, private val sipPhone: SipPhone, pr
 
     val observable = Observable(sipPhone)
 
-    /** The SIP or XMPP buddy with [key]. */
-    fun getBuddyByNewKey(key: String): Buddy? = allBuddies.firstOrNull { it.buddyKey == key } ?: XmppBuddies(accounts, sipPhone).getBuddy(key)
+    private val xmppBuddies = XmppBuddies(accounts, sipPhone)
+
+    /** The SIP or XMPP buddy with [key]; only that one is made into a buddy. */
+    fun getBuddyByNewKey(key: String): Buddy? =
+        presenceList(accounts, sipPhone, EAccountType.Sip).firstOrNull { it.address == key }?.let(::sipBuddy) ?: xmppBuddies.getBuddy(key)
 
     val allBuddies: List<SipBuddy>
-        get() = presenceList(accounts, sipPhone, EAccountType.Sip).map {
-            val contact = Contact(Contact.Type.LOCAL, contacts.getContactIdByNumber(it.address.removePrefix("sip:")) ?: it.address)
-            contact.displayName = it.displayName
-            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, it.address.removePrefix("sip:")))
-            SipBuddy(it.address, contact, it.online)
-        }
+        get() = presenceList(accounts, sipPhone, EAccountType.Sip).map(::sipBuddy)
+
+    private fun sipBuddy(entry: SipContactStore.Buddy): SipBuddy {
+        val contact = Contact(Contact.Type.LOCAL, contacts.getContactIdByNumber(entry.address.removePrefix("sip:")) ?: entry.address)
+        contact.displayName = entry.displayName
+        contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, entry.address.removePrefix("sip:")))
+        return SipBuddy(entry.address, contact, entry.online)
+    }
 }
 
 /** The buddies of the XMPP account. */
 class XmppBuddies(private val accounts: Accounts, private val sipPhone: SipPhone) {
     val allBuddies: List<XmppBuddy>
-        get() = presenceList(accounts, sipPhone, EAccountType.Xmpp).map { XmppBuddy(it.address, it.displayName, it.online, xmppAccountId, it.photo?.let { p -> BitmapFactory.decodeByteArray(p, 0, p.size) }) }
+        get() {
+            val accountId = xmppAccountId
+            return presenceList(accounts, sipPhone, EAccountType.Xmpp).map { xmppBuddy(it, accountId) }
+        }
 
     private val xmppAccountId get() = accounts.getAccounts().firstOrNull { it.type == EAccountType.Xmpp && it.isActive }?.id ?: ""
 
-    fun getBuddy(buddyKey: String): XmppBuddy? = allBuddies.firstOrNull { it.buddyKey == buddyKey }
+    private fun xmppBuddy(entry: SipContactStore.Buddy, accountId: String) =
+        XmppBuddy(entry.address, entry.displayName, entry.online, accountId, entry.photo?.let { BitmapFactory.decodeByteArray(it, 0, it.size) })
+
+    /** Only the buddy with [buddyKey] is made, with its photo. */
+    fun getBuddy(buddyKey: String): XmppBuddy? =
+        presenceList(accounts, sipPhone, EAccountType.Xmpp).firstOrNull { it.address == buddyKey }?.let { xmppBuddy(it, xmppAccountId) }
 
     fun getBuddy(key: XmppBuddy.Key): XmppBuddy? = allBuddies.firstOrNull { it.key.jid == key.jid }
 
