@@ -3,6 +3,7 @@ package com.lanvino.voip
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import com.lanvino.common.BriaApplication
 import com.lanvino.common.util.ControllersService
@@ -11,10 +12,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** Runs what waits on the main thread. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Brings the app's controllers up the way the app does, through the controllers service. */
 fun startControllers(): BriaApplication {
     Robolectric.buildService(ControllersService::class.java).create()
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
     return RuntimeEnvironment.getApplication() as BriaApplication
 }
 
@@ -37,17 +41,35 @@ fun View.rowText(): String = (this as? TextView)?.text?.toString()
 
 /** Clicks the view labelled [label] under this view. */
 fun View.click(label: String) {
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
     texts().first { it.text.toString() == label }.performClick()
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
 }
 
-/** Waits for work on other threads, running what it posts to the main thread. */
+/** Waits up to ten seconds for work on other threads, running what it posts to the main thread. */
 fun waitFor(condition: () -> Boolean) {
-    repeat(500) {
-        shadowOf(Looper.getMainLooper()).idle()
+    val end = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < end) {
+        idle()
         if (condition()) return
         Thread.sleep(10)
     }
     throw AssertionError("timed out")
+}
+
+/** Picks [label] from the menu that [anchor] opens; the menu follows a selection a moment later, so it is opened again until the item shows. */
+fun pickFromMenu(anchor: View, label: String) {
+    lateinit var list: ListView
+    var position = -1
+    waitFor {
+        anchor.performClick()
+        idle()
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        list = popup?.contentView?.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as? ListView } ?: return@waitFor false
+        position = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it).toString() == label } ?: -1
+        if (position < 0) popup.dismiss()
+        position >= 0
+    }
+    list.performItemClick(list.adapter.getView(position, null, list), position, 0)
+    idle()
 }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.security.Permission
+import com.lanvino.voip.startMainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class DebugUtilsTest {
@@ -52,8 +53,7 @@ class DebugUtilsTest {
         else children.firstNotNullOfOrNull { it.withText(text) }
 
     private fun startMain(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.onBackPressedDispatcher.onBackPressed()
+        val activity = startMainActivity()
         shadowOf(Looper.getMainLooper()).idle()
         return activity
     }

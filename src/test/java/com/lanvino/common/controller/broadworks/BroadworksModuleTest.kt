@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
+import com.lanvino.voip.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class BroadworksModuleTest {
@@ -52,15 +53,6 @@ class BroadworksModuleTest {
         settings.set(ESetting.BroadWorksXsiPassword, "secret")
         startControllers()
         return BriaGraph.broadWorksModule
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     private fun BroadworksModule.services() = listOf(broadWorksAnywhere, callForwardingAlways, callForwardingBusy,

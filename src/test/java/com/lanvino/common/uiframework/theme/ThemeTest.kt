@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import com.lanvino.voip.startMainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class ThemeTest {
@@ -41,8 +42,7 @@ class ThemeTest {
     @Test
     fun pickerFromTheMenuSavesTheChoice() {
         settings.set(ESetting.SelectedTheme, ESelectedTheme.Light)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.onBackPressedDispatcher.onBackPressed()
+        val activity = startMainActivity()
         val themeEntry = activity.window.decorView.findViewsWithText(R.string.tTheme, activity)
         themeEntry.performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

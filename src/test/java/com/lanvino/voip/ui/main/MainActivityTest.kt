@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import com.lanvino.voip.startMainActivity
 
 class EventPresenter : AbstractPresenter() {
     enum class Events : IPresenterEventTypeEnum { SUBSCRIBED }
@@ -133,8 +134,7 @@ class MainActivityTest {
 
     @Test
     fun helpEntryOpensTheWebViewAndUpClosesIt() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.onBackPressedDispatcher.onBackPressed()
+        val activity = startMainActivity()
         buttons(activity.window.decorView).first { it.text == activity.getString(R.string.tHelp) }.performClick()
         val webView = activity.findViewById<WebView>(R.id.web_view)
         assertEquals("https://help.lanvino.com", shadowOf(webView).lastLoadedUrl)

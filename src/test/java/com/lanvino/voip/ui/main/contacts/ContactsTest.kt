@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import com.lanvino.voip.startMainActivity
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
@@ -72,8 +73,7 @@ class ContactsTest {
     private fun friend(id: String, first: String, last: String) = SipContactStore.Entry(id, first, last)
 
     private fun openContacts() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.onBackPressedDispatcher.onBackPressed()
+        activity = startMainActivity()
         click(R.string.tContacts)
         idle()
     }

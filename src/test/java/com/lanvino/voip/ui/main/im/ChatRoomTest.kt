@@ -1,9 +1,7 @@
 package com.lanvino.voip.ui.main.im
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.counterpath.sdk.SipAccount
@@ -13,6 +11,8 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.R
 import com.lanvino.voip.startControllers
 import com.lanvino.voip.startMainActivity
+import com.lanvino.voip.idle
+import com.lanvino.voip.pickFromMenu
 import com.lanvino.voip.rowText
 import com.lanvino.voip.texts
 import com.lanvino.voip.ui.main.MainActivity
@@ -22,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -38,8 +37,6 @@ class ChatRoomTest {
     private val account: SipAccount = BriaGraph.accounts.getSipAccount(BriaGraph.accounts.getPrimaryAccount()!!)!!
     private val switch = BriaGraph.sipPhone.messages
     private lateinit var activity: MainActivity
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The view [id] of the conversation screen on top. */
     private fun top(id: Int): View {
@@ -65,14 +62,7 @@ class ChatRoomTest {
         (0 until picker.childCount).map { picker.getChildAt(it) }.first { (it as TextView).text.startsWith(text) }.performClick()
     }
 
-    private fun menu(label: Int) {
-        top(R.id.conv_menu).performClick()
-        idle()
-        val list = shadowOf(application).latestPopupWindow.contentView.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as ListView }
-        val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == activity.getString(label) }
-        list.performItemClick(list.adapter.getView(position, null, list), position, 0)
-        idle()
-    }
+    private fun menu(label: Int) = pickFromMenu(top(R.id.conv_menu), activity.getString(label))
 
     private fun openWithAmy() {
         BriaGraph.sipPhone.contacts(account).buddies.add(SipContactStore.Buddy("xmpp:amy@lanvino.com", "Amy"))

@@ -9,12 +9,9 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.counterpath.sdk.SipAccount
@@ -24,6 +21,8 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.R
 import com.lanvino.voip.startControllers
 import com.lanvino.voip.startMainActivity
+import com.lanvino.voip.idle
+import com.lanvino.voip.pickFromMenu
 import com.lanvino.voip.rowText
 import com.lanvino.voip.texts
 import com.lanvino.voip.ui.main.MainActivity
@@ -56,8 +55,6 @@ class ConversationTest {
     private val switch = BriaGraph.sipPhone.messages
     private lateinit var activity: MainActivity
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private val rows: List<String>
         get() {
             idle()
@@ -67,10 +64,12 @@ class ConversationTest {
             return (0 until list.childCount).map { list.getChildAt(it).rowText() }
         }
 
-    private fun row(text: String): View {
+    private fun rowOrNull(text: String): View? {
         val list = activity.findViewById<RecyclerView>(R.id.conv_messages)
-        return (0 until list.childCount).map { list.getChildAt(it) }.first { it.rowText().startsWith(text) }
+        return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.rowText().startsWith(text) }
     }
+
+    private fun row(text: String) = rowOrNull(text)!!
 
     private val input get() = activity.findViewById<EditText>(R.id.conv_input)
 
@@ -105,21 +104,7 @@ class ConversationTest {
     }
 
     /** Picks [label] from the conversation's menu. */
-    private fun menu(label: Int) {
-        lateinit var list: ListView
-        var position = -1
-        // The menu follows the selection a moment later, so it is opened again until the item shows.
-        waitFor {
-            activity.findViewById<View>(R.id.conv_menu).performClick()
-            idle()
-            list = shadowOf(application).latestPopupWindow.contentView.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as ListView }
-            position = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it).toString() == activity.getString(label) } ?: -1
-            if (position < 0) shadowOf(application).latestPopupWindow.dismiss()
-            position >= 0
-        }
-        list.performItemClick(list.adapter.getView(position, null, list), position, 0)
-        idle()
-    }
+    private fun menu(label: Int) = pickFromMenu(activity.findViewById(R.id.conv_menu), activity.getString(label))
 
     /** Sends a new file [name] holding [text] from the conversation's menu. */
     private fun sendFile(name: String, text: String) {
@@ -242,7 +227,7 @@ class ConversationTest {
             server.gate = CountDownLatch(1)
             row("y.txt").performClick()
             val download = BriaGraph.fileDownloads.downloads.values.single { it.file.name == "y.txt" }
-            waitFor { row("y.txt").findViewById<View>(R.id.im_item_cancel_button).visibility == View.VISIBLE }
+            waitFor { rowOrNull("y.txt")?.findViewById<View>(R.id.im_item_cancel_button)?.visibility == View.VISIBLE }
             row("y.txt").findViewById<View>(R.id.im_item_cancel_button).performClick()
             server.gate.countDown()
             waitFor { download.done }

@@ -18,7 +18,6 @@ import com.lanvino.voip.R
 import com.lanvino.voip.startControllers
 import com.lanvino.voip.ui.main.MainActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +25,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
+import com.lanvino.voip.waitFor
+import com.lanvino.voip.startMainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class HelpDeskScreenTest {
@@ -39,8 +40,7 @@ class HelpDeskScreenTest {
 
     private fun openHelpDesk(console: RemoteDebugConsole) {
         BriaGraph.getSettings().set(ESetting.RemoteDebugConsoleAddress, console.address)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.onBackPressedDispatcher.onBackPressed()
+        activity = startMainActivity()
         buttons(activity.window.decorView).first { it.text == activity.getString(R.string.tRemoteDebug) }.performClick()
         assertEquals(activity.getString(R.string.tRemoteDebug), activity.title)
     }
@@ -49,15 +49,6 @@ class HelpDeskScreenTest {
         is Button -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
         else -> emptyList()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(condition())
     }
 
     private fun assertButton(text: Int, color: Int, enabled: Boolean = true) {
