@@ -13,7 +13,10 @@ import io.reactivex.subjects.BehaviorSubject
 class NetworkStateReceiver(private val context: Context) : BroadcastReceiver() {
     enum class ENetworkType { NONE, WIFI, MOBILE }
 
-    class NetworkEvent(val hasNetwork: Boolean, val networkType: ENetworkType)
+    class NetworkEvent(val networkType: ENetworkType) {
+        val hasNetwork: Boolean
+            get() = networkType != ENetworkType.NONE
+    }
 
     private val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private val events = BehaviorSubject.createDefault(readNetworkEvent())
@@ -41,6 +44,6 @@ class NetworkStateReceiver(private val context: Context) : BroadcastReceiver() {
             info.type == ConnectivityManager.TYPE_WIFI -> ENetworkType.WIFI
             else -> ENetworkType.MOBILE
         }
-        return NetworkEvent(type != ENetworkType.NONE, type)
+        return NetworkEvent(type)
     }
 }
