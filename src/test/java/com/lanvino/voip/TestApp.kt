@@ -1,5 +1,8 @@
 package com.lanvino.voip
 
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +14,7 @@ import com.lanvino.voip.ui.main.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /** Runs what waits on the main thread. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -55,6 +59,16 @@ fun waitFor(condition: () -> Boolean) {
         Thread.sleep(10)
     }
     throw AssertionError("timed out")
+}
+
+/** Switches the device's network on or off and tells the app, as Android does. */
+fun setNetwork(connected: Boolean) {
+    val application = RuntimeEnvironment.getApplication()
+    val state = if (connected) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED
+    shadowOf(application.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+        ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, connected))
+    application.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+    idle()
 }
 
 /** Picks [label] from the menu that [anchor] opens; the menu follows a selection a moment later, so it is opened again until the item shows. */

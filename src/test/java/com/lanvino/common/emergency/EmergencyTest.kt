@@ -15,6 +15,7 @@ import com.lanvino.voip.R
 import com.lanvino.voip.click
 import com.lanvino.voip.startControllers
 import com.lanvino.voip.startMainActivity
+import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,16 +38,20 @@ class EmergencyTest {
 
     private fun calls() = BriaGraph.sipPhone.conversations
 
-    private fun pressEmergency() {
+    private lateinit var activity: MainActivity
+
+    private fun openDialer() {
         startControllers()
-        val activity = startMainActivity()
+        activity = startMainActivity()
         activity.window.decorView.click(activity.getString(R.string.tDialer))
-        activity.window.decorView.click(activity.getString(R.string.tEmergency))
     }
+
+    private fun pressEmergency() = activity.window.decorView.click(activity.getString(R.string.tEmergency))
 
     @Test
     fun emergencyButtonCallsSetsThePresenceAndPostsOnlyWhenEnabled() = EmergencyServer().use { server ->
         settings.set(ESetting.EmergencyButtonUrl, server.url)
+        openDialer()
         pressEmergency()
         assertTrue(calls().isEmpty())
 
@@ -63,6 +68,7 @@ class EmergencyTest {
     fun withoutAButtonNumberTheFirstEmergencyNumberIsCalled() {
         settings.set(ESetting.EmergencyButtonEnabled, true)
         settings.set(ESetting.EmergencyNumbers, """["999","112"]""")
+        openDialer()
         pressEmergency()
         assertEquals("sip:999@example.org", calls().single().remoteAddress)
     }

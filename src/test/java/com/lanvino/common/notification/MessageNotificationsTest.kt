@@ -74,11 +74,17 @@ class MessageNotificationsTest {
 
     private val Notification.title get() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
 
-    /** Hands the action's intent to the receiver that the app names for notification actions. */
-    private fun act(pendingIntent: PendingIntent, results: Bundle? = null) {
+    private val creator = NotificationActionDispatcher.IntentCreator(application, ModuleClassFinder.getInstance())
+    private val receiver = ModuleClassFinder.getInstance().notificationActionReceiverClass.getDeclaredConstructor().newInstance()
+
+    private fun last(conversationId: Long) = BriaGraph.imData.getNMessageWithOffsetForConversation(conversationId, 0, 1).single()
+
+    /** Hands the action's intent, with the [reply] typed, to the receiver that the app names for notification actions. */
+    private fun act(pendingIntent: PendingIntent, reply: String? = null) {
         val intent = Intent(shadowOf(pendingIntent).savedIntent)
-        results?.let { RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder(NotificationMessages.KEY_REPLY_TEXT).build()), intent, it) }
-        ModuleClassFinder.getInstance().notificationActionReceiverClass.getDeclaredConstructor().newInstance().onReceive(application, intent)
+        reply?.let { RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder(NotificationMessages.KEY_REPLY_TEXT).build()), intent,
+            Bundle().apply { putCharSequence(NotificationMessages.KEY_REPLY_TEXT, it) }) }
+        receiver.onReceive(application, intent)
     }
 
     private fun Notification.action(label: Int) = actions.single { it.title == application.getString(label) }.actionIntent
@@ -92,15 +98,15 @@ class MessageNotificationsTest {
         val open = shadowOf(first.contentIntent).savedIntent
         assertEquals("CONVERSATION", open.getStringExtra("EXTRA_SCREEN"))
 
-        act(first.action(com.lanvino.common.R.string.tReply), Bundle().apply { putCharSequence(NotificationMessages.KEY_REPLY_TEXT, "on my way") })
+        act(first.action(com.lanvino.common.R.string.tReply), "on my way")
         assertEquals("5551234@lanvino.com" to "on my way", switch.outbox.single().let { it.to to it.text })
         assertEquals(emptyList<Notification>(), messages)
 
         val second = receive("5551234@lanvino.com", "where?")
         val conversationId = open.getLongExtra(NotificationMessages.EXTRA_CONVERSATION_ID, -1)
-        assertEquals(ImStatusData.INCOMING_UNREAD, BriaGraph.imData.getNMessageWithOffsetForConversation(conversationId, 0, 1).single().status)
+        assertEquals(ImStatusData.INCOMING_UNREAD, last(conversationId).status)
         act(second.action(com.lanvino.common.R.string.tMarkRead))
-        assertEquals(ImStatusData.INCOMING_READ, BriaGraph.imData.getNMessageWithOffsetForConversation(conversationId, 0, 1).single().status)
+        assertEquals(ImStatusData.INCOMING_READ, last(conversationId).status)
         assertEquals(emptyList<Notification>(), messages)
 
         act(receive("5551234@lanvino.com", "bye").deleteIntent)
@@ -110,7 +116,7 @@ class MessageNotificationsTest {
         Robolectric.buildActivity(MainActivity::class.java, open).setup()
         waitFor { BriaGraph.chatApi.openConversationId == conversationId }
         switch.receive(account, "5551234@lanvino.com", "here")
-        assertEquals(ImStatusData.INCOMING, BriaGraph.imData.getNMessageWithOffsetForConversation(conversationId, 0, 1).single().status)
+        assertEquals(ImStatusData.INCOMING, last(conversationId).status)
         assertEquals(emptyList<Notification>(), messages)
     }
 
@@ -120,8 +126,6 @@ class MessageNotificationsTest {
     fun otherActionsReachTheirUseCasesAndUnknownOnesAreOnlyLogged() {
         receive("amy@lanvino.com", "one")
         receive("bob@lanvino.com", "two")
-        val creator = NotificationActionDispatcher.IntentCreator(application, ModuleClassFinder.getInstance())
-        val receiver = ModuleClassFinder.getInstance().notificationActionReceiverClass.getDeclaredConstructor().newInstance()
         receiver.onReceive(application, creator.createIntentForBroadcastReceiver(NotificationActionDispatcher.Action.MultipleConversationsDismissed, Bundle()))
         assertEquals(emptyList<Notification>(), messages)
 
@@ -154,8 +158,6 @@ class MessageNotificationsTest {
         assertEquals("5551234", sender(ChatType.SMS_API, "sms:5551234@sms.lanvino.com").displayName)
     }
 
-    private fun last(conversationId: Long) = BriaGraph.imData.getNMessageWithOffsetForConversation(conversationId, 0, 1).single()
-
     @Test
     fun roomMessageNotificationsMarkReadReplyIntoTheRoomAndAreDismissed() {
         val team = "team@conference.lanvino.com"
@@ -173,14 +175,14 @@ class MessageNotificationsTest {
         assertEquals(emptyList<Notification>(), messages)
 
         switch.receiveRoomMessage(team, "amy@lanvino.com", "lunch?")
-        act(posted("amy@lanvino.com: lunch?").action(com.lanvino.common.R.string.tReply), Bundle().apply { putCharSequence(NotificationMessages.KEY_REPLY_TEXT, "yes") })
+        act(posted("amy@lanvino.com: lunch?").action(com.lanvino.common.R.string.tReply), "yes")
         assertEquals("yes" to ImStatusData.OUTGOING_DELIVERED, last(roomId).let { it.message to it.status })
         assertEquals(emptyList<Notification>(), messages)
 
         // A group chat replies through its own action; a swipe dismisses its notification.
         val group = (BriaGraph.chatApi.chatRoomApi.createGroupChat(listOf("xmpp:bob@chat.lanvino.com")).blockingFirst() as ChatRoomApiImpl.StartNewGroupChatResult.Success).chatRoom
         switch.receiveRoomMessage(group.chatKey.rawValue, "bob@chat.lanvino.com", "ready?")
-        act(posted("bob@chat.lanvino.com: ready?").action(com.lanvino.common.R.string.tReply), Bundle().apply { putCharSequence(NotificationMessages.KEY_REPLY_TEXT, "go") })
+        act(posted("bob@chat.lanvino.com: ready?").action(com.lanvino.common.R.string.tReply), "go")
         assertEquals("go" to ImStatusData.OUTGOING_DELIVERED, last(group.id).let { it.message to it.status })
         switch.receiveRoomMessage(group.chatKey.rawValue, "bob@chat.lanvino.com", "ok")
         act(posted("bob@chat.lanvino.com: ok").deleteIntent)
@@ -196,8 +198,6 @@ class MessageNotificationsTest {
 
     @Test
     fun anOfferedFileIsDeclinedFromItsNotificationAndUploadsAndDownloadsCancelled() {
-        val creator = NotificationActionDispatcher.IntentCreator(application, ModuleClassFinder.getInstance())
-        val receiver = ModuleClassFinder.getInstance().notificationActionReceiverClass.getDeclaredConstructor().newInstance()
         val offer = switch.offerFile(account, "amy@lanvino.com", "a.txt", "A".toByteArray())
         val conversation = BriaGraph.imData.getOrCreateConversation(ChatType.SIP, "sip:amy@lanvino.com", BriaGraph.accounts.getPrimaryAccount()!!.identifier)
         act(posted("a.txt").action(com.lanvino.common.R.string.tDecline))

@@ -1,9 +1,5 @@
 package com.lanvino.common.controller.broadworks
 
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
-import android.os.Looper
 import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
 import com.lanvino.common.controller.calllog.db.calllogtable.CallType
@@ -29,10 +25,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import com.lanvino.voip.waitFor
+import com.lanvino.voip.setNetwork
 
 @RunWith(RobolectricTestRunner::class)
 class BroadworksModuleTest {
@@ -158,14 +153,6 @@ class BroadworksModuleTest {
 
         assertTrue(server.requests.drop(sent).any { it.startsWith("GET directories/Enterprise?start=101") })
         assertEquals(150, module.getDirectoryDataList().size)
-    }
-
-    private fun setNetwork(connected: Boolean) {
-        val connectivity = BriaGraph.application.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setActiveNetworkInfo(if (!connected) null else ShadowNetworkInfo.newInstance(
-            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        BriaGraph.application.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -1,11 +1,6 @@
 package com.lanvino.voip.ui.main.settings.helpdesk
 
-import android.content.Context
-import android.content.Intent
 import android.graphics.drawable.ColorDrawable
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -22,11 +17,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import com.lanvino.voip.waitFor
 import com.lanvino.voip.startMainActivity
+import com.lanvino.voip.setNetwork
 
 @RunWith(RobolectricTestRunner::class)
 class HelpDeskScreenTest {
@@ -90,11 +84,7 @@ class HelpDeskScreenTest {
     fun withoutNetworkOnlyTellsSo() {
         RemoteDebugConsole().use { console ->
             openHelpDesk(console)
-            val connectivity = application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false))
-            application.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-            shadowOf(Looper.getMainLooper()).idle()
+            setNetwork(false)
 
             button.performClick()
             assertEquals(activity.getString(R.string.tNoInternetConnection), ShadowToast.getTextOfLatestToast())

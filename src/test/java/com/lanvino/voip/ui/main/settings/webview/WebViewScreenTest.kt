@@ -1,10 +1,6 @@
 package com.lanvino.voip.ui.main.settings.webview
 
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import com.lanvino.voip.R
@@ -25,8 +21,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWebView
+import com.lanvino.voip.setNetwork
 
 /** Robolectric's WebView records GET loads only; this one records POST loads too. */
 @Implements(WebView::class)
@@ -66,15 +62,6 @@ class WebViewScreenTest {
     }
 
     private fun MainActivity.view(id: Int): View = findViewById(id)
-
-    private fun setNetwork(connected: Boolean) {
-        val connectivity = application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val state = if (connected) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED
-        shadowOf(connectivity).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, connected))
-        application.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     @Test
     fun loadsTheUrlByGetWithAScheme() {
