@@ -15,6 +15,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.shadows.ShadowDialog
 
 /** Runs what waits on the main thread. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -59,6 +61,14 @@ fun waitFor(condition: () -> Boolean) {
         Thread.sleep(10)
     }
     throw AssertionError("timed out")
+}
+
+/** Picks [name] in the friend picker that shows. */
+fun pickFriend(name: String) {
+    val picker = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.friend_picker_screen_recycler)
+    waitFor { picker.childCount > 0 }
+    (0 until picker.childCount).map { picker.getChildAt(it) }.first { (it as TextView).text.startsWith(name) }.performClick()
+    idle()
 }
 
 /** Switches the device's network on or off and tells the app, as Android does. */

@@ -2,7 +2,6 @@ package com.lanvino.voip.ui.main.im
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipContactStore
@@ -23,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
+import com.lanvino.voip.pickFriend
 
 /** Rooms from the conversation with Amy over the XMPP account. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,13 +54,6 @@ class ChatRoomTest {
             return (0 until list.childCount).map { list.getChildAt(it).rowText() }
         }
 
-    /** Picks [text] from the dialog's list that the last step opened. */
-    private fun pick(text: String) {
-        val picker = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.friend_picker_screen_recycler)
-        waitFor { picker.childCount > 0 }
-        (0 until picker.childCount).map { picker.getChildAt(it) }.first { (it as TextView).text.startsWith(text) }.performClick()
-    }
-
     private fun menu(label: Int) = pickFromMenu(top(R.id.conv_menu), activity.getString(label))
 
     private fun openWithAmy() {
@@ -72,7 +64,7 @@ class ChatRoomTest {
         idle()
         activity.window.decorView.texts().first { it.text == activity.getString(R.string.tNewMessage) }.performClick()
         idle()
-        pick("Amy")
+        pickFriend("Amy")
         waitFor { activity.title == "Amy" }
     }
 
@@ -96,7 +88,7 @@ class ChatRoomTest {
     fun createsAGroupChatByAddingAParticipant() {
         openWithAmy()
         menu(R.string.tAddParticipants)
-        pick("Bob")
+        pickFriend("Bob")
         waitFor { activity.title == activity.getString(R.string.tGroupChat) }
         val room = switch.rooms.values.single()
         assertEquals(setOf("me@lanvino.com"), room.members)

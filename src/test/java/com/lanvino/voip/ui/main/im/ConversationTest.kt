@@ -12,7 +12,6 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipContactStore
@@ -42,6 +41,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
+import com.lanvino.voip.pickFriend
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
@@ -86,16 +86,8 @@ class ConversationTest {
     private fun openWith(name: String) {
         activity.window.decorView.texts().first { it.text == activity.getString(R.string.tNewMessage) }.performClick()
         idle()
-        pick(name)
+        pickFriend(name)
         waitFor { activity.title == name }
-    }
-
-    /** Picks [name] in the friend picker that shows. */
-    private fun pick(name: String) {
-        val picker = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.friend_picker_screen_recycler)
-        waitFor { picker.childCount > 0 }
-        (0 until picker.childCount).map { picker.getChildAt(it) }.first { (it as TextView).text.startsWith(name) }.performClick()
-        idle()
     }
 
     private fun send(text: String) {
@@ -175,7 +167,7 @@ class ConversationTest {
         waitFor { rows == listOf("news") }
         row("news").performLongClick()
         menu(R.string.tForward)
-        pick("Bob")
+        pickFriend("Bob")
         waitFor { switch.outbox.any { it.to == "bob@lanvino.com" && it.text == "news" } }
 
         activity.onBackPressedDispatcher.onBackPressed()
