@@ -174,7 +174,7 @@ class NotificationStatus(
                 }
         )
 
-        settings.attachWeakObserver(mSettingsObserver, setOf(ESetting.NotificationsRemoteDebugEnabled))
+        settings.attachWeakObserver(mSettingsObserver, setOf(ESetting.NotificationsStatusEnabled))
         accounts.attachChangeObserver(accountsChangeObserver)
         accounts.attachStateObserver(accountsStateObserver)
         // A locale change rebuilds the notification so its strings are reloaded in the new

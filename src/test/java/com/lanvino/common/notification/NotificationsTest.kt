@@ -151,6 +151,14 @@ class NotificationsTest {
     }
 
     @Test
+    fun turningTheStatusSettingOffRemovesTheStatusNotification() {
+        accounts("alice")
+        startControllers()
+        settings.set(ESetting.NotificationsStatusEnabled, false)
+        assertTrue(shadowOf(ControllersService.get()).isForegroundStopped)
+    }
+
+    @Test
     fun theApiAccessNotificationTellsTheListenerOfAcceptDeclineAndDismiss() {
         startControllers()
         val service = ControllersService.get()!!

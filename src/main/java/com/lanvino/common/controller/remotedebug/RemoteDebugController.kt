@@ -61,8 +61,9 @@ class RemoteDebugController(private val context: Context, private val settings: 
     }
 
     fun disconnect() {
-        socket?.close()
+        val closing = socket
         socket = null
+        closing?.close()
         setStatus(EHdaConnectionStatus.DISCONNECTED, "")
     }
 

@@ -41,5 +41,5 @@ object HttpBasicUtility {
     }
 
     @JvmStatic
-    fun readFromInputStream(stream: InputStream): String = stream.use { it.readBytes().decodeToString() }
+    fun readFromInputStream(stream: InputStream?): String = stream?.use { it.readBytes().decodeToString() } ?: ""
 }

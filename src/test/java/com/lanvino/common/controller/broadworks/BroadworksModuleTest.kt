@@ -191,6 +191,18 @@ class BroadworksModuleTest {
     }
 
     @Test
+    fun aLateSubscriberIsFirstSentTheLoadedLog() {
+        server.callLogs.add(CallLog("5", "placed", "5551005", "Fay", "2024-05-02T10:00:00.000Z"))
+        val module = start()
+        waitFor { module.availableServicesManagement.isNotEmpty() }
+        val logs = BriaGraph.callLogRepo.getAll().test()
+        waitFor { logs.values().lastOrNull()?.size == 1 }
+        // The reload that a new subscriber starts fails, so only the current list can reach it first.
+        server.failing.addAll(listOf("GET directories/EnhancedCallLogs", "GET directories/CallLogs"))
+        assertEquals(logs.values().last(), BriaGraph.callLogRepo.getAll().blockingFirst())
+    }
+
+    @Test
     fun aFailedEnhancedLogFallsBackToTheBasicOne() {
         server.callLogs.add(CallLog("7", "missed", "5551007", "Eve", "2024-05-02T10:00:00.000+02:00"))
         server.failing.add("GET directories/EnhancedCallLogs")

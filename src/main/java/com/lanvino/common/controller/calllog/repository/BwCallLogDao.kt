@@ -106,9 +106,9 @@ class BwCallLogDao(private val settings: Settings, private val networkStateRecei
         mLoadDataFromServerDisposable = loadDataFromServerObservable()
             .subscribeOn(Schedulers.io())
             .subscribe({ mGetAllSubject.onNext(it) }, { mGetAllSubject.onError(it) })
-        // The subject does not replay, so each new subscriber is first sent the current map;
+        // The subject does not replay, so each new subscriber, once attached, is first sent the current map;
         // LATEST keeps only the newest list when the consumer falls behind.
-        return mGetAllFlowable.doOnSubscribe { mGetAllSubject.onNext(toSortedList(mAllDataMap)) }.subscribeOn(Schedulers.io())
+        return mGetAllFlowable.mergeWith(Flowable.fromCallable { toSortedList(mAllDataMap) }).subscribeOn(Schedulers.io())
     }
 
     /**
