@@ -14,6 +14,7 @@ import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.debugging.DebugUtils
 import com.lanvino.common.debugging.FeatureSwitcherRestartText
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.startup.MainActivityDependencies
 import com.lanvino.common.ui.onClick
 import com.lanvino.common.uiframework.activities.AbstractActivity
 import com.lanvino.common.util.Log
@@ -22,6 +23,7 @@ import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.dialer.DialerScreen
 import com.lanvino.voip.ui.main.misc.EMainScreenList
 import com.lanvino.voip.ui.main.settings.webview.WebViewScreen
+import com.lanvino.voip.ui.shared.SplashActivity
 
 /**
  * The main screen: a menu that names the app's screens, and the screen that is open. An intent may
@@ -35,6 +37,12 @@ class MainActivity : AbstractActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setTitle(R.string.app_name)
+        if (MainActivityDependencies.getStepsObservable().blockingFirst() < 2) {
+            // Opened by another app before the app has started: the splash starts it and forwards the intent.
+            startActivity(Intent(this, SplashActivity::class.java).putExtra("ORIGINAL_INTENT", Intent(intent).setClass(this, javaClass)))
+            finish()
+            return
+        }
         if (intent.hasExtra(EXTRA_SCREEN)) {
             handleIntent(intent)
         } else {

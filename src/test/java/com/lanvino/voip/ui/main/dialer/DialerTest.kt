@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.dialer
 
+import android.Manifest
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
@@ -14,14 +15,17 @@ import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.util.ControllersService
 import com.lanvino.common.util.genband.ssd.GenbandCallMode
 import com.lanvino.stubs.collaboration.ConferenceServer
 import com.lanvino.voip.R
 import com.lanvino.voip.click
+import com.lanvino.voip.idle
 import com.lanvino.voip.startControllers
 import com.lanvino.voip.startMainActivity
 import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.ui.main.contacts.genband.GenbandCallModePresenter
+import com.lanvino.voip.ui.shared.SplashActivity
 import com.lanvino.voip.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -176,14 +180,23 @@ class DialerTest {
     }
 
     @Test
-    fun linksFillTheDialerAndAForwardedCallIsPlaced() {
+    fun linksFromOtherAppsPlaceTheCallFromAColdStartAndFillTheDialerOfTheRunningApp() {
         account()
-        startControllers()
-        val view = Intent(Intent.ACTION_VIEW, Uri.parse("tel:5551234")).setClass(application, MainActivity::class.java)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, view).setup().get()
-        assertEquals("5551234", activity.findViewById<EditText>(R.id.dialer_edit).text.toString())
-        val call = Intent(Intent.ACTION_CALL, Uri.parse("tel:5559876")).setClass(application, MainActivity::class.java)
-        Robolectric.buildActivity(MainActivity::class.java, call).setup()
+        shadowOf(application).grantPermissions(Manifest.permission.CALL_PHONE)
+        // Before the app has started, MainActivity hands the call to the splash, which starts the app and forwards it.
+        val handOff = shadowOf(open(Intent(Intent.ACTION_CALL, Uri.parse("sip:5559876@example.org")))).nextStartedActivity
+        Robolectric.buildActivity(SplashActivity::class.java, handOff).setup()
+        Robolectric.buildService(ControllersService::class.java, shadowOf(application).nextStartedService).create()
+        idle()
+        open(shadowOf(application).nextStartedActivity)
         assertEquals(listOf("sip:5559876@example.org"), calls())
+        val activity = open(Intent(Intent.ACTION_VIEW, Uri.parse("tel:5551234")))
+        assertEquals("5551234", activity.findViewById<EditText>(R.id.dialer_edit).text.toString())
+    }
+
+    /** Opens the activity that Android resolves [intent] to from the manifest, as for another app's link. */
+    private fun open(intent: Intent): MainActivity {
+        assertEquals(MainActivity::class.java.name, application.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 }
