@@ -114,8 +114,10 @@ class SipMessageSwitch internal constructor(private val phone: SipPhone) {
         phone.handlers().forEach { it.onComposing(account, from, isComposing) }
     }
 
-    /** A chat room; [members] are the user@domain of those in it. */
-    class Room(val jid: String, val name: String, val members: MutableSet<String>)
+    /** A chat room; [members] are the user@domain of those in it, [invited] of those invited who have not joined. */
+    class Room(val jid: String, val name: String, val members: MutableSet<String>) {
+        val invited = mutableSetOf<String>()
+    }
 
     /** The rooms by their address. */
     val rooms = HashMap<String, Room>()
@@ -133,6 +135,7 @@ class SipMessageSwitch internal constructor(private val phone: SipPhone) {
     }
 
     fun invite(account: SipAccount, jid: String, to: String) {
+        rooms[jid]?.invited?.add(to)
         val receiver = local(to)
         if (receiver == null) invites.add(jid to to)
         else receiveRoomInvite(receiver, from(account), jid)
@@ -152,13 +155,13 @@ class SipMessageSwitch internal constructor(private val phone: SipPhone) {
 
     /** What the network does when [from] invites [account] to the room [jid]. */
     fun receiveRoomInvite(account: SipAccount, from: String, jid: String) {
-        rooms.getOrPut(jid) { Room(jid, jid.substringBefore('@'), mutableSetOf(from)) }
+        rooms.getOrPut(jid) { Room(jid, jid.substringBefore('@'), mutableSetOf(from)) }.invited.add(from(account))
         phone.handlers().forEach { it.onRoomInvite(account, jid, from) }
     }
 
     /** [who] joins the room [jid]; each member here is told. */
     fun remoteJoin(jid: String, who: String) {
-        rooms[jid]?.members?.add(who)
+        rooms[jid]?.run { invited.remove(who); members.add(who) }
         roomEvent(jid, who, true)
     }
 

@@ -4,7 +4,6 @@ import android.os.Handler
 import android.os.Looper
 import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipPhone
-import com.lanvino.common.R
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.roomdb.LocalRoomInfo
@@ -16,11 +15,13 @@ import com.lanvino.common.controller.im.v2.Jid
 import com.lanvino.common.modules.BriaGraph
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
+import java.net.URLEncoder
 import java.util.UUID
 
 /**
  * Chat rooms and group chats over the SDK's rooms: an invitation shows in the inviter's conversation
- * as an XMPP join link, joins and leaves show in the room as lines, and its messages are kept with it.
+ * as ImHelper's room link, joins and leaves show in the room as ImHelper's event lines,
+ * its members and invitees are kept on it, and its messages are kept with it.
  */
 class ChatRoomApiImpl(private val notAvailable: String, private val imData: ImData, private val accounts: Accounts, private val sipPhone: SipPhone) {
     sealed class StartNewGroupChatResult {
@@ -35,18 +36,23 @@ class ChatRoomApiImpl(private val notAvailable: String, private val imData: ImDa
     private val switch get() = sipPhone.messages
     private fun me(account: SipAccount) = "${account.user}@${account.domain}"
     private fun line(roomId: Long, text: String) = imData.addMessage(roomId, UUID.randomUUID().toString(), text, System.currentTimeMillis(), ImStatusData.INCOMING)
+    private fun roster(jid: String) = switch.rooms[jid]?.let { room ->
+        imData.chatRepo.setRoster(Jid(jid), room.members.map { "xmpp:$it" }, room.invited.map { "xmpp:$it" })
+    }
 
     init {
         sipPhone.addHandler(object : SipPhone.Handler {
             override fun onRoomInvite(account: SipAccount, jid: String, from: String) {
                 val conversation = BriaGraph.chatApi.conversationFor(account, from, false) ?: return
-                line(conversation.id, "xmpp:$jid?join")
+                line(conversation.id, "pcr://${jid.substringAfter('@')}?roomName=${URLEncoder.encode(jid.substringBefore('@'), "utf-8")}")
             }
 
             override fun onRoomEvent(account: SipAccount, jid: String, who: String, joined: Boolean) {
                 val room = imData.chatRepo.getChatRoomByJid(Jid(jid)) ?: return
-                line(room.id, BriaGraph.application.getString(if (joined) R.string.tParticipantJoined else R.string.tParticipantLeft, who))
-                onChatRoomStateObservable.onNext(ChatRoomStateEvent(room.chatKey, if (who == me(account) && !joined) ChatRoomState.INACTIVE else ChatRoomState.ACTIVE))
+                val self = who == me(account)
+                line(room.id, if (self) (if (joined) "LOCAL_JOINED|" else "LOCAL_LEFT|") else (if (joined) "JOINED|xmpp:$who" else "LEFT|xmpp:$who"))
+                roster(jid)
+                onChatRoomStateObservable.onNext(ChatRoomStateEvent(room.chatKey, if (self && !joined) ChatRoomState.INACTIVE else ChatRoomState.ACTIVE))
             }
 
             /** A message in a room that isn't open arrives unread, with its notification. */
@@ -81,12 +87,14 @@ class ChatRoomApiImpl(private val notAvailable: String, private val imData: ImDa
             ?: return@fromCallable StartNewGroupChatResult.Error(notAvailable)
         val invitees = buddyKeys.map { BuddyKeyUtils.getImAdressFromNewBuddyKey(it) ?: it }
         val room = switch.createRoom(account, invitees.joinToString(", "), invitees)
+        roster(room.jid)
         StartNewGroupChatResult.Success(imData.chatRepo.addChatRoom(ChatRoom.Kind.GroupChat, Jid(room.jid), room.name, me(account)))
     }
 
     fun addParticipantsToGroupChat(room: ChatRoom, participants: List<Jid>): Boolean {
         val account = sipAccount(room) ?: return false
         participants.forEach { switch.invite(account, room.chatKey.rawValue, it.userAtDomain) }
+        roster(room.chatKey.rawValue)
         return true
     }
 

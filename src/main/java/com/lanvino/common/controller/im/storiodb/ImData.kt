@@ -13,12 +13,14 @@ import com.lanvino.common.controller.im.v2.Jid
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
+import java.util.concurrent.ConcurrentHashMap
 
 /** The one-on-one conversations and their messages, in the current owner's database. */
 class ImData(private val ownedDb: OwnedImDatabase) {
     /**
      * The chat rooms: each is kept as a conversation of type PCR_GROUPCHAT with the room's address as
-     * its participants and the room's kind as its remote key; the room's messages are its messages.
+     * its participants and the room's kind as its remote key; the room's messages are its messages. Its
+     * members and invitees are kept as the SDK last reported them.
      */
     class ServerRoomsRepo {
         fun get(jid: Jid): LocalRoomInfo? = null
@@ -26,13 +28,15 @@ class ImData(private val ownedDb: OwnedImDatabase) {
 
     inner class ChatRepo {
         val serverRoomsRepo = ServerRoomsRepo()
-        val onRoomUpdatedObservable: Observable<List<ChatRoom>> = PublishSubject.create()
+        val onRoomUpdatedObservable: Subject<List<ChatRoom>> = PublishSubject.create<List<ChatRoom>>().toSerialized()
+        private val rosters = ConcurrentHashMap<String, Pair<List<String>, List<String>>>()
         val onRoomAdded: Subject<List<ChatRoom>> = PublishSubject.create<List<ChatRoom>>().toSerialized()
 
         private fun room(c: ImConversationData?) = c?.takeIf { it.type == ChatType.PCR_GROUPCHAT.typeId }?.let {
             val kind = ChatRoom.Kind.valueOf(it.remoteKey)
+            val (members, invited) = rosters[it.participants] ?: (emptyList<String>() to emptyList())
             ChatRoom(it.id, it.type, kind, Jid.fromString(it.participants!!), ChatRoomState.ACTIVE, "", it.displayName, it.accountId,
-                false, kind == ChatRoom.Kind.GroupChat, true, false, 0, emptyList(), emptyList(), emptyList())
+                false, kind == ChatRoom.Kind.GroupChat, true, false, 0, members, emptyList(), invited)
         }
 
         fun getChatRoom(id: Long): ChatRoom? = room(getConversationById(id))
@@ -47,6 +51,12 @@ class ImData(private val ownedDb: OwnedImDatabase) {
                 put("account_id", accountId)
                 put("display_name", name)
             }))!!
+
+        /** The room's [members] and [invited] buddy keys, as the SDK reports them. */
+        fun setRoster(jid: Jid, members: List<String>, invited: List<String>) {
+            rosters[jid.rawValue] = members to invited
+            getChatRoomByJid(jid)?.let { onRoomUpdatedObservable.onNext(listOf(it)) }
+        }
 
         fun getTextMessagesForChatRoomWithErrorStatus(id: Long): List<com.lanvino.common.controller.im.roomdb.entities.Message> = emptyList()
         fun getOnRoomAddedObservable(): Observable<List<ChatRoom>> = onRoomAdded

@@ -30,6 +30,7 @@ import com.lanvino.common.modules.glide.GlideApp
 import com.lanvino.common.controller.im.storiodb.entities.MessageFlag
 import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
 import com.lanvino.common.controller.im.storiodb.entities.isTransfer
+import com.lanvino.common.controller.im.util.ImHelper
 import com.lanvino.common.databinding.ImMessageItemIncomingImageBinding
 import com.lanvino.common.databinding.ImMessageItemIncomingInviteBinding
 import com.lanvino.common.databinding.ImMessageItemOutgoingImageBinding
@@ -72,7 +73,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
             val item = items[position]
             val status = MessageStatus.fromStatusId(item.status)
             return when {
-                isInvite(item) -> if (status.flag.isIncoming) INCOMING_INVITE else OUTGOING_INVITE
+                invitedRoom(item) != null -> if (status.flag.isIncoming) INCOMING_INVITE else OUTGOING_INVITE
                 item is MessageListItemData.CpFileShareMessage || item.instantMessageData?.isTransfer == true ->
                     if (status.flag.isIncoming) INCOMING_IMAGE else OUTGOING_IMAGE
                 else -> 0
@@ -172,12 +173,12 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
 
     /** An invitation to a room: join it, or share its link. */
     private fun bindInvite(item: MessageListItemData, root: View, title: TextView, description: TextView, join: View, share: View) {
-        val link = item.rawText.removeSuffix("?join")
-        title.text = activity.getString(R.string.tRoomInvite, link.removePrefix("xmpp:").substringBefore('@'))
-        description.text = link.removePrefix("xmpp:")
-        join.setOnClickListener { presenter.joinRoom(link) }
+        val room = invitedRoom(item)!!
+        title.text = activity.getString(R.string.tRoomInvite, room.substringBefore('@'))
+        description.text = room
+        join.setOnClickListener { presenter.joinRoom(room) }
         share.setOnClickListener {
-            activity.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link), null))
+            activity.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, item.rawText), null))
         }
         root.setOnClickListener { onItemClicked(item) }
         root.setOnLongClickListener { select(item); true }
@@ -287,7 +288,8 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
     /** A tap on a shared file downloads it, on a failed sent file sends it again; other taps go to the data provider. */
     private fun onItemClicked(item: MessageListItemData) {
         val status = MessageStatus.fromStatusId(item.status)
-        if (isInvite(item)) presenter.joinRoom(item.rawText.removeSuffix("?join"))
+        val room = invitedRoom(item)
+        if (room != null) presenter.joinRoom(room)
         else if (item is MessageListItemData.CpFileShareMessage) {
             val id = messageId(item)
             presenter.startADownload(id.conversationId, id, item.rawText, item.rawText.substringAfterLast('/'))
@@ -298,8 +300,8 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
     /** A shared file's download goes under its message. */
     private fun messageId(item: MessageListItemData) = ConversationMessageId(ConversationId.OneOnOneId(item.conversation.id), item.id)
 
-    /** An invitation to a room is its XMPP join link. */
-    private fun isInvite(item: MessageListItemData) = item.rawText.startsWith("xmpp:") && item.rawText.endsWith("?join")
+    /** The address of the room that the item invites to, when it is ImHelper's room link. */
+    private fun invitedRoom(item: MessageListItemData) = ImHelper.parseRoomInvite(item.rawText)?.let { (server, name) -> "$name@$server" }
 
     /** The friend picker's buddy, to forward the selected messages to. */
     override fun onNewMessage(message: Bundle, sender: IScreenEnum) {
@@ -323,9 +325,9 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
             else -> null
         }
 
-    /** A text row: files and invitations have their own items. */
-    private fun rowText(item: MessageListItemData): String =
-        (if (dataProvider.isSelected(item.id)) "✓ " else "") + listOfNotNull(item.rawText, statusText(item)).joinToString("  ")
+    /** A text row: files and invitations have their own items; a room's event lines show through ImHelper. */
+    private fun rowText(item: MessageListItemData): String = (if (dataProvider.isSelected(item.id)) "✓ " else "") +
+        listOfNotNull(if (presenter.chatRoom != null) ImHelper.formatLocalMessage(activity, item.rawText) else item.rawText, statusText(item)).joinToString("  ")
 
     private companion object {
         const val INCOMING_IMAGE = 1

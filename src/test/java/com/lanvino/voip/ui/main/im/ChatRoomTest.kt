@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.im
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipContactStore
@@ -54,6 +55,9 @@ class ChatRoomTest {
             return (0 until list.childCount).map { list.getChildAt(it).rowText() }
         }
 
+    /** The names that the conversation's To: line lists. */
+    private val participants get() = (top(R.id.conv_participants) as TextView).text.split(" ").filter { it.isNotBlank() }.drop(1)
+
     private fun menu(label: Int) = pickFromMenu(top(R.id.conv_menu), activity.getString(label))
 
     private fun openWithAmy() {
@@ -74,18 +78,19 @@ class ChatRoomTest {
         switch.receiveRoomInvite(account, "amy@lanvino.com", "team@conference.lanvino.com")
         waitFor { rows.lastOrNull() == activity.getString(R.string.tRoomInvite, "team") + "  team@conference.lanvino.com" }
         list.getChildAt(list.childCount - 1).findViewById<View>(R.id.im_item_join_button).performClick()
-        waitFor { rows.firstOrNull() == activity.getString(R.string.tParticipantJoined, "me@lanvino.com") }
+        waitFor { rows.firstOrNull() == activity.getString(R.string.tYouHaveEnteredTheRoom) && participants == listOf("Amy") }
 
         switch.remoteJoin("team@conference.lanvino.com", "bob@lanvino.com")
         switch.receiveRoomMessage("team@conference.lanvino.com", "amy@lanvino.com", "welcome")
-        waitFor { rows.takeLast(2) == listOf(activity.getString(R.string.tParticipantJoined, "bob@lanvino.com"), "amy@lanvino.com: welcome") }
+        waitFor { rows.takeLast(2) == listOf(activity.getString(R.string.tParticipantJoined, "Bob"), "amy@lanvino.com: welcome") }
+        waitFor { participants == listOf("Amy", "Bob") }
 
         menu(R.string.tLeaveRoom)
         waitFor { "me@lanvino.com" !in switch.rooms.getValue("team@conference.lanvino.com").members }
     }
 
     @Test
-    fun createsAGroupChatByAddingAParticipant() {
+    fun createsAGroupChatByAddingAParticipantAndListsThoseWhoJoin() {
         openWithAmy()
         menu(R.string.tAddParticipants)
         pickFriend("Bob")
@@ -93,5 +98,8 @@ class ChatRoomTest {
         val room = switch.rooms.values.single()
         assertEquals(setOf("me@lanvino.com"), room.members)
         assertTrue(switch.invites.toSet() == setOf(room.jid to "bob@lanvino.com", room.jid to "amy@lanvino.com"))
+        switch.remoteJoin(room.jid, "amy@lanvino.com")
+        switch.remoteJoin(room.jid, "bob@lanvino.com")
+        waitFor { participants == listOf("Amy", "Bob") }
     }
 }
