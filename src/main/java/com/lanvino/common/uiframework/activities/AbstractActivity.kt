@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
+import com.lanvino.common.permission.PermissionHelper
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
 import java.lang.ref.WeakReference
@@ -123,6 +124,11 @@ abstract class AbstractActivity : AppCompatActivity() {
     override fun onDestroy() {
         liveScreens.toList().forEach { destroyScreen(it) }
         super.onDestroy()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        PermissionHelper.onRequestPermissionsResult(requestCode, grantResults)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -2240,11 +2240,12 @@ open class ConvPresenter : AbstractPresenter() {
     }
 
     /**
-     * Granting write permission accepts the incoming file and denying it rejects the file, so the
-     * transfer never stays pending on this choice.
+     * Where the write permission is needed, granting it accepts the incoming file and denying it rejects
+     * the file, so the transfer never stays pending on this choice; elsewhere the file is accepted.
      */
     fun acceptIncomingFileClicked(messageListItemData: MessageListItemData) {
-        mLazy.permissionHelper.executeDependingOnPermission(
+        if (!fileDownloads.needsWriteExternalStoragePermission) acceptFileTransfer(messageListItemData)
+        else mLazy.permissionHelper.executeDependingOnPermission(
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             { acceptFileTransfer(messageListItemData) },
             { rejectFileTransfer(messageListItemData) },

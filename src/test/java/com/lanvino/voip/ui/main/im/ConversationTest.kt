@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
@@ -256,8 +257,9 @@ class ConversationTest {
             try {
                 row("z.txt").performClick()
                 assertTrue(BriaGraph.fileDownloads.downloads.values.none { it.file.name == "z.txt" })
+                assertEquals(1001, shadowOf(activity).lastRequestedPermission.requestCode)
                 shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                row("z.txt").performClick()
+                activity.onRequestPermissionsResult(1001, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
                 waitFor { BriaGraph.fileDownloads.downloads.values.singleOrNull { it.file.name == "z.txt" }?.done == true }
             } finally {
                 ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
@@ -266,18 +268,11 @@ class ConversationTest {
     }
 
     @Test
-    fun acceptsAnOfferedFileOnlyWithPermissionAndRetriesARejectedTransfer() {
+    fun acceptsAnOfferedFileAndRetriesARejectedTransfer() {
         openWithAmy()
-        val offered = activity.getString(R.string.tFileOffered)
-        switch.offerFile(account, "amy@lanvino.com", "a.txt", "A".toByteArray())
-        waitFor { rows == listOf("a.txt  $offered") }
-        row("a.txt").performClick()
-        waitFor { rows == listOf("a.txt  " + activity.getString(R.string.tFileRejected)) }
-
-        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val picture = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         switch.offerFile(account, "amy@lanvino.com", "b.png", picture.toByteArray())
-        waitFor { rows.lastOrNull() == "b.png  $offered" }
+        waitFor { rows == listOf("b.png  " + activity.getString(R.string.tFileOffered)) }
         row("b.png").findViewById<View>(R.id.im_item_accept_button).performClick()
         waitFor { rows.lastOrNull() == "b.png" }
         assertEquals(View.VISIBLE, row("b.png").findViewById<View>(R.id.im_item_final_image_container).visibility)
