@@ -64,10 +64,14 @@ class XmppBuddy(override val buddyKey: String, val displayName: String, override
 /** A request of [uri] to become the account's friend. */
 class BuddyRequest(val uri: String)
 
-/** The presence list of the first enabled account of [type], from the SIP SDK. */
-internal fun presenceList(accounts: Accounts, sipPhone: SipPhone, type: EAccountType): List<SipContactStore.Buddy> =
+/** The contacts of the first enabled account of [type], from the SIP SDK. */
+private fun contactStore(accounts: Accounts, sipPhone: SipPhone, type: EAccountType): SipContactStore? =
     accounts.getAccounts().firstOrNull { it.type == type && it.getBool(EAccountSetting.Enabled) }
-        ?.let { accounts.getSipAccount(it) }?.let { sipPhone.contacts(it).buddies.toList() } ?: emptyList()
+        ?.let { accounts.getSipAccount(it) }?.let { sipPhone.contacts(it) }
+
+/** The presence list of the first enabled account of [type]. */
+internal fun presenceList(accounts: Accounts, sipPhone: SipPhone, type: EAccountType): List<SipContactStore.Buddy> =
+    contactStore(accounts, sipPhone, type)?.buddies?.toList() ?: emptyList()
 
 /**
  * The SIP buddies of the SIP account, each as a contact with its address as softphone number: the
@@ -145,4 +149,9 @@ class XmppBuddies(private val accounts: Accounts, private val sipPhone: SipPhone
     fun getBuddy(key: XmppBuddy.Key): XmppBuddy? = allBuddies.firstOrNull { it.key.jid == key.jid }
 
     fun getXmppBuddyByDisplayName(name: String): XmppBuddy? = allBuddies.firstOrNull { it.displayName == name }
+
+    /** Removes the buddy from the XMPP account's contacts. */
+    fun deleteBuddy(buddyKey: String) {
+        contactStore(accounts, sipPhone, EAccountType.Xmpp)?.deleteFriend(buddyKey)
+    }
 }

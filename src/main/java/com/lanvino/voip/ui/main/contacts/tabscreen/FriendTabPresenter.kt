@@ -86,7 +86,9 @@ class FriendTabPresenter : AbstractPresenter() {
     /** Accept all and decline all show for more than one request. */
     fun isFriendRequestButtonsContainerVisible(): Boolean = buddyRequestItems.size > 1
 
-    fun deleteFriend(id: String) = module.deleteFriend(id)
+    /** Deletes an XMPP buddy from the XMPP account's contacts, any other item from the primary account's. */
+    fun deleteFriend(id: String) =
+        if (data.items.firstOrNull { it.id == id }?.source is FriendListItem.Source.Xmpp) BriaGraph.getXmppBuddies().deleteBuddy(id) else module.deleteFriend(id)
 
     /** Whether an account that reaches the long-pressed item by IM is registered. */
     fun canSendImActiveItem(): Boolean {
