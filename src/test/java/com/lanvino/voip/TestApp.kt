@@ -17,6 +17,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.shadows.ShadowDialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Person
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.notification.NotificationMessages
+import org.junit.Assert.assertEquals
 
 /** Runs what waits on the main thread. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -96,4 +102,19 @@ fun pickFromMenu(anchor: View, label: String) {
     }
     list.performItemClick(list.adapter.getView(position, null, list), position, 0)
     idle()
+}
+
+/** Rings the primary account from [number] and messages it from there: the call's and the message's notifications and the conversation that the latter opens name [name]. */
+fun assertCallAndMessageNamed(number: String, name: String) {
+    val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+    val account = BriaGraph.accounts.getSipAccount(BriaGraph.accounts.getPrimaryAccount()!!)!!
+    BriaGraph.sipPhone.receiveCall(account, "sip:$number@lanvino.com")
+    val ringing = notifications.allNotifications.single { it.channelId == "1" }
+    assertEquals(name, ringing.extras.getParcelable(Notification.EXTRA_CALL_PERSON, Person::class.java)!!.name)
+    BriaGraph.sipPhone.messages.receive(account, "$number@lanvino.com", "hi")
+    waitFor { notifications.allNotifications.any { it.channelId == NotificationMessages.CHANNEL_ID } }
+    val message = notifications.allNotifications.single { it.channelId == NotificationMessages.CHANNEL_ID }
+    assertEquals(name, message.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+    val conversation = Robolectric.buildActivity(MainActivity::class.java, shadowOf(message.contentIntent).savedIntent).setup().get()
+    waitFor { conversation.title == name }
 }

@@ -51,7 +51,6 @@ import io.reactivex.Observable
 import android.content.ContentResolver
 import com.lanvino.common.R
 import com.lanvino.common.controller.contacts.buddy.SipBuddyAccounts
-import com.lanvino.common.controller.contacts.local.FindContactResult
 import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.DraftInstantMessages
 import com.lanvino.common.controller.im.IsComposingSource
@@ -161,7 +160,13 @@ object BriaGraph {
         sipBuddies = Buddies(accounts, sipPhone, androidContacts)
         xmppBuddies = XmppBuddies(accounts, sipPhone)
         favoritesApi = FavoritesApiImpl(application, settings, androidContacts)
+        findContactByNumber = FindContactByNumber(accounts, sipBuddies, androidContacts, genbandContactModule, genbandNameFormatterHolder,
+            { ldapModule }, application.getString(R.string.tVoiceMail))
     }
+
+    /** Who has a number or address, from every source: voicemail, buddies, Android contacts, Genband friends, LDAP. */
+    lateinit var findContactByNumber: FindContactByNumber
+        private set
 
     // Messaging: the IM data of the settings' owner and the chat API over the accounts
     lateinit var imData: ImData
@@ -185,8 +190,7 @@ object BriaGraph {
         imData = ImData(OwnedImDatabase(application, settings, imExecutorService))
         chatApi = ChatApi(imData, accounts, sipPhone, isComposingSource, application.getString(R.string.tBuddiesGroupChatNotCapable))
         fileTransfer.attach(sipPhone)
-        val findContact = FindContactByNumber(application.contentResolver)
-        notificationMessages = NotificationMessages(application, xmppBuddies, { it?.substringBefore('@')?.let(findContact::apply) },
+        notificationMessages = NotificationMessages(application, xmppBuddies, { it?.let(findContactByNumber::apply) },
             NotificationActionDispatcher.IntentCreator(application, ModuleClassFinder.getInstance()), NotificationManagerCompat.from(application))
         chatApi.unreadMessageReceived.observeOn(Schedulers.io()).subscribe { (conversation, text) -> notificationMessages.post(conversation, text) }
     }
@@ -208,8 +212,4 @@ object BriaGraph {
             { UseCaseFileDownloadCanceled(fileDownloads) },
             { UseCasePttNotificationDismissed() })
     }
-
-    /** Who has [number]: a buddy with that address or number. */
-    fun findContactByNumber(number: String): FindContactResult? =
-        sipBuddies.getBuddyByNewKey(if (':' in number) number else "sip:$number")?.let { FindContactResult.Xmpp(it) }
 }

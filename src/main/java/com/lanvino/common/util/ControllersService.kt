@@ -6,7 +6,6 @@ import android.content.res.Configuration
 import android.os.IBinder
 import androidx.core.app.NotificationManagerCompat
 import com.lanvino.common.briaapi.ApiAccessControl
-import com.lanvino.common.controller.contacts.local.FindContactByNumber
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.notification.NotificationBriaApi
 import com.lanvino.common.notification.NotificationChannelGroups
@@ -52,7 +51,7 @@ class ControllersService : Service() {
         notificationStatus.setupNotification()
         notificationIncomingCall = NotificationIncomingCall(app, BriaGraph.accounts, notificationManager,
             NotificationChannelGroups(notificationManager, app::getString), BriaGraph.phoneCtrl,
-            FindContactByNumber(app.contentResolver), BriaGraph.getBranding(), BriaGraph.systemServices)
+            BriaGraph.findContactByNumber, BriaGraph.getBranding(), BriaGraph.systemServices)
         notificationInCall = NotificationInCall(app, settings, BriaGraph.phoneCtrl, notificationManager, BriaGraph.getBranding())
         notificationBriaApi = NotificationBriaApi(app, notificationManager, settings)
         notificationBriaApi.attachListener(apiAccessControl)

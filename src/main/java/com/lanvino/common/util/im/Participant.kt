@@ -21,7 +21,7 @@ class Participant(val key: String) {
         get() = remoteAddress.substringAfter('@', "")
 
     val name: String
-        get() = BriaGraph.buddies.getBuddyByNewKey(key)?.formattedNames?.getNameForDisplay() ?: numberForContact
+        get() = BriaGraph.findContactByNumber.apply(key)?.displayName ?: numberForContact
 
     val isOffline: Boolean
         get() = BriaGraph.buddies.getBuddyByNewKey(key)?.isOnline != true

@@ -5,6 +5,7 @@ import android.content.ContentUris
 import android.net.Uri
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.Contacts
+import android.provider.ContactsContract.PhoneLookup
 import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 
 /** The contacts of Android's contacts provider. */
@@ -22,8 +23,9 @@ class AndroidContacts(private val resolver: ContentResolver) {
         }
     }
 
-    /** The id of a contact that has [number]. */
-    fun getContactIdByNumber(number: String): String? = rows(Phone.CONTENT_URI, arrayOf(Phone.CONTACT_ID), Phone.NUMBER, number).firstOrNull()?.get(0)
+    /** The id of a contact that has [number], as Android matches numbers. */
+    fun getContactIdByNumber(number: String): String? =
+        rows(Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)), arrayOf(PhoneLookup._ID)).firstOrNull()?.get(0)
 
     private fun rows(uri: Uri, columns: Array<String>, where: String? = null, value: String? = null): List<List<String?>> =
         resolver.query(uri, columns, where?.let { "$it = ?" }, value?.let { arrayOf(it) }, null)?.use { cursor ->

@@ -1,25 +1,44 @@
 package com.lanvino.common.controller.contacts.local
 
-import android.content.ContentResolver
-import android.net.Uri
-import android.provider.ContactsContract.PhoneLookup
+import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.buddy.BuddyAvailability
+import com.lanvino.common.controller.contacts.buddy.Buddies
+import com.lanvino.common.controller.contacts.genband.GenbandContactModule
+import com.lanvino.common.controller.contacts.genband.GenbandNameFormatterHolder
+import com.lanvino.common.controller.contacts.ldap.LdapContactDataConversion
+import com.lanvino.common.controller.contacts.ldap.LdapModule
+import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.javashims.JavaFunction1
 import com.lanvino.common.util.Log
+import com.lanvino.common.util.Validator
 
-/** Looks a number up in Android's contacts; null when no contact has it or the contacts can't be read. */
-class FindContactByNumber(private val contentResolver: ContentResolver) : JavaFunction1<String, FindContactResult> {
+/**
+ * Who has a number or address (with or without scheme and domain): an account's voicemail, a buddy, an
+ * Android contact, a Genband friend or an entry of the LDAP directory; null when none has it.
+ */
+class FindContactByNumber(
+    private val accounts: Accounts, private val buddies: Buddies, private val contacts: AndroidContacts,
+    private val genband: GenbandContactModule, private val genbandNames: GenbandNameFormatterHolder,
+    private val ldap: () -> LdapModule?, private val voiceMailName: String,
+) : JavaFunction1<String, FindContactResult> {
     override fun apply(number: String): FindContactResult? {
         if (number.isBlank()) return null
-        val uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number))
-        return try {
-            contentResolver.query(uri, arrayOf(PhoneLookup._ID, PhoneLookup.DISPLAY_NAME, PhoneLookup.PHOTO_URI), null, null, null)?.use {
-                if (it.moveToFirst()) FindContactResult.LocalContact(Contact(Contact.Type.LOCAL, it.getString(0)).apply { displayName = it.getString(1); photoUri = it.getString(2) })
-                else null
-            }
-        } catch (e: SecurityException) {
-            Log.w(TAG, "contacts can't be read: " + e.message)
-            null
-        }
+        val address = number.substringAfter(':')
+        val user = address.substringBefore('@')
+        return accounts.getAccounts().firstOrNull { it.getStr(EAccountSetting.VoiceMailNumber) == user }?.let { FindContactResult.VoiceMail(voiceMailName) }
+            ?: buddies.getBuddyByNewKey(if (':' in number) number else "sip:$number")?.let { FindContactResult.Xmpp(it) }
+            ?: localContact(user)?.let { FindContactResult.LocalContact(it) }
+            ?: genband.getFriendList(BuddyAvailability.All)
+                .firstOrNull { friend -> friend.uniqueIdentifier == address || friend.phones.any { Validator.getSanitizedPhoneNumber(it.number ?: "") == user } }
+                ?.let { FindContactResult.Genband(it, genbandNames.current.formatNameForDisplay(it)) }
+            ?: ldap()?.getContact(address, null)?.let { FindContactResult.Ldap(LdapContactDataConversion.mapLdapContactToContact(it)) }
+    }
+
+    private fun localContact(number: String): Contact? = try {
+        contacts.getContactIdByNumber(number)?.let(contacts::getContactById)
+    } catch (e: SecurityException) {
+        Log.w(TAG, "contacts can't be read: " + e.message)
+        null
     }
 
     companion object {

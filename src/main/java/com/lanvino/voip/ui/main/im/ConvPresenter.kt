@@ -628,11 +628,11 @@ open class ConvPresenter : AbstractPresenter() {
         get() = BriaGraph.isComposingSource
 
     /**
-     * A bound reference to BriaGraph's function, so it can be passed as a value without calling
-     * it.
+     * A bound reference to BriaGraph's lookup by number, so it can be passed as a value without
+     * calling it.
      */
     private val findContactByNumber: (String) -> FindContactResult?
-        get() = BriaGraph::findContactByNumber
+        get() = BriaGraph.findContactByNumber::apply
 
     private val toaster
         get() = BriaGraph.toaster

@@ -16,6 +16,7 @@ import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.ThreadExecutors
 import com.lanvino.voip.R
+import com.lanvino.voip.assertCallAndMessageNamed
 import com.lanvino.voip.startControllers
 import com.lanvino.voip.waitFor
 import com.lanvino.voip.ui.main.MainActivity
@@ -34,7 +35,7 @@ import com.lanvino.voip.startMainActivity
 @Config(qualifiers = "h1000dp")
 class ContactsTest {
     init {
-        BriaGraph.getSettings().set(ESetting.Accounts, """[{"UserName":"me","Domain":"lanvino.com"}]""")
+        BriaGraph.getSettings().set(ESetting.Accounts, """[{"UserName":"me","Domain":"lanvino.com"},{"UserName":"me","Domain":"chat.lanvino.com","AccountType":"Xmpp"}]""")
     }
 
     private val application = startControllers()
@@ -124,7 +125,25 @@ class ContactsTest {
         assertEquals("Zoe Adams", text)
         activity.onBackPressedDispatcher.onBackPressed()
         option(list, "Zoe", 3)
-        waitFor { activity.title == "zoe" }
+        waitFor { activity.title == "Zoe Adams" }
+    }
+
+    @Test
+    fun anXmppBuddyIsDeletedFromTheXmppAccount() {
+        val xmpp = BriaGraph.sipPhone.contacts(BriaGraph.accounts.getSipAccount(BriaGraph.accounts.getAccounts()[1])!!)
+        xmpp.buddies += listOf(SipContactStore.Buddy("xmpp:sven@chat.lanvino.com", "Sven"), SipContactStore.Buddy("xmpp:tina@chat.lanvino.com", "Tina"))
+        openContacts()
+        val list = activity.findViewById<RecyclerView>(R.id.friend_tab_screen_layout_recycler)
+        option(list, "Sven", 2)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(listOf("Tina"), names(list))
+        assertEquals(listOf("xmpp:tina@chat.lanvino.com"), xmpp.buddies.map { it.address })
+    }
+
+    @Test
+    fun aCallAndAMessageFromAFriendsNumberShowTheirName() {
+        store.saveFriend(friend("rosa@lanvino.com", "Rosa", "Delgado").apply { numbers[2] = "5550123" })
+        assertCallAndMessageNamed("5550123", "Rosa Delgado")
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.stubs.ldap.LdapServer
 import com.lanvino.voip.R
+import com.lanvino.voip.assertCallAndMessageNamed
 import com.lanvino.voip.click
 import com.lanvino.voip.startControllers
 import com.lanvino.voip.startMainActivity
@@ -22,7 +23,6 @@ import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -154,14 +154,12 @@ class LdapDirectoryTest {
     }
 
     @Test
-    fun callerIsLookedUpByNumberAndName() {
+    fun aCallAndAMessageFromAPersonsNumberShowTheirName() {
+        settings.set(ESetting.Accounts, """[{"UserName":"me","Domain":"lanvino.com"}]""")
         start(onDemand = false)
         openLdapTab()
         waitWhileTimePasses { names().isNotEmpty() }
-        val ldap = BriaGraph.ldapModule!!
-        assertEquals("John", ldap.getContact("5550102@lanvino.com", null)?.firstName)
-        assertEquals("Zoe", ldap.getContact("5550104", "zoe adams")?.firstName)
-        assertNull(ldap.getContact("5550104", "Ann Lee"))
+        assertCallAndMessageNamed("5550102", "John Smith")
     }
 
     @Test
