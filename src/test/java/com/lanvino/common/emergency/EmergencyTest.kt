@@ -13,6 +13,7 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.stubs.emergency.EmergencyServer
 import com.lanvino.voip.R
 import com.lanvino.voip.click
+import com.lanvino.voip.idle
 import com.lanvino.voip.startControllers
 import com.lanvino.voip.startMainActivity
 import com.lanvino.voip.ui.main.MainActivity
@@ -83,6 +84,7 @@ class EmergencyTest {
 
     private fun gpsHeaderOfACallTo(number: String): String? {
         BriaGraph.phoneCtrl.call(number, null, "", "test")
+        idle() // Play services' task hands the location that the call asked for to the main looper, for the next call.
         return calls().last().headers["Geolocation"]
     }
 
@@ -95,6 +97,7 @@ class EmergencyTest {
         assertEquals(null, gpsHeaderOfACallTo("5551234"))
 
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        gpsHeaderOfACallTo("5551234")
         val header = gpsHeaderOfACallTo("5551234")!!
         assertTrue(header, header.startsWith("<geo:1.5,2.5>;timestamp="))
 
@@ -112,6 +115,7 @@ class EmergencyTest {
         startMainActivity()
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         locate(60)
+        gpsHeaderOfACallTo("5551234")
         val header = gpsHeaderOfACallTo("5551234")!!
         assertTrue(System.currentTimeMillis() / 1000 - header.substringAfter("timestamp=").toLong() >= 59)
     }

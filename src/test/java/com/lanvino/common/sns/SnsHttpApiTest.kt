@@ -41,8 +41,8 @@ class SnsHttpApiTest {
         // Only a push with content subscribes again; a notification older than the last one handled is dropped.
         server.queue("message", 150, "late")
         server.queue("message", 300, "third")
-        push.onMessageReceived(RemoteMessage(mapOf("sns" to "true")))
-        push.onMessageReceived(RemoteMessage(mapOf("sns" to "true", "content-available" to "true")))
+        for (data in listOf(mapOf("sns" to "true"), mapOf("sns" to "true", "content-available" to "true")))
+            push.handleIntent(RemoteMessage.Builder("sns@fcm.googleapis.com").setData(data).build().toIntent().setAction("com.google.android.c2dm.intent.RECEIVE"))
         waitFor { handled.size == 3 }
         assertEquals(listOf("first", "second", "third"), handled)
 

@@ -13,6 +13,7 @@ import android.location.LocationManager
 import android.os.Looper
 import com.google.android.gms.tasks.CancellationToken
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 
 object LocationServices {
     @JvmStatic
@@ -42,18 +43,24 @@ class FusedLocationProviderClient internal constructor(context: Context) {
 
     /** The newest location that Android's providers know. */
     val lastLocation: Task<Location?>
-        get() = Task.of { locationManager.allProviders.mapNotNull { locationManager.getLastKnownLocation(it) }.maxByOrNull { it.time } }
+        get() = task { locationManager.allProviders.mapNotNull { locationManager.getLastKnownLocation(it) }.maxByOrNull { it.time } }
 
     fun getCurrentLocation(priority: Int, token: CancellationToken?): Task<Location?> = lastLocation
 
-    fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper): Task<Void?> = Task.of {
+    fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper): Task<Void?> = task {
         val listener = listeners.getOrPut(callback) { LocationListener { } }
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0f, listener, looper)
         null
     }
 
-    fun removeLocationUpdates(callback: LocationCallback): Task<Void?> = Task.of {
+    fun removeLocationUpdates(callback: LocationCallback): Task<Void?> = task {
         listeners.remove(callback)?.let { locationManager.removeUpdates(it) }
         null
     }
+}
+
+private fun <T> task(compute: () -> T): Task<T> = try {
+    Tasks.forResult(compute())
+} catch (e: Exception) {
+    Tasks.forException(e)
 }
