@@ -54,8 +54,9 @@ class RemoteDebugController(private val context: Context, private val settings: 
         val address = settings.getStr(ESetting.RemoteDebugConsoleAddress)
         val connection = Socket()
         // A connection still under way is given up for the new one.
-        socket?.close()
+        val old = socket
         socket = connection
+        old?.close()
         setStatus(EHdaConnectionStatus.CONNECTING, address)
         thread(name = TAG) { connect(connection, address) }
     }

@@ -36,8 +36,9 @@ class ChatRoomApiImpl(private val notAvailable: String, private val imData: ImDa
     private val switch get() = sipPhone.messages
     private fun me(account: SipAccount) = "${account.user}@${account.domain}"
     private fun line(roomId: Long, text: String) = imData.addMessage(roomId, UUID.randomUUID().toString(), text, System.currentTimeMillis(), ImStatusData.INCOMING)
-    private fun roster(jid: String) = switch.rooms[jid]?.let { room ->
-        imData.chatRepo.setRoster(Jid(jid), room.members.map { "xmpp:$it" }, room.invited.map { "xmpp:$it" })
+    /** Keeps the room's members and invitees on the room; one who [left] is told before the SDK drops them. */
+    private fun roster(jid: String, left: String? = null) = switch.rooms[jid]?.let { room ->
+        imData.chatRepo.setRoster(Jid(jid), (room.members - setOfNotNull(left)).map { "xmpp:$it" }, room.invited.map { "xmpp:$it" })
     }
 
     init {
@@ -51,7 +52,7 @@ class ChatRoomApiImpl(private val notAvailable: String, private val imData: ImDa
                 val room = imData.chatRepo.getChatRoomByJid(Jid(jid)) ?: return
                 val self = who == me(account)
                 line(room.id, if (self) (if (joined) "LOCAL_JOINED|" else "LOCAL_LEFT|") else (if (joined) "JOINED|xmpp:$who" else "LEFT|xmpp:$who"))
-                roster(jid)
+                roster(jid, who.takeUnless { joined })
                 onChatRoomStateObservable.onNext(ChatRoomStateEvent(room.chatKey, if (self && !joined) ChatRoomState.INACTIVE else ChatRoomState.ACTIVE))
             }
 

@@ -300,8 +300,8 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
     /** A shared file's download goes under its message. */
     private fun messageId(item: MessageListItemData) = ConversationMessageId(ConversationId.OneOnOneId(item.conversation.id), item.id)
 
-    /** The address of the room that the item invites to, when it is ImHelper's room link. */
-    private fun invitedRoom(item: MessageListItemData) = ImHelper.parseRoomInvite(item.rawText)?.let { (server, name) -> "$name@$server" }
+    /** The address of the room that the item invites to, when it is ImHelper's room link; a malformed link is a plain text. */
+    private fun invitedRoom(item: MessageListItemData) = runCatching { ImHelper.parseRoomInvite(item.rawText) }.getOrNull()?.let { (server, name) -> "$name@$server" }
 
     /** The friend picker's buddy, to forward the selected messages to. */
     override fun onNewMessage(message: Bundle, sender: IScreenEnum) {

@@ -84,6 +84,8 @@ class ChatRoomTest {
         switch.receiveRoomMessage("team@conference.lanvino.com", "amy@lanvino.com", "welcome")
         waitFor { rows.takeLast(2) == listOf(activity.getString(R.string.tParticipantJoined, "Bob"), "amy@lanvino.com: welcome") }
         waitFor { participants == listOf("Amy", "Bob") }
+        switch.remoteLeave("team@conference.lanvino.com", "bob@lanvino.com")
+        waitFor { participants == listOf("Amy") }
 
         menu(R.string.tLeaveRoom)
         waitFor { "me@lanvino.com" !in switch.rooms.getValue("team@conference.lanvino.com").members }
