@@ -112,11 +112,15 @@ class MessageNotificationsTest {
         act(receive("5551234@lanvino.com", "bye").deleteIntent)
         assertEquals(emptyList<Notification>(), messages)
 
-        // Tapped, it opens the conversation, whose messages then arrive read and without a notification.
+        assertTappedOpensItRead(open, conversationId) { switch.receive(account, "5551234@lanvino.com", "here") }
+    }
+
+    /** Tapped, the notification opens the conversation [id], whose messages then arrive read and without a notification. */
+    private fun assertTappedOpensItRead(open: Intent, id: Long, receiveAnother: () -> Unit) {
         Robolectric.buildActivity(MainActivity::class.java, open).setup()
-        waitFor { BriaGraph.chatApi.openConversationId == conversationId }
-        switch.receive(account, "5551234@lanvino.com", "here")
-        assertEquals(ImStatusData.INCOMING, last(conversationId).status)
+        waitFor { BriaGraph.chatApi.openConversationId == id }
+        receiveAnother()
+        assertEquals(ImStatusData.INCOMING, last(id).status)
         assertEquals(emptyList<Notification>(), messages)
     }
 
@@ -188,12 +192,7 @@ class MessageNotificationsTest {
         act(posted("bob@chat.lanvino.com: ok").deleteIntent)
         assertEquals(emptyList<Notification>(), messages)
 
-        // Tapped, it opens the room, whose messages then arrive read and without a notification.
-        Robolectric.buildActivity(MainActivity::class.java, open).setup()
-        waitFor { BriaGraph.chatApi.openConversationId == roomId }
-        switch.receiveRoomMessage(team, "amy@lanvino.com", "here")
-        assertEquals(ImStatusData.INCOMING, last(roomId).status)
-        assertEquals(emptyList<Notification>(), messages)
+        assertTappedOpensItRead(open, roomId) { switch.receiveRoomMessage(team, "amy@lanvino.com", "here") }
     }
 
     @Test

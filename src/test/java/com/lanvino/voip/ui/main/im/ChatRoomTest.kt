@@ -14,7 +14,7 @@ import com.lanvino.voip.startMainActivity
 import com.lanvino.voip.idle
 import com.lanvino.voip.pickFromMenu
 import com.lanvino.voip.rowText
-import com.lanvino.voip.texts
+import com.lanvino.voip.click
 import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.waitFor
 import org.junit.Assert.assertEquals
@@ -64,10 +64,8 @@ class ChatRoomTest {
         BriaGraph.sipPhone.contacts(account).buddies.add(SipContactStore.Buddy("xmpp:amy@lanvino.com", "Amy"))
         BriaGraph.sipPhone.contacts(account).buddies.add(SipContactStore.Buddy("xmpp:bob@lanvino.com", "Bob"))
         activity = startMainActivity()
-        activity.window.decorView.texts().first { it.text == activity.getString(R.string.tContacts) }.performClick()
-        idle()
-        activity.window.decorView.texts().first { it.text == activity.getString(R.string.tNewMessage) }.performClick()
-        idle()
+        activity.window.decorView.click(activity.getString(R.string.tContacts))
+        activity.window.decorView.click(activity.getString(R.string.tNewMessage))
         pickFriend("Amy")
         waitFor { activity.title == "Amy" }
     }

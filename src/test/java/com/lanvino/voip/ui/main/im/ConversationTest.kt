@@ -21,6 +21,7 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.R
 import com.lanvino.voip.startControllers
 import com.lanvino.voip.startMainActivity
+import com.lanvino.voip.click
 import com.lanvino.voip.idle
 import com.lanvino.voip.pickFromMenu
 import com.lanvino.voip.rowText
@@ -79,14 +80,12 @@ class ConversationTest {
         BriaGraph.sipPhone.contacts(account).buddies.add(SipContactStore.Buddy("sip:amy@lanvino.com", "Amy"))
         BriaGraph.sipPhone.contacts(account).buddies.add(SipContactStore.Buddy("sip:bob@lanvino.com", "Bob"))
         activity = startMainActivity()
-        activity.window.decorView.texts().first { it.text == activity.getString(R.string.tContacts) }.performClick()
-        idle()
+        activity.window.decorView.click(activity.getString(R.string.tContacts))
         openWith("Amy")
     }
 
     private fun openWith(name: String) {
-        activity.window.decorView.texts().first { it.text == activity.getString(R.string.tNewMessage) }.performClick()
-        idle()
+        activity.window.decorView.click(activity.getString(R.string.tNewMessage))
         pickFriend(name)
         waitFor { activity.title == name }
     }
