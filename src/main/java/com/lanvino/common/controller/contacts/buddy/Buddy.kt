@@ -50,7 +50,10 @@ class SipBuddy(override val buddyKey: String, val contact: Contact, override val
     override val formattedNames get() = FormattedNames(contact.displayName ?: key.formattedAsEmailAddress)
 }
 
-class XmppBuddy(override val buddyKey: String, val displayName: String, override val isOnline: Boolean, accountId: String = "", val avatarIcon: android.graphics.Bitmap? = null) : Buddy {
+class XmppBuddy(override val buddyKey: String, val displayName: String, override val isOnline: Boolean, accountId: String = "", photo: ByteArray? = null) : Buddy {
+    /** The vCard photo, decoded when it is first shown. */
+    val avatarIcon: android.graphics.Bitmap? by lazy { photo?.let { BitmapFactory.decodeByteArray(it, 0, it.size) } }
+
     class Key(val jid: Jid, val accountIdentifier: String)
 
     /** The numbers that the buddy's vCard lists. */
@@ -140,13 +143,14 @@ class XmppBuddies(private val accounts: Accounts, private val sipPhone: SipPhone
     private val xmppAccountId get() = accounts.getAccounts().firstOrNull { it.type == EAccountType.Xmpp && it.isActive }?.id ?: ""
 
     private fun xmppBuddy(entry: SipContactStore.Buddy, accountId: String) =
-        XmppBuddy(entry.address, entry.displayName, entry.online, accountId, entry.photo?.let { BitmapFactory.decodeByteArray(it, 0, it.size) })
+        XmppBuddy(entry.address, entry.displayName, entry.online, accountId, entry.photo)
 
-    /** Only the buddy with [buddyKey] is made, with its photo. */
+    /** Only the buddy with [buddyKey] is made. */
     fun getBuddy(buddyKey: String): XmppBuddy? =
         presenceList(accounts, sipPhone, EAccountType.Xmpp).firstOrNull { it.address == buddyKey }?.let { xmppBuddy(it, xmppAccountId) }
 
-    fun getBuddy(key: XmppBuddy.Key): XmppBuddy? = allBuddies.firstOrNull { it.key.jid == key.jid }
+    fun getBuddy(key: XmppBuddy.Key): XmppBuddy? =
+        presenceList(accounts, sipPhone, EAccountType.Xmpp).firstOrNull { Jid.fromString(it.address) == key.jid }?.let { xmppBuddy(it, xmppAccountId) }
 
     fun getXmppBuddyByDisplayName(name: String): XmppBuddy? = allBuddies.firstOrNull { it.displayName == name }
 

@@ -82,7 +82,7 @@ class FileTransfer {
                 else -> MessageFlag.INCOMING
             }
             if (transfer.state == SipMessageSwitch.TransferState.Accepted && !transfer.outgoing)
-                File(BriaGraph.application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), transfer.fileName).writeBytes(transfer.data)
+                BriaGraph.fileDownloads.fileFor(transfer.fileName).writeBytes(transfer.data)
             imData.setStatus(externalId, MessageStatus(prefix, flag).intValue)
         }
     })
@@ -108,11 +108,12 @@ class FileTransfer {
         val sipAccount = BriaGraph.chatApi.accountOf(conversation)?.let { BriaGraph.accounts.getSipAccount(it) } ?: return@fromCallable false
         val to = (conversation.participants ?: "").split(",").filter { it.isNotBlank() }.map { BuddyKeyUtils.getImAdressFromNewBuddyKey(it) ?: it }
         files.map { File(it.pathOrUriAsString) }.forEach { file ->
+            val data = file.readBytes()
             to.forEach { address ->
                 val externalId = UUID.randomUUID().toString()
                 imData.addMessage(conversation.id, externalId, file.name, System.currentTimeMillis(),
                     MessageStatus(MessagePrefix.OUTGOING_FILE_TRANSFER, MessageFlag.OUT_FT_SENDING).intValue)
-                transfers[externalId] = sipPhone.messages.sendFile(sipAccount, address, file.name, file.readBytes())
+                transfers[externalId] = sipPhone.messages.sendFile(sipAccount, address, file.name, data)
             }
         }
         true
@@ -247,11 +248,14 @@ class FileDownloads {
     val needsWriteExternalStoragePermission: Boolean
         get() = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
 
+    /** Where a received or downloaded file named [name] is kept. */
+    fun fileFor(name: String) = File(BriaGraph.application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name)
+
     /** Downloads run beside the conversation's own work, which shows their state meanwhile. */
     private val executor = Executors.newSingleThreadExecutor()
 
     fun start(conversationId: ConversationId?, messageId: ConversationMessageId, uri: String, fileName: String) {
-        val info = Info(messageId, File(BriaGraph.application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName))
+        val info = Info(messageId, fileFor(fileName))
         downloads[messageId] = info
         changed(messageId)
         executor.execute {

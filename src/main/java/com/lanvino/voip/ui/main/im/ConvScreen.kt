@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Environment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -149,8 +148,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
         val name = item.rawText.substringAfterLast('/')
         title.text = (if (dataProvider.isSelected(item.id)) "✓ " else "") + name
         description.text = statusText(item)
-        val file = File(item.rawText).takeIf { it.isAbsolute }
-            ?: File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name)
+        val file = File(item.rawText).takeIf { it.isAbsolute } ?: BriaGraph.fileDownloads.fileFor(name)
         val picture = file.isFile && isImage(file.path)
         if (picture) GlideApp.with(finalImage).load(file).into(finalImage) else finalImage.setImageDrawable(null)
         finalImageContainer.setVisible(picture)
@@ -222,7 +220,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
             ConvPresenter.Events.SEND_SINGLE_MESSAGE_TO_CLIPBOARD -> copy(event.data as String)
             ConvPresenter.Events.CLEAR_SELECTION -> dataProvider.clearSelection()
             is ConvPresenter.TypedEvent.GoToChatRoom ->
-                coordinator.flow(Bundle().apply { putLong("CHAT_ROOM", (event.type as ConvPresenter.TypedEvent.GoToChatRoom).chatRoom.id) }).goTo(EMainScreenList.CONVERSATION)
+                coordinator.flow(Bundle().apply { putLong(ConvPresenter.KEY_CHAT_ROOM_ID, (event.type as ConvPresenter.TypedEvent.GoToChatRoom).chatRoom.id) }).goTo(EMainScreenList.CONVERSATION)
             else -> Unit
         }
     }
