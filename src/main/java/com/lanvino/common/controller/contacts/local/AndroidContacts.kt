@@ -23,9 +23,10 @@ class AndroidContacts(private val resolver: ContentResolver) {
         }
     }
 
-    /** The id of a contact that has [number], as Android matches numbers. */
+    /** The id of a contact that has [number], as Android matches numbers; an address (with '@') only as it is. */
     fun getContactIdByNumber(number: String): String? =
-        rows(Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)), arrayOf(PhoneLookup._ID)).firstOrNull()?.get(0)
+        if ('@' in number) rows(Phone.CONTENT_URI, arrayOf(Phone.CONTACT_ID), Phone.NUMBER, number).firstOrNull()?.get(0)
+        else rows(Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)), arrayOf(PhoneLookup._ID)).firstOrNull()?.get(0)
 
     private fun rows(uri: Uri, columns: Array<String>, where: String? = null, value: String? = null): List<List<String?>> =
         resolver.query(uri, columns, where?.let { "$it = ?" }, value?.let { arrayOf(it) }, null)?.use { cursor ->

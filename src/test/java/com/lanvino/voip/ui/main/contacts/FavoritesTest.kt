@@ -45,7 +45,7 @@ class FavoritesTest {
     private val application = startControllers()
     private val contacts = ContactsProviderStandIn.register(
         Contact(1, "Bob Stone", listOf("200")), Contact(2, "Carl Ray", listOf("300", "301")), Contact(3, "Dan Roe"),
-        Contact(4, "Amy Lee", listOf("amy@lanvino.com")),
+        Contact(4, "Amy Lee", listOf("amy@lanvino.com")), Contact(5, "Ann Fox", listOf("ann@lanvino.com")),
     )
     private val favorites = BriaGraph.getFavoritesApi()
     private lateinit var controller: ActivityController<MainActivity>
@@ -91,17 +91,20 @@ class FavoritesTest {
     fun aContactAddedFromItsDisplayShowsWithPresenceSortedAndIndexedPastTen() {
         val store = BriaGraph.sipPhone.contacts(BriaGraph.accounts.getSipAccount(BriaGraph.accounts.getPrimaryAccount()!!)!!)
         store.buddies.add(SipContactStore.Buddy("sip:amy@lanvino.com", "Amy").apply { online = true })
+        store.buddies.add(SipContactStore.Buddy("sip:ann@lanvino.com", "Ann"))
         favorite(1)
         openFavorites()
         waitForRows("Bob Stone")
-        root.click(activity.getString(R.string.tFriends))
-        root.texts().first { it.text.startsWith("Amy") }.performClick()
-        option(activity.findViewById(R.id.text_screen_text), 0)
-        activity.onBackPressedDispatcher.onBackPressed()
+        listOf("Amy", "Ann").forEach { name ->
+            root.click(activity.getString(R.string.tFriends))
+            root.texts().first { it.text.startsWith(name) }.performClick()
+            option(activity.findViewById(R.id.text_screen_text), 0)
+            activity.onBackPressedDispatcher.onBackPressed()
+        }
         root.click(activity.getString(R.string.tFavorites))
-        waitForRows("Amy Lee  Available", "Bob Stone")
+        waitForRows("Amy Lee  Available", "Ann Fox  Offline", "Bob Stone")
         store.setPresence("sip:amy@lanvino.com", false)
-        waitForRows("Amy Lee  Offline", "Bob Stone")
+        waitForRows("Amy Lee  Offline", "Ann Fox  Offline", "Bob Stone")
         assertFalse(list.indexerVisible)
 
         (10..18).forEach { contacts.contacts += Contact(it.toLong(), "Zed $it") }
