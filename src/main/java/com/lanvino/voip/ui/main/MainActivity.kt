@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -114,7 +115,10 @@ class MainActivity : AbstractActivity() {
         intent.getStringExtra(EXTRA_SCREEN)?.let { showScreen(EMainScreenList.valueOf(it), intent.extras) }
         val number = intent.data?.schemeSpecificPart ?: return
         when (intent.action) {
-            Intent.ACTION_VIEW -> showScreen(EMainScreenList.DIALER, bundleOf(DialerScreen.NUMBER_TO_DIAL to number))
+            Intent.ACTION_VIEW -> if (intent.scheme == getString(R.string.collaboration_scheme)) {
+                val server = Uri.parse(BriaGraph.getSettings().getStr(ESetting.CollaborationServerUrl))
+                BriaGraph.collaborationController.tryToJoinCollabConference(server.scheme + ":" + number, "intent")
+            } else showScreen(EMainScreenList.DIALER, bundleOf(DialerScreen.NUMBER_TO_DIAL to number))
             Intent.ACTION_CALL -> BriaGraph.phoneCtrl.call(number, null, "", "intent")
         }
     }

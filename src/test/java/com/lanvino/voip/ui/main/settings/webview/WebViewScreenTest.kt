@@ -23,6 +23,14 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 import com.lanvino.voip.setNetwork
+import com.lanvino.voip.startMainActivity
+import com.lanvino.voip.waitFor
+import com.lanvino.voip.click
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.stubs.collaboration.ConferenceServer
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
 
 /** Robolectric's WebView records GET loads only; this one records POST loads too. */
 @Implements(WebView::class)
@@ -40,6 +48,10 @@ class PostRecordingWebView : ShadowWebView() {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PostRecordingWebView::class])
 class WebViewScreenTest {
+    init {
+        BriaGraph.getSettings().set(ESetting.Accounts, """[{"UserName":"alice","Domain":"example.org"}]""")
+    }
+
     private val application = startControllers()
 
     @Before
@@ -124,5 +136,22 @@ class WebViewScreenTest {
         assertEquals(MainActivity::class.java.name, started.component!!.className)
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("tel:5551234", started.dataString)
+    }
+
+    @Test
+    fun aConferenceLinkOnTheHelpPageJoinsTheConference() = ConferenceServer().use { server ->
+        val settings = BriaGraph.getSettings()
+        settings.set(ESetting.CollaborationServerUrl, server.url)
+        settings.set(ESetting.HelpUrl, server.url + "/help")
+        server.conferences["bob"] = JSONObject().put("id", "7").put("bridge", "conf-7")
+        val activity = startMainActivity()
+        activity.window.decorView.click(activity.getString(R.string.tHelp))
+        val webView = activity.findViewById<WebView>(R.id.web_view)
+        @Suppress("DEPRECATION")
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, server.url.replace("http", "collab") + "/conferences/7")
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        waitFor { BriaGraph.phoneCtrl.callList.isNotEmpty() }
+        assertEquals("sip:conf-7@example.org", BriaGraph.sipPhone.conversations.single().remoteAddress)
+        assertTrue(BriaGraph.collaborationController.hasConferenceCall())
     }
 }
