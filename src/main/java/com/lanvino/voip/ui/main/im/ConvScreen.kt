@@ -7,6 +7,10 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.text.Spannable
+import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
+import android.text.style.URLSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -100,7 +104,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
                     b.imItemFinalImageContainer, b.imItemFinalImage, b.imItemCancelButton, null, null)
                 is ImMessageItemIncomingInviteBinding -> bindInvite(item, b.root, b.imItemTitle, b.imItemDescription, b.imItemJoinButton, b.imItemShareButton)
                 is ImMessageItemOutgoingInviteBinding -> bindInvite(item, b.root, b.imItemTitle, b.imItemDescription, b.imItemJoinButton, b.imItemShareButton)
-                else -> super.onBindViewHolder(holder, position)
+                else -> super.onBindViewHolder(holder, position).also { (holder.itemView as TextView).movementMethod = LinkMovementMethod.getInstance() }
             }
         }
     }
@@ -301,14 +305,17 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
     /** The address of the room that the item invites to, when it is ImHelper's room link; a malformed link is a plain text. */
     private fun invitedRoom(item: MessageListItemData) = runCatching { ImHelper.parseRoomInvite(item.rawText) }.getOrNull()?.let { (server, name) -> "$name@$server" }
 
-    /** The friend picker's buddy, to forward the selected messages to. */
+    /** The friend picker's buddy or Genband friend, to forward the selected messages to. */
     override fun onNewMessage(message: Bundle, sender: IScreenEnum) {
         if (addingParticipants) {
             addingParticipants = false
             presenter.addParticipants(message.getStringArrayList("BUDDY_IDS").orEmpty().mapNotNull { BriaGraph.getXmppBuddies().getBuddy(it) })
             return
         }
-        val buddy = message.getStringArrayList("BUDDY_IDS")?.firstOrNull()?.let { presenter.buddies.getBuddyByNewKey(it) } ?: return
+        val key = message.getStringArrayList("BUDDY_IDS")?.firstOrNull() ?: return
+        // A Genband friend who is no buddy gets the text as a New message to the friend would reach it: the picker's bundle opens its conversation.
+        val buddy = presenter.buddies.getBuddyByNewKey(key)
+            ?: return coordinator.flow(message.apply { putString("INPUT_TEXT", dataProvider.getSelectedMessagesAsString().text) }).goTo(EMainScreenList.CONVERSATION)
         val single = dataProvider.selectedUIMessages.singleOrNull()?.id
         if (single != null) presenter.forwardMessageAtPosition(listOf(buddy), single) else presenter.forwardSelectedMessages(listOf(buddy))
     }
@@ -323,9 +330,24 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
             else -> null
         }
 
-    /** A text row: files and invitations have their own items; a room's event lines show through ImHelper. */
-    private fun rowText(item: MessageListItemData): String = (if (dataProvider.isSelected(item.id)) "✓ " else "") +
-        listOfNotNull(if (presenter.chatRoom != null) ImHelper.formatLocalMessage(activity, item.rawText) else item.rawText, statusText(item)).joinToString("  ")
+    /** A text row: files and invitations have their own items; a room's event lines show through ImHelper, its messages by their senders' names. */
+    private fun rowText(item: MessageListItemData): CharSequence = offerAddresses(dataProvider.links((if (dataProvider.isSelected(item.id)) "✓ " else "") +
+        listOfNotNull(if (presenter.chatRoom != null) ImHelper.formatLocalMessage(activity, dataProvider.senderNamed(item)) else item.rawText, statusText(item)).joinToString("  ")))
+
+    /** A web link opens the browser; a phone number's or SIP address's link offers a chat, an audio call and a video call with it. */
+    private fun offerAddresses(text: CharSequence) = text.also { s ->
+        (s as? Spannable)?.getSpans(0, s.length, URLSpan::class.java)?.filterNot { it.url.startsWith("http") }?.forEach { link ->
+            val address = link.url.substringAfter(':')
+            val actions = listOf(R.string.tChat to presenter::userWantsToChatWith, R.string.tAudioCall to presenter::userWantsToAudioCall,
+                R.string.tVideoCall to presenter::userWantsToVideoCall)
+            s.setSpan(object : ClickableSpan() {
+                override fun onClick(widget: View) {
+                    AlertDialog.Builder(activity).setTitle(address).setItems(actions.map { getString(it.first) }.toTypedArray()) { _, i -> actions[i].second(address) }.show()
+                }
+            }, s.getSpanStart(link), s.getSpanEnd(link), 0)
+            s.removeSpan(link)
+        }
+    }
 
     private companion object {
         const val INCOMING_IMAGE = 1

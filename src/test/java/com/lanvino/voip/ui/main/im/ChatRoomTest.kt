@@ -80,13 +80,26 @@ class ChatRoomTest {
 
         switch.remoteJoin("team@conference.lanvino.com", "bob@lanvino.com")
         switch.receiveRoomMessage("team@conference.lanvino.com", "amy@lanvino.com", "welcome")
-        waitFor { rows.takeLast(2) == listOf(activity.getString(R.string.tParticipantJoined, "Bob"), "amy@lanvino.com: welcome") }
+        waitFor { rows.takeLast(2) == listOf(activity.getString(R.string.tParticipantJoined, "Bob"), "Amy: welcome") }
         waitFor { participants == listOf("Amy", "Bob") }
         switch.remoteLeave("team@conference.lanvino.com", "bob@lanvino.com")
         waitFor { participants == listOf("Amy") }
 
         menu(R.string.tLeaveRoom)
         waitFor { "me@lanvino.com" !in switch.rooms.getValue("team@conference.lanvino.com").members }
+    }
+
+    @Test
+    fun namesARoomMessagesSenderOrAnUnknownOneByNickname() {
+        BriaGraph.sipPhone.contacts(account).buddies.add(SipContactStore.Buddy("xmpp:rafa@tilia.example", "Rafa Lind"))
+        openWithAmy()
+        switch.receiveRoomInvite(account, "amy@lanvino.com", "design@conference.lanvino.com")
+        waitFor { rows.isNotEmpty() }
+        list.getChildAt(list.childCount - 1).findViewById<View>(R.id.im_item_join_button).performClick()
+        waitFor { rows.firstOrNull() == activity.getString(R.string.tYouHaveEnteredTheRoom) }
+        switch.receiveRoomMessage("design@conference.lanvino.com", "rafa@tilia.example", "Welcome, agenda is pinned")
+        switch.receiveRoomMessage("design@conference.lanvino.com", "zed@tilia.example", "hi")
+        waitFor { rows.takeLast(2) == listOf("Rafa Lind: Welcome, agenda is pinned", "zed: hi") }
     }
 
     @Test

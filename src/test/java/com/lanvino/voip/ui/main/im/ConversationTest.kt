@@ -11,8 +11,11 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipContactStore
@@ -72,6 +75,9 @@ class ConversationTest {
     }
 
     private fun row(text: String) = rowOrNull(text)!!
+
+    /** The links of the row that starts with [text]. */
+    private fun links(text: String) = ((row(text) as TextView).text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).toList() }
 
     private val input get() = activity.findViewById<EditText>(R.id.conv_input)
 
@@ -177,6 +183,37 @@ class ConversationTest {
         dialog.window!!.decorView.texts().filterIsInstance<EditText>().single().setText("5551234")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { switch.outbox.any { it.sms && it.to.startsWith("5551234") && it.text == "news" } }
+    }
+
+    @Test
+    fun forwardsToAGenbandFriendWhoIsNoBuddy() {
+        BriaGraph.sipPhone.contacts(account).saveFriend(SipContactStore.Entry("quin@tilia.example", "Quin", "Lark"))
+        openWithAmy()
+        switch.receive(account, "amy@lanvino.com", "news")
+        waitFor { rows == listOf("news") }
+        row("news").performLongClick()
+        menu(R.string.tForward)
+        pickFriend("Quin Lark")
+        waitFor { switch.outbox.any { it.to == "quin@tilia.example" && it.text == "news" } }
+    }
+
+    @Test
+    fun withTheSettingALinkOpensTheBrowserAndASipAddressIsCalled() {
+        BriaGraph.getSettings().set(ESetting.ImHyperlinkPreview, true)
+        openWithAmy()
+        switch.receive(account, "amy@lanvino.com", "Slides: https://docs.tilia.example/s/42")
+        switch.receive(account, "amy@lanvino.com", "Ask sip:bob@lanvino.com")
+        waitFor { rows.size == 2 }
+        links("Slides").single().onClick(row("Slides"))
+        assertEquals("https://docs.tilia.example/s/42", shadowOf(activity).nextStartedActivity.dataString)
+        links("Ask").single().onClick(row("Ask"))
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        assertEquals("sip:bob@lanvino.com", BriaGraph.sipPhone.conversations.single().remoteAddress)
+
+        BriaGraph.getSettings().set(ESetting.ImHyperlinkPreview, false)
+        switch.receive(account, "amy@lanvino.com", "More: https://docs.tilia.example/s/43")
+        waitFor { rows.size == 3 }
+        assertTrue(links("Slides").isEmpty() && links("More").isEmpty())
     }
 
     @Test

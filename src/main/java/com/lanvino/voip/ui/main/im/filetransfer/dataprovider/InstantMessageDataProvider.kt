@@ -1,6 +1,8 @@
 package com.lanvino.voip.ui.main.im.filetransfer.dataprovider
 
 import android.content.Context
+import android.text.SpannableString
+import android.text.util.Linkify
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.contacts.buddy.XmppBuddies
 import com.lanvino.common.controller.im.filetransfer.FileDownloads
@@ -24,6 +26,7 @@ import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.Executor
+import java.util.regex.Pattern
 
 /** The messages of the open conversation, newest page of [PAGE], and the user's selection among them. */
 class InstantMessageDataProvider(
@@ -77,6 +80,19 @@ class InstantMessageDataProvider(
             override val conversationMessage = ConversationMessage(m.message)
         }
         else -> MessageListItemData(m, conv)
+    }
+
+    /** A room message from another member, kept as "address: text", names its sender as the conversation does. */
+    fun senderNamed(item: MessageListItemData): String {
+        val from = item.rawText.substringBefore(": ", "")
+        return if (from.isEmpty() || !MessageStatus.fromStatusId(item.status).flag.isIncoming) item.rawText
+        else (names.participantName("xmpp:$from") ?: from) + item.rawText.substring(from.length)
+    }
+
+    /** With hyperlink parsing on, the web addresses, phone numbers and SIP addresses of [text] are links. */
+    fun links(text: String): CharSequence = if (!hyperlinks.shouldParseHyperlinks()) text else SpannableString(text).also {
+        Linkify.addLinks(it, Linkify.WEB_URLS or Linkify.PHONE_NUMBERS)
+        Linkify.addLinks(it, SIP_ADDRESS, "sip:")
     }
 
     fun notifyDataSetChanged() = load()
@@ -136,5 +152,6 @@ class InstantMessageDataProvider(
 
     companion object {
         const val PAGE = 50
+        private val SIP_ADDRESS = Pattern.compile("(sip:)?[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+")
     }
 }
