@@ -17,8 +17,8 @@ class SipContactStore internal constructor(private val phone: SipPhone, private 
         var online = false
     }
 
-    /** A buddy of the presence list; [address] is sip:… or xmpp:…, [photo] its vCard's picture. */
-    class Buddy(val address: String, val displayName: String, val photo: ByteArray? = null) {
+    /** A buddy of the presence list; [address] is sip:… or xmpp:…, [photo] its vCard's picture, [phones] its vCard's numbers. */
+    class Buddy(val address: String, val displayName: String, val photo: ByteArray? = null, val phones: List<String> = emptyList()) {
         var online = false
     }
 
@@ -39,6 +39,12 @@ class SipContactStore internal constructor(private val phone: SipPhone, private 
     /** Removes the friend with [idOrAddress], or the buddy with that address. */
     fun deleteFriend(idOrAddress: String) {
         if (friends.removeAll { it.id == idOrAddress } or buddies.removeAll { it.address == idOrAddress }) changed()
+    }
+
+    /** Adds [address] to the presence list, named by its user@domain until its vCard says otherwise. */
+    fun addBuddy(address: String) {
+        buddies.add(Buddy(address, address.substringAfter(':')))
+        changed()
     }
 
     /** The requester becomes a friend. */

@@ -114,9 +114,10 @@ class SipMessageSwitch internal constructor(private val phone: SipPhone) {
         phone.handlers().forEach { it.onComposing(account, from, isComposing) }
     }
 
-    /** A chat room; [members] are the user@domain of those in it, [invited] of those invited who have not joined. */
+    /** A chat room; [members] are the user@domain of those in it, [invited] of those invited who have not joined, [owners] of those who own it (its maker). */
     class Room(val jid: String, val name: String, val members: MutableSet<String>) {
         val invited = mutableSetOf<String>()
+        val owners = members.toMutableSet()
     }
 
     /** The rooms by their address. */

@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBinding
@@ -18,6 +19,9 @@ class ConvScreenBinding private constructor(private val rootView: View) : ViewBi
     val convInput: EditText = rootView.findViewById(R.id.conv_input)
     val convSend: Button = rootView.findViewById(R.id.conv_send)
     val convMenu: Button = rootView.findViewById(R.id.conv_menu)
+    val convPresence: ImageView = rootView.findViewById(R.id.conv_presence)
+    val convPrivateRoom: ImageView = rootView.findViewById(R.id.conv_private_room)
+    val convSmsCounter: TextView = rootView.findViewById(R.id.conv_sms_counter)
 
     override fun getRoot(): View = rootView
 

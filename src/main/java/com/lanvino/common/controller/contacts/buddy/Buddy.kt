@@ -50,7 +50,8 @@ class SipBuddy(override val buddyKey: String, val contact: Contact, override val
     override val formattedNames get() = FormattedNames(contact.displayName ?: key.formattedAsEmailAddress)
 }
 
-class XmppBuddy(override val buddyKey: String, val displayName: String, override val isOnline: Boolean, accountId: String = "", photo: ByteArray? = null) : Buddy {
+class XmppBuddy(override val buddyKey: String, val displayName: String, override val isOnline: Boolean, accountId: String = "", photo: ByteArray? = null,
+                phones: List<String> = emptyList()) : Buddy {
     /** The vCard photo, decoded when it is first shown. */
     val avatarIcon: android.graphics.Bitmap? by lazy { photo?.let { BitmapFactory.decodeByteArray(it, 0, it.size) } }
 
@@ -60,7 +61,7 @@ class XmppBuddy(override val buddyKey: String, val displayName: String, override
     class VCard(val softphone: List<String>, val phoneList: List<String>)
 
     val key = Key(Jid.fromString(buddyKey), accountId)
-    val vCard = VCard(emptyList(), emptyList())
+    val vCard = VCard(emptyList(), phones)
     override val formattedNames get() = FormattedNames(displayName)
 }
 
@@ -143,7 +144,7 @@ class XmppBuddies(private val accounts: Accounts, private val sipPhone: SipPhone
     private val xmppAccountId get() = accounts.getAccounts().firstOrNull { it.type == EAccountType.Xmpp && it.isActive }?.id ?: ""
 
     private fun xmppBuddy(entry: SipContactStore.Buddy, accountId: String) =
-        XmppBuddy(entry.address, entry.displayName, entry.online, accountId, entry.photo)
+        XmppBuddy(entry.address, entry.displayName, entry.online, accountId, entry.photo, entry.phones)
 
     /** Only the buddy with [buddyKey] is made. */
     fun getBuddy(buddyKey: String): XmppBuddy? =
@@ -157,5 +158,10 @@ class XmppBuddies(private val accounts: Accounts, private val sipPhone: SipPhone
     /** Removes the buddy from the XMPP account's contacts. */
     fun deleteBuddy(buddyKey: String) {
         contactStore(accounts, sipPhone, EAccountType.Xmpp)?.deleteFriend(buddyKey)
+    }
+
+    /** Adds [address] (user@domain) to the XMPP account's contacts. */
+    fun addBuddy(address: String) {
+        contactStore(accounts, sipPhone, EAccountType.Xmpp)?.addBuddy("xmpp:$address")
     }
 }

@@ -38,7 +38,7 @@ class ChatRoomApiImpl(private val notAvailable: String, private val imData: ImDa
     private fun line(roomId: Long, text: String) = imData.addMessage(roomId, UUID.randomUUID().toString(), text, System.currentTimeMillis(), ImStatusData.INCOMING)
     /** Keeps the room's members and invitees on the room; one who [left] is told before the SDK drops them. */
     private fun roster(jid: String, left: String? = null) = switch.rooms[jid]?.let { room ->
-        imData.chatRepo.setRoster(Jid(jid), (room.members - setOfNotNull(left)).map { "xmpp:$it" }, room.invited.map { "xmpp:$it" })
+        imData.chatRepo.setRoster(Jid(jid), (room.members - setOfNotNull(left)).map { "xmpp:$it" }, room.invited.map { "xmpp:$it" }, room.owners.map { "xmpp:$it" })
     }
 
     init {

@@ -29,14 +29,14 @@ class ImData(private val ownedDb: OwnedImDatabase) {
     inner class ChatRepo {
         val serverRoomsRepo = ServerRoomsRepo()
         val onRoomUpdatedObservable: Subject<List<ChatRoom>> = PublishSubject.create<List<ChatRoom>>().toSerialized()
-        private val rosters = ConcurrentHashMap<String, Pair<List<String>, List<String>>>()
+        private val rosters = ConcurrentHashMap<String, Triple<List<String>, List<String>, List<String>>>()
         val onRoomAdded: Subject<List<ChatRoom>> = PublishSubject.create<List<ChatRoom>>().toSerialized()
 
         private fun room(c: ImConversationData?) = c?.takeIf { it.type == ChatType.PCR_GROUPCHAT.typeId }?.let {
             val kind = ChatRoom.Kind.valueOf(it.remoteKey)
-            val (members, invited) = rosters[it.participants] ?: (emptyList<String>() to emptyList())
+            val (members, invited, owners) = rosters[it.participants] ?: Triple(emptyList<String>(), emptyList(), emptyList())
             ChatRoom(it.id, it.type, kind, Jid.fromString(it.participants!!), ChatRoomState.ACTIVE, "", it.displayName, it.accountId,
-                false, kind == ChatRoom.Kind.GroupChat, true, false, 0, members, emptyList(), invited)
+                false, kind == ChatRoom.Kind.GroupChat || "xmpp:${it.accountId}" in owners, true, false, 0, members, owners, invited)
         }
 
         fun getChatRoom(id: Long): ChatRoom? = room(getConversationById(id))
@@ -52,9 +52,9 @@ class ImData(private val ownedDb: OwnedImDatabase) {
                 put("display_name", name)
             }))!!
 
-        /** The room's [members] and [invited] buddy keys, as the SDK reports them. */
-        fun setRoster(jid: Jid, members: List<String>, invited: List<String>) {
-            rosters[jid.rawValue] = members to invited
+        /** The room's [members], [invited] and [owners] buddy keys, as the SDK reports them. */
+        fun setRoster(jid: Jid, members: List<String>, invited: List<String>, owners: List<String>) {
+            rosters[jid.rawValue] = Triple(members, invited, owners)
             getChatRoomByJid(jid)?.let { onRoomUpdatedObservable.onNext(listOf(it)) }
         }
 

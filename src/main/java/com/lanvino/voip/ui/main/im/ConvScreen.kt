@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.ContactsContract
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +20,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.lanvino.common.controller.calllog.db.asFlowable
+import com.lanvino.common.controller.contacts.buddy.XmppBuddy
 import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 import com.lanvino.common.controller.im.Conversation
 import com.lanvino.common.controller.im.ConversationId
@@ -29,6 +32,7 @@ import com.lanvino.common.modules.glide.GlideApp
 import com.lanvino.common.controller.im.storiodb.entities.MessageFlag
 import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
 import com.lanvino.common.controller.im.storiodb.entities.isTransfer
+import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.im.util.ImHelper
 import com.lanvino.common.databinding.ImMessageItemIncomingImageBinding
 import com.lanvino.common.databinding.ImMessageItemIncomingInviteBinding
@@ -44,6 +48,9 @@ import com.lanvino.common.ui.setVisible
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
 import com.lanvino.voip.R
 import com.lanvino.voip.databinding.ConvScreenBinding
+import com.lanvino.voip.ui.main.contacts.ChooseNumberOfBuddyPresenter
+import com.lanvino.voip.ui.main.contacts.ContactEditPresenter
+import com.lanvino.voip.ui.main.contacts.XmppBuddyDisplayPresenter
 import com.lanvino.voip.ui.main.im.filetransfer.dataprovider.InstantMessageDataProvider
 import com.lanvino.voip.ui.main.misc.EMainScreenList
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -65,6 +72,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
 
     private val disposables = CompositeDisposable()
     private var addingParticipants = false
+    private var addingToExisting = false
     private var takePicture: ActivityResultLauncher<Uri>? = null
     private val adapter: TextListAdapter<MessageListItemData> = object : TextListAdapter<MessageListItemData>(emptyList(), { rowText(it) }, { onItemClicked(it) }, { _, item -> select(item) }) {
         /** Files and images show in the image items, room invitations in the invite items, the rest as text. */
@@ -124,6 +132,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
             if (presenter.sendMessage(binding.convInput.text.toString())) binding.convInput.setText("")
         }
         binding.convInput.afterChange { presenter.sendTypingNotification(it.isNotEmpty()) }
+        binding.convInput.afterChange { binding.convSmsCounter.text = it.length.toString() }
         binding.convMenu.setOnClickListener { showMenu(it) }
         takePicture = (activity as ComponentActivity).activityResultRegistry.register(TAKE_PHOTO, ActivityResultContracts.TakePicture()) { taken ->
             if (taken) presenter.handlePhotoFromCamera()
@@ -190,6 +199,17 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
             .subscribe { binding.convTyping.setVisible(it) }.addTo(disposables)
         presenter.participantsTextFlowable.observeOn(AndroidSchedulers.mainThread())
             .subscribe { binding.convParticipants.text = it }.addTo(disposables)
+        presenter.isParticipantsContainerVisible.observeOn(AndroidSchedulers.mainThread())
+            .subscribe { binding.convParticipants.setVisible(it) }.addTo(disposables)
+        presenter.privateChatRoomIconIsVisible.observeOn(AndroidSchedulers.mainThread())
+            .subscribe { binding.convPrivateRoom.setVisible(it) }.addTo(disposables)
+        presenter.smsCharacterCounterVisible.observeOn(AndroidSchedulers.mainThread())
+            .subscribe { binding.convSmsCounter.setVisible(it) }.addTo(disposables)
+        // A reason not to send (a string id, 0 for none) shows as the input's hint, and Send is off while there is one.
+        presenter.canSendMessageFlow.asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe { reason ->
+            binding.convInput.hint = if (reason == 0) null else getString(reason)
+            binding.convSend.isEnabled = reason == 0
+        }.addTo(disposables)
         updateHeader()
     }
 
@@ -204,6 +224,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
     private fun updateHeader() {
         activity.title = presenter.getTitle()
         binding.convSubtitle.text = presenter.getSubtitleText()
+        binding.convPresence.setImageResource(presenter.getPresenceIcon() ?: 0)
         presenter.recalculateCanSendMessage()
     }
 
@@ -211,7 +232,16 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
         when (event.type) {
             ConvPresenter.Events.GO_UP -> (activity as AbstractActivity).closeScreen()
             ConvPresenter.Events.CONVERSATION_UPDATED, ConvPresenter.Events.TITLE_UPDATED,
-            ConvPresenter.Events.UPDATE_ACTION_BAR, ConvPresenter.Events.CHAT_STATE_CHANGED -> updateHeader()
+            ConvPresenter.Events.CHAT_STATE_CHANGED -> updateHeader()
+            ConvPresenter.Events.UPDATE_ACTION_BAR -> {
+                updateHeader()
+                presenter.validateConversation()
+            }
+            ConvPresenter.Events.SHOW_MAX_CALLS_REACHED_TOAST -> toastLong(getString(R.string.tMaxCallsReached))
+            ConvPresenter.Events.ON_IM_ERROR -> toastLong((event.data as PhoneController.CallError).description)
+            ConvPresenter.Events.SHOW_XMPP_NUMBER_CHOOSER -> chooseNumber(event.data as XmppBuddy)
+            ConvPresenter.Events.GO_TO_CONTACT_EDIT_SCREEN -> editContact(event.data as Bundle)
+            ConvPresenter.Events.GO_TO_ADD_XMPP_BUDDY_SCREEN -> addXmppBuddy((event.data as Bundle).getString("KEY_REMOTE_ADDRESS")!!)
             ConvPresenter.Events.SET_INPUT_TEXT -> binding.convInput.setText(event.data as CharSequence?)
             ConvPresenter.Events.SHOW_TOAST -> toastLong((event.data as? Int)?.let { getString(it) } ?: event.data.toString())
             ConvPresenter.Events.FORWARD_MESSAGES, ConvPresenter.Events.START_CONVERSATION ->
@@ -253,13 +283,50 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
             addingParticipants = true
             showScreenForResult(EMainScreenList.FRIEND_PICKER, Bundle())
         }
-        item(R.string.tLeaveRoom, presenter.chatRoom != null) { presenter.deleteConversation() }
+        item(R.string.tCall, presenter.canCall()) { presenter.call() }
+        item(R.string.tViewContact, presenter.canViewBuddy() || presenter.canViewContact()) {
+            val bundle = presenter.getBundleForContactDisplay()!!
+            coordinator.flow(bundle).goTo(if (bundle.containsKey(XmppBuddyDisplayPresenter.KEY_BUDDY_ID)) EMainScreenList.XMPP_BUDDY_DISPLAY else EMainScreenList.CONTACT_DISPLAY)
+        }
+        item(R.string.tSaveBuddy, presenter.canSaveBuddy()) { presenter.handleSaveBuddy() }
+        item(R.string.tSaveContact, presenter.canSaveContact()) { presenter.handleSaveContact() }
+        item(R.string.tAddToExisting, presenter.canAddToExisting()) {
+            addingToExisting = true
+            showScreenForResult(EMainScreenList.FRIEND_PICKER, Bundle())
+        }
+        item(R.string.tStartConference, presenter.getStartConferenceMenuItemVisible()) { presenter.startHostWithParticipantInvite() }
+        item(R.string.tInviteToConference, presenter.getInviteToCurrentConferenceMenuItemVisible()) { presenter.inviteParticipantToJoinConf() }
+        item(R.string.tLeaveRoom, presenter.isLeaveRoomMenuItemVisible()) { presenter.deleteConversation() }
+        item(R.string.tDeleteRoom, presenter.isDeleteChatRoomMenuItemVisible()) { presenter.deleteConversation() }
+        item(R.string.tResendAll, adapter.items.any { MessageStatus.fromStatusId(it.status).flag == MessageFlag.OUT_FAILED }) { presenter.resendAllMessages() }
         item(R.string.tSendFile, presenter.paperClipButtonVisible) { askFilePath() }
         item(R.string.tTakePhoto, presenter.snapAndSendVisible) { takePicture?.launch(presenter.nextUriForCameraActivity) }
         item(R.string.tDeleteConversation, runBlocking { presenter.isDeleteConversationMenuItemVisible().first() }) {
             presenter.handleDeleteConversation()
         }
         showPopupMenu(menu)
+    }
+
+    /** The XMPP buddy's numbers; the one picked is called. */
+    private fun chooseNumber(buddy: XmppBuddy) {
+        val numbers = ChooseNumberOfBuddyPresenter.getNumbers(buddy)
+        AlertDialog.Builder(activity).setTitle(R.string.tCall).setItems(numbers.toTypedArray()) { _, which -> presenter.callXmppNumber(numbers[which]) }.show()
+    }
+
+    /** A buddy is saved as a friend on the friend edit screen, a contact on Android's own insert screen with the number as mobile. */
+    private fun editContact(bundle: Bundle) {
+        if (bundle.getSerializable("ContactEditPresenter.CONTACT_TYPE") == ContactEditPresenter.ContactType.CONTACTS) {
+            activity.startActivity(Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI)
+                .putExtra(ContactsContract.Intents.Insert.PHONE, bundle.getString(ContactEditPresenter.KEY_CONTACT_PHONE_NUMBER))
+                .putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE))
+        } else coordinator.flow(bundle).goTo(EMainScreenList.FRIEND_EDIT_SCREEN)
+    }
+
+    /** The XMPP account's buddies get [address] once the user confirms it. */
+    private fun addXmppBuddy(address: String) {
+        AlertDialog.Builder(activity).setTitle(R.string.tSaveBuddy).setMessage(address)
+            .setPositiveButton(R.string.tYes) { _, _ -> BriaGraph.getXmppBuddies().addBuddy(address) }
+            .setNegativeButton(R.string.tNo, null).show()
     }
 
     private fun askSmsNumber(single: Long?) {
@@ -306,6 +373,12 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
         if (addingParticipants) {
             addingParticipants = false
             presenter.addParticipants(message.getStringArrayList("BUDDY_IDS").orEmpty().mapNotNull { BriaGraph.getXmppBuddies().getBuddy(it) })
+            return
+        }
+        // Add to existing: the picked friend's key is sip: and its id.
+        if (addingToExisting) {
+            addingToExisting = false
+            message.getStringArrayList("BUDDY_IDS")?.firstOrNull()?.let { presenter.handleAddToExisting(it.removePrefix("sip:")) }
             return
         }
         val buddy = message.getStringArrayList("BUDDY_IDS")?.firstOrNull()?.let { presenter.buddies.getBuddyByNewKey(it) } ?: return
