@@ -70,13 +70,20 @@ class ChatRoomTest {
         waitFor { activity.title == "Amy" }
     }
 
-    @Test
-    fun joinsARoomFromAnInviteShowsItsEventsAndLeaves() {
+    /** Amy invites the user to her room team, which [owners] own besides her, and the user joins it from the conversation with her. */
+    private fun joinTeam(vararg owners: String) {
         openWithAmy()
         switch.receiveRoomInvite(account, "amy@lanvino.com", "team@conference.lanvino.com")
+        switch.rooms.getValue("team@conference.lanvino.com").owners.addAll(owners)
         waitFor { rows.lastOrNull() == activity.getString(R.string.tRoomInvite, "team") + "  team@conference.lanvino.com" }
         list.getChildAt(list.childCount - 1).findViewById<View>(R.id.im_item_join_button).performClick()
-        waitFor { rows.firstOrNull() == activity.getString(R.string.tYouHaveEnteredTheRoom) && participants == listOf("Amy") }
+        waitFor { rows.firstOrNull() == activity.getString(R.string.tYouHaveEnteredTheRoom) }
+    }
+
+    @Test
+    fun joinsARoomFromAnInviteShowsItsEventsAndLeaves() {
+        joinTeam()
+        waitFor { participants == listOf("Amy") }
 
         switch.remoteJoin("team@conference.lanvino.com", "bob@lanvino.com")
         switch.receiveRoomMessage("team@conference.lanvino.com", "amy@lanvino.com", "welcome")
@@ -86,6 +93,13 @@ class ChatRoomTest {
         waitFor { participants == listOf("Amy") }
 
         menu(R.string.tLeaveRoom)
+        waitFor { "me@lanvino.com" !in switch.rooms.getValue("team@conference.lanvino.com").members }
+    }
+
+    @Test
+    fun anOwnerDeletesTheRoom() {
+        joinTeam("me@lanvino.com")
+        menu(R.string.tDeleteRoom)
         waitFor { "me@lanvino.com" !in switch.rooms.getValue("team@conference.lanvino.com").members }
     }
 

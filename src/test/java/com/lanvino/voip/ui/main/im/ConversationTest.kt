@@ -3,6 +3,17 @@ package com.lanvino.voip.ui.main.im
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.provider.ContactsContract
+import android.widget.ImageView
+import android.widget.TextView
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.stubs.collaboration.ConferenceServer
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowToast
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.pm.PackageManager
@@ -49,7 +60,7 @@ import com.lanvino.voip.pickFriend
 @Config(qualifiers = "h1000dp")
 class ConversationTest {
     init {
-        BriaGraph.getSettings().set(ESetting.Accounts, """[{"UserName":"me","Domain":"lanvino.com"}]""")
+        BriaGraph.getSettings().set(ESetting.Accounts, """[{"UserName":"me","Domain":"lanvino.com"},{"UserName":"me","Domain":"chat.lanvino.com","AccountType":"Xmpp"}]""")
     }
 
     private val application = startControllers()
@@ -89,6 +100,18 @@ class ConversationTest {
         pickFriend(name)
         waitFor { activity.title == name }
     }
+
+    /** Opens the conversation that a message from [from] starts, by a tap on its notification. */
+    private fun openFromMessage(from: String, sms: Boolean = false) {
+        val notifications = shadowOf(application.getSystemService(NotificationManager::class.java))
+        switch.receive(account, from, "hi $from", sms)
+        fun posted() = notifications.allNotifications.firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TEXT) == "hi $from" }
+        waitFor { posted() != null }
+        activity = Robolectric.buildActivity(MainActivity::class.java, shadowOf(posted()!!.contentIntent).savedIntent).setup().get()
+        waitFor { rows == listOf("hi $from") }
+    }
+
+    private val calls get() = BriaGraph.sipPhone.conversations.map { it.remoteAddress }
 
     private fun send(text: String) {
         input.setText(text)
@@ -285,5 +308,98 @@ class ConversationTest {
         waitFor { switch.transfers.isNotEmpty() }
         switch.accept(switch.transfers.single())
         waitFor { rows.lastOrNull() == "c.png  " + activity.getString(R.string.tDelivered) }
+    }
+
+    @Test
+    fun callsABuddyChoosesAnXmppBuddysNumberAndStopsAtTheCallLimit() {
+        val xmpp = BriaGraph.accounts.getSipAccount(BriaGraph.accounts.getAccounts().single { it.type == EAccountType.Xmpp })!!
+        BriaGraph.sipPhone.contacts(xmpp).buddies.add(SipContactStore.Buddy("xmpp:cat@chat.lanvino.com", "Cat", phones = listOf("5551111", "5552222")))
+        openWithAmy()
+        menu(R.string.tCall)
+        assertEquals(listOf("sip:amy@lanvino.com"), calls)
+        activity.onBackPressedDispatcher.onBackPressed()
+        openWith("Cat")
+        menu(R.string.tCall)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        assertEquals(listOf("sip:amy@lanvino.com", "sip:5552222@lanvino.com"), calls)
+        menu(R.string.tCall)
+        assertEquals(activity.getString(R.string.tMaxCallsReached), ShadowToast.getTextOfLatestToast())
+        assertEquals(2, calls.size)
+    }
+
+    @Test
+    fun viewsTheBuddysContact() {
+        openWithAmy()
+        menu(R.string.tViewContact)
+        waitFor { activity.title == activity.getString(R.string.tContact) }
+        assertTrue(activity.window.decorView.texts().any { it.text.toString() == "Amy\namy@lanvino.com" })
+    }
+
+    @Test
+    fun savesAnUnknownSipPeerAsFriendAndAnSmsNumberAsContact() {
+        openFromMessage("carol@lanvino.com")
+        menu(R.string.tSaveBuddy)
+        val softphone = activity.findViewById<EditText>(R.id.friend_edit_softphone)
+        assertEquals("carol@lanvino.com", softphone.text.toString())
+        activity.findViewById<View>(R.id.friend_edit_save).performClick()
+        assertEquals("carol@lanvino.com", BriaGraph.sipPhone.contacts(account).friends.single().numbers[-999])
+
+        openFromMessage("5551234", sms = true)
+        menu(R.string.tSaveContact)
+        val insert = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_INSERT, insert.action)
+        assertEquals("5551234", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE))
+        assertEquals(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, insert.getIntExtra(ContactsContract.Intents.Insert.PHONE_TYPE, 0))
+    }
+
+    @Test
+    fun startsAConferenceBySendingItsLinkAndCallingTheBridge() = ConferenceServer().use { server ->
+        BriaGraph.getSettings().set(ESetting.CollaborationServerUrl, server.url)
+        BriaGraph.getSettings().set(ESetting.CollabHostConferenceLink, "https://meet.lanvino.com/me")
+        openWithAmy()
+        menu(R.string.tStartConference)
+        assertEquals("https://meet.lanvino.com/me", switch.outbox.single().text)
+        waitFor { calls == listOf("sip:conf-1@lanvino.com") }
+    }
+
+    @Test
+    fun resendsAllFailedMessages() {
+        openWithAmy()
+        send("one")
+        switch.report(switch.outbox.single(), false)
+        waitFor { rows == listOf("one  " + activity.getString(R.string.tMessageDeliveryFailed)) }
+        menu(R.string.tResendAll)
+        waitFor { switch.outbox.singleOrNull()?.text == "one" }
+    }
+
+    @Test
+    fun showsThePresenceIconTheSmsCounterAndNoParticipantsForOneNumber() {
+        openFromMessage("5551234", sms = true)
+        val presence = activity.findViewById<ImageView>(R.id.conv_presence).drawable
+        assertEquals(R.drawable.new_ic_sms, shadowOf(presence).createdFromResId)
+        val counter = activity.findViewById<TextView>(R.id.conv_sms_counter)
+        waitFor { counter.visibility == View.VISIBLE }
+        input.setText("hello")
+        assertEquals("5", counter.text.toString())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.conv_participants).visibility)
+    }
+
+    @Test
+    fun anAccountWithImOffShowsWhyAndCannotSend() {
+        openWithAmy()
+        val primary = BriaGraph.accounts.getPrimaryAccount()!!
+        fun imPresence(on: Boolean) = BriaGraph.accounts.updateAccount(primary, primary.getData().transaction.apply { set(EAccountSetting.IsIMPresence, on.toString()) })
+        imPresence(false)
+        val sendButton = activity.findViewById<View>(R.id.conv_send)
+        waitFor { input.hint == activity.getString(R.string.tIMAndPresenceDisabledForThisAccount) && !sendButton.isEnabled }
+        imPresence(true)
+        waitFor { input.hint == null && sendButton.isEnabled }
+    }
+
+    @Test
+    fun switchingImPresenceOffClosesTheOpenChat() {
+        openWithAmy()
+        BriaGraph.getSettings().set(ESetting.ImPresence, false)
+        waitFor { activity.findViewById<View>(R.id.conv_messages) == null }
     }
 }
