@@ -3,14 +3,23 @@ package com.lanvino.voip.ui.main.settings.webview
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.stubs.collaboration.ConferenceServer
 import com.lanvino.voip.R
+import com.lanvino.voip.click
+import com.lanvino.voip.setNetwork
 import com.lanvino.voip.startControllers
+import com.lanvino.voip.startMainActivity
 import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.ui.main.misc.EMainScreenList
+import com.lanvino.voip.waitFor
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,15 +31,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
-import com.lanvino.voip.setNetwork
-import com.lanvino.voip.startMainActivity
-import com.lanvino.voip.waitFor
-import com.lanvino.voip.click
-import com.lanvino.common.controller.settings.ESetting
-import com.lanvino.common.modules.BriaGraph
-import com.lanvino.stubs.collaboration.ConferenceServer
-import org.json.JSONObject
-import org.junit.Assert.assertTrue
 
 /** Robolectric's WebView records GET loads only; this one records POST loads too. */
 @Implements(WebView::class)
