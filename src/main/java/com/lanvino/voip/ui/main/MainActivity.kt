@@ -117,7 +117,7 @@ class MainActivity : AbstractActivity() {
         when (intent.action) {
             Intent.ACTION_VIEW -> if (intent.scheme == getString(R.string.collaboration_scheme)) {
                 val server = Uri.parse(BriaGraph.getSettings().getStr(ESetting.CollaborationServerUrl))
-                BriaGraph.collaborationController.tryToJoinCollabConference(server.scheme + ":" + number, "intent")
+                BriaGraph.collaborationController.tryToJoinCollabConference(intent.data!!.buildUpon().scheme(server.scheme).build().toString(), "intent")
             } else showScreen(EMainScreenList.DIALER, bundleOf(DialerScreen.NUMBER_TO_DIAL to number))
             Intent.ACTION_CALL -> BriaGraph.phoneCtrl.call(number, null, "", "intent")
         }

@@ -75,8 +75,8 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
     class SelectConversation(val conversation: Conversation?)
 
     private val disposables = CompositeDisposable()
-    private var addingParticipants = false
-    private var addingToExisting = false
+    /** The menu item (its label) that the friend picker's answer is for. */
+    private var picking = 0
     private var takePicture: ActivityResultLauncher<Uri>? = null
     private val adapter: TextListAdapter<MessageListItemData> = object : TextListAdapter<MessageListItemData>(emptyList(), { rowText(it) }, { onItemClicked(it) }, { _, item -> select(item) }) {
         /** Files and images show in the image items, room invitations in the invite items, the rest as text. */
@@ -274,19 +274,18 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
         item(R.string.tCopy, presenter.copySelectedVisibleObservable.blockingFirst()) {
             if (single != null) presenter.copySelectedMessages(single) else presenter.prepareSelectedMessagesForCopying()
         }
-        item(R.string.tForward, presenter.forwardSelectedVisibleObservable.blockingFirst()) {
+        fun pick(label: Int) = item(label, true) {
+            picking = label
             showScreenForResult(EMainScreenList.FRIEND_PICKER, Bundle())
         }
+        if (presenter.forwardSelectedVisibleObservable.blockingFirst()) pick(R.string.tForward)
         item(R.string.tForwardAsSms, presenter.forwardSelectedVisibleObservable.blockingFirst()) { askSmsNumber(single) }
         item(R.string.tDeleteSelected, presenter.isDeleteSelectedMessagesVisible() && selected.isNotEmpty()) {
             if (single != null) presenter.deleteSelectedMessage(single) else presenter.deleteSelectedMessages()
         }
         val offered = selected.singleOrNull()?.takeIf { MessageStatus.fromStatusId(it.status).isWaitingForUserPrompt() }
         item(R.string.tDecline, offered != null) { presenter.rejectFileTransfer(offered!!) }
-        item(R.string.tAddParticipants, presenter.canAddMoreParticipants()) {
-            addingParticipants = true
-            showScreenForResult(EMainScreenList.FRIEND_PICKER, Bundle())
-        }
+        if (presenter.canAddMoreParticipants()) pick(R.string.tAddParticipants)
         item(R.string.tCall, presenter.canCall()) { presenter.call() }
         item(R.string.tViewContact, presenter.canViewBuddy() || presenter.canViewContact()) {
             val bundle = presenter.getBundleForContactDisplay()!!
@@ -294,10 +293,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
         }
         item(R.string.tSaveBuddy, presenter.canSaveBuddy()) { presenter.handleSaveBuddy() }
         item(R.string.tSaveContact, presenter.canSaveContact()) { presenter.handleSaveContact() }
-        item(R.string.tAddToExisting, presenter.canAddToExisting()) {
-            addingToExisting = true
-            showScreenForResult(EMainScreenList.FRIEND_PICKER, Bundle())
-        }
+        if (presenter.canAddToExisting()) pick(R.string.tAddToExisting)
         item(R.string.tStartConference, presenter.getStartConferenceMenuItemVisible()) { presenter.startHostWithParticipantInvite() }
         item(R.string.tInviteToConference, presenter.getInviteToCurrentConferenceMenuItemVisible()) { presenter.inviteParticipantToJoinConf() }
         item(R.string.tLeaveRoom, presenter.isLeaveRoomMenuItemVisible()) { presenter.deleteConversation() }
@@ -372,16 +368,14 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
     /** The address of the room that the item invites to, when it is ImHelper's room link; a malformed link is a plain text. */
     private fun invitedRoom(item: MessageListItemData) = runCatching { ImHelper.parseRoomInvite(item.rawText) }.getOrNull()?.let { (server, name) -> "$name@$server" }
 
-    /** The friend picker's buddy or Genband friend, to forward the selected messages to. */
+    /** The friend picker's answer: participants to add, the friend to add the address to, or the buddy or Genband friend to forward the selected messages to. */
     override fun onNewMessage(message: Bundle, sender: IScreenEnum) {
-        if (addingParticipants) {
-            addingParticipants = false
+        if (picking == R.string.tAddParticipants) {
             presenter.addParticipants(message.getStringArrayList("BUDDY_IDS").orEmpty().mapNotNull { BriaGraph.getXmppBuddies().getBuddy(it) })
             return
         }
         // Add to existing: the picked friend's key is sip: and its id.
-        if (addingToExisting) {
-            addingToExisting = false
+        if (picking == R.string.tAddToExisting) {
             message.getStringArrayList("BUDDY_IDS")?.firstOrNull()?.let { presenter.handleAddToExisting(it.removePrefix("sip:")) }
             return
         }
