@@ -244,6 +244,8 @@ class BwCallLogDao(private val settings: Settings, private val networkStateRecei
         }
     }
 
+    // The BroadWorks module's reload and a screen's getAll may ask at once: job and observable are set together.
+    @Synchronized
     private fun loadDataFromServerObservable(): Observable<List<CallLogEntity>> {
         // Reuse the last observable while a load started within the past 1.5 s
         if (job != null) {
