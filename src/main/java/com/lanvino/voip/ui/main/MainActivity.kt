@@ -49,7 +49,8 @@ class MainActivity : AbstractActivity() {
         } else {
             wizardPages = BriaGraph.getWizardManager().getPagesToShow()
             showWizardPage(0)
-            handleIntent(intent)
+            // A recreated activity (rotation) has handled its link already: it would call or join again.
+            if (savedInstanceState == null) handleIntent(intent)
         }
     }
 
