@@ -224,13 +224,13 @@ class ConversationTest {
         BriaGraph.getSettings().set(ESetting.ImHyperlinkPreview, true)
         openWithAmy()
         switch.receive(account, "amy@lanvino.com", "Slides: https://docs.tilia.example/s/42")
-        switch.receive(account, "amy@lanvino.com", "Ask sip:bob@lanvino.com")
+        switch.receive(account, "amy@lanvino.com", "Ask sip:5550100@lanvino.com")
         waitFor { rows.size == 2 }
         links("Slides").single().onClick(row("Slides"))
         assertEquals("https://docs.tilia.example/s/42", shadowOf(activity).nextStartedActivity.dataString)
         links("Ask").single().onClick(row("Ask"))
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
-        assertEquals("sip:bob@lanvino.com", BriaGraph.sipPhone.conversations.single().remoteAddress)
+        assertEquals("sip:5550100@lanvino.com", BriaGraph.sipPhone.conversations.single().remoteAddress)
 
         BriaGraph.getSettings().set(ESetting.ImHyperlinkPreview, false)
         switch.receive(account, "amy@lanvino.com", "More: https://docs.tilia.example/s/43")

@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.im.filetransfer.dataprovider
 
 import android.content.Context
 import android.text.SpannableString
+import android.text.style.URLSpan
 import android.text.util.Linkify
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.contacts.buddy.XmppBuddies
@@ -93,6 +94,10 @@ class InstantMessageDataProvider(
     fun links(text: String): CharSequence = if (!hyperlinks.shouldParseHyperlinks()) text else SpannableString(text).also {
         Linkify.addLinks(it, Linkify.WEB_URLS or Linkify.PHONE_NUMBERS)
         Linkify.addLinks(it, SIP_ADDRESS, "sip:")
+        // A number inside a SIP address is part of the address's link, not a link of its own.
+        val spans = it.getSpans(0, it.length, URLSpan::class.java)
+        spans.filter { link -> spans.any { sip -> sip !== link && sip.url.startsWith("sip:") && it.getSpanStart(sip) <= it.getSpanStart(link) && it.getSpanEnd(link) <= it.getSpanEnd(sip) } }
+            .forEach(it::removeSpan)
     }
 
     fun notifyDataSetChanged() = load()
