@@ -135,8 +135,10 @@ class ConvScreen : AbstractScreen<ConvPresenter, ConvScreenBinding>() {
         binding.convSend.setOnClickListener {
             if (presenter.sendMessage(binding.convInput.text.toString())) binding.convInput.setText("")
         }
-        binding.convInput.afterChange { presenter.sendTypingNotification(it.isNotEmpty()) }
-        binding.convInput.afterChange { binding.convSmsCounter.text = it.length.toString() }
+        binding.convInput.afterChange {
+            presenter.sendTypingNotification(it.isNotEmpty())
+            binding.convSmsCounter.text = it.length.toString()
+        }
         binding.convMenu.setOnClickListener { showMenu(it) }
         takePicture = (activity as ComponentActivity).activityResultRegistry.register(TAKE_PHOTO, ActivityResultContracts.TakePicture()) { taken ->
             if (taken) presenter.handlePhotoFromCamera()

@@ -188,14 +188,19 @@ class ConversationTest {
         waitFor { activity.findViewById<View>(R.id.conv_messages) == null }
     }
 
-    @Test
-    fun forwardsToABuddyAndAsSms() {
+    /** Amy's message "news" is forwarded to [name], picked in the friend picker. */
+    private fun forwardNewsTo(name: String) {
         openWithAmy()
         switch.receive(account, "amy@lanvino.com", "news")
         waitFor { rows == listOf("news") }
         row("news").performLongClick()
         menu(R.string.tForward)
-        pickFriend("Bob")
+        pickFriend(name)
+    }
+
+    @Test
+    fun forwardsToABuddyAndAsSms() {
+        forwardNewsTo("Bob")
         waitFor { switch.outbox.any { it.to == "bob@lanvino.com" && it.text == "news" } }
 
         activity.onBackPressedDispatcher.onBackPressed()
@@ -210,12 +215,7 @@ class ConversationTest {
     @Test
     fun forwardsToAGenbandFriendWhoIsNoBuddy() {
         BriaGraph.sipPhone.contacts(account).saveFriend(SipContactStore.Entry("quin@tilia.example", "Quin", "Lark"))
-        openWithAmy()
-        switch.receive(account, "amy@lanvino.com", "news")
-        waitFor { rows == listOf("news") }
-        row("news").performLongClick()
-        menu(R.string.tForward)
-        pickFriend("Quin Lark")
+        forwardNewsTo("Quin Lark")
         waitFor { switch.outbox.any { it.to == "quin@tilia.example" && it.text == "news" } }
     }
 
@@ -230,7 +230,7 @@ class ConversationTest {
         assertEquals("https://docs.tilia.example/s/42", shadowOf(activity).nextStartedActivity.dataString)
         links("Ask").single().onClick(row("Ask"))
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
-        assertEquals("sip:5550100@lanvino.com", BriaGraph.sipPhone.conversations.single().remoteAddress)
+        assertEquals(listOf("sip:5550100@lanvino.com"), calls)
 
         BriaGraph.getSettings().set(ESetting.ImHyperlinkPreview, false)
         switch.receive(account, "amy@lanvino.com", "More: https://docs.tilia.example/s/43")
