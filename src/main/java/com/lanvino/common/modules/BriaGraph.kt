@@ -21,6 +21,7 @@ import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.contacts.CommonNameFormatterHolder
 import com.lanvino.common.controller.contacts.ContactNameFormatter
 import com.lanvino.common.controller.contacts.buddy.Buddies
+import com.lanvino.common.controller.contacts.buddy.SipBuddies
 import com.lanvino.common.controller.contacts.buddy.XmppBuddies
 import com.lanvino.common.controller.contacts.genband.GenbandContactModule
 import com.lanvino.common.controller.contacts.genband.GenbandNameFormatterHolder
@@ -98,8 +99,11 @@ object BriaGraph {
     private lateinit var commonNameFormatterHolder: CommonNameFormatterHolder
     private lateinit var genbandNameFormatterHolder: GenbandNameFormatterHolder
     private lateinit var genbandContactModule: GenbandContactModule
-    private lateinit var sipBuddies: Buddies
+    private lateinit var sipBuddies: SipBuddies
     private lateinit var xmppBuddies: XmppBuddies
+    /** The buddies of the SIP and the XMPP account. */
+    lateinit var buddies: Buddies
+        private set
     /** The LDAP directory; null while LDAP is off. */
     var ldapModule: LdapModule? = null
     private lateinit var androidContacts: AndroidContacts
@@ -135,7 +139,7 @@ object BriaGraph {
 
     fun getGenbandContactModule(): GenbandContactModule? = genbandContactModule
 
-    fun getSipBuddies(): Buddies = sipBuddies
+    fun getSipBuddies(): SipBuddies = sipBuddies
 
     fun getXmppBuddies(): XmppBuddies = xmppBuddies
 
@@ -157,10 +161,11 @@ object BriaGraph {
         genbandNameFormatterHolder = GenbandNameFormatterHolder(commonNameFormatterHolder)
         genbandContactModule = GenbandContactModule(accounts, sipPhone)
         androidContacts = AndroidContacts(application.contentResolver)
-        sipBuddies = Buddies(accounts, sipPhone, androidContacts)
+        sipBuddies = SipBuddies(accounts, sipPhone, androidContacts)
         xmppBuddies = XmppBuddies(accounts, sipPhone)
+        buddies = Buddies(sipBuddies, xmppBuddies, sipPhone)
         favoritesApi = FavoritesApiImpl(application, settings, androidContacts)
-        findContactByNumber = FindContactByNumber(accounts, sipBuddies, androidContacts, genbandContactModule, genbandNameFormatterHolder,
+        findContactByNumber = FindContactByNumber(accounts, buddies, androidContacts, genbandContactModule, genbandNameFormatterHolder,
             { ldapModule }, application.getString(R.string.tVoiceMail))
     }
 
@@ -181,7 +186,6 @@ object BriaGraph {
     val imListAdapterMentionsHelper: Any? = null
     val contentResolver: ContentResolver get() = application.contentResolver
     val accountsFlowable: Accounts get() = accounts
-    val buddies: Buddies get() = sipBuddies
     val sipBuddyAccounts: SipBuddyAccounts get() = SipBuddyAccounts(accounts)
     val toaster: Toaster get() = Toaster(application)
     val photosDirectory: PhotosDirectory get() = PhotosDirectory(application.cacheDir)

@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.collaboration
 
 import com.lanvino.common.controller.accounts.core.IAccounts
+import com.lanvino.common.controller.collaboration.rx.impl.ParticipantManager
 import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
@@ -48,7 +49,10 @@ class CollaborationController(private val settings: Settings, private val accoun
 
     private fun callBridge(conference: Single<JSONObject>, origin: String) {
         conference.observeOn(AndroidSchedulers.mainThread()).subscribe({
-            if (phoneCtrl.call(it.getString("bridge"), null, "", origin)) phoneCtrl.callList.last().isConference = true
+            if (phoneCtrl.call(it.getString("bridge"), null, "", origin)) {
+                phoneCtrl.callList.last().isConference = true
+                ParticipantManager.joined(it.optString("owner"), owner())
+            }
         }, { Log.e(TAG, "conference failed", it) })
     }
 

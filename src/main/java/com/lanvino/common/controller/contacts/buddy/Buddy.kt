@@ -81,7 +81,7 @@ internal fun presenceList(accounts: Accounts, sipPhone: SipPhone, type: EAccount
  * The SIP buddies of the SIP account, each as a contact with its address as softphone number: the
  * Android contact that has that number, if any. [buddiesFlowable] follows each change.
  */
-class Buddies(private val accounts: Accounts, private val sipPhone: SipPhone, private val contacts: AndroidContacts) {
+class SipBuddies(private val accounts: Accounts, private val sipPhone: SipPhone, private val contacts: AndroidContacts) {
     private val changes = BehaviorProcessor.createDefault(Unit).toSerialized()
 
     init {
@@ -93,6 +93,22 @@ class Buddies(private val accounts: Accounts, private val sipPhone: SipPhone, pr
     val buddiesFlowable: Flowable<List<SipBuddy>>
         get() = changes.map { allBuddies }
 
+    /** Only the buddy with [key] is made. */
+    fun getBuddy(key: String): SipBuddy? = presenceList(accounts, sipPhone, EAccountType.Sip).firstOrNull { it.address == key }?.let(::sipBuddy)
+
+    val allBuddies: List<SipBuddy>
+        get() = presenceList(accounts, sipPhone, EAccountType.Sip).map(::sipBuddy)
+
+    private fun sipBuddy(entry: SipContactStore.Buddy): SipBuddy {
+        val contact = Contact(Contact.Type.LOCAL, contacts.getContactIdByNumber(entry.address.removePrefix("sip:")) ?: entry.address)
+        contact.displayName = entry.displayName
+        contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, entry.address.removePrefix("sip:")))
+        return SipBuddy(entry.address, contact, entry.online)
+    }
+}
+
+/** The buddies of the SIP and the XMPP account. */
+class Buddies(private val sipBuddies: SipBuddies, private val xmppBuddies: XmppBuddies, sipPhone: SipPhone) {
     interface IObserver {
         fun onBuddyRemoved(buddy: Buddy)
         fun onBuddyPresenceChanged(buddy: Buddy)
@@ -116,21 +132,11 @@ class Buddies(private val accounts: Accounts, private val sipPhone: SipPhone, pr
 
     val observable = Observable(sipPhone)
 
-    private val xmppBuddies = XmppBuddies(accounts, sipPhone)
-
     /** The SIP or XMPP buddy with [key]; only that one is made into a buddy. */
-    fun getBuddyByNewKey(key: String): Buddy? =
-        presenceList(accounts, sipPhone, EAccountType.Sip).firstOrNull { it.address == key }?.let(::sipBuddy) ?: xmppBuddies.getBuddy(key)
+    fun getBuddyByNewKey(key: String): Buddy? = sipBuddies.getBuddy(key) ?: xmppBuddies.getBuddy(key)
 
-    val allBuddies: List<SipBuddy>
-        get() = presenceList(accounts, sipPhone, EAccountType.Sip).map(::sipBuddy)
-
-    private fun sipBuddy(entry: SipContactStore.Buddy): SipBuddy {
-        val contact = Contact(Contact.Type.LOCAL, contacts.getContactIdByNumber(entry.address.removePrefix("sip:")) ?: entry.address)
-        contact.displayName = entry.displayName
-        contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, entry.address.removePrefix("sip:")))
-        return SipBuddy(entry.address, contact, entry.online)
-    }
+    val allBuddies: List<Buddy>
+        get() = sipBuddies.allBuddies + xmppBuddies.allBuddies
 }
 
 /** The buddies of the XMPP account. */

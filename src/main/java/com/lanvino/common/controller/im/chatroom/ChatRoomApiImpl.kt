@@ -110,7 +110,7 @@ class ChatRoomApiImpl(private val notAvailable: String, private val imData: ImDa
                 val jid = info.jid.rawValue
                 if (switch.rooms[jid] == null) onErrorEventObservable.onNext(ChatRoomErrorEvent(info.jid, ChatRoomErrorType.RoomNotFound))
                 else {
-                    val room = imData.chatRepo.addChatRoom(ChatRoom.Kind.ChatRoom, info.jid, info.name.ifEmpty { jid.substringBefore('@') }, me(account))
+                    val room = imData.chatRepo.addChatRoom(ChatRoom.Kind.ChatRoom, info.jid, info.name.ifEmpty { jid.substringBefore('@') }, me(account), info.publicRoom, info.time)
                     switch.join(account, jid)
                     imData.chatRepo.onRoomAdded.onNext(listOf(room))
                 }

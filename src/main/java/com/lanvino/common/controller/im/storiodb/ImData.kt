@@ -36,20 +36,22 @@ class ImData(private val ownedDb: OwnedImDatabase) {
             val kind = ChatRoom.Kind.valueOf(it.remoteKey)
             val (members, invited, owners) = rosters[it.participants] ?: Triple(emptyList<String>(), emptyList(), emptyList())
             ChatRoom(it.id, it.type, kind, Jid.fromString(it.participants!!), ChatRoomState.ACTIVE, "", it.displayName, it.accountId,
-                false, kind == ChatRoom.Kind.GroupChat || "xmpp:${it.accountId}" in owners, true, false, 0, members, owners, invited)
+                false, kind == ChatRoom.Kind.GroupChat || "xmpp:${it.accountId}" in owners, true, it.publicRoom, it.creationTime, members, owners, invited)
         }
 
         fun getChatRoom(id: Long): ChatRoom? = room(getConversationById(id))
         fun getChatRoomByJid(jid: Jid): ChatRoom? =
             room(conversations("type = ? AND participants = ?", ChatType.PCR_GROUPCHAT.typeId.toString(), jid.rawValue).firstOrNull())
 
-        fun addChatRoom(kind: ChatRoom.Kind, jid: Jid, name: String, accountId: String): ChatRoom = getChatRoomByJid(jid)
+        fun addChatRoom(kind: ChatRoom.Kind, jid: Jid, name: String, accountId: String, publicRoom: Boolean = false, creationTime: Long = 0): ChatRoom = getChatRoomByJid(jid)
             ?: getChatRoom(db.insert("conversations", null, ContentValues().apply {
                 put("type", ChatType.PCR_GROUPCHAT.typeId)
                 put("remote_key", kind.name)
                 put("participants", jid.rawValue)
                 put("account_id", accountId)
                 put("display_name", name)
+                put("public_room", publicRoom)
+                put("creation_time", creationTime)
             }))!!
 
         /** The room's [members], [invited] and [owners] buddy keys, as the SDK reports them. */
@@ -74,7 +76,7 @@ class ImData(private val ownedDb: OwnedImDatabase) {
 
     private fun conversations(where: String, vararg args: String): List<ImConversationData> =
         db.query("conversations", null, where, args, null, null, "id").use { c ->
-            generateSequence { if (c.moveToNext()) ImConversationData(c.getLong(0), c.getInt(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5)) else null }.toList()
+            generateSequence { if (c.moveToNext()) ImConversationData(c.getLong(0), c.getInt(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5), c.getInt(6) != 0, c.getLong(7)) else null }.toList()
         }
 
     private fun messages(where: String, vararg args: String, order: String = "time, id", limit: String? = null): List<InstantMessageData> =

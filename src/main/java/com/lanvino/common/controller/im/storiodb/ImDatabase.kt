@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper
 /** The conversations and messages of one settings owner, in a database of its own. */
 class ImDatabase private constructor(context: Context, name: String) : SQLiteOpenHelper(context, name, null, 1) {
     override fun onCreate(db: SQLiteDatabase) {
-        db.execSQL("CREATE TABLE conversations (id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, remote_key TEXT, participants TEXT, account_id TEXT, display_name TEXT)")
+        db.execSQL("CREATE TABLE conversations (id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, remote_key TEXT, participants TEXT, account_id TEXT, display_name TEXT, public_room INTEGER, creation_time INTEGER)")
         db.execSQL("CREATE TABLE messages (id INTEGER PRIMARY KEY AUTOINCREMENT, conversation_id INTEGER, external_id TEXT, message TEXT, time INTEGER, status INTEGER)")
     }
 

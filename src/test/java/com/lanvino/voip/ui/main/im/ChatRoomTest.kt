@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.main.im
 
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -22,6 +24,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.annotation.Config
 import com.lanvino.voip.pickFriend
 
@@ -83,7 +87,7 @@ class ChatRoomTest {
     @Test
     fun joinsARoomFromAnInviteShowsItsEventsAndLeaves() {
         joinTeam()
-        waitFor { participants == listOf("Amy") }
+        waitFor { participants == listOf("Amy") && top(R.id.conv_private_room).visibility == View.VISIBLE }
 
         switch.remoteJoin("team@conference.lanvino.com", "bob@lanvino.com")
         switch.receiveRoomMessage("team@conference.lanvino.com", "amy@lanvino.com", "welcome")
@@ -124,5 +128,21 @@ class ChatRoomTest {
         switch.remoteJoin(room.jid, "amy@lanvino.com")
         switch.remoteJoin(room.jid, "bob@lanvino.com")
         waitFor { participants == listOf("Amy", "Bob") }
+        assertEquals(View.GONE, top(R.id.conv_private_room).visibility)
+    }
+
+    @Test
+    fun chatsWithTheXmppBuddyWhoseAddressAMessageNames() {
+        BriaGraph.getSettings().set(ESetting.ImHyperlinkPreview, true)
+        BriaGraph.sipPhone.contacts(account).buddies.add(SipContactStore.Buddy("xmpp:rafa@tilia.example", "Rafa Lind"))
+        openWithAmy()
+        switch.receive(account, "amy@lanvino.com", "Call me on 555-0199 or write rafa@tilia.example")
+        waitFor { rows.size == 1 }
+        val row = list.getChildAt(0) as TextView
+        val text = row.text as Spanned
+        text.getSpans(0, text.length, ClickableSpan::class.java).single { text.getSpanStart(it) == text.indexOf("rafa@") }.onClick(row)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        waitFor { activity.title == "Rafa Lind" }
+        BriaGraph.getSettings().set(ESetting.ImHyperlinkPreview, false)
     }
 }

@@ -18,8 +18,10 @@ import android.provider.MediaStore
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.counterpath.sdk.SipAccount
@@ -44,6 +46,7 @@ import com.lanvino.voip.waitFor
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.CountDownLatch
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -396,6 +399,26 @@ class ConversationTest {
         menu(R.string.tStartConference)
         assertEquals("https://meet.lanvino.com/me", switch.outbox.single().text)
         waitFor { calls == listOf("sip:conf-1@lanvino.com") }
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        openWith("Bob")
+        menu(R.string.tInviteToConference)
+        waitFor { switch.outbox.any { it.to == "bob@lanvino.com" && it.text == "https://meet.lanvino.com/me" } }
+    }
+
+    @Test
+    fun offersNoInviteOnAnotherOwnersConference() = ConferenceServer().use { server ->
+        BriaGraph.getSettings().set(ESetting.CollaborationServerUrl, server.url)
+        BriaGraph.getSettings().set(ESetting.CollabHostConferenceLink, "https://meet.lanvino.com/me")
+        server.conferences["rafa@tilia.example"] = JSONObject().put("id", "7").put("owner", "rafa@tilia.example").put("bridge", "conf-7")
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(server.url.replace("http", "collab") + "/conferences/7"))).setup()
+        waitFor { calls == listOf("sip:conf-7@lanvino.com") }
+        openWithAmy()
+        activity.findViewById<View>(R.id.conv_menu).performClick()
+        idle()
+        val list = shadowOf(application).latestPopupWindow.contentView.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as ListView }
+        val items = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+        assertTrue(activity.getString(R.string.tStartConference) in items && activity.getString(R.string.tInviteToConference) !in items)
     }
 
     @Test

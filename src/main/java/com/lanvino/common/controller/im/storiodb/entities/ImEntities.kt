@@ -3,14 +3,16 @@ package com.lanvino.common.controller.im.storiodb.entities
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
 
-/** A one-on-one conversation: [participants] holds the remote buddy key(s), comma separated. */
+/** A one-on-one conversation: [participants] holds the remote buddy key(s), comma separated. A room also has whether it is public and when it was made. */
 class ImConversationData(
     val id: Long,
     val type: Int,
     val remoteKey: String,
     val participants: String?,
     val accountId: String,
-    val displayName: String?
+    val displayName: String?,
+    val publicRoom: Boolean = false,
+    val creationTime: Long = 0
 ) {
     enum class Kind { Xmpp, Sip, Sms, SmsApi }
 
