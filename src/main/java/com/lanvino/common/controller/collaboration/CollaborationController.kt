@@ -50,8 +50,8 @@ class CollaborationController(private val settings: Settings, private val accoun
     private fun callBridge(conference: Single<JSONObject>, origin: String) {
         conference.observeOn(AndroidSchedulers.mainThread()).subscribe({
             if (phoneCtrl.call(it.getString("bridge"), null, "", origin)) {
-                phoneCtrl.callList.last().isConference = true
-                ParticipantManager.joined(it.optString("owner"), owner())
+                val call = phoneCtrl.callList.last().apply { isConference = true }
+                ParticipantManager.joined(call, it.optString("owner"), owner())
             }
         }, { Log.e(TAG, "conference failed", it) })
     }

@@ -125,10 +125,10 @@ class ChatRoomTest {
         val room = switch.rooms.values.single()
         assertEquals(setOf("me@lanvino.com"), room.members)
         assertTrue(switch.invites.toSet() == setOf(room.jid to "bob@lanvino.com", room.jid to "amy@lanvino.com"))
+        top(R.id.conv_private_room).visibility = View.VISIBLE
         switch.remoteJoin(room.jid, "amy@lanvino.com")
         switch.remoteJoin(room.jid, "bob@lanvino.com")
-        waitFor { participants == listOf("Amy", "Bob") }
-        assertEquals(View.GONE, top(R.id.conv_private_room).visibility)
+        waitFor { participants == listOf("Amy", "Bob") && top(R.id.conv_private_room).visibility == View.GONE }
     }
 
     @Test

@@ -1,14 +1,17 @@
 package com.lanvino.common.controller.collaboration.rx.impl
 
-/** The user's part in the conference last joined: its moderator when it is the user's own, else a participant. */
+import com.lanvino.common.controller.phone.callsapi.CallInfo
+import com.lanvino.common.modules.BriaGraph
+
+/** The user moderates the user's own conference while its call lasts; in another owner's conference the user is a participant. */
 object ParticipantManager {
     @Volatile
-    private var moderator = false
+    private var ownConference: CallInfo? = null
 
-    fun isCurrentUserModerator(): Boolean = moderator
+    fun isCurrentUserModerator(): Boolean = ownConference?.let { it in BriaGraph.phoneCtrl.callList } == true
 
-    /** The conference joined is owned by [owner] on the collaboration server; [user] is the user's owner name there. */
-    fun joined(owner: String, user: String) {
-        moderator = owner == user
+    /** [call] joined the conference that [owner] owns on the collaboration server; [user] is the user's name there. */
+    fun joined(call: CallInfo, owner: String, user: String) {
+        if (owner == user) ownConference = call
     }
 }
