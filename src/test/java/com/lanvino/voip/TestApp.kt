@@ -87,17 +87,21 @@ fun setNetwork(connected: Boolean) {
     idle()
 }
 
+/** Opens the menu of [anchor]: its list, or null while none shows. */
+fun openMenu(anchor: View): ListView? {
+    anchor.performClick()
+    idle()
+    return shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.contentView?.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as? ListView }
+}
+
 /** Picks [label] from the menu that [anchor] opens; the menu follows a selection a moment later, so it is opened again until the item shows. */
 fun pickFromMenu(anchor: View, label: String) {
     lateinit var list: ListView
     var position = -1
     waitFor {
-        anchor.performClick()
-        idle()
-        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
-        list = popup?.contentView?.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as? ListView } ?: return@waitFor false
+        list = openMenu(anchor) ?: return@waitFor false
         position = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it).toString() == label } ?: -1
-        if (position < 0) popup.dismiss()
+        if (position < 0) shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.dismiss()
         position >= 0
     }
     list.performItemClick(list.adapter.getView(position, null, list), position, 0)

@@ -18,10 +18,8 @@ import android.provider.MediaStore
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.counterpath.sdk.SipAccount
@@ -35,6 +33,7 @@ import com.lanvino.stubs.fileshare.FileShareServer
 import com.lanvino.voip.R
 import com.lanvino.voip.click
 import com.lanvino.voip.idle
+import com.lanvino.voip.openMenu
 import com.lanvino.voip.pickFriend
 import com.lanvino.voip.pickFromMenu
 import com.lanvino.voip.rowText
@@ -161,12 +160,17 @@ class ConversationTest {
         assertTrue(switch.composing[account to "amy@lanvino.com"]!!)
     }
 
-    @Test
-    fun resendsFailedMessagesKeepsTheDraftCopiesAndDeletes() {
+    /** Opens the conversation with Amy and sends "one", which fails. */
+    private fun sendOneToAmyThatFails() {
         openWithAmy()
         send("one")
         switch.report(switch.outbox.single(), false)
         waitFor { rows == listOf("one  " + activity.getString(R.string.tMessageDeliveryFailed)) }
+    }
+
+    @Test
+    fun resendsFailedMessagesKeepsTheDraftCopiesAndDeletes() {
+        sendOneToAmyThatFails()
         row("one").performClick()
         waitFor { switch.outbox.size == 1 }
         switch.report(switch.outbox.single(), true)
@@ -414,19 +418,14 @@ class ConversationTest {
         Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(server.url.replace("http", "collab") + "/conferences/7"))).setup()
         waitFor { calls == listOf("sip:conf-7@lanvino.com") }
         openWithAmy()
-        activity.findViewById<View>(R.id.conv_menu).performClick()
-        idle()
-        val list = shadowOf(application).latestPopupWindow.contentView.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as ListView }
+        val list = openMenu(activity.findViewById(R.id.conv_menu))!!
         val items = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
         assertTrue(activity.getString(R.string.tStartConference) in items && activity.getString(R.string.tInviteToConference) !in items)
     }
 
     @Test
     fun resendsAllFailedMessages() {
-        openWithAmy()
-        send("one")
-        switch.report(switch.outbox.single(), false)
-        waitFor { rows == listOf("one  " + activity.getString(R.string.tMessageDeliveryFailed)) }
+        sendOneToAmyThatFails()
         menu(R.string.tResendAll)
         waitFor { switch.outbox.singleOrNull()?.text == "one" }
     }
