@@ -311,13 +311,13 @@ class BroadworksModule(
 
     /**
      * The local value is set before the server call, so readers see the new value at once. The
-     * coroutine sends broadWorksAnywhere, which a later call may already have replaced.
+     * coroutine sends newItem.
      */
     fun pushBroadWorksAnywhere(newItem: BroadWorksAnywhere) {
         broadWorksAnywhere = newItem
         scope.launch {
             BroadWorksConnectionManager.setBroadWorksAnywhere(
-                broadWorksAnywhere,
+                newItem,
                 getBWUserName(),
                 getBWPassword(),
                 getBWServer()

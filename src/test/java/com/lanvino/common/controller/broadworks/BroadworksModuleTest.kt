@@ -182,9 +182,7 @@ class BroadworksModuleTest {
         assertEquals(requests, server.requests.count { "CallLogs" in it })
 
         setNetwork(true)
-        // A delete cancels the server deletes still pending, so each one is awaited.
         dao.delete(loaded.last())
-        waitFor { server.callLogs.size == 3 }
         dao.delete(CallType.MISSED)
         waitFor { server.callLogs.map { it.id } == listOf("2") }
         assertTrue(server.requests.containsAll(listOf("DELETE directories/EnhancedCallLogs/placed/1", "DELETE directories/EnhancedCallLogs/missed")))
@@ -197,9 +195,13 @@ class BroadworksModuleTest {
         waitFor { module.availableServicesManagement.isNotEmpty() }
         val logs = BriaGraph.callLogRepo.getAll().test()
         waitFor { logs.values().lastOrNull()?.size == 1 }
-        // The reload that a new subscriber starts fails, so only the current list can reach it first.
+        // The reload that a new subscriber starts fails, so only the current list can reach it first;
+        // the failed reload then serves and keeps that list.
         server.failing.addAll(listOf("GET directories/EnhancedCallLogs", "GET directories/CallLogs"))
-        assertEquals(logs.values().last(), BriaGraph.callLogRepo.getAll().blockingFirst())
+        val late = BriaGraph.callLogRepo.getAll().test()
+        waitFor { late.values().size == 2 }
+        assertEquals(listOf(logs.values().last(), logs.values().last()), late.values())
+        assertTrue("5551005" in settings.getStr(ESetting.BroadWorksCallLogsHistory)!!)
     }
 
     @Test

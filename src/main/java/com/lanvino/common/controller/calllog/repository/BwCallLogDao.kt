@@ -122,8 +122,7 @@ class BwCallLogDao(private val settings: Settings, private val networkStateRecei
         val list = toSortedList(mAllDataMap)
         mMissedCallStorage.update(list)
         mGetAllSubject.onNext(list)
-        // Clearing cancels server deletes still pending from an earlier call.
-        mDeleteDataFromServerDisposable.clear()
+        // Server deletes still pending from an earlier call go on.
         entities.forEach {
             // The CallType ordinal is sent as the call status, so reordering CallType changes what
             // the server is asked to delete.
@@ -147,7 +146,6 @@ class BwCallLogDao(private val settings: Settings, private val networkStateRecei
         val list = toSortedList(mAllDataMap)
         mMissedCallStorage.update(list)
         mGetAllSubject.onNext(list)
-        mDeleteDataFromServerDisposable.clear()
         callTypes.forEach { callType ->
             mDeleteDataFromServerDisposable += deleteDataFromServerObservable(callStatus = callType.ordinal)
                 .subscribeOn(Schedulers.io())
@@ -288,7 +286,9 @@ class BwCallLogDao(private val settings: Settings, private val networkStateRecei
                                 mCurrentServiceApi = ServiceApi.ENHANCED
                             } catch (e: Exception) {
                                 Log.w(TAG, "Load Enhanced call logs failed [${e.message}], try to switch to Basic call logs")
-                                xsiCallLogs = BroadWorksObjectConversion.toCallLogEntityMap(BroadWorksConnectionManager.loadBasicCallLogs(userName, password, server), bwAccount)
+                                val receivedCallLog = BroadWorksConnectionManager.loadBasicCallLogs(userName, password, server)
+                                xsiCallLogs = BroadWorksObjectConversion.toCallLogEntityMap(receivedCallLog, bwAccount)
+                                skipInsert = receivedCallLog == null
                                 mCurrentServiceApi = ServiceApi.BASIC
                             }
                         }
@@ -319,13 +319,15 @@ class BwCallLogDao(private val settings: Settings, private val networkStateRecei
                     mCurrentServiceApi = ServiceApi.NONE
                     skipInsert = true
                 }
-                // When skipInsert is true, entityList stays empty, so an empty list is both
-                // persisted to settings and emitted to subscribers.
+                // When skipInsert is true, the history held before the fetch is kept and served, as
+                // when offline.
                 if (!skipInsert) {
                     entityList += toSortedList(mAllDataMap)
                     mMissedCallStorage.update(entityList)
+                    convertCallLogToJson(entityList)
+                } else {
+                    return@fromCallable if (mAllDataMap.isNotEmpty()) toSortedList(mAllDataMap) else readCallLogsFromSettings()
                 }
-                convertCallLogToJson(entityList)
                 Log.d(TAG, "loadDataFromServerObservable skip insert: $skipInsert, sorted list size: ${entityList.size}, mAllDataMap size: ${mAllDataMap.size}")
             } else if (broadWorksModule.isBroadworksFullEnabled()) {
                 if (mAllDataMap.isNotEmpty()) {

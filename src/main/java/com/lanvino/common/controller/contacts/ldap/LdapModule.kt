@@ -132,11 +132,11 @@ class LdapModule(private val settings: Settings) {
             mCurrentErrorType = evt.errorType
             Log.i(TAG, "onErrorMessage= " + evt.errorText)
             Log.i(TAG, "onErrorType= " + mCurrentErrorType)
-            // Every error ends the loading state. A connection error disconnects only if the state
-            // is still Connected. No results clears the cache, which also disconnects through
-            // directoryListUpdated.
+            // Every error ends the loading state. A connection or search error disconnects only if
+            // the state is still Connected. No results clears the cache, which also disconnects
+            // through directoryListUpdated.
             isSearchProcess.onNext(false)
-            if (mCurrentErrorType == Ldap.LdapErrorType.LdapConnectionError) {
+            if (mCurrentErrorType == Ldap.LdapErrorType.LdapConnectionError || mCurrentErrorType == Ldap.LdapErrorType.LdapSearchError) {
                 disconnect()
             } else if (mCurrentErrorType == Ldap.LdapErrorType.LdapNoResults) {
                 clearAllCollections()
@@ -161,7 +161,8 @@ class LdapModule(private val settings: Settings) {
 
     private fun initLdapApi(sipStackManager: SipStackManager) {
         // Every stack manager emission creates a new client. mLdapHandle is replaced, and all
-        // later calls use the newest handle.
+        // later calls use the newest handle; the handler moves from the previous API to the new one.
+        mApi?.removeHandler(mHandlerSipLdapHandler)
         mApi = SipLdapApi.get(sipStackManager.sipPhone as SipPhone?)
         mLdapHandle = mApi!!.CreateClient()
         mApi!!.addHandler(mHandlerSipLdapHandler)
@@ -187,6 +188,7 @@ class LdapModule(private val settings: Settings) {
 
     fun destroy() {
         disconnect()
+        mStackManagerDisposable.dispose()
         mApi?.removeHandler(mHandlerSipLdapHandler)
     }
 

@@ -141,6 +141,7 @@ class LdapDirectoryTest {
         type("joh")
         waitFor { description.text == activity.getString(R.string.tLdapSearchError) }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.ldap_directory_screen_progress).visibility)
+        waitFor { states.last() == Ldap.LdapState.Disconnected }
     }
 
     @Test
