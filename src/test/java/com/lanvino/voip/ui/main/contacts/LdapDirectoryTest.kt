@@ -13,13 +13,16 @@ import com.counterpath.sdk.handler.SipLdapHandler
 import com.counterpath.sdk.pb.Ldap
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.stubs.ldap.LdapServer
 import com.lanvino.voip.R
 import com.lanvino.voip.assertCallAndMessageNamed
 import com.lanvino.voip.click
+import com.lanvino.voip.idle
 import com.lanvino.voip.startControllers
 import com.lanvino.voip.startMainActivity
 import com.lanvino.voip.ui.main.MainActivity
+import com.lanvino.voip.ui.main.contacts.tabscreen.LdapDirectoryTabPresenter
 import com.lanvino.voip.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -126,6 +129,9 @@ class LdapDirectoryTest {
         assertEquals(listOf("Johanna Brown", "John Smith"), names())
         type("ad")
         assertEquals(listOf("Zoe Adams"), names())
+        listOf(ESetting.LdapFilterDisplayName, ESetting.LdapFilterFirstName, ESetting.LdapFilterLastName).forEach { settings.set(it, false) }
+        type("jo")
+        assertEquals(listOf<String>(), names())
     }
 
     @Test
@@ -178,5 +184,18 @@ class LdapDirectoryTest {
         assertEquals(listOf("Ann"), found("ann.lee"))
         settings.set(ESetting.LdapSearchBaseDN, "(title=Engineer)")
         assertEquals(listOf("Johanna"), found("jo"))
+
+        val updates = mutableListOf<PresenterEvent>()
+        LdapDirectoryTabPresenter().run {
+            onCreate()
+            onCreate()
+            subscribe { updates.add(it) }
+            found("jo")
+            waitFor { updates.isNotEmpty() }
+            onDestroy()
+        }
+        found("jo")
+        idle()
+        assertEquals(1, updates.size)
     }
 }

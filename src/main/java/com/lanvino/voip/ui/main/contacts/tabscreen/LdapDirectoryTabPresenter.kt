@@ -69,7 +69,7 @@ class LdapDirectoryTabPresenter : AbstractPresenter() {
         super.onCreate()
 
         networkDisposable?.dispose()
-        // The earlier subscription is disposed first so a repeated onCreate does not leave two
+        // The earlier subscriptions are disposed first so a repeated onCreate does not leave two
         // listeners.
         networkDisposable = BriaGraph.networkStateReceiver.networkEventFlowable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
                 onNext = {
@@ -100,6 +100,7 @@ class LdapDirectoryTabPresenter : AbstractPresenter() {
                 onError = {},
                 onComplete = {})
 
+        directoryDisposable?.dispose()
         directoryDisposable = BriaGraph.ldapModule!!.directoryObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
                 onNext = {
                     val directoryList = BriaGraph.ldapModule?.directoryList() ?: listOf()
@@ -117,6 +118,7 @@ class LdapDirectoryTabPresenter : AbstractPresenter() {
     override fun onDestroy() {
         super.onDestroy()
         networkDisposable?.dispose()
+        directoryDisposable?.dispose()
     }
 
     var data: LdapTabAdapter.ListData = LdapTabAdapter.ListData.Unfiltered(emptyList())
@@ -133,9 +135,11 @@ class LdapDirectoryTabPresenter : AbstractPresenter() {
 
 
     fun clearAllSearchData() {
-        if (BriaGraph.ldapModule!!.isAutomaticallyStartSearch)
-            this.searchText = ""
-        else
+        // An empty text is left alone: setting it again would re-enter the setter, which comes back
+        // here while every filter is off.
+        if (BriaGraph.ldapModule!!.isAutomaticallyStartSearch) {
+            if (searchText.isNotEmpty()) this.searchText = ""
+        } else
             BriaGraph.ldapModule?.clearAllCollections()
     }
 
