@@ -112,10 +112,12 @@ class WebViewScreen : AbstractScreen<WebViewPresenter, WebViewLayoutBinding>() {
         super.onStart(savedInstanceState)
         presenter.subscribe(this)
 
-        // Without a network the tap does nothing and the error view stays.
+        // Without a network the tap does nothing and the error view stays. A page not yet loaded
+        // (the screen opened offline) is loaded now.
         binding.retryButton.onClick {
             if (networkStateReceiver.activeNetworkEvent.hasNetwork) {
                 switchToWebView()
+                if (webView.url == null) loadUrl(webView, presenter.url, presenter.param, true)
             }
         }
 

@@ -124,6 +124,10 @@ class WebViewScreenTest {
         val activity = openWebView("https://example.org")
         assertEquals(View.VISIBLE, activity.view(R.id.no_internet_connection_view).visibility)
         assertEquals(null, shadowOf(activity.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+
+        setNetwork(true)
+        activity.view(R.id.retry_button).performClick()
+        assertEquals("https://example.org", shadowOf(activity.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
     }
 
     @Test
