@@ -234,11 +234,12 @@ class SplashActivity : Activity() {
         when (requestCode) {
             106 -> {
                 // grantResults is empty when the request is interrupted. In that case, or on
-                // denial, nothing is started.
+                // denial, nothing is started. Once granted, the call goes on and the splash finishes.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (mNextIntent != null) {
                         Log.d(TAG, "Starting activity: " + mNextIntent)
                         startActivity(mNextIntent)
+                        finish()
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.shared
 import android.Manifest
 import android.app.ActivityManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.graphics.Typeface
 import android.os.Looper
@@ -95,6 +96,9 @@ class SplashActivityTest {
         assertEquals(listOf(Manifest.permission.CALL_PHONE), request.requestedPermissions.toList())
         assertEquals(106, request.requestCode)
         assertFalse(splash.isFinishing)
+        splash.onRequestPermissionsResult(106, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(Intent.ACTION_CALL, shadowOf(splash).nextStartedActivity.action)
+        assertTrue(splash.isFinishing)
 
         val foreign = Intent(Intent.ACTION_VIEW).setClassName("com.other.app", "com.other.app.Main")
         val second = launch(foreign)
