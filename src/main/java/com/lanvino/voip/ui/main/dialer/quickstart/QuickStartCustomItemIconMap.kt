@@ -16,7 +16,7 @@ object QuickStartCustomItemIconMap {
      */
     fun mapStringToId(iconStringId: String?): Int? {
         if (iconStringId.isNullOrBlank()) return null
-        val lowerCaseIconStringId = iconStringId.lowercase(Locale.getDefault())
+        val lowerCaseIconStringId = iconStringId.lowercase(Locale.ROOT)
         return if (map.contains(lowerCaseIconStringId)) map[lowerCaseIconStringId] else null
     }
 }
