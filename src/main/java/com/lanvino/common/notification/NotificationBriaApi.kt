@@ -66,7 +66,7 @@ class NotificationBriaApi(
             this.setAutoCancel(true)
 
             // Swiping the notification away sends this intent, and handleAction treats it the same
-            // as Decline.
+            // as Decline. FLAG_CANCEL_CURRENT delivers this userAgent, as for the actions below.
             Intent(application, ModuleClassFinder.getInstance().serviceClass).apply {
                 this.action = "NOTIFICATION_DISMISSED_BRIA_API"
                 this.putExtra(NOTIFICATION_API_ACCESS_APPLICATION_EXTRA, userAgent)
@@ -74,7 +74,8 @@ class NotificationBriaApi(
             }.let {
                 this.setDeleteIntent(
                     PendingIntent.getService(
-                        application, id + 1, it, PendingIntent.FLAG_IMMUTABLE
+                        application, id + 1, it,
+                        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT
                     )
                 )
             }

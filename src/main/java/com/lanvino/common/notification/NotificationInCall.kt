@@ -115,7 +115,7 @@ class NotificationInCall(
                 if (mNotificationsActiveCallEnabled) {
                     updatePhoneNotification(callsApiImpl!!.activeCall)
                 } else {
-                    mNotificationManager.cancel(ENotificationType.Call.ordinal)
+                    NotificationHelper.cancelNotifications(ENotificationType.Call, mNotificationManager)
                 }
             }
         }
@@ -327,19 +327,19 @@ class NotificationInCall(
         val notificationId = NotificationHelper.generateActiveCallNotificationId(endedCall.callId)
         mBuilders.remove(notificationId)
 
+        // The conference notification is always torn down when any call ends. It is rebuilt below
+        // when a conference call is the most important one left, or on its next update.
+        mBuilders.remove(System.identityHashCode(mConferenceSet))
+        NotificationHelper.cancelNotifications(System.identityHashCode(mConferenceSet),
+                ENotificationType.Call,
+                mNotificationManager)
+        mConferenceSet.clear()
         if (last) {
             NotificationHelper.cancelNotifications(notificationId, ENotificationType.Call, mNotificationManager)
         } else {
             NotificationHelper.cancelNotifications(notificationId, ENotificationType.Call, mNotificationManager)
             updatePhoneNotification(callsApiImpl!!.mostImportantCall)
         }
-        // The conference notification is always torn down when any call ends. It is rebuilt on the
-        // next update of a conference call.
-        mBuilders.remove(System.identityHashCode(mConferenceSet))
-        NotificationHelper.cancelNotifications(System.identityHashCode(mConferenceSet),
-                ENotificationType.Call,
-                mNotificationManager)
-        mConferenceSet.clear()
         // With no calls left, every Call-type notification and all cached builders are cleared.
         if (callsApiImpl!!.calls.size == 0) {
             NotificationHelper.cancelNotifications(ENotificationType.Call, mNotificationManager)
@@ -359,14 +359,14 @@ class NotificationInCall(
     // Every 5 seconds, clears leftover call notifications while there are no calls.
     private fun startWatchdog() {
         // The first pass runs from init, so callsApiImpl must already be set by then. Rescheduling
-        // is unconditional and continues after destroy().
+        // stops once destroy() has disposed callsApiDisposable.
         if (callsApiImpl!!.calls.size == 0) {
             for (watchdogId in mWatchdogIds) {
                 mNotificationManager.cancel(watchdogId)
             }
         }
 
-        ThreadExecutors.scheduleWorkWithDelay(Duration.ofSeconds(5)) {
+        if (!callsApiDisposable.isDisposed) ThreadExecutors.scheduleWorkWithDelay(Duration.ofSeconds(5)) {
             startWatchdog()
         }
     }

@@ -196,6 +196,7 @@ class NotificationStatus(
     fun destroy() {
         ControllersService.get()?.stopForeground(true)
 
+        settings.detachObserver(mSettingsObserver)
         accounts.detachChangeObserver(accountsChangeObserver)
         accounts.detachStateObserver(accountsStateObserver)
         localeChangedDisposable.dispose()
@@ -326,7 +327,7 @@ class NotificationStatus(
                     // Failure wording applies when the primary account failed to register or an
                     // XMPP account failed with none active.
                     if ((defaultAccount != null && defaultAccount.state == ERegistrationState.RegistrationFailed) || xmppAccountNotRegistered) {
-                        priority = 3
+                        priority = NotificationCompat.PRIORITY_MAX
                         notificationText = mAppContext.getString(R.string.tAccountRegistrationFailed)
 
                         if (settings.getBool(ESetting.FeatureWifiOnlyRegistration)) {

@@ -125,6 +125,9 @@ class NotificationsTest {
         BriaGraph.sipPhone.conversations.last().remoteAnswer()
         assertTrue(notifications.allNotifications.filter { it.channelId == "calls_channel_id" }
             .any { it.text() == application.getString(R.string.tConferenceCallInProgress) })
+        // The conference stays shown when the other call ends.
+        BriaGraph.sipPhone.conversations.first().remoteEnd()
+        assertTrue(notifications.allNotifications.any { it.channelId == "calls_channel_id" })
     }
 
     @Test
@@ -169,5 +172,13 @@ class NotificationsTest {
                 assertNull(posted("bria_web_socket_api_channel"))
             }
         assertEquals(listOf(true, false, false), (0..2).map { service.apiAccessControl.isAllowed("agent$it") })
+
+        // A dismiss intent left from before the app restarted, when the request ids began again at this one.
+        val id = NotificationHelper.getBriaApiSecurityNotificationId() + 4
+        PendingIntent.getService(application, id + 1, Intent(application, service.javaClass).setAction("NOTIFICATION_DISMISSED_BRIA_API")
+            .putExtra(NotificationBriaApi.NOTIFICATION_API_ACCESS_APPLICATION_EXTRA, "agent0"), PendingIntent.FLAG_IMMUTABLE)
+        service.notificationBriaApi.showNotification("agent3")
+        assertEquals("agent3", posted("bria_web_socket_api_channel")!!.deleteIntent.let { shadowOf(it).savedIntent }
+            .getStringExtra(NotificationBriaApi.NOTIFICATION_API_ACCESS_APPLICATION_EXTRA))
     }
 }
