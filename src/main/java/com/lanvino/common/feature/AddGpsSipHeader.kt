@@ -42,6 +42,8 @@ class AddGpsSipHeader(
     private var location: Location? = null
 
     private val lock = ReentrantLock()
+    // One thread, kept for all updates, receives the current locations asked for.
+    private val currentLocationExecutor = ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, LinkedBlockingQueue())
     private val condition = lock.newCondition()
 
     private var headerName: String? = null
@@ -166,13 +168,7 @@ class AddGpsSipHeader(
                                     )
                                     .addOnFailureListener { Log.fail("AddGpsSipHeader", it) }
                                     .addOnSuccessListener(
-                                        ThreadPoolExecutor(
-                                            1,
-                                            1,
-                                            60L,
-                                            TimeUnit.SECONDS,
-                                            LinkedBlockingQueue()
-                                        ),
+                                        currentLocationExecutor,
                                         {
                                             Log.inDebug(
                                                 "AddGpsSipHeader",

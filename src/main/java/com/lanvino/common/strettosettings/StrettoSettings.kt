@@ -126,10 +126,10 @@ class StrettoSettings(private val application: Application, scope: CoroutineScop
             // 1 char but 2 bytes, so a mismatch would fail the write.
             val length = xmlString.toByteArray().size
             connection.setFixedLengthStreamingMode(length)
-            val out = BufferedOutputStream(connection.outputStream)
-            out.write(xmlString.toByteArray())
-            out.flush()
-            out.close()
+            BufferedOutputStream(connection.outputStream).use { out ->
+                out.write(xmlString.toByteArray())
+                out.flush()
+            }
             val responseCode = connection.responseCode
             // Only 200 counts as success; any other code reads the error stream instead.
             val success = responseCode == 200

@@ -118,5 +118,10 @@ class EmergencyTest {
         gpsHeaderOfACallTo("5551234")
         val header = gpsHeaderOfACallTo("5551234")!!
         assertTrue(System.currentTimeMillis() / 1000 - header.substringAfter("timestamp=").toLong() >= 59)
+        // Asking for a fresh location on each call leaves no thread behind.
+        val pools = { Thread.getAllStackTraces().keys.count { it.name.startsWith("pool-") } }
+        val before = pools()
+        repeat(3) { gpsHeaderOfACallTo("5551234") }
+        assertEquals(before, pools())
     }
 }

@@ -27,6 +27,7 @@ import com.lanvino.common.util.http.HttpBasicUtility
 import com.lanvino.common.util.http.v2.CpcHttpConnection
 import java.io.InputStream
 import java.net.URL
+import java.net.URLEncoder
 
 /**
  * Stateless helpers for XSI requests. Every request opens a new connection. Failures are reported
@@ -585,14 +586,11 @@ object BroadWorksConnectionManager {
         xsiServer: String
     ): String {
         val serverName: String = getXsiServerName(xsiServer)
-        // "+" is percent-encoded before the number goes into the address query parameter, where a
-        // raw "+" would be read as a space. For example, "+15551234" becomes "%2B15551234".
-        // SipAddressUtils.removeDomain sees the encoded string.
-        val encoded: String = number.replace("+", "%2B")
-        val numberWithoutDomain: String = SipAddressUtils.removeDomain(encoded)
+        // The number without its domain is percent-encoded for the address query parameter, where
+        // a raw "+", "#" or "&" would change the query. For example, "+15551234" becomes
+        // "%2B15551234".
+        val numberWithoutDomain: String = URLEncoder.encode(SipAddressUtils.removeDomain(number), "UTF-8")
 
-        // The number goes into the query unencoded apart from "+". Any other character that is
-        // special in a query is sent as is.
         return "$serverName/com.broadsoft.xsi-actions/v2.0/user/$authorizationName/calls/new?address=$numberWithoutDomain"
     }
 
@@ -747,7 +745,8 @@ object BroadWorksConnectionManager {
         xsiURL: String,
         xsiRequest: String,
         authorizationName: String,
-        password: String
+        password: String,
+        basicAuth: Boolean = true
     ): HttpResultData {
         var returnData = HttpResultData()
         var connection: CpcHttpConnection? = null
@@ -767,11 +766,11 @@ object BroadWorksConnectionManager {
             // redirect can resend it.
             connection = HttpBasicUtility.handleHttpAuthentication(
                 connection, authorizationName, password, "PUT",
-                0, null, true, true, xsiRequest
+                0, null, basicAuth, true, xsiRequest
             )
 
             val responseData: HttpResultData =
-                handleHttpResponse(connection, xsiRequest)
+                handleHttpResponse(connection, xsiRequest, basicAuth)
             returnData = HttpResultData(
                 responseData.body,
                 responseData.code,
@@ -789,7 +788,8 @@ object BroadWorksConnectionManager {
         xsiURL: String,
         xsiRequest: String,
         authorizationName: String,
-        password: String?
+        password: String?,
+        basicAuth: Boolean = true
     ): HttpResultData {
         var returnData = HttpResultData()
         var connection: CpcHttpConnection? = null
@@ -805,11 +805,11 @@ object BroadWorksConnectionManager {
 
             connection = HttpBasicUtility.handleHttpAuthentication(
                 connection, authorizationName, password,
-                "POST", 0, null, true, true, xsiRequest
+                "POST", 0, null, basicAuth, true, xsiRequest
             )
 
             val responseData: HttpResultData =
-                handleHttpResponse(connection, xsiRequest)
+                handleHttpResponse(connection, xsiRequest, basicAuth)
             returnData = HttpResultData(
                 responseData.body,
                 responseData.code,
@@ -826,7 +826,8 @@ object BroadWorksConnectionManager {
     private fun xsiDELETEConnection(
         xsiURL: String,
         authorizationName: String,
-        password: String?
+        password: String?,
+        basicAuth: Boolean = true
     ): HttpResultData {
         var returnData = HttpResultData()
         var connection: CpcHttpConnection? = null
@@ -841,10 +842,10 @@ object BroadWorksConnectionManager {
 
             connection = HttpBasicUtility.handleHttpAuthentication(
                 connection, authorizationName, password,
-                "DELETE", 0, null, true, false, null
+                "DELETE", 0, null, basicAuth, false, null
             )
 
-            val responseData: HttpResultData = handleHttpResponse(connection)
+            val responseData: HttpResultData = handleHttpResponse(connection, "", basicAuth)
             returnData = HttpResultData(
                 responseData.body,
                 responseData.code,
@@ -892,14 +893,19 @@ object BroadWorksConnectionManager {
                 // Retry with the stored BroadWorks credentials, without basic authentication
                 val xsiInputUrl: String = connection.url.toString()
                 // The retry passes basicAuth = false, so a second 401 falls through to the error
-                // branch instead of retrying again. The retry always goes through
-                // xsiGETConnection, whichever method got the 401.
-                xsiResult = xsiGETConnection(xsiInputUrl, bwUserName, bwPassword, false)
+                // branch instead of retrying again. It is sent with the method and body that got
+                // the 401.
+                xsiResult = when (connection.requestMethod.uppercase()) {
+                    "POST" -> xsiPOSTConnection(xsiInputUrl, xsiRequest, bwUserName, bwPassword, false)
+                    "PUT" -> xsiPUTConnection(xsiInputUrl, xsiRequest, bwUserName, bwPassword, false)
+                    "DELETE" -> xsiDELETEConnection(xsiInputUrl, bwUserName, bwPassword, false)
+                    else -> xsiGETConnection(xsiInputUrl, bwUserName, bwPassword, false)
+                }
             } else if (httpResponseCode == 301 || httpResponseCode == 302 || httpResponseCode == 303) {
                 var redirectUrl: String = connection.getHeaderField("Location")
                 if (redirectUrl.startsWith("/")) {
                     redirectUrl =
-                        connection.url.protocol + "://" + connection.url.host + redirectUrl
+                        connection.url.protocol + "://" + connection.url.authority + redirectUrl
                 }
                 if (BriaGraph.getSettings().getBool(ESetting.MaxLogging)) {
                     Log.i(TAG, "redirected url=$redirectUrl")

@@ -65,6 +65,13 @@ class BroadworksModuleTest {
         assertEquals(DoNotDisturb(active = true), module.dnd)
         assertEquals(CallForwardingAlways(true, "5551000"), module.callForwardingAlways)
         assertEquals(CallForwardingBusy(), module.callForwardingBusy)
+
+        // A change refused for an old password is sent again as that change, not as a read.
+        settings.set(ESetting.BroadWorksXsiPassword, "old")
+        BriaGraph.accounts.registerAll()
+        module.pushDnd(DoNotDisturb(false))
+        waitFor { server.requests.dropWhile { !it.startsWith("PUT") }.size == 2 }
+        assertEquals(listOf("PUT services/DoNotDisturb", "PUT services/DoNotDisturb"), server.requests.dropWhile { !it.startsWith("PUT") })
     }
 
     @Test
