@@ -113,7 +113,7 @@ class NotificationInCall(
             if (settingsChanges.contains(ESetting.NotificationsActiveCallEnabled)) {
                 mNotificationsActiveCallEnabled = settings.getBool(ESetting.NotificationsActiveCallEnabled)
                 if (mNotificationsActiveCallEnabled) {
-                    updatePhoneNotification(callsApiImpl!!.activeCall)
+                    callsApiImpl!!.activeCall?.let { updatePhoneNotification(it) }
                 } else {
                     NotificationHelper.cancelNotifications(ENotificationType.Call, mNotificationManager)
                 }
@@ -366,8 +366,10 @@ class NotificationInCall(
             }
         }
 
-        if (!callsApiDisposable.isDisposed) ThreadExecutors.scheduleWorkWithDelay(Duration.ofSeconds(5)) {
-            startWatchdog()
+        if (!callsApiDisposable.isDisposed) {
+            ThreadExecutors.scheduleWorkWithDelay(Duration.ofSeconds(5)) {
+                startWatchdog()
+            }
         }
     }
 

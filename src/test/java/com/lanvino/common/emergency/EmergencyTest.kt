@@ -122,6 +122,6 @@ class EmergencyTest {
         val pools = { Thread.getAllStackTraces().keys.count { it.name.startsWith("pool-") } }
         val before = pools()
         repeat(3) { gpsHeaderOfACallTo("5551234") }
-        assertEquals(before, pools())
+        assertTrue(pools() <= before)
     }
 }

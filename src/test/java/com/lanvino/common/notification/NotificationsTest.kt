@@ -112,6 +112,10 @@ class NotificationsTest {
         ControllersService.get()!!.onStartCommand(onHold.intent(Notification.EXTRA_HANG_UP_INTENT), 0, 1)
         assertEquals(SipConversation.State.Ended, call.state)
         assertNull(posted("calls_channel_id"))
+        // The ongoing notification turned off and on again with no call posts nothing.
+        settings.set(ESetting.NotificationsActiveCallEnabled, false)
+        settings.set(ESetting.NotificationsActiveCallEnabled, true)
+        assertNull(posted("calls_channel_id"))
     }
 
     @Test

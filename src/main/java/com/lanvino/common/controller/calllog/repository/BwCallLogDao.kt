@@ -307,6 +307,9 @@ class BwCallLogDao(private val settings: Settings, private val networkStateRecei
                         else -> {
                             skipInsert = true
                             mCurrentServiceApi = ServiceApi.NONE
+                            // Without a call log service, an empty log is persisted and served.
+                            convertCallLogToJson(entityList)
+                            return@fromCallable entityList
                         }
                     }
                     // The map is replaced as a whole, and only after a successful fetch.
@@ -319,8 +322,8 @@ class BwCallLogDao(private val settings: Settings, private val networkStateRecei
                     mCurrentServiceApi = ServiceApi.NONE
                     skipInsert = true
                 }
-                // When skipInsert is true, the history held before the fetch is kept and served, as
-                // when offline.
+                // When the fetch failed or its Basic log is missing, the history held before it is
+                // kept and served, as when offline.
                 if (!skipInsert) {
                     entityList += toSortedList(mAllDataMap)
                     mMissedCallStorage.update(entityList)
