@@ -242,6 +242,9 @@ class BwCallLogDao(private val settings: Settings, private val networkStateRecei
         }
     }
 
+    /** The in-memory list if it has entries, otherwise the history last persisted to settings. */
+    private fun heldCallLogs(): List<CallLogEntity> = if (mAllDataMap.isNotEmpty()) toSortedList(mAllDataMap) else readCallLogsFromSettings()
+
     // The BroadWorks module's reload and a screen's getAll may ask at once: job and observable are set together.
     @Synchronized
     private fun loadDataFromServerObservable(): Observable<List<CallLogEntity>> {
@@ -259,11 +262,7 @@ class BwCallLogDao(private val settings: Settings, private val networkStateRecei
             // Offline, the in-memory map is served if it has entries, otherwise the history last
             // persisted to settings; mCurrentServiceApi is left unchanged.
             if (!networkStateReceiver.activeNetworkEvent.hasNetwork) {
-                return@fromCallable if (mAllDataMap.isNotEmpty()) {
-                    toSortedList(mAllDataMap)
-                } else {
-                    readCallLogsFromSettings()
-                }
+                return@fromCallable heldCallLogs()
             }
             if (broadWorksModule.isBroadworksFullEnabled() && broadWorksModule.availableServicesManagement.isNullOrEmpty().not()) {
                 var skipInsert: Boolean
@@ -305,7 +304,6 @@ class BwCallLogDao(private val settings: Settings, private val networkStateRecei
                             mCurrentServiceApi = ServiceApi.BASIC
                         }
                         else -> {
-                            skipInsert = true
                             mCurrentServiceApi = ServiceApi.NONE
                             // Without a call log service, an empty log is persisted and served.
                             convertCallLogToJson(entityList)
@@ -329,15 +327,11 @@ class BwCallLogDao(private val settings: Settings, private val networkStateRecei
                     mMissedCallStorage.update(entityList)
                     convertCallLogToJson(entityList)
                 } else {
-                    return@fromCallable if (mAllDataMap.isNotEmpty()) toSortedList(mAllDataMap) else readCallLogsFromSettings()
+                    return@fromCallable heldCallLogs()
                 }
                 Log.d(TAG, "loadDataFromServerObservable skip insert: $skipInsert, sorted list size: ${entityList.size}, mAllDataMap size: ${mAllDataMap.size}")
             } else if (broadWorksModule.isBroadworksFullEnabled()) {
-                if (mAllDataMap.isNotEmpty()) {
-                    return@fromCallable toSortedList(mAllDataMap)
-                } else {
-                    return@fromCallable readCallLogsFromSettings()
-                }
+                return@fromCallable heldCallLogs()
             }
             // Reached with an empty list when full BroadWorks is disabled.
             return@fromCallable entityList
