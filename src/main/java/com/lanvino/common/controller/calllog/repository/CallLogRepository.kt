@@ -125,7 +125,7 @@ class CallLogRepository(private val settings: Settings,
                     // missing keeps its name.
                     if (ExternalStorage.getFile(context, it.recordFileName) != null) {
                         ExternalStorage.deleteFile(context, it.recordFileName)
-                        db.callLogDao().updateRecordFileName2(it.id, "")
+                        db.callLogDao().setRecordFileName(it.id, "")
                     }
                 }
     }

@@ -20,7 +20,7 @@ abstract class CallLogBaseDao {
     abstract fun insertAll(entities: List<CallLogEntity>): List<Long>
 
     @Query("UPDATE call_log SET recordFileName = :fileName WHERE id = :id")
-    abstract fun updateRecordFileName2(id: Long, fileName: String): Int
+    abstract fun setRecordFileName(id: Long, fileName: String): Int
 
     @Query("SELECT * FROM call_log WHERE id = :id AND owner = :owner")
     abstract fun find(id: Long, owner: String?): CallLogEntity?
@@ -54,7 +54,7 @@ abstract class CallLogBaseDao {
     fun put(entities: List<CallLogEntity>): Single<List<Long>> = Single.fromCallable { insertAll(entities) }
 
     fun updateRecordFileName(id: Long, fileName: String): Single<Int> =
-        Single.fromCallable { updateRecordFileName2(id, fileName) }
+        Single.fromCallable { setRecordFileName(id, fileName) }
 
     fun get(id: Long, owner: String?): Maybe<CallLogEntity> = Maybe.fromCallable { find(id, owner) }
 
