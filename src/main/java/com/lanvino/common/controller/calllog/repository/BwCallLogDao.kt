@@ -227,7 +227,7 @@ class BwCallLogDao(private val settings: Settings, private val networkStateRecei
 
     // region Private custom methods
 
-    private fun convertCallLogToJson(callLogs: List<CallLogEntity>) {
+    private fun writeCallLogsToSettings(callLogs: List<CallLogEntity>) {
         val jsonString = Gson().toJson(callLogs)
         settings.set(ESetting.BroadWorksCallLogsHistory, jsonString)
     }
@@ -306,7 +306,7 @@ class BwCallLogDao(private val settings: Settings, private val networkStateRecei
                         else -> {
                             mCurrentServiceApi = ServiceApi.NONE
                             // Without a call log service, an empty log is persisted and served.
-                            convertCallLogToJson(entityList)
+                            writeCallLogsToSettings(entityList)
                             return@fromCallable entityList
                         }
                     }
@@ -325,7 +325,7 @@ class BwCallLogDao(private val settings: Settings, private val networkStateRecei
                 if (!skipInsert) {
                     entityList += toSortedList(mAllDataMap)
                     mMissedCallStorage.update(entityList)
-                    convertCallLogToJson(entityList)
+                    writeCallLogsToSettings(entityList)
                 } else {
                     return@fromCallable heldCallLogs()
                 }
