@@ -122,8 +122,8 @@ class PttCallLogRepo(private val db: CallLogDatabase,
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
                 .toFlowable(BackpressureStrategy.LATEST)
-                .switchMap { account ->
-                    db.pttCallLogDao().countOfUnseenMissedLogs(account)
+                .switchMap { owner ->
+                    db.pttCallLogDao().countOfUnseenMissedLogs(owner)
                 }
     }
 
@@ -140,8 +140,8 @@ class PttCallLogRepo(private val db: CallLogDatabase,
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
                 .toFlowable(BackpressureStrategy.LATEST)
-                .switchMap { account ->
-                    db.pttCallLogDao().changesBy(account)
+                .switchMap { owner ->
+                    db.pttCallLogDao().changesBy(owner)
                 }
     }
 }
