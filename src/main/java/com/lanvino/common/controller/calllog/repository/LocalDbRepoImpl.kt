@@ -63,7 +63,7 @@ open class LocalDbRepoImpl(protected val baseDao: CallLogBaseDao,
     }
 
     override fun delete(entity: CallLogEntity): Single<Unit> {
-        return Single.fromCallable { { deleteDao.delete(entity.id) }() }.subscribeOn(Schedulers.io())
+        return Single.fromCallable { deleteDao.delete(entity.id) }.subscribeOn(Schedulers.io())
     }
 
     override fun delete(vararg callTypes: CallType): Single<Unit> {
