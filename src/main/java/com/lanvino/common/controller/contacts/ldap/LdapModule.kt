@@ -14,7 +14,6 @@ import com.lanvino.common.util.Log
 import com.lanvino.common.util.SipAddressUtils
 import com.lanvino.common.util.Validator
 import com.counterpath.sdk.SipLdapApi
-import com.counterpath.sdk.SipPhone
 import com.counterpath.sdk.handler.SipLdapHandler
 import com.counterpath.sdk.pb.Ldap
 import io.reactivex.Observable
@@ -163,7 +162,7 @@ class LdapModule(private val settings: Settings) {
         // Every stack manager emission creates a new client. mLdapHandle is replaced, and all
         // later calls use the newest handle; the handler moves from the previous API to the new one.
         mApi?.removeHandler(mHandlerSipLdapHandler)
-        mApi = SipLdapApi.get(sipStackManager.sipPhone as SipPhone?)
+        mApi = SipLdapApi.get(sipStackManager.sipPhone)
         mLdapHandle = mApi!!.CreateClient()
         mApi!!.addHandler(mHandlerSipLdapHandler)
     }
