@@ -22,8 +22,7 @@ object LdapContactDataConversion {
         }
         // Phone entries keep the order getPhoneNumbers builds them in. The softphone is stored in
         // its own list, not among these.
-        val phones: MutableList<PhoneNumber?> = contact.phones
-        phones.addAll(getPhoneNumbers(ldapContactDataObject))
+        contact.phones.addAll(getPhoneNumbers(ldapContactDataObject))
         val softphoneNumber = getSoftphoneNumber(ldapContactDataObject)
         if (softphoneNumber != null) {
             contact.softphones.add(softphoneNumber)
