@@ -19,11 +19,11 @@ open class MessageStatus(var prefix: MessagePrefix = MessagePrefix.NOT_FILE_TRAN
                     // The whole id is compared here, not a masked part.
                     NOT_FILE_TRANSFER -> when (id) {
                         // Special incoming statuses, all mapped to MessageFlag.INCOMING
-                        10 -> {
+                        ImStatusData.INCOMING_UNREAD -> {
                             isRead = false
                             MessageFlag.INCOMING
                         }
-                        11 -> {
+                        ImStatusData.INCOMING_READ -> {
                             isRead = true
                             MessageFlag.INCOMING
                         }
