@@ -75,9 +75,9 @@ class BroadworksModule(
                 && isBroadworksFullEnabled()
             ) {
                 try {
-                    val bwAdvAccount = getBWAccount()!!
+                    val bwAccount = getBWAccount()!!
                     // Only the account chosen by getBWAccount triggers the credential copy.
-                    if (account.id == bwAdvAccount.id) {
+                    if (account.id == bwAccount.id) {
                         var userName =
                             settings.getStr(ESetting.BroadWorksXsiUsername)
                         var password =
@@ -95,13 +95,11 @@ class BroadworksModule(
                         // BwPassword, which getBWUserName and getBWPassword read. A refetch then
                         // runs with them.
                         if (userName != null && password != null) {
-                            val accountData: AccountData =
-                                bwAdvAccount.getData()
                             val tr: AccountData.Transaction =
-                                accountData.transaction
+                                bwAccount.getData().transaction
                             tr.set(EAccountSetting.BwUserName, userName)
                             tr.set(EAccountSetting.BwPassword, password)
-                            accounts.updateAccount(bwAdvAccount, tr)
+                            accounts.updateAccount(bwAccount, tr)
                             fetchAllBroadworksData()
                         }
                     }
@@ -163,10 +161,9 @@ class BroadworksModule(
             // until it completes.
             clearAll()
             scope.launch {
-                val availableServices: ArrayList<Service> = fetchAvailableServices()
                 // Every later step checks this list. When it is empty, no service settings or
                 // directory data are loaded.
-                availableServicesManagement = availableServices
+                availableServicesManagement = fetchAvailableServices()
                 if (availableServicesManagement.isEmpty()) return@launch
                 fetchBWServiceManagement()
                 fetchContactData()
@@ -216,12 +213,10 @@ class BroadworksModule(
                             100
                         )
                             ?: return null
-                    val nextStartIndex =
+                    startIndex =
                         (modelEnterprise.startIndex + modelEnterprise.numberOfRecords).toString()
-                    startIndex = nextStartIndex
-                    val nextTotalAvailableRecords =
+                    totalAvailableRecords =
                         modelEnterprise.totalAvailableRecords.toString()
-                    totalAvailableRecords = nextTotalAvailableRecords
                     dataList.addAll(BroadWorksObjectConversion.toDataObjects(modelEnterprise))
                 }
                 return dataList
@@ -526,8 +521,7 @@ class BroadworksModule(
         return if (TextUtils.isEmpty(bwAccount.getStr(EAccountSetting.BwUserName))) {
             ""
         } else {
-            val bwAccountAgain = getBWAccount()!!
-            bwAccountAgain.getStr(EAccountSetting.BwUserName)!!
+            getBWAccount()!!.getStr(EAccountSetting.BwUserName)!!
         }
     }
 
@@ -540,8 +534,7 @@ class BroadworksModule(
         return if (TextUtils.isEmpty(bwAccount.getStr(EAccountSetting.BwPassword))) {
             ""
         } else {
-            val bwAccountAgain = getBWAccount()!!
-            bwAccountAgain.getStr(EAccountSetting.BwPassword)!!
+            getBWAccount()!!.getStr(EAccountSetting.BwPassword)!!
         }
     }
 
