@@ -10,19 +10,16 @@ var FriendDataObject.softphoneNumber: String
     set(newSoftphone) {
         // Only the first entry with sub type -999 is used. A new entry is appended when there is
         // none; otherwise its number is overwritten in place.
-        val it = phones.firstOrNull { it.subType == -999 }
-        if (it == null) {
+        val phone = phones.firstOrNull { it.subType == -999 }
+        if (phone == null) {
             phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, newSoftphone))
         } else {
-            // This cannot throw, because reaching here means the entry found above exists.
-            val prevObj = phones.first { it.subType == -999 }
-            prevObj.number = newSoftphone
+            phone.number = newSoftphone
         }
     }
     get() {
         // Returns an empty string when no -999 entry exists or its number is null.
-        val it = phones.firstOrNull { it.subType == -999 }
-        return it?.number ?: ""
+        return phones.firstOrNull { it.subType == -999 }?.number ?: ""
     }
 
 /**
@@ -31,75 +28,65 @@ var FriendDataObject.softphoneNumber: String
  */
 var FriendDataObject.homeNumber: String
     set(newPhone) {
-        val it = phones.firstOrNull { it.subType == 1 }
-        if (it == null) {
+        val phone = phones.firstOrNull { it.subType == 1 }
+        if (phone == null) {
             phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 1, newPhone))
         } else {
-            val prevObj = phones.first { it.subType == 1 }
-            prevObj.number = newPhone
+            phone.number = newPhone
         }
     }
     get() {
-        val it = phones.firstOrNull { it.subType == 1 }
-        return it?.number ?: ""
+        return phones.firstOrNull { it.subType == 1 }?.number ?: ""
     }
 
 var FriendDataObject.faxNumber: String
     set(newPhone) {
-        val it = phones.firstOrNull { it.subType == 5 }
-        if (it == null) {
+        val phone = phones.firstOrNull { it.subType == 5 }
+        if (phone == null) {
             phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 5, newPhone))
         } else {
-            val prevObj = phones.first { it.subType == 5 }
-            prevObj.number = newPhone
+            phone.number = newPhone
         }
     }
     get() {
-        val it = phones.firstOrNull { it.subType == 5 }
-        return it?.number ?: ""
+        return phones.firstOrNull { it.subType == 5 }?.number ?: ""
     }
 
 var FriendDataObject.pagerNumber: String
     set(newPhone) {
-        val it = phones.firstOrNull { it.subType == 6 }
-        if (it == null) {
+        val phone = phones.firstOrNull { it.subType == 6 }
+        if (phone == null) {
             phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 6, newPhone))
         } else {
-            val prevObj = phones.first { it.subType == 6 }
-            prevObj.number = newPhone
+            phone.number = newPhone
         }
     }
     get() {
-        val it = phones.firstOrNull { it.subType == 6 }
-        return it?.number ?: ""
+        return phones.firstOrNull { it.subType == 6 }?.number ?: ""
     }
 
 var FriendDataObject.mobileNumber: String
     set(newPhone) {
-        val it = phones.firstOrNull { it.subType == 2 }
-        if (it == null) {
+        val phone = phones.firstOrNull { it.subType == 2 }
+        if (phone == null) {
             phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 2, newPhone))
         } else {
-            val prevObj = phones.first { it.subType == 2 }
-            prevObj.number = newPhone
+            phone.number = newPhone
         }
     }
     get() {
-        val it = phones.firstOrNull { it.subType == 2 }
-        return it?.number ?: ""
+        return phones.firstOrNull { it.subType == 2 }?.number ?: ""
     }
 
 var FriendDataObject.workNumber: String
     set(newPhone) {
-        val it = phones.firstOrNull { it.subType == 3 }
-        if (it == null) {
+        val phone = phones.firstOrNull { it.subType == 3 }
+        if (phone == null) {
             phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 3, newPhone))
         } else {
-            val prevObj = phones.first { it.subType == 3 }
-            prevObj.number = newPhone
+            phone.number = newPhone
         }
     }
     get() {
-        val it = phones.firstOrNull { it.subType == 3 }
-        return it?.number ?: ""
+        return phones.firstOrNull { it.subType == 3 }?.number ?: ""
     }
