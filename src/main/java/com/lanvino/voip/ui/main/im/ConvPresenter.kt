@@ -433,13 +433,13 @@ open class ConvPresenter : AbstractPresenter() {
     val dataProvider =
             InstantMessageDataProvider(context,
                     { getString(it) },
-                    DataProviderCallback2(this),
-                    DataProviderCallback3(this),
-                    DataProviderCallback4(this),
-                    DataProviderCallback5(this),
-                    DataProviderCallback6(this),
+                    ListLoadedCallback(this),
+                    ResendCallback(this),
+                    AcceptFileCallback(this),
+                    RetryUploadCallback(this),
+                    ParticipantNameCallback(this),
                     imExecutorService, fileUpload, xmppBuddies, accounts, fileDownloads,
-                    DataProviderCallback7(this), imData)
+                    ParseHyperlinksCallback(this), imData)
 
     private var mConversationTitle = ""
     private var networkDisposable: Disposable? = null

@@ -7,26 +7,26 @@ import com.lanvino.common.uireusable.datatypes.MessageListItemData
  * page, taps on failed or incoming-file messages, and what rows need from it.
  */
 
-class DataProviderCallback2(private val presenter: ConvPresenter) {
+class ListLoadedCallback(private val presenter: ConvPresenter) {
     fun onListLoaded(size: Int) = presenter.onListLoaded(size)
 }
 
-class DataProviderCallback3(private val presenter: ConvPresenter) {
+class ResendCallback(private val presenter: ConvPresenter) {
     fun resend(item: MessageListItemData) = presenter.resendMessage(item)
 }
 
-class DataProviderCallback4(private val presenter: ConvPresenter) {
+class AcceptFileCallback(private val presenter: ConvPresenter) {
     fun acceptFile(item: MessageListItemData) = presenter.acceptIncomingFileClicked(item)
 }
 
-class DataProviderCallback5(private val presenter: ConvPresenter) {
+class RetryUploadCallback(private val presenter: ConvPresenter) {
     fun retryUpload(item: MessageListItemData) = presenter.retryFileUploadAndToastForError(item)
 }
 
-class DataProviderCallback6(private val presenter: ConvPresenter) {
+class ParticipantNameCallback(private val presenter: ConvPresenter) {
     fun participantName(address: String): String? = presenter.getParticipantName(address)
 }
 
-class DataProviderCallback7(private val presenter: ConvPresenter) {
+class ParseHyperlinksCallback(private val presenter: ConvPresenter) {
     fun shouldParseHyperlinks(): Boolean = presenter.shouldParseHyperlinks()
 }

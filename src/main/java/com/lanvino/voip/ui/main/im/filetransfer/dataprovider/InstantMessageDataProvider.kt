@@ -17,12 +17,12 @@ import com.lanvino.common.controller.im.storiodb.entities.MessageFlag
 import com.lanvino.common.controller.im.storiodb.entities.MessageStatus
 import com.lanvino.common.controller.im.storiodb.entities.isTransfer
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
-import com.lanvino.voip.ui.main.im.DataProviderCallback2
-import com.lanvino.voip.ui.main.im.DataProviderCallback3
-import com.lanvino.voip.ui.main.im.DataProviderCallback4
-import com.lanvino.voip.ui.main.im.DataProviderCallback5
-import com.lanvino.voip.ui.main.im.DataProviderCallback6
-import com.lanvino.voip.ui.main.im.DataProviderCallback7
+import com.lanvino.voip.ui.main.im.AcceptFileCallback
+import com.lanvino.voip.ui.main.im.ListLoadedCallback
+import com.lanvino.voip.ui.main.im.ParseHyperlinksCallback
+import com.lanvino.voip.ui.main.im.ParticipantNameCallback
+import com.lanvino.voip.ui.main.im.ResendCallback
+import com.lanvino.voip.ui.main.im.RetryUploadCallback
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
@@ -33,17 +33,17 @@ import java.util.regex.Pattern
 class InstantMessageDataProvider(
     private val context: Context,
     private val getString: (Int) -> String,
-    private val listLoaded: DataProviderCallback2,
-    private val resend: DataProviderCallback3,
-    private val acceptFile: DataProviderCallback4,
-    private val retryUpload: DataProviderCallback5,
-    private val names: DataProviderCallback6,
+    private val listLoaded: ListLoadedCallback,
+    private val resend: ResendCallback,
+    private val acceptFile: AcceptFileCallback,
+    private val retryUpload: RetryUploadCallback,
+    private val names: ParticipantNameCallback,
     private val executor: Executor,
     private val fileUpload: FileUpload,
     private val xmppBuddies: XmppBuddies,
     private val accounts: Accounts,
     private val fileDownloads: FileDownloads,
-    private val hyperlinks: DataProviderCallback7,
+    private val hyperlinks: ParseHyperlinksCallback,
     private val imData: ImData
 ) {
     /** Text of messages, one per line. */
