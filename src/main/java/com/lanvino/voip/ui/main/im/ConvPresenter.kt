@@ -807,20 +807,18 @@ open class ConvPresenter : AbstractPresenter() {
 
     open fun getSubtitleText(): String = when(val conversation = getConversation()) {
         is Conversation.ChatRoom -> {
-            val chatRoomConv = (conversation as Conversation.ChatRoom)
-            when (chatRoomConv.entity.kind) {
+            when (conversation.entity.kind) {
                 ChatRoom.Kind.GroupChat -> ""
                 ChatRoom.Kind.Collab -> ""
-                ChatRoom.Kind.ChatRoom -> chatRoomConv.entity.topic
+                ChatRoom.Kind.ChatRoom -> conversation.entity.topic
             }
         }
         is Conversation.OneOnOne -> {
-            val one2oneConv = (conversation as Conversation.OneOnOne)
-            when(one2oneConv.entity.kind) {
+            when(conversation.entity.kind) {
                     ImConversationData.Kind.Xmpp, ImConversationData.Kind.Sip -> {
                         // A missing participant key, buddy or presence note all yield an empty
                         // subtitle.
-                        one2oneConv.entity.participants?.let { remoteKey ->
+                        conversation.entity.participants?.let { remoteKey ->
                             buddies.getBuddyByNewKey(remoteKey)?.let { remoteBuddy ->
                                 remoteBuddy.presence?.getPresenceNote(context)
                             }
@@ -828,7 +826,7 @@ open class ConvPresenter : AbstractPresenter() {
                     }
                 ImConversationData.Kind.Sms, ImConversationData.Kind.SmsApi -> {
                     // A null IM address becomes an empty string before the user part is extracted.
-                    SipAddressUtils.getUser(BuddyKeyUtils.getImAdressFromNewBuddyKey(one2oneConv.entity.remoteKey) ?: "")
+                    SipAddressUtils.getUser(BuddyKeyUtils.getImAdressFromNewBuddyKey(conversation.entity.remoteKey) ?: "")
                 }
             }
         }
@@ -2074,9 +2072,7 @@ open class ConvPresenter : AbstractPresenter() {
      * existing one is joined.
      */
     fun startHostWithParticipantInvite() {
-        val sb = StringBuilder(settings.getStr(ESetting.CollabHostConferenceLink)!!)
-
-        sendMessage(sb.toString())
+        sendMessage(settings.getStr(ESetting.CollabHostConferenceLink)!!)
 
         if (!collaborationController.isConferenceLive) {
             collaborationController.startCollaboration(null, "im")
@@ -2088,9 +2084,7 @@ open class ConvPresenter : AbstractPresenter() {
 
     fun inviteParticipantToJoinConf() {
 
-        val sb = StringBuilder(settings.getStr(ESetting.CollabHostConferenceLink)!!)
-
-        sendMessage(sb.toString())
+        sendMessage(settings.getStr(ESetting.CollabHostConferenceLink)!!)
     }
 
     fun sendFiles(selectedFiles: List<FileInfo>) {
@@ -2132,12 +2126,10 @@ open class ConvPresenter : AbstractPresenter() {
     ) {
         val result = fileUpload.uploadFiles(getConversation()!!, selectedFiles)
 
-        val message: String
         if (result is FileUpload.InitiateUploadResult.OK) {
 
         } else if (result is FileUpload.InitiateUploadResult.AccountNotReady) {
-            message = result.message
-            toaster.toastLongWhenInBackgroundOrForeground(message)
+            toaster.toastLongWhenInBackgroundOrForeground(result.message)
         } else if (result is FileUpload.InitiateUploadResult.ServiceNotReady) {
             // When the service is not ready, the whole selection is handed to file transfer rather
             // than being dropped.
@@ -2147,8 +2139,7 @@ open class ConvPresenter : AbstractPresenter() {
             ) {
                 uploadFilesFallBackToFileTransfer(isImage, this, selectedFiles)
             } else {
-                message = result.message
-                toaster.toastLongWhenInBackgroundOrForeground(message)
+                toaster.toastLongWhenInBackgroundOrForeground(result.message)
             }
         } else if (result is FileUpload.InitiateUploadResult.FilesFailed) {
 
