@@ -408,7 +408,7 @@ open class ConvPresenter : AbstractPresenter() {
                 presenter.imData.getNMessageWithOffsetForConversation(
                     conversationId,
                     0,
-                    50
+                    InstantMessageDataProvider.PAGE
                 )
             }
         }
