@@ -262,8 +262,8 @@ class SplashActivity : Activity() {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             taskDescription = ActivityManager.TaskDescription(appLabel, appIcon, navigationBarColor)
         } else {
-            val iconBitmap = this.getDrawable(appIcon)
-            val bitmapDrawable = this.colorDrawable(iconBitmap, color) as BitmapDrawable?
+            val iconDrawable = this.getDrawable(appIcon)
+            val bitmapDrawable = this.colorDrawable(iconDrawable, color) as BitmapDrawable?
             val icon = bitmapDrawable!!.bitmap
             taskDescription = ActivityManager.TaskDescription(appLabel, icon, navigationBarColor)
         }

@@ -1690,7 +1690,7 @@ open class ConvPresenter : AbstractPresenter() {
         isOutgoingImage: Boolean = false
     ) {
         offloadLightWork {
-            var buddiesListToSend = message
+            var messageToSend = message
 
             // One buddy without a registered account stops the whole forward, so nothing is sent
             // to the others either.
@@ -1723,14 +1723,14 @@ open class ConvPresenter : AbstractPresenter() {
 
                 // Forwarded text is capped at 1000 characters before it goes into the bundle, and
                 // the user is told by toast that it was shortened.
-                if (buddiesListToSend.length > 1000) {
-                    buddiesListToSend = SdkStringCutter.truncate(buddiesListToSend, 1000)
+                if (messageToSend.length > 1000) {
+                    messageToSend = SdkStringCutter.truncate(messageToSend, 1000)
                     firePresenterEvent(Events.SHOW_TOAST, R.string.tMaximumLengthOfMessageReached)
                 }
 
                 // Blank text leaves INPUT_TEXT out of the bundle entirely.
-                if (buddiesListToSend.isNotBlank()) {
-                    putString("INPUT_TEXT", buddiesListToSend)
+                if (messageToSend.isNotBlank()) {
+                    putString("INPUT_TEXT", messageToSend)
                 }
 
                 // More than one recipient needs a group chat first. FORWARD_MESSAGES fires only on
@@ -2443,7 +2443,7 @@ open class ConvPresenter : AbstractPresenter() {
     /**
      * Room settings are shown only for ChatRoom-kind rooms that are online.
      */
-    val roomSetttingsMenuItemVisible: Flowable<Boolean>
+    val roomSettingsMenuItemVisible: Flowable<Boolean>
         get() = conversationUpdatedSubject.toFlowable(BackpressureStrategy.LATEST).map { (it is Conversation.ChatRoom) && (it.entity.kind == ChatRoom.Kind.ChatRoom) && (!it.entity.isOffline)}
 
     /**

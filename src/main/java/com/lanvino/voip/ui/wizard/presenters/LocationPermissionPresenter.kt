@@ -20,12 +20,12 @@ class LocationPermissionPresenter : AbstractPermissionPresenter() {
     override val description: String
         get() {
             return if (settings!!.getBool(ESetting.FeatureAddGpsSipHeader)) {
-                val applicationString = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                val descriptionResId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     R.string.tLocationPermissionDescription911
                 } else {
                     R.string.tLocationPermissionDescription911LessThan11
                 }
-                LocalString.getExtStr(context, applicationString)
+                LocalString.getExtStr(context, descriptionResId)
             } else {
                 LocalString.getExtStr(context,R.string.tLocationPermissionDescriptionBT)
             }

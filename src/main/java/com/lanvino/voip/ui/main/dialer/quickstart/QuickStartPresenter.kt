@@ -94,8 +94,8 @@ class QuickStartPresenter : AbstractPresenter() {
         if (Validator.isValidUserName(completelyGoodPhoneNumber)
             || Validator.isValidPhoneNumber(completelyGoodPhoneNumber)
         ) {
-            val callCtrlId = phoneCtrl.prefixCall(completelyGoodPhoneNumber, null, null, "dialpad")
-            if (!callCtrlId) {
+            val callPlaced = phoneCtrl.prefixCall(completelyGoodPhoneNumber, null, null, "dialpad")
+            if (!callPlaced) {
                 firePresenterEvent(
                     Events.SHOW_INFO,
                     phoneCtrl.lastError?.description ?: getString(R.string.tUnknownError)
@@ -111,7 +111,7 @@ class QuickStartPresenter : AbstractPresenter() {
                     }
                 }
             }
-            return callCtrlId
+            return callPlaced
         }
         return false
     }
