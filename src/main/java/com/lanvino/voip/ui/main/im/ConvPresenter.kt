@@ -408,7 +408,7 @@ open class ConvPresenter : AbstractPresenter() {
                 presenter.imData.getNMessageWithOffsetForConversation(
                     conversationId,
                     0,
-                    50
+                    InstantMessageDataProvider.PAGE
                 )
             }
         }
@@ -433,13 +433,13 @@ open class ConvPresenter : AbstractPresenter() {
     val dataProvider =
             InstantMessageDataProvider(context,
                     { getString(it) },
-                    DataProviderCallback2(this),
-                    DataProviderCallback3(this),
-                    DataProviderCallback4(this),
-                    DataProviderCallback5(this),
-                    DataProviderCallback6(this),
+                    ListLoadedCallback(this),
+                    ResendCallback(this),
+                    AcceptFileCallback(this),
+                    RetryUploadCallback(this),
+                    ParticipantNameCallback(this),
                     imExecutorService, fileUpload, xmppBuddies, accounts, fileDownloads,
-                    DataProviderCallback7(this), imData)
+                    ParseHyperlinksCallback(this), imData)
 
     private var mConversationTitle = ""
     private var networkDisposable: Disposable? = null
@@ -807,20 +807,18 @@ open class ConvPresenter : AbstractPresenter() {
 
     open fun getSubtitleText(): String = when(val conversation = getConversation()) {
         is Conversation.ChatRoom -> {
-            val chatRoomConv = (conversation as Conversation.ChatRoom)
-            when (chatRoomConv.entity.kind) {
+            when (conversation.entity.kind) {
                 ChatRoom.Kind.GroupChat -> ""
                 ChatRoom.Kind.Collab -> ""
-                ChatRoom.Kind.ChatRoom -> chatRoomConv.entity.topic
+                ChatRoom.Kind.ChatRoom -> conversation.entity.topic
             }
         }
         is Conversation.OneOnOne -> {
-            val one2oneConv = (conversation as Conversation.OneOnOne)
-            when(one2oneConv.entity.kind) {
+            when(conversation.entity.kind) {
                     ImConversationData.Kind.Xmpp, ImConversationData.Kind.Sip -> {
                         // A missing participant key, buddy or presence note all yield an empty
                         // subtitle.
-                        one2oneConv.entity.participants?.let { remoteKey ->
+                        conversation.entity.participants?.let { remoteKey ->
                             buddies.getBuddyByNewKey(remoteKey)?.let { remoteBuddy ->
                                 remoteBuddy.presence?.getPresenceNote(context)
                             }
@@ -828,7 +826,7 @@ open class ConvPresenter : AbstractPresenter() {
                     }
                 ImConversationData.Kind.Sms, ImConversationData.Kind.SmsApi -> {
                     // A null IM address becomes an empty string before the user part is extracted.
-                    SipAddressUtils.getUser(BuddyKeyUtils.getImAdressFromNewBuddyKey(one2oneConv.entity.remoteKey) ?: "")
+                    SipAddressUtils.getUser(BuddyKeyUtils.getImAdressFromNewBuddyKey(conversation.entity.remoteKey) ?: "")
                 }
             }
         }
@@ -1692,7 +1690,7 @@ open class ConvPresenter : AbstractPresenter() {
         isOutgoingImage: Boolean = false
     ) {
         offloadLightWork {
-            var buddiesListToSend = message
+            var messageToSend = message
 
             // One buddy without a registered account stops the whole forward, so nothing is sent
             // to the others either.
@@ -1725,14 +1723,14 @@ open class ConvPresenter : AbstractPresenter() {
 
                 // Forwarded text is capped at 1000 characters before it goes into the bundle, and
                 // the user is told by toast that it was shortened.
-                if (buddiesListToSend.length > 1000) {
-                    buddiesListToSend = SdkStringCutter.truncate(buddiesListToSend, 1000)
+                if (messageToSend.length > 1000) {
+                    messageToSend = SdkStringCutter.truncate(messageToSend, 1000)
                     firePresenterEvent(Events.SHOW_TOAST, R.string.tMaximumLengthOfMessageReached)
                 }
 
                 // Blank text leaves INPUT_TEXT out of the bundle entirely.
-                if (buddiesListToSend.isNotBlank()) {
-                    putString("INPUT_TEXT", buddiesListToSend)
+                if (messageToSend.isNotBlank()) {
+                    putString("INPUT_TEXT", messageToSend)
                 }
 
                 // More than one recipient needs a group chat first. FORWARD_MESSAGES fires only on
@@ -2074,9 +2072,7 @@ open class ConvPresenter : AbstractPresenter() {
      * existing one is joined.
      */
     fun startHostWithParticipantInvite() {
-        val sb = StringBuilder(settings.getStr(ESetting.CollabHostConferenceLink)!!)
-
-        sendMessage(sb.toString())
+        sendMessage(settings.getStr(ESetting.CollabHostConferenceLink)!!)
 
         if (!collaborationController.isConferenceLive) {
             collaborationController.startCollaboration(null, "im")
@@ -2088,9 +2084,7 @@ open class ConvPresenter : AbstractPresenter() {
 
     fun inviteParticipantToJoinConf() {
 
-        val sb = StringBuilder(settings.getStr(ESetting.CollabHostConferenceLink)!!)
-
-        sendMessage(sb.toString())
+        sendMessage(settings.getStr(ESetting.CollabHostConferenceLink)!!)
     }
 
     fun sendFiles(selectedFiles: List<FileInfo>) {
@@ -2132,12 +2126,10 @@ open class ConvPresenter : AbstractPresenter() {
     ) {
         val result = fileUpload.uploadFiles(getConversation()!!, selectedFiles)
 
-        val message: String
         if (result is FileUpload.InitiateUploadResult.OK) {
 
         } else if (result is FileUpload.InitiateUploadResult.AccountNotReady) {
-            message = result.message
-            toaster.toastLongWhenInBackgroundOrForeground(message)
+            toaster.toastLongWhenInBackgroundOrForeground(result.message)
         } else if (result is FileUpload.InitiateUploadResult.ServiceNotReady) {
             // When the service is not ready, the whole selection is handed to file transfer rather
             // than being dropped.
@@ -2147,8 +2139,7 @@ open class ConvPresenter : AbstractPresenter() {
             ) {
                 uploadFilesFallBackToFileTransfer(isImage, this, selectedFiles)
             } else {
-                message = result.message
-                toaster.toastLongWhenInBackgroundOrForeground(message)
+                toaster.toastLongWhenInBackgroundOrForeground(result.message)
             }
         } else if (result is FileUpload.InitiateUploadResult.FilesFailed) {
 
@@ -2452,7 +2443,7 @@ open class ConvPresenter : AbstractPresenter() {
     /**
      * Room settings are shown only for ChatRoom-kind rooms that are online.
      */
-    val roomSetttingsMenuItemVisible: Flowable<Boolean>
+    val roomSettingsMenuItemVisible: Flowable<Boolean>
         get() = conversationUpdatedSubject.toFlowable(BackpressureStrategy.LATEST).map { (it is Conversation.ChatRoom) && (it.entity.kind == ChatRoom.Kind.ChatRoom) && (!it.entity.isOffline)}
 
     /**
