@@ -1,7 +1,6 @@
 package com.lanvino.common.notification
 
 import android.content.Context
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.lanvino.common.R
 import com.lanvino.common.controller.contacts.buddy.XmppBuddies
@@ -92,7 +91,7 @@ private fun getBitmapFromAvatar(context: Context, avatar: Avatar) = when (avatar
                 .asBitmap()
                 .load(avatar.uri)
                 .submit()
-                .get() as Bitmap
+                .get()
     } catch (e: Throwable) {
         Log.fail(TAG, e)
         BitmapFactory.decodeResource(context.resources, R.drawable.default_avatar)

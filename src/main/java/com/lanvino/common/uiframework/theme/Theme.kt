@@ -156,7 +156,7 @@ class Theme(
         settings.set(ESetting.SelectedTheme, theme)
         // Only when the settings have a non-empty owner is the choice written a second time,
         // through the overload that takes an enum setting instance assigned to the same theme.
-        if (!(settings.owner as CharSequence?).isNullOrEmpty()) {
+        if (!settings.owner.isNullOrEmpty()) {
             val eSetting = SettingType.Enum(ESelectedTheme::class.java).getInstance()
             eSetting.assign(theme)
             settings.set(ESetting.SelectedTheme, "", eSetting, false)
