@@ -80,9 +80,9 @@ private fun invokeEmergencyUrl(context: Context, settings: ISettingsReader<ESett
             }
             val localizedUrl = LocalString.getBrandedString(context, url)
             // A malformed URL throws here and is only logged by the catch below.
-            val urlString = URL(localizedUrl)
-            Log.i(TAG, "Posting to " + urlString)
-            val connection = Factories.getHttpClientFactory().newHttpConnection(urlString)
+            val requestUrl = URL(localizedUrl)
+            Log.i(TAG, "Posting to " + requestUrl)
+            val connection = Factories.getHttpClientFactory().newHttpConnection(requestUrl)
             connection.setRequestMethod("POST")
             connection.setConnectTimeout(REQUEST_TIME_OUT)
             connection.setReadTimeout(REQUEST_TIME_OUT)

@@ -31,7 +31,7 @@ class NotificationActionDispatcher(
     private val useCaseOneOnOneConversationNotificationDismissed: () -> UseCaseOneOnOneConversationNotificationDismissed,
     private val useCaseMultipleConversationsNotificationDismissed: () -> UseCaseMultipleConversationsNotificationDismissed,
     private val useCaseMarkReadChatRoomFromNotification: () -> UseCaseMarkReadChatRoomFromNotification,
-    private val useCaseMarkReadOneOneConversationFromNotification: () -> UseCaseMarkReadOneOnOneConversationFromNotification,
+    private val useCaseMarkReadOneOnOneConversationFromNotification: () -> UseCaseMarkReadOneOnOneConversationFromNotification,
     private val useCaseReplyToChatRoomFromNotification: () -> UseCaseReplyToChatRoomFromNotification,
     private val useCaseReplyToGroupChatFromNotification: () -> UseCaseReplyToGroupChatFromNotification,
     private val useCaseReplyToOneOnOneConversationFromNotification: () -> UseCaseReplyToOneOnOneConversationFromNotification,
@@ -94,7 +94,7 @@ class NotificationActionDispatcher(
                 OneOnOneConversationDismissed -> useCaseOneOnOneConversationNotificationDismissed().process(intent)
                 MultipleConversationsDismissed -> useCaseMultipleConversationsNotificationDismissed().process(intent)
                 MarkReadChatRoom -> useCaseMarkReadChatRoomFromNotification().process(intent)
-                MarkReadOneOnOneConversation -> useCaseMarkReadOneOneConversationFromNotification().process(intent)
+                MarkReadOneOnOneConversation -> useCaseMarkReadOneOnOneConversationFromNotification().process(intent)
                 ReplyToChatRoom -> useCaseReplyToChatRoomFromNotification().process(intent)
                 ReplyToGroupChat -> useCaseReplyToGroupChatFromNotification().process(intent)
                 ReplyToOneOnOneConversation -> useCaseReplyToOneOnOneConversationFromNotification().process(intent)

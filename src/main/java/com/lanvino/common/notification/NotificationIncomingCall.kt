@@ -284,11 +284,11 @@ class NotificationIncomingCall(mAppContext: Context,
                 val sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY)
                 if (event.sensor == sensor) {
                     // in m/s^2, phone lying with face up, negatives when phone is face down
-                    val psGRazThreshhold = -9.316318f
+                    val faceDownGravityThreshold = -9.316318f
                     // values[2] is the gravity component along the screen's z axis. A reading
                     // below the threshold counts as face-down, and any other reading counts as
                     // face-up.
-                    if (event.values[2] < psGRazThreshhold) {
+                    if (event.values[2] < faceDownGravityThreshold) {
                         // Shush fires only on a transition from FaceUp to face-down. If
                         // mCurrentFacing is null or None, the first face-down reading only records
                         // the facing and does not silence anything.
@@ -786,9 +786,9 @@ class NotificationIncomingCall(mAppContext: Context,
             Log.d(TAG, "onNewCall: call id:" + newCall.callId)
             if (mSettings.getBool(ESetting.CallerIdContactsMatching)) {
                 //performance log for contact matching
-                val traceId = PerfLog.startTrace("NotificationIncomingCall#ContactMatching")
+                val trace = PerfLog.startTrace("NotificationIncomingCall#ContactMatching")
                 val contact = mFindContactByNumber.apply(newCall.searchData)
-                traceId.stop()
+                trace.stop()
                 if (contact != null) {
                     //if call ui is already running, do not update incoming notification with contact data
                     if (!mIsCallUIActive!!) {

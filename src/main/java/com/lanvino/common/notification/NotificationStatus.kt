@@ -431,9 +431,9 @@ class NotificationStatus(
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 0. A tap
         // therefore carries the action chosen on this update (null or
         // INTENT_ACTION_SHOW_ACCOUNTS). FLAG_IMMUTABLE is required on Android 12 and newer.
-        val intent = PendingIntent.getActivity(mAppContext, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val pendingIntent = PendingIntent.getActivity(mAppContext, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-        notificationBuilder.setContentIntent(intent)
+        notificationBuilder.setContentIntent(pendingIntent)
         notificationBuilder.setSmallIcon(icon)
         notificationBuilder.setWhen(timeStamp)
         notificationBuilder.setContentTitle(notificationTitle)

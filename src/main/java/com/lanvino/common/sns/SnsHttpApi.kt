@@ -299,10 +299,10 @@ class SnsHttpApi(
             try {
                 // Any missing field, including a single bad notification, throws. That is caught
                 // below, so the whole batch becomes an empty list.
-                val object1 = JSONObject(jsonString)
-                val errorCode = object1.getString("errorCode")
+                val response = JSONObject(jsonString)
+                val errorCode = response.getString("errorCode")
                 if (errorCode == "OK") {
-                    val notifications = object1.getJSONArray("notifications")
+                    val notifications = response.getJSONArray("notifications")
                     val result = mutableListOf<HttpResponseNotification>()
                     (0 until notifications.length()).forEach {
                         val notification = notifications.getJSONObject(it)

@@ -36,12 +36,12 @@ object CallWithOtherThanBria {
                     context.startActivity(finalIntent)
                 } catch (ex: ActivityNotFoundException) {
                     Log.fail("CallWithOtherThanBria", "", ex)
-                    val tost = context.getString(R.string.tAppWasNotFoundWhenTryingToDial)
-                    Toast.makeText(context, String.format(tost, number), Toast.LENGTH_LONG).show()
+                    val message = context.getString(R.string.tAppWasNotFoundWhenTryingToDial)
+                    Toast.makeText(context, String.format(message, number), Toast.LENGTH_LONG).show()
                 } catch (e: Exception) {
                     Log.fail("CallWithOtherThanBria", e)
-                    val tost = context.getString(R.string.tSomethingWrongTryAgain)
-                    Toast.makeText(context, tost, Toast.LENGTH_LONG).show()
+                    val message = context.getString(R.string.tSomethingWrongTryAgain)
+                    Toast.makeText(context, message, Toast.LENGTH_LONG).show()
                 }
             }
         } else {
@@ -63,8 +63,8 @@ object CallWithOtherThanBria {
                 }
             }
                     ?: run {
-                        val tost = context.getString(R.string.tAppWasNotFoundWhenTryingToDial)
-                        Toast.makeText(context, String.format(tost, number), Toast.LENGTH_LONG).show()
+                        val message = context.getString(R.string.tAppWasNotFoundWhenTryingToDial)
+                        Toast.makeText(context, String.format(message, number), Toast.LENGTH_LONG).show()
                     }
         }
     }

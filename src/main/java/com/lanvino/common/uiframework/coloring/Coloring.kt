@@ -66,11 +66,11 @@ object Coloring {
                 val drawableState = result!!.constantState
                 // A new drawable is made from the constant state and mutated, so the filter does
                 // not reach other drawables that share that state.
-                val newAndroidMDrawable = drawableState!!.newDrawable()
-                newAndroidMDrawable.mutate()
-                newAndroidMDrawable.colorFilter =
+                val filteredDrawable = drawableState!!.newDrawable()
+                filteredDrawable.mutate()
+                filteredDrawable.colorFilter =
                     BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, BlendModeCompat.SRC_ATOP)
-                result = newAndroidMDrawable
+                result = filteredDrawable
             } catch (e: Exception) {
                 if (result != null) {
                     Log.d(TAG, "Failed to color unknown drawable: " + result.javaClass.simpleName)

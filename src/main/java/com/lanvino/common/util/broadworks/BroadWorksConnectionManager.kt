@@ -945,8 +945,8 @@ object BroadWorksConnectionManager {
                     strErr = errorInfo.summaryEnglish
                     // If the error code is not numeric, toInt throws. The catch below then returns
                     // whatever xsiResult held, the default here.
-                    val strResCode = errorInfo.errorCode.toInt()
-                    xsiResult = HttpResultData(strErr, strResCode, false)
+                    val errorCode = errorInfo.errorCode.toInt()
+                    xsiResult = HttpResultData(strErr, errorCode, false)
                 }
             }
         } catch (e: Exception) {
