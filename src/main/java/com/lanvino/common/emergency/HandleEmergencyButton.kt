@@ -14,6 +14,7 @@ import com.lanvino.common.util.LocalString
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.ThreadExecutors
 import com.lanvino.common.util.http.HttpBasicUtility
+import java.net.HttpURLConnection
 import java.net.URL
 
 private const val TAG = "HandleEmergencyButton"
@@ -90,7 +91,7 @@ private fun invokeEmergencyUrl(context: Context, settings: ISettingsReader<ESett
             val responseCode = connection.getResponseCode()
             // Only exactly 200 counts as success. Any other code reads the error stream for the
             // body instead.
-            val success = responseCode == 200
+            val success = responseCode == HttpURLConnection.HTTP_OK
             val responseBody =
                 HttpBasicUtility.readFromInputStream(if (success) connection.inputStream else connection.errorStream)
             Log.i(

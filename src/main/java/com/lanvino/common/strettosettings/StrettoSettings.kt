@@ -9,6 +9,7 @@ import com.lanvino.common.util.Log
 import com.lanvino.common.util.http.HttpBasicUtility
 import com.lanvino.common.util.rx.StringSettingStateFlow
 import java.io.BufferedOutputStream
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executor
 import kotlinx.coroutines.CoroutineScope
@@ -132,7 +133,7 @@ class StrettoSettings(private val application: Application, scope: CoroutineScop
             }
             val responseCode = connection.responseCode
             // Only 200 counts as success; any other code reads the error stream instead.
-            val success = responseCode == 200
+            val success = responseCode == HttpURLConnection.HTTP_OK
             // Commas become newlines, so a comma-separated body is logged one item per line.
             Log.i("StrettoSettings", "Response successful: $success, code: $responseCode, body: ${
                 if (success) "[" + HttpBasicUtility.readFromInputStream(connection.inputStream) + "]"

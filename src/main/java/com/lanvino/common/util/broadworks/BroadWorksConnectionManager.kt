@@ -26,6 +26,7 @@ import com.lanvino.common.util.broadworks.xml.XsiSerializer
 import com.lanvino.common.util.http.HttpBasicUtility
 import com.lanvino.common.util.http.v2.CpcHttpConnection
 import java.io.InputStream
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
@@ -882,14 +883,14 @@ object BroadWorksConnectionManager {
         try {
             // Both 200 and 201 are reported as code 200 with resultOK true. Callers can't tell a
             // create from a read by the code.
-            if (httpResponseCode == 200 || httpResponseCode == 201) {
+            if (httpResponseCode == HttpURLConnection.HTTP_OK || httpResponseCode == HttpURLConnection.HTTP_CREATED) {
                 val responseXml = HttpBasicUtility.readFromInputStream(connection.inputStream)
                 if (BriaGraph.getSettings().getBool(ESetting.MaxLogging)) {
                     // With MaxLogging on, the full response body is written to the log.
                     Log.i(TAG, "Http response body: [$responseXml]")
                 }
-                xsiResult = HttpResultData(responseXml, 200, true)
-            } else if (httpResponseCode == 401 && basicAuth) {
+                xsiResult = HttpResultData(responseXml, HttpURLConnection.HTTP_OK, true)
+            } else if (httpResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED && basicAuth) {
                 // Retry with the stored BroadWorks credentials, without basic authentication
                 val xsiInputUrl: String = connection.url.toString()
                 // The retry passes basicAuth = false, so a second 401 falls through to the error
@@ -901,7 +902,7 @@ object BroadWorksConnectionManager {
                     "DELETE" -> xsiDELETEConnection(xsiInputUrl, bwUserName, bwPassword, false)
                     else -> xsiGETConnection(xsiInputUrl, bwUserName, bwPassword, false)
                 }
-            } else if (httpResponseCode == 301 || httpResponseCode == 302 || httpResponseCode == 303) {
+            } else if (httpResponseCode == HttpURLConnection.HTTP_MOVED_PERM || httpResponseCode == HttpURLConnection.HTTP_MOVED_TEMP || httpResponseCode == HttpURLConnection.HTTP_SEE_OTHER) {
                 var redirectUrl: String = connection.getHeaderField("Location")
                 if (redirectUrl.startsWith("/")) {
                     redirectUrl =
