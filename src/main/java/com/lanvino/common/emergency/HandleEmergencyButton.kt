@@ -14,6 +14,7 @@ import com.lanvino.common.util.LocalString
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.ThreadExecutors
 import com.lanvino.common.util.http.HttpBasicUtility
+import java.net.HttpURLConnection
 import java.net.URL
 
 private const val TAG = "HandleEmergencyButton"
@@ -80,9 +81,9 @@ private fun invokeEmergencyUrl(context: Context, settings: ISettingsReader<ESett
             }
             val localizedUrl = LocalString.getBrandedString(context, url)
             // A malformed URL throws here and is only logged by the catch below.
-            val urlString = URL(localizedUrl)
-            Log.i(TAG, "Posting to " + urlString)
-            val connection = Factories.getHttpClientFactory().newHttpConnection(urlString)
+            val requestUrl = URL(localizedUrl)
+            Log.i(TAG, "Posting to " + requestUrl)
+            val connection = Factories.getHttpClientFactory().newHttpConnection(requestUrl)
             connection.setRequestMethod("POST")
             connection.setConnectTimeout(REQUEST_TIME_OUT)
             connection.setReadTimeout(REQUEST_TIME_OUT)
@@ -90,7 +91,7 @@ private fun invokeEmergencyUrl(context: Context, settings: ISettingsReader<ESett
             val responseCode = connection.getResponseCode()
             // Only exactly 200 counts as success. Any other code reads the error stream for the
             // body instead.
-            val success = responseCode == 200
+            val success = responseCode == HttpURLConnection.HTTP_OK
             val responseBody =
                 HttpBasicUtility.readFromInputStream(if (success) connection.inputStream else connection.errorStream)
             Log.i(
